@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class SpriteFrameSet {
+   public short[] xs;
+   public short[] ys;
+   public short[] spriteIds;
+   private int count;
+
+   public final void read(DataInputStream input) throws IOException {
+      // count is a signed byte, so at most 127 entries.
+      this.count = input.readByte();
+      this.spriteIds = new short[this.count];
+      this.xs = new short[this.count];
+      this.ys = new short[this.count];
+
+      for(int i = 0; i < this.count; ++i) {
+         // Stored ids are one greater than the stream value. Each record is loaded at read time,
+         // before the offsets are read.
+         this.spriteIds[i] = (short)(input.readShort() + 1);
+         ItemManager.getInstance().loadRecord(this.spriteIds[i]);
+         this.xs[i] = input.readShort();
+         this.ys[i] = input.readShort();
+      }
+
+   }
+
+   public final void spawnSprites(Unit source) {
+      if (this.spriteIds != null) {
+         ItemManager itemManager = ItemManager.getInstance();
+         int count = this.spriteIds.length;
+
+         for(int i = 0; i < count; ++i) {
+            Arrow arrow;
+            (arrow = new Arrow()).lastMoveTime = GameCanvas.frameBudget;
+            arrow.setInfo(itemManager.loadRecord(this.spriteIds[i]));
+            arrow.setDirection(source.direction);
+            arrow.setOwner(source);
+            // Offsets are added to the arrow's position as it stands after setOwner.
+            GameData.currentMenu.place(arrow, arrow.x + this.xs[i], arrow.y + this.ys[i]);
+            // Example: attackStat 10 and damageScale 50 give 2*10*50/100 = 10. Integer division
+            // truncates.
+            arrow.damage = 2 * source.attackStat * arrow.info.damageScale / 100;
+            arrow.faceTarget();
+            itemManager.addTemp(arrow);
+         }
+      }
+
+   }
+}
