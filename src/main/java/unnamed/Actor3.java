@@ -24,9 +24,9 @@ public abstract class Actor3 extends Actor {
 
     public int direction = 1;
 
-    private int targetX;
+    public int targetX;
 
-    private int targetY;
+    public int targetY;
 
     public String tag = null;
 
@@ -44,7 +44,11 @@ public abstract class Actor3 extends Actor {
 
     public short imageId;
 
-    public SpriteSheet sprite;
+    public SpriteSheet savedSprite;
+
+    public int savedFrame;
+
+    public boolean resumeOnEnd;
 
     public boolean enabled = true;
 
@@ -94,16 +98,24 @@ public abstract class Actor3 extends Actor {
     }
 
     /**
-     * The callback fires every tick even for finished actors, before the finished check skips the
-     * base update.
+     * The callback fires on every restart even for finished actors, before the finished check skips
+     * the base restart.
      */
     public void update() {
         if (this.callback != null) {
-            this.callback.onReturn(this);
+            this.callback.onAnimationEnd(this);
         }
         if (finished) {
             return;
         }
+        super.update();
+    }
+
+    /**
+     * Restarts the current group without telling the waiting script, for a script that has just
+     * set or restored the actor's animation.
+     */
+    public final void updateSprite() {
         super.update();
     }
 
@@ -127,15 +139,15 @@ public abstract class Actor3 extends Actor {
             // primary picks the current menu, secondary the next, neither the previous; the same
             // choice is repeated after moving.
             if (primary) {
-                GameData.currentMenu.placeActor(this, this.drawX, this.drawY);
+                GameData.currentMenu.place(this, this.drawX, this.drawY);
             } else if (secondary) {
-                GameData.nextMenu.placeActor(this, this.drawX, this.drawY);
+                GameData.nextMenu.place(this, this.drawX, this.drawY);
             } else {
-                GameData.previousMenu.placeActor(this, this.drawX, this.drawY);
+                GameData.previousMenu.place(this, this.drawX, this.drawY);
             }
             // The waiting script is released before path is cleared; the path must still be set
             // here.
-            this.path.tickWait();
+            this.path.onArrived();
             this.moving = false;
             this.path = null;
             this.targetX = 0;
@@ -161,14 +173,14 @@ public abstract class Actor3 extends Actor {
         // Speed of 0 leaves the actor in place, so the walk never finishes.
         this.offsetFrom(this, this.direction, this.speed);
         if (primary) {
-            GameData.currentMenu.placeActor(this, this.drawX, this.drawY);
+            GameData.currentMenu.place(this, this.drawX, this.drawY);
             return;
         }
         if (secondary) {
-            GameData.nextMenu.placeActor(this, this.drawX, this.drawY);
+            GameData.nextMenu.place(this, this.drawX, this.drawY);
             return;
         }
-        GameData.previousMenu.placeActor(this, this.drawX, this.drawY);
+        GameData.previousMenu.place(this, this.drawX, this.drawY);
     }
 
     /**
@@ -253,7 +265,7 @@ public abstract class Actor3 extends Actor {
      */
     public final void attach(boolean bind) {
         if (bind) {
-            Engine.getInstance().attachActor(this.world.code, this);
+            Engine.getInstance().loadActor(this.world.code, this);
         }
         this.lookupValue = this.world.lookup(this.direction, 0);
         this.frame = 0;

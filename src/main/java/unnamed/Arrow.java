@@ -28,7 +28,7 @@ public final class Arrow extends Actor3
         {
             int posX = 160 + GameData.stage.camX;
             int posY = 120 + GameData.stage.camY - 50;
-            GameData.currentMenu.placeAvoiding(this, posX, posY);
+            GameData.currentMenu.place(this, posX, posY);
             return;
         }
         if(info.locked)
@@ -36,10 +36,10 @@ public final class Arrow extends Actor3
             int posX = GameData.menuState.posX;
             int posY = GameData.menuState.posY;
             posY += 2;
-            GameData.currentMenu.placeAvoiding(this, posX, posY);
+            GameData.currentMenu.place(this, posX, posY);
             return;
         }
-        GameData.currentMenu.placeAvoiding(this, enemy.posX, enemy.posY);
+        GameData.currentMenu.place(this, enemy.posX, enemy.posY);
         if(!info.blocking && info.visible)
             direction = 1;
     }
@@ -61,14 +61,14 @@ public final class Arrow extends Actor3
             g.setColor(0xff0000);
             g.drawLine(posX - camX, posY - camY, selected.posX - camX, selected.posY - camY);
         }
-        drawBase(g, camX, camY);
+        drawSprite(g, camX, camY);
     }
 
     public final void update()
     {
-        aimIndex = 0;
+        phase = 0;
         lockStep = 0;
-        frameLimit = SpriteBank.frameCount(spriteIndex) - 1;
+        frameLimit = spriteSheet.getPartCount(lookupValue) - 1;
         refreshFrame();
     }
 
@@ -102,13 +102,13 @@ public final class Arrow extends Actor3
         {
             speedX = vx;
             speedY = vy;
-            GameData.currentMenu.placeAvoiding(this, px, py);
+            GameData.currentMenu.place(this, px, py);
         } else
         {
             // With no screen the arrow is queued to the player; otherwise the callback fires once
             // and is cleared.
             if(GameData.screen == null)
-                GameData.menuState.queueActor(this);
+                GameData.menuState.takeHit(this);
             else
             if(callback != null)
             {
@@ -126,13 +126,13 @@ public final class Arrow extends Actor3
         if(targetSet)
             return false;
         // The camera target is replaced only when absent or disabled, and only on the first lock.
-        if(GameData.menuState.cameraTarget == null || !GameData.menuState.cameraTarget.enabled)
-            GameData.menuState.cameraTarget = info.hitbox.copy();
+        if(GameData.menuState.buffEffect == null || !GameData.menuState.buffEffect.enabled)
+            GameData.menuState.buffEffect = info.hitbox.copy();
         targetSet = true;
         if(info.flipped || info.locked)
             return false;
         else
-            GameData.currentMenu.placeAvoiding(this, GameData.menuState.posX, GameData.menuState.posY);
+            GameData.currentMenu.place(this, GameData.menuState.posX, GameData.menuState.posY);
         return false;
     }
 
@@ -148,7 +148,7 @@ public final class Arrow extends Actor3
         if(frame < world.stride - 1)
         {
             frame++;
-            spriteIndex = world.lookup(direction, frame);
+            lookupValue = world.lookup(direction, frame);
             update();
             world.apply(this);
             return;
@@ -163,13 +163,13 @@ public final class Arrow extends Actor3
 
     public final void updateArrow()
     {
-        byte previous = (byte)aimIndex;
-        updateAim();
+        byte previous = (byte)phase;
+        stepPhase();
         // A command runs only when the aim index changes and a matching index exists.
-        if(aimIndex != previous)
+        if(phase != previous)
         {
             int id;
-            if((id = world.findIndex(frame, aimIndex)) >= 0)
+            if((id = world.findIndex(frame, phase)) >= 0)
                 GameData.stage.runCommand(id);
         }
     }
@@ -261,7 +261,7 @@ public final class Arrow extends Actor3
                 }
             drawX = posX + mx;
             drawY = posY + my;
-            GameData.currentMenu.placeAvoiding(this, drawX, drawY);
+            GameData.currentMenu.place(this, drawX, drawY);
         }
         // Movement ends after info.cost time units since the last move; hidden arrows with ids
         // 41..43 or 15..17 also clear menu or battle flags.
@@ -325,11 +325,11 @@ public final class Arrow extends Actor3
             {
                 speedX = vx;
                 speedY = vy;
-                GameData.currentMenu.placeAvoiding(this, px, py);
+                GameData.currentMenu.place(this, px, py);
             } else
             {
                 if(GameData.screen == null)
-                    GameData.menuState.queueActor(this);
+                    GameData.menuState.takeHit(this);
                 else
                 if(callback != null)
                 {
@@ -388,7 +388,7 @@ public final class Arrow extends Actor3
                 }
             drawX = posX + mx;
             drawY = posY + my;
-            GameData.currentMenu.placeAvoiding(this, drawX, drawY);
+            GameData.currentMenu.place(this, drawX, drawY);
         }
     }
 
@@ -488,15 +488,15 @@ public final class Arrow extends Actor3
         direction = rot;
         // Rebinding the sprite before the lookup makes the frame index refer to the current frame
         // data.
-        Engine.getInstance().bindSprite(world.code, this);
-        spriteIndex = world.lookup(direction, 0);
+        Engine.getInstance().loadActor(world.code, this);
+        lookupValue = world.lookup(direction, 0);
         update();
     }
 
     private void resetAim()
     {
-        Engine.getInstance().bindSprite(world.code, this);
-        spriteIndex = world.lookup(direction, 0);
+        Engine.getInstance().loadActor(world.code, this);
+        lookupValue = world.lookup(direction, 0);
         update();
     }
 

@@ -68,7 +68,7 @@ public final class BattleScreen extends Widget implements Runnable {
 	public final void paint(Graphics g) {
 		ImageUtil.fillBackground(g, 0);
 		g.setColor(16777215);
-		ImageUtil.drawChars(g, frames[randomFrame], 100, 220);
+		ImageUtil.drawText(g, frames[randomFrame], 100, 220);
 		// frameIndex cycles 0..lastFrame, so the drawn prefix grows by one char per paint. For a
 		// 10-char logo it draws 7, 8, 9, then 10 chars, then starts again.
 		font.drawRun(g, logoChars, 0, logoLength - lastFrame + frameIndex, 10, baseY);

@@ -85,7 +85,7 @@ public final class BitmapFont {
     @SuppressWarnings("unused")
     private void loadFont(String resource) {
         try {
-            DataInputStream dis = ImageUtil.openStream(resource);
+            DataInputStream dis = ImageUtil.openDataStream(resource);
 
             glyphCount = dis.readShort();
             glyphChars = new char[glyphCount];
@@ -556,7 +556,7 @@ public final class BitmapFont {
      * Digits are drawn right to left in 6-pixel cells, so 123 spans x to x + 18.
      */
     public final void drawNumber(Graphics g, int number, int x, int y) {
-        int digits = ImageUtil.digitCount(number);
+        int digits = ImageUtil.countDigits(number);
         int rightEdge = x + digits * 6;
         drawDigits(g, number, rightEdge, y);
     }

@@ -40,7 +40,7 @@ public final class Callback implements Runnable, Evaluator {
      * Forwards to the owning screen with the index given at construction.
      */
     public final int evaluate(Scene2 scene, int value) {
-        return owner.dispatchCommand(index, scene, value);
+        return owner.onCall(index, scene, value);
     }
 
 }

@@ -4,12 +4,12 @@ package unnamed;
  * Invokes a callback with one argument; if that call throws, retries once with the fallback value.
  */
 final class CallbackRunner implements Runnable {
-    private Owner owner;
-    private final Callback callback;
+    private ShopScreen owner;
+    private final Engine2 callback;
     private final Object argument;
     private final Object fallback;
 
-    CallbackRunner(Owner owner, Callback callback, Object arg, Object fallback) {
+    CallbackRunner(ShopScreen owner, Engine2 callback, Object arg, Object fallback) {
         this.callback = callback;
         this.argument = arg;
         this.fallback = fallback;

@@ -21,6 +21,7 @@ public final class CharacterDef {
 	public short[] hitboxes;
 	public int weight;
 
+	public boolean hasWalkFrames;
 	public boolean flipped;
 	public boolean grounded;
 	public boolean canClimb;
@@ -85,7 +86,8 @@ public final class CharacterDef {
 
 			this.jumpHeight = in.readShort();
 			this.weight = in.readByte();
-			byte unused5 = in.readByte();
+			// the byte before the six flags: a non-monster NPC draws marker frame 3 over its head
+			this.hasWalkFrames = in.readBoolean();
 
 			this.grounded = in.readBoolean();
 			this.flipped = in.readBoolean();

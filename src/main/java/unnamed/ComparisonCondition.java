@@ -47,12 +47,12 @@ public final class ComparisonCondition implements Tickable {
    private static Tickable readOperand(ByteReader input) {
       short nodeType = input.readShort();
       Object operand;
-      // Node type 2 nests another comparison. Every other type becomes a ValueExpression built
+      // Node type 2 nests another comparison. Every other type becomes a RequirementCheck built
       // from that type, which then reads its own data.
       if (nodeType == 2) {
          operand = new ComparisonCondition();
       } else {
-         operand = new ValueExpression(nodeType);
+         operand = new RequirementCheck(nodeType);
       }
 
       ((Tickable)operand).handle(input);

@@ -47,30 +47,30 @@ public final class DialogScreen {
 
    public final void handleKeyInput() {
       Controller input;
-      if ((input = GameData.stage.input).isKeyDown(14)) {
+      if ((input = GameData.stage.input).isPressed(14)) {
          this.dispatchKey(-5);
-         input.keyState = 0;
-      } else if (input.isKeyDown(17)) {
+         input.bits = 0;
+      } else if (input.isPressed(17)) {
          this.dispatchKey(-6);
-         input.keyState = 0;
-      } else if (input.isKeyDown(18)) {
+         input.bits = 0;
+      } else if (input.isPressed(18)) {
          this.dispatchKey(-7);
-         input.keyState = 0;
-      } else if (input.isKeyDown(11)) {
+         input.bits = 0;
+      } else if (input.isPressed(11)) {
          this.dispatchKey(-1);
-         input.keyState = 0;
-      } else if (input.isKeyDown(2)) {
+         input.bits = 0;
+      } else if (input.isPressed(2)) {
          this.dispatchKey(50);
-         input.keyState = 0;
-      } else if (input.isKeyDown(5)) {
+         input.bits = 0;
+      } else if (input.isPressed(5)) {
          this.dispatchKey(53);
-         input.keyState = 0;
-      } else if (input.isKeyDown(13)) {
+         input.bits = 0;
+      } else if (input.isPressed(13)) {
          this.dispatchKey(-2);
-         input.keyState = 0;
-      } else if (input.isKeyDown(8)) {
+         input.bits = 0;
+      } else if (input.isPressed(8)) {
          this.dispatchKey(56);
-         input.keyState = 0;
+         input.bits = 0;
       }
 
       if (this.state != 2) {
@@ -85,30 +85,30 @@ public final class DialogScreen {
 
    private void handleKeyPress() {
       Controller input;
-      if ((input = GameData.stage.input).isKeyDown(14)) {
+      if ((input = GameData.stage.input).isPressed(14)) {
          this.dispatchKey(-5);
-         input.keyState = 0;
-      } else if (input.isKeyDown(17)) {
+         input.bits = 0;
+      } else if (input.isPressed(17)) {
          this.dispatchKey(-6);
-         input.keyState = 0;
-      } else if (input.isKeyDown(18)) {
+         input.bits = 0;
+      } else if (input.isPressed(18)) {
          this.dispatchKey(-7);
-         input.keyState = 0;
-      } else if (input.isKeyDown(11)) {
+         input.bits = 0;
+      } else if (input.isPressed(11)) {
          this.dispatchKey(-1);
-         input.keyState = 0;
-      } else if (input.isKeyDown(2)) {
+         input.bits = 0;
+      } else if (input.isPressed(2)) {
          this.dispatchKey(50);
-         input.keyState = 0;
-      } else if (input.isKeyDown(5)) {
+         input.bits = 0;
+      } else if (input.isPressed(5)) {
          this.dispatchKey(53);
-         input.keyState = 0;
-      } else if (input.isKeyDown(13)) {
+         input.bits = 0;
+      } else if (input.isPressed(13)) {
          this.dispatchKey(-2);
-         input.keyState = 0;
-      } else if (input.isKeyDown(8)) {
+         input.bits = 0;
+      } else if (input.isPressed(8)) {
          this.dispatchKey(56);
-         input.keyState = 0;
+         input.bits = 0;
       }
    }
 
@@ -539,9 +539,9 @@ public final class DialogScreen {
 
       // One corner piece drawn as is, the other three mirrored or rotated.
       g.drawImage(corner, x, y + height, 36);
-      ImageUtil.drawTile(g, corner, 0, 0, cornerWidth, cornerHeight, 5, x, y, 20);
-      ImageUtil.drawTile(g, corner, 0, 0, cornerWidth, cornerHeight, 3, x + width, y, 24);
-      ImageUtil.drawTile(g, corner, 0, 0, cornerWidth, cornerHeight, 2, x + width, y + height, 40);
+      ImageUtil.drawImageRegion(g, corner, 0, 0, cornerWidth, cornerHeight, 5, x, y, 20);
+      ImageUtil.drawImageRegion(g, corner, 0, 0, cornerWidth, cornerHeight, 3, x + width, y, 24);
+      ImageUtil.drawImageRegion(g, corner, 0, 0, cornerWidth, cornerHeight, 2, x + width, y + height, 40);
    }
 
    private final void handleMenuKey(int keyCode) {
@@ -605,8 +605,8 @@ public final class DialogScreen {
 
    public final void close() {
       int previousState;
-      if (GameData.stage.returnToMenu) {
-         GameData.stage.returnToMenu = false;
+      if (GameData.stage.showSkillHint) {
+         GameData.stage.showSkillHint = false;
          GameData.stage.showHelp = true;
          GameData.stage.updateItemPosition();
          GameData.stage.redraw = false;
@@ -671,7 +671,7 @@ public final class DialogScreen {
       g.setColor(color);
       this.font.drawText(g, this.headerText, 40, 90);
       int x = 70;
-      int level = this.player.pendingTrack;
+      int level = this.player.volumeLevel;
       int barHeight = 10;
 
       for(int i = 1; i <= 5; ++i) {

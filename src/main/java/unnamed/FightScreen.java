@@ -37,7 +37,7 @@ public final class FightScreen {
     private int playerX = 160;
     private int playerY = 190;
     private int seed;
-    private int playerAttack = Globals.menuState.armor;
+    private int playerAttack = GameData.menuState.armor;
     private int bossHp = 2000000;
     private int bossMaxHp = bossHp;
     private int attackPower = 100;
@@ -78,7 +78,7 @@ public final class FightScreen {
     public FightScreen(int encounterType) {
         this.titleText = "Yêu Tiên".toCharArray();
         MusicPlayer.getInstance().playSong("fight.mid");
-        this.seed = Globals.menuState.getDefense();
+        this.seed = GameData.menuState.getDefense();
         // A negative defense is masked to its low 24 bits so seed is never negative. It is both
         // the damage the player deals to shot hit points and the base of the damage dealt to the
         // boss.
@@ -104,9 +104,9 @@ public final class FightScreen {
      */
     private void spawnFallers() {
         for (int k = 0; k < 5; k++) {
-            this.spawnShot[0] = Globals.randomRange(this.halfWidth + 2, 320 - this.halfWidth) << 16 | Globals.randomRange(0, 120);
+            this.spawnShot[0] = GameData.randomRange(this.halfWidth + 2, 320 - this.halfWidth) << 16 | GameData.randomRange(0, 120);
             this.spawnShot[4] &= ~0xff00;
-            this.spawnShot[4] |= Globals.randomRange(0, this.fire.frameCount - 1) << 8;
+            this.spawnShot[4] |= GameData.randomRange(0, this.fire.frameCount - 1) << 8;
             addShot(this.minionShots, this.spawnShot, this.minionFirst, this.minionLast);
         }
     }
@@ -121,22 +121,22 @@ public final class FightScreen {
         // on. The box is 6 pixels wide and 240 tall, starting at targetY.
         if (this.phase == 2 && this.playerSprite.currentFrame == 16) {
             this.bossBox.set(this.targetX - 3, this.targetY, this.targetX + 3, this.targetY + 240);
-            if (this.bossBox.intersects(this.playerRect) && !Globals.menuState.invulnerable) {
+            if (this.bossBox.intersects(this.playerRect) && !GameData.menuState.invulnerable) {
                 int dmg;
                 // Damage is damageLimit minus the player's attack, and only if that is positive.
                 // With damageLimit 800 and attack 300, each hit removes 500 hp.
                 if ((dmg = this.damageLimit - this.playerAttack) > 0) {
-                    Globals.menuState.hp -= dmg;
+                    GameData.menuState.hp -= dmg;
                 }
 
                 // Integer percent: hp 50 of hpMax 200 gives 25. The bar then draws 25 of 100
                 // pixels.
-                this.healthPercent = Globals.menuState.hp * 100 / Globals.menuState.hpMax;
-                if (Globals.menuState.hp <= 0) {
+                this.healthPercent = GameData.menuState.hp * 100 / GameData.menuState.hpMax;
+                if (GameData.menuState.hp <= 0) {
                     // hp at or below zero hands control to the menu with state 109. updateFight
                     // also stops advancing once hp is not positive.
-                    Globals.stage.menu.state = 109;
-                    Globals.stage.menu.showMessage(TextTable.getInstance().getText((short) 132));
+                    GameData.stage.menu.state = 109;
+                    GameData.stage.menu.showMessage(TextTable.getInstance().getText((short) 132));
                 }
             }
         }
@@ -221,13 +221,13 @@ public final class FightScreen {
      * movePlayer on every render until clearKey resets it.
      */
     public final void handleKey(int key) {
-        if (Globals.stage.menu.isVisible()) {
-            Globals.stage.menu.handleKey(key);
+        if (GameData.stage.menu.isVisible()) {
+            GameData.stage.menu.handleKey(key);
             return;
         }
 
-        if (Globals.font != null && Globals.font.isVisible()) {
-            Globals.font.handleKey(key);
+        if (GameData.font != null && GameData.font.isVisible()) {
+            GameData.font.handleKey(key);
             return;
         }
 
@@ -308,16 +308,16 @@ public final class FightScreen {
                 hit = this.playerRect.contains(x, y - 16);
             }
 
-            if (hit && !Globals.menuState.invulnerable) {
+            if (hit && !GameData.menuState.invulnerable) {
                 int dmg;
                 if ((dmg = this.damageLimit - this.playerAttack) > 0) {
-                    Globals.menuState.hp -= dmg;
+                    GameData.menuState.hp -= dmg;
                 }
 
-                this.healthPercent = Globals.menuState.hp * 100 / Globals.menuState.hpMax;
-                if (Globals.menuState.hp <= 0) {
-                    Globals.stage.menu.state = 109;
-                    Globals.stage.menu.showMessage(TextTable.getInstance().getText((short) 132));
+                this.healthPercent = GameData.menuState.hp * 100 / GameData.menuState.hpMax;
+                if (GameData.menuState.hp <= 0) {
+                    GameData.stage.menu.state = 109;
+                    GameData.stage.menu.showMessage(TextTable.getInstance().getText((short) 132));
                 }
             }
 
@@ -617,7 +617,7 @@ public final class FightScreen {
         movePlayer();
         // Movement applies every render, but the fight logic only advances while no overlay is
         // shown.
-        if (!Globals.stage.menu.isVisible() && !Globals.font.isVisible()) {
+        if (!GameData.stage.menu.isVisible() && !GameData.font.isVisible()) {
             updateFight();
         }
 
@@ -631,16 +631,16 @@ public final class FightScreen {
         drawPlayerHud(g);
         // The menu is painted after the HUD so it covers the fight. When the font overlay is
         // visible as well, the menu is painted again on top of it.
-        if (Globals.stage.menu.isVisible()) {
-            Globals.stage.menu.update();
-            Globals.stage.menu.paint(g);
+        if (GameData.stage.menu.isVisible()) {
+            GameData.stage.menu.update();
+            GameData.stage.menu.paint(g);
         }
 
-        if (Globals.font.isVisible()) {
-            Globals.font.paint(g);
-            if (Globals.stage.menu.isVisible()) {
-                Globals.stage.menu.update();
-                Globals.stage.menu.paint(g);
+        if (GameData.font.isVisible()) {
+            GameData.font.paint(g);
+            if (GameData.stage.menu.isVisible()) {
+                GameData.stage.menu.update();
+                GameData.stage.menu.paint(g);
             }
         }
     }
@@ -673,20 +673,20 @@ public final class FightScreen {
         this.worldLayer.draw(g, -this.playerX, -this.playerY);
         // tickCount advances only here, and only while invulnerable and no overlay is shown.
         // Invulnerability time therefore pauses behind menus.
-        if (Globals.menuState.invulnerable && !Globals.font.isVisible() && !Globals.stage.menu.isVisible()) {
+        if (GameData.menuState.invulnerable && !GameData.font.isVisible() && !GameData.stage.menu.isVisible()) {
             ++GameCanvas.tickCount;
             // The shield effect is reset to its first frame before each draw, so it always shows
             // frame 0.
-            Globals.menuState.shieldEffect.frameIndex = 0;
-            Globals.menuState.shieldEffect.frameTimer = 0;
-            Globals.menuState.shieldEffect.draw(g, -this.playerX, -this.playerY);
-            Globals.menuState.shieldEffect.advance();
+            GameData.menuState.shieldEffect.frameIndex = 0;
+            GameData.menuState.shieldEffect.frameTimer = 0;
+            GameData.menuState.shieldEffect.draw(g, -this.playerX, -this.playerY);
+            GameData.menuState.shieldEffect.advance();
             // Invulnerability ends once the ticks since invulnStart reach invulnDuration, and both
             // fields are cleared.
-            if (GameCanvas.tickCount - Globals.menuState.invulnStart >= Globals.menuState.invulnDuration) {
-                Globals.menuState.invulnerable = false;
-                Globals.menuState.invulnStart = 0;
-                Globals.menuState.invulnDuration = 0;
+            if (GameCanvas.tickCount - GameData.menuState.invulnStart >= GameData.menuState.invulnDuration) {
+                GameData.menuState.invulnerable = false;
+                GameData.menuState.invulnStart = 0;
+                GameData.menuState.invulnDuration = 0;
             }
         }
     }
@@ -754,19 +754,19 @@ public final class FightScreen {
     }
 
     private void updateFight() {
-        this.healthPercent = Globals.menuState.hp * 100 / Globals.menuState.hpMax;
-        if (Globals.menuState.hp <= 0) {
+        this.healthPercent = GameData.menuState.hp * 100 / GameData.menuState.hpMax;
+        if (GameData.menuState.hp <= 0) {
             return;
         }
 
         // Boss defeat records the clear flag, leaves the fight and releases images before any
         // further update.
         if (this.isBossFight && this.bossHp <= 0) {
-            Globals.setValue("Qua cửa trò chơi", 1);
+            GameData.setValue("Qua cửa trò chơi", 1);
             GameCanvas.popLayer();
-            ((GameScreen) Globals.stage).active = false;
-            if (Globals.stage.screenManager != null) {
-                Globals.stage.screenManager.switchTo(0, null);
+            ((GameScreen) GameData.stage).active = false;
+            if (GameData.stage.screenManager != null) {
+                GameData.stage.screenManager.switchTo(0, null);
             }
             releaseImages();
             return;
@@ -812,11 +812,11 @@ public final class FightScreen {
         removeDeadShots();
         // The survival stage ends after maxDeaths falling shots have been destroyed.
         if (this.isBossFight && this.bossHp < 0 || !this.isBossFight && this.deathCount >= this.maxDeaths) {
-            Globals.setValue("Qua cửa trò chơi", 1);
+            GameData.setValue("Qua cửa trò chơi", 1);
             GameCanvas.popLayer();
-            ((GameScreen) Globals.stage).active = false;
-            if (Globals.stage.screenManager != null) {
-                Globals.stage.screenManager.switchTo(0, null);
+            ((GameScreen) GameData.stage).active = false;
+            if (GameData.stage.screenManager != null) {
+                GameData.stage.screenManager.switchTo(0, null);
             }
             releaseImages();
         }

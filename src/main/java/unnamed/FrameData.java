@@ -19,14 +19,14 @@ public final class FrameData {
             // use single image?
             if (singleImage) {
                 // set animation image
-                targetActor.usesSingleImage = true;
+                targetActor.singleImage = true;
                 targetActor.image = loadImage(imageIndex, imagePath);
                 return;
             }
 
             // init
             int imageCount = imageIds.length;
-            targetActor.usesSingleImage = false;
+            targetActor.singleImage = false;
             Image[] frameImages = new Image[imageCount];
             int[] frameTops = new int[imageCount];
             int frameTop = 0;
@@ -43,14 +43,14 @@ public final class FrameData {
                 // ascending for searchIndex.
                 frameTops[imageIndex] = frameTop;
             }
-            targetActor.frameImages = frameImages;
+            targetActor.images = frameImages;
 
             SpriteSheet sp = targetActor.spriteSheet;
             // fills actors regions
-            int[] regions = new int[sp.regionX.length >> 1];
+            int[] regions = new int[sp.regionCount()];
             for (int regionIndex = 0; regionIndex < regions.length; regionIndex++) {
                 // get image index and set
-                int imageIndex = searchIndex(frameTops, 0, imageCount - 1, sp.regionY[(regionIndex << 1) + 1]);
+                int imageIndex = searchIndex(frameTops, 0, imageCount - 1, sp.getRegionY(regionIndex));
                 regions[regionIndex] = imageIndex;
                 
                 if (imageIndex > 0) {
@@ -60,7 +60,7 @@ public final class FrameData {
                     regions[regionIndex] |= frameTops[imageIndex-1] << 0x10;
                 }
             }
-            targetActor.regions = regions;
+            targetActor.imageOffsets = regions;
 
             // Set only after every image and region is built; any exception leaves loaded false,
             // so a later call retries from scratch.
@@ -135,7 +135,7 @@ public final class FrameData {
         // A null path falls back to the cached image for the index.
         if (path != null) {
             // create image from path
-            image = DrawUtil.createImage(cache.getBytes(index), DrawUtil.toResourcePath("/" + path));
+            image = ImageUtil.patchPngPalette(cache.getBytes(index), ImageUtil.loadResourceBytes("/" + path));
         } else {
             // load image by index
             image = cache.getImage(index);

@@ -53,19 +53,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameData.currentMenu == null) {
 			GameData.currentMenu = new Renderer();
 		} else
-			GameData.currentMenu.reset();
+			GameData.currentMenu.clear();
 
 		if (GameData.previousMenu == null) {
 			GameData.previousMenu = new Renderer();
 		} else
-			GameData.previousMenu.reset();
+			GameData.previousMenu.clear();
 
 		if (GameData.nextMenu == null) {
 			GameData.nextMenu = new Renderer();
 		} else
-			GameData.nextMenu.reset();
+			GameData.nextMenu.clear();
 
-		Renderer.init();
+		Renderer.resetPool();
 
 		ImageCache.getInstance().cache.clear();
 		ScriptPlayer.initResources();
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameScreen stage = GameData.stage;
 		if ((stage != null) && (stage.input != null)) {
 			Controller input = stage.input;
-			input.state = 0;
+			input.bits = 0;
 		}
 		MusicPlayer p = MusicPlayer.getInstance();
 		p.paused = true;

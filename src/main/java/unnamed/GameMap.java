@@ -44,7 +44,7 @@ public final class GameMap {
     }
 
     private void readEntries(DataInputStream in) throws IOException {
-	EffectFactory f = EffectFactory.getInstance();
+	Engine f = Engine.getInstance();
 	// Restoring replaces the whole list. Each entry recreates an actor of kind 35 at the stored x
 	// and y.
 	this.savedEntries = new int[20];
@@ -56,13 +56,13 @@ public final class GameMap {
 	    int x = (v = in.readInt()) >> 16 & '\uffff';
 	    int y = v & '\uffff';
 	    Actor actor1 = new Actor();
-	    f.spawn((short) 35, actor1);
-	    actor1.variant = 0;
-	    actor1.x = x;
-	    actor1.y = y;
+	    f.loadActor((short) 35, actor1);
+	    actor1.lookupValue = 0;
+	    actor1.posX = x;
+	    actor1.posY = y;
 	    this.savedEntries[i] = v;
-	    actor1.reset();
-	    GameData.nextMenu.addActor(actor1);
+	    actor1.update();
+	    GameData.nextMenu.add(actor1);
 	}
 
     }
@@ -106,8 +106,8 @@ public final class GameMap {
 	    return;
 	}
 
-	Sprite_ unit = GameData.sprites;
-	ScreenState screen = GameData.stage;
+	Player2 unit = GameData.menuState;
+	GameScreen screen = GameData.stage;
 
 	for (int idx = this.fxHead; idx < this.fxHead + this.fxCount; ++idx) {
 	    int ptr = idx % 50;
@@ -120,7 +120,7 @@ public final class GameMap {
 	    byte driftX = (byte) (this.fxData[ptr] >> 8);
 	    byte driftY = (byte) this.fxData[ptr];
 
-	    ImageUtil.drawRegion(g, ShopItem.icon, x - scrollX, y - scrollY, iconX, iconY, 16, 16);
+	    ImageUtil.drawClipped(g, ShopItem.icon, x - scrollX, y - scrollY, iconX, iconY, 16, 16);
 
 	    // first the icon drifts, then it flies toward the player
 	    if (timer < duration) {
@@ -133,24 +133,24 @@ public final class GameMap {
 		this.fxPos[ptr] = x << 16 | y;
 	    } else {
 		if (timer > duration) {
-		    // Halves the remaining gap each frame. Example: unit.x 100 and x 40 gives x += (60 -
+		    // Halves the remaining gap each frame. Example: unit.posX 100 and x 40 gives x += (60 -
 		    // 8) >> 1 = 26, so x becomes 66.
-		    x += ((unit.x - x) - 8) >> 1;
-		    y += (unit.y - y) >> 1;
+		    x += ((unit.posX - x) - 8) >> 1;
+		    y += (unit.posY - y) >> 1;
 		    this.fxPos[ptr] = 0;
 		    this.fxPos[ptr] = x << 16 | y;
 
-		    if (Math.abs(unit.x - x) < 11 && Math.abs(unit.y - y) < 6) {
+		    if (Math.abs(unit.posX - x) < 11 && Math.abs(unit.posY - y) < 6) {
 			// Forces the timer past duration + 20 so the collection loop below retires this entry
 			// on this call.
 			timer = duration + 20;
 		    }
 		}
 
-		screen.bufferSprite.x = x + 8;
-		screen.bufferSprite.y = y + 16;
-		screen.bufferSprite.paint(g, scrollX, scrollY);
-		screen.bufferSprite.tick();
+		screen.bufferSprite.posX = x + 8;
+		screen.bufferSprite.posY = y + 16;
+		screen.bufferSprite.drawSprite(g, scrollX, scrollY);
+		screen.bufferSprite.stepPhase();
 
 		if (screen.bufferSprite.isDone()) {
 		    screen.bufferSprite.update();
@@ -173,7 +173,7 @@ public final class GameMap {
 	    short itemId;
 	    // ids above 1000 carry an amount of money
 	    if ((itemId = (short) (this.fxData[this.fxHead] >> 16)) > 1000) {
-		GameData.sprites.money += itemId - 1000;
+		GameData.menuState.money += itemId - 1000;
 		msg = new StringBuffer();
 		texts.appendText((short) 24, msg);
 		texts.appendText((short) 83, msg);
@@ -200,7 +200,7 @@ public final class GameMap {
 			screen.colorParts[1] = 2;
 			screen.colorParts[2] = 3;
 		    }
-		    GameData.stage.nextStep();
+		    GameData.stage.refresh();
 		    MissionManager.getInstance().updateActive();
 		}
 	    }
@@ -273,7 +273,7 @@ public final class GameMap {
     private void loadMap(String name) {
 	try {
 	    DataInputStream d;
-	    d = ImageUtil.openStream(new StringBuffer("/map/").append(name).toString());
+	    d = ImageUtil.openDataStream(new StringBuffer("/map/").append(name).toString());
 	    // Skips the map name string and one header byte.
 	    d.readUTF();
 	    d.read();
@@ -379,9 +379,9 @@ public final class GameMap {
     }
 
     public final boolean isOnBridgeTile() {
-	int tileX = GameData.sprites.x >> 4;
-	int tileY = GameData.sprites.y >> 4;
-	int dir = GameData.sprites.direction;
+	int tileX = GameData.menuState.posX >> 4;
+	int tileY = GameData.menuState.posY >> 4;
+	int dir = GameData.menuState.direction;
 
 	if (tileX >= 0 && tileY >= 0) {
 	    if (tileX < this.mapWidth && tileY < this.mapHeight) {
@@ -427,7 +427,7 @@ public final class GameMap {
 
 		// The low byte is the transform. Anchor 20 is TOP | LEFT. The clip is reset afterward
 		// because the buffer is reused for later tiles.
-		ImageUtil.drawTransformed(g, tileImage, tileIndex << 4, tileRow << 4, 16, 16, tile & 255, screenX, screenY, 20);
+		ImageUtil.drawImageRegion(g, tileImage, tileIndex << 4, tileRow << 4, 16, 16, tile & 255, screenX, screenY, 20);
 		g.setClip(0, 0, bufferWidth, bufferHeight);
 	    } catch (Exception e) {
 	    }
@@ -454,19 +454,19 @@ public final class GameMap {
 	int tr = 320 - tl;
 	int tb = 240 - tt;
 	if (tl > 0 && tt > 0) {
-	    ImageUtil.drawRegion(g, bufferImage, 0, 0, x, y, tl, tt);
+	    ImageUtil.drawClipped(g, bufferImage, 0, 0, x, y, tl, tt);
 	}
 
 	if (tl > 0 && tb > 0) {
-	    ImageUtil.drawRegion(g, bufferImage, 0, tt, x, 0, tl, tb);
+	    ImageUtil.drawClipped(g, bufferImage, 0, tt, x, 0, tl, tb);
 	}
 
 	if (tr > 0 && tt > 0) {
-	    ImageUtil.drawRegion(g, bufferImage, tl, 0, 0, y, tr, tt);
+	    ImageUtil.drawClipped(g, bufferImage, tl, 0, 0, y, tr, tt);
 	}
 
 	if (tr > 0 && tb > 0) {
-	    ImageUtil.drawRegion(g, bufferImage, tl, tt, 0, 0, tr, tb);
+	    ImageUtil.drawClipped(g, bufferImage, tl, tt, 0, 0, tr, tb);
 	}
 
     }
@@ -719,7 +719,7 @@ public final class GameMap {
 
 	int scrollX = pixelX & 15;
 	int scrollY = pixelY & 15;
-	ImageUtil.drawRegion(g, bufferImage, 0, 0, scrollX, scrollY, bufferWidth - scrollX, bufferHeight - scrollY);
+	ImageUtil.drawClipped(g, bufferImage, 0, 0, scrollX, scrollY, bufferWidth - scrollX, bufferHeight - scrollY);
 	g.drawImage(bufferImage, 0, 0, 0);
 	++this.animOffset;
 
@@ -757,8 +757,8 @@ public final class GameMap {
 	if (nextMenuActor.isReady()) {
 	    Actor3 leader = nextMenuActor.leader;
 
-	    leader.fillBox(arect);
-	    arect.offset(leader.x, leader.y);
+	    leader.getBounds(arect);
+	    arect.offset(leader.posX, leader.posY);
 
 	    // keep the follower inside the leader's box
 	    if (!arect.isEmpty() && !arect.contains(queryX, queryY)) {
@@ -768,11 +768,11 @@ public final class GameMap {
 		queryY = queryY < arect.top ? arect.top : queryY;
 	    }
 	    if (mapSelect) {
-		GameData.currentMenu.moveTo(nextMenuActor, queryX, queryY);
+		GameData.currentMenu.place(nextMenuActor, queryX, queryY);
 	    } else if (nextMenuSelect) {
-		GameData.nextMenu.moveTo(nextMenuActor, queryX, queryY);
+		GameData.nextMenu.place(nextMenuActor, queryX, queryY);
 	    } else {
-		GameData.previousMenu.moveTo(nextMenuActor, queryX, queryY);
+		GameData.previousMenu.place(nextMenuActor, queryX, queryY);
 	    }
 
 	    return;
@@ -819,18 +819,18 @@ public final class GameMap {
 	}
 
 	if (mapSelect) {
-	    GameData.currentMenu.moveTo(nextMenuActor, destX, destY);
+	    GameData.currentMenu.place(nextMenuActor, destX, destY);
 	} else if (nextMenuSelect) {
-	    GameData.nextMenu.moveTo(nextMenuActor, destX, destY);
+	    GameData.nextMenu.place(nextMenuActor, destX, destY);
 	} else {
-	    GameData.previousMenu.moveTo(nextMenuActor, destX, destY);
+	    GameData.previousMenu.place(nextMenuActor, destX, destY);
 	}
     }
 
     private void snapUp(Actor3 nextMenuActor, int oldX, int oldY, int newX, int queryY) {
 	int tileX = oldX >> 4;
 	int tileY = oldY >> 4;
-	int steps = Math.abs(tileY - (newX >> 4)) + 1;
+	int steps = Math.abs(tileY - (queryY >> 4)) + 1;
 	int scanned = 0;
 
 	// Walks over open tiles in the move direction, at most steps tiles, to find how far the actor
@@ -860,7 +860,7 @@ public final class GameMap {
     private void snapDown(Actor3 nextMenuActor, int oldX, int oldY, int newX, int queryY) {
 	int tileX = oldX >> 4;
 	int tileY = oldY >> 4;
-	int steps = Math.abs(tileY - (newX >> 4)) + 1;
+	int steps = Math.abs(tileY - (queryY >> 4)) + 1;
 	int nextTileY = tileY + 1;
 	int scanned = 0;
 
@@ -1017,8 +1017,8 @@ public final class GameMap {
 	    return 0;
 	}
 
-	int x = nextMenuActor.x;
-	int y = nextMenuActor.y;
+	int x = nextMenuActor.posX;
+	int y = nextMenuActor.posY;
 	int tileX = x >> 4;
 	int tileY = y >> 4;
 
@@ -1077,15 +1077,15 @@ public final class GameMap {
 		sideB = this.tileFlags[this.rowOffsets[tileX + 1] + (tileY - 1)] != 3;
 
 		if (canLeft && sideA) {
-		    destX = nextMenuActor.x - nextMenuActor.speed;
-		    destY = nextMenuActor.y;
+		    destX = nextMenuActor.posX - nextMenuActor.speed;
+		    destY = nextMenuActor.posY;
 		}
 
 		// When both sides are free, the right (or, in later cases, the up) choice wins because it
 		// is assigned last.
 		if (canRight && sideB) {
-		    destX = nextMenuActor.x + nextMenuActor.speed;
-		    destY = nextMenuActor.y;
+		    destX = nextMenuActor.posX + nextMenuActor.speed;
+		    destY = nextMenuActor.posY;
 		}
 		break;
 	    case 1:
@@ -1093,13 +1093,13 @@ public final class GameMap {
 		sideB = this.tileFlags[this.rowOffsets[tileX + 1] + (tileY + 1)] != 3;
 
 		if (canLeft && sideA) {
-		    destX = nextMenuActor.x - nextMenuActor.speed;
-		    destY = nextMenuActor.y;
+		    destX = nextMenuActor.posX - nextMenuActor.speed;
+		    destY = nextMenuActor.posY;
 		}
 
 		if (canRight && sideB) {
-		    destX = nextMenuActor.x + nextMenuActor.speed;
-		    destY = nextMenuActor.y;
+		    destX = nextMenuActor.posX + nextMenuActor.speed;
+		    destY = nextMenuActor.posY;
 		}
 		break;
 	    case 2:
@@ -1107,13 +1107,13 @@ public final class GameMap {
 		sideB = this.tileFlags[this.rowOffsets[tileX - 1] + (tileY - 1)] != 3;
 
 		if (canDown && sideA) {
-		    destY = nextMenuActor.y + nextMenuActor.speed;
-		    destX = nextMenuActor.x;
+		    destY = nextMenuActor.posY + nextMenuActor.speed;
+		    destX = nextMenuActor.posX;
 		}
 
 		if (canUp && sideB) {
-		    destY = nextMenuActor.y - nextMenuActor.speed;
-		    destX = nextMenuActor.x;
+		    destY = nextMenuActor.posY - nextMenuActor.speed;
+		    destX = nextMenuActor.posX;
 		}
 		break;
 	    case 3:
@@ -1121,13 +1121,13 @@ public final class GameMap {
 		sideB = this.tileFlags[this.rowOffsets[tileX + 1] + (tileY + 1)] != 3;
 
 		if (canDown && sideB) {
-		    destY = nextMenuActor.y + nextMenuActor.speed;
-		    destX = nextMenuActor.x;
+		    destY = nextMenuActor.posY + nextMenuActor.speed;
+		    destX = nextMenuActor.posX;
 		}
 
 		if (canUp && sideA) {
-		    destY = nextMenuActor.y - nextMenuActor.speed;
-		    destX = nextMenuActor.x;
+		    destY = nextMenuActor.posY - nextMenuActor.speed;
+		    destX = nextMenuActor.posX;
 		}
 		break;
 	    default:
@@ -1142,9 +1142,9 @@ public final class GameMap {
     }
 
     public final boolean isOnPortal() {
-	int tileX = GameData.sprites.x >> 4;
-	int tileY = GameData.sprites.y >> 4;
-	int dir = GameData.sprites.direction;
+	int tileX = GameData.menuState.posX >> 4;
+	int tileY = GameData.menuState.posY >> 4;
+	int dir = GameData.menuState.direction;
 
 	if (tileX >= 0 && tileY >= 0) {
 	    if (tileX < this.mapWidth && tileY < this.mapHeight) {
@@ -1162,9 +1162,9 @@ public final class GameMap {
     }
 
     public final int findExitCell() {
-	int tileX = GameData.sprites.x >> 4;
-	int tileY = GameData.sprites.y >> 4;
-	int dir = GameData.sprites.direction;
+	int tileX = GameData.menuState.posX >> 4;
+	int tileY = GameData.menuState.posY >> 4;
+	int dir = GameData.menuState.direction;
 
 	// Steps over blocked cells (flag 3) without bounds checks. A run of blocked cells must end
 	// inside the map.
@@ -1208,9 +1208,9 @@ public final class GameMap {
     }
 
     public final int findExitDistance() {
-	int tileX = GameData.sprites.x >> 4;
-	int tileY = GameData.sprites.y >> 4;
-	int dir = GameData.sprites.direction;
+	int tileX = GameData.menuState.posX >> 4;
+	int tileY = GameData.menuState.posY >> 4;
+	int dir = GameData.menuState.direction;
 	int steps = 0;
 
 	do {
@@ -1299,29 +1299,29 @@ public final class GameMap {
 
     private static void readActors(DataInputStream in) throws IOException {
 	int count = in.readShort();
-	EffectFactory factory = EffectFactory.getInstance();
+	Engine factory = Engine.getInstance();
 
 	for (int listIdx = 0; listIdx < count; listIdx++) {
 	    Actor actor = new Actor();
-	    factory.spawn(in.readShort(), actor);
-	    actor.variant = in.readShort();
-	    actor.reset();
+	    factory.loadActor(in.readShort(), actor);
+	    actor.lookupValue = in.readShort();
+	    actor.update();
 	    int tileX = in.read() & 255;
 	    int tileY = in.read() & 255;
 	    // x is the tile centre and y is the tile's bottom edge.
-	    actor.x = (short) ((tileX << 4) + 8);
-	    actor.y = (short) ((tileY + 1) << 4);
+	    actor.posX = (short) ((tileX << 4) + 8);
+	    actor.posY = (short) ((tileY + 1) << 4);
 
 	    // The last byte picks the actor layer. Other values drop the actor.
 	    switch (in.readByte()) {
 	    case 0:
-		GameData.previousMenu.addActor(actor);
+		GameData.previousMenu.add(actor);
 		break;
 	    case 1:
-		GameData.currentMenu.addActor(actor);
+		GameData.currentMenu.add(actor);
 		break;
 	    case 2:
-		GameData.nextMenu.addActor(actor);
+		GameData.nextMenu.add(actor);
 		break;
 	    default:
 		break;
@@ -1332,7 +1332,7 @@ public final class GameMap {
     public final void saveState(DataOutputStream out) throws IOException {
 	out.writeUTF(this.mapName);
 	out.writeShort(this.mapId);
-	int count = this.sprites.count;
+	int count = this.sprites.size;
 	out.writeShort(count);
 
 	for (int i = 0; i < count; i++) {

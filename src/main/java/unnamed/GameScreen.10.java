@@ -13,24 +13,24 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseScreen implements Scene, Runnable
 {
 
+	private Image backImage;
+	private Actor itemList;
+	private Actor battleCursor;
 	private Image frameImage;
-	private Actor cursorSprite;
-	private Actor panelSprite;
-	private Image iconImage;
-	public boolean started;
+	public boolean autoPlay2;
 	public InputHandler input;
-	private int frameCount;
-	public int mode;
-	private boolean loaded;
+	private int cursorIndex;
+	public int camX;
+	private boolean flashPending;
 	private boolean gameOver;
-	private boolean gameOverReady;
-	private char[] titleText;
-	private int[] colorTable;
-	private char[] nameText;
-	private char[] descText;
-	private boolean dirty;
-	private Actor bottomPanel;
-	public Actor topPanel;
+	private boolean active;
+	private char[] titleText2;
+	private int[] colorMap;
+	private char[] confirmText;
+	private char[] textBuffer;
+	private boolean isLoaded;
+	private Actor fallbackSprite;
+	public Actor cursorSprite;
 	private boolean fading;
 	private Image fadeFrame;
 	private int[] fadeBuffer;
@@ -39,40 +39,40 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 	 * value.
 	 */
 	private int bannerHeight = 34;
-	private int visibleRows = 15;
-	public Actor sideSprite;
+	private int rowHeight = 15;
+	public Actor mapLayer;
 	public int screenState = 0;
 	private int battleStep;
-	public boolean menuLocked;
-	private int scrollOffset;
+	public boolean exitRequested;
+	private int pageIndex;
 	public long startTime;
-	public Overlay overlay;
-	public int frameIndex;
+	public Overlay audio;
+	public int tabCount;
 	public boolean dialogOpen;
-	public char[] promptText;
-	public char[] answerText;
-	public int[] answerColors;
-	public short eventId;
-	private int eventCount;
+	public char[] titleText;
+	public char[] nameText;
+	public int[] lineOffsets;
+	public short levelIndex;
+	private int cursorX;
 	public Menu menu;
 	public boolean blocked;
-	private int pageNumber;
-	private int offset;
-	public boolean autoPlay;
-	private boolean silent;
+	private int targetX;
+	private int targetY;
+	public boolean closeActive;
+	private boolean busy6;
 	public short selectedMonster;
 	/**
 	 * Fixed capacity of 100 line slots; lineCount tracks how many are used.
 	 */
-	private char[][] textLines = new char[100][];
-	private int lineCount = 0;
-	private Hint hint;
-	public boolean isEnabled;
-	public boolean chatMode;
-	private int fadeTicks;
-	private boolean waiting;
-	private boolean highlight;
-	private boolean busy;
+	private char[][] messageQueue = new char[100][];
+	private int messageHead = 0;
+	private Hint imageBank;
+	public boolean hasMenuOpen;
+	public boolean blank;
+	private int backgroundColor;
+	private boolean confirmOpen;
+	private boolean confirmed;
+	private boolean confirmPending;
 	private PauseMenu dialogBox;
 	public MessageBox messageBox;
 	public boolean clearingText;
@@ -86,15 +86,15 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 	private int scrollLen;
 	private boolean fadeReversing;
 	private int fadeAlpha;
-	private boolean closing;
-	private Actor effectSprite;
-	private boolean initialized;
+	private boolean dirty;
+	private Actor bottomPanel;
+	private boolean isActive;
 	public boolean isFlashing;
 	private boolean equipMode;
 	private int equipStep;
-	private Image skillIcon;
-	private boolean creditsShown;
-	private boolean helpShown;
+	private Image dividerImage;
+	private boolean framesLoaded;
+	private boolean fadeIn;
 	private Actor battleTimer;
 	private int lastKey;
 	private int anchor;
@@ -105,32 +105,32 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 	private SkillEffect battleTarget;
 	private short[] armorIds;
 	private boolean inBottomRow;
-	private boolean secondaryMenu;
+	private boolean cursorOn;
 	public static boolean disabled;
 	private boolean dialogActive;
 	private int dialogStep;
 	private char[] introText;
 	private char[] introText4;
-	private char[] confirmText;
+	private char[] confirmText3;
 	private char[] introText3;
-	public boolean tutorialMode;
+	public boolean exitRequested2;
 	private boolean confirmPending2;
 	public boolean battleStarted;
 	private boolean equipping;
-	public boolean questDone;
+	public boolean isEnabled;
 	private boolean questActive;
 	private boolean guideActive;
-	private int guideStep;
+	private int mapStep;
 	public boolean redraw;
 	public int viewMode;
 	public boolean showHelp;
-	public int tabCount;
-	private boolean animating3;
+	public int scrollPos2;
+	private boolean animating4;
 	private int creditsLine;
 	private SkillEffect[] items;
-	private int stopIndex;
+	private int currentStop;
 	private Task[] columnItems;
-	private boolean showStop;
+	private boolean detailMode;
 	private Task activeStop;
 	private boolean endingActive;
 	public boolean fromPause;
@@ -152,11 +152,11 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 	{
 		// Once the game-over screen is ready, only key -7 acts (it stores GAMEOVER = 1); every
 		// other key is swallowed.
-		if(this.gameOver && this.gameOverReady)
+		if(this.gameOver && this.active)
 		{
 			if(key == -7)
 			{
-				Game.setValue("GAMEOVER", 1);
+				GameData.setValue("GAMEOVER", 1);
 			}
 			return;
 		}
@@ -221,11 +221,11 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 				// Presses before fadeTicks exceeds bannerHeight are ignored. Once past it, the
 				// frame and pixel buffer are dropped and the menu image is released before
 				// menu.run.
-				if(this.fadeTicks > this.bannerHeight){
+				if(this.backgroundColor > this.bannerHeight){
 					this.fading = false;
 					this.fadeFrame = null;
 					this.fadeBuffer = null;
-					this.menu.releaseImage();
+					this.menu.closeImage();
 					this.menu.run();
 				}
 				break;
@@ -247,13 +247,13 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 			switch(key){
 			case '5':
 			case -5:
-				switch(this.guideStep){
+				switch(this.mapStep){
 				case 0:
 					this.messageBox.close();
-					this.activeStop = this.columnItems[this.stopIndex];
-					this.showStop = true;
+					this.activeStop = this.columnItems[this.currentStop];
+					this.detailMode = true;
 					this.messageBox.showString("Trên bản đồ có thể hiện vị trí của nhiệm vụ kế tiếp");
-					this.guideStep = 1;
+					this.mapStep = 1;
 					break;
 				case 1:
 					this.messageBox.close();
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 					this.resetPage();
 					this.handleAction();
 					this.messageBox.showString("Dùng các nút mũi tên để di chuyển xem toàn bộ Bản đồ. Trên bản đồ, hình Đầu người là vị trí hiện tại của bạn. Hình dấu ! là vị trí thực hiện nhiệm vụ tiếp theo");
-					this.guideStep = 2;
+					this.mapStep = 2;
 					break;
 				case 2:
 					this.messageBox.close();
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 			case -5:
 				this.messageBox.close();
 				this.showHelp = false;
-				this.questDone = true;
+				this.isEnabled = true;
 				this.questActive = false;
 				this.messageBox.listener = this;
 				this.messageBox.scrollY = 0;
@@ -325,13 +325,13 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 					int[] asd = {34, 4};
 					int[] asd2 = {0xffffff, 0xff0000};
 					this.messageBox.showTextLines("Có tất cả 8 thanh Phi Kiếm, có thể cày theo Kịch bản hoặc mua sắm, góp đủ 8 thanh Phi Kiếm có thể đạt được Thượng cổ Thần kiếm - Mộc Thiên Thần Kiếm".toCharArray(), asd, asd2);
-					Game.menuState.useConsumable((short)9);
+					GameData.menuState.useConsumable((short)9);
 					this.updateSelection(1, 0);
 					this.equipStep = 1;
 					break;
 				}
 				case 1:
-					Game.menuState.removeOne((short)9);
+					GameData.menuState.removeOne((short)9);
 					this.updateHint();
 					this.messageBox.close();
 					this.messageBox.listener = this;
@@ -399,7 +399,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 				switch(key){
 				case -5:
 				case '5':
-					this.messageBox.showText(this.confirmText);
+					this.messageBox.showText(this.confirmText3);
 					this.dialogStep = 4;
 					break;
 				}
@@ -453,13 +453,13 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 			}
 			return;
 		}
-		if(this.secondaryMenu)
+		if(this.cursorOn)
 		{
 			this.handleMenuKey2(key);
 			return;
 		}
 		// If handleTutorialKey returns false, the key falls through to the checks below.
-		if(this.tutorialMode && this.handleTutorialKey(key))
+		if(this.exitRequested2 && this.handleTutorialKey(key))
 		{
 			return;
 		}
@@ -481,7 +481,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 				}
 				if(this.itemMenuActive)
 				{
-					this.handleItemMenuKey(key);
+					this.handleKey2(key);
 					return;
 				}else if(this.messageBox.isActive()){
 					this.messageBox.dispatchKey(key);
@@ -551,7 +551,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 			}
 			if(this.redraw)
 			{
-				this.handleBattleKey(key);
+				this.handleOpenMenuKey(key);
 			}else{
 				this.handleMenuKey3(key);
 			}
@@ -567,20 +567,20 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 		}
 		// The order matters: prepareMenu and loadItems must fill the menu and items before
 		// handleAction draws view 0.
-		if(!this.isEnabled && key == -6)
+		if(!this.hasMenuOpen && key == -6)
 		{
 			this.showHelp = true;
-			this.prepareMenu();
+			this.updateItemPosition();
 			this.loadItems();
 			this.redraw = false;
 			this.viewMode = 0;
-			this.tabCount = 0;
+			this.scrollPos2 = 0;
 			this.handleAction();
 			return;
 		}else if(key == -7){
 			if(this.dialogBox != null)
 			{
-				this.dialogBox.closeMenu();
+				this.dialogBox.openMenu();
 			}
 			return;
 		}else if(key == 55){
@@ -589,44 +589,44 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 		}
 		// Reached only when no modal state took the key. The player state sees it first, then the
 		// input handler.
-		if(Game.menuState != null)
+		if(GameData.menuState != null)
 		{
-			Game.menuState.onKey(key);
+			GameData.menuState.onKeyPressed(key);
 		}
 		this.input.press(key);
 	}
 
-	public final Menu getMenu()
+	public final ScriptPlayer getPage()
 	{
 		return this.menu;
 	}
 
 	/**
-	 * Clears the font playback flags and pops the current layer. It then drops Game.stage and
-	 * Game.screen, pushes a fresh MenuScreen and prepares it after it is on the layer stack.
+	 * Clears the font playback flags and pops the current layer. It then drops GameData.stage and
+	 * GameData.screen, pushes a fresh MenuScreen and prepares it after it is on the layer stack.
 	 */
 	private static void resetGame2()
 	{
-		if(Game.font != null)
+		if(GameData.font != null)
 		{
-			Game.font.muted = false;
-			Game.font.paused = false;
-			Game.font.enabled = false;
-			Game.font.looping = false;
+			GameData.font.waiting = false;
+			GameData.font.messageMode = false;
+			GameData.font.popupOpen = false;
+			GameData.font.imageMode = false;
 		}
-		LayerManager.popLayer();
-		Game.stage = null;
-		Game.screen = null;
+		GameCanvas.popLayer();
+		GameData.stage = null;
+		GameData.screen = null;
 		MenuScreen menuS = new MenuScreen();
-		LayerManager.pushLayer(menuS);
-		menuS.prepare();
+		GameCanvas.pushLayer(menuS);
+		menuS.reopenMenu();
 	}
 
 	private void showArmorHint() {
 	    // Acts only when hasAllBagLoaded is true; it then applies consumable 16 and shows the
 	    // completion message.
 	    if (this.hasAllBagLoaded()) {
-	        Game.menuState.useConsumable((short) 16);
+	        GameData.menuState.useConsumable((short) 16);
 	        int[] lineHeights = new int[]{22, 5};
 	        int[] lineColors = new int[]{0xFFFFFF, 0xFF0000};
 	        this.messageBox.showTextLines("Chúc mừng bạn thu thập được tất cả Giáp Tiên, tự động đạt được Thượng cổ Thần giáp: Huyền Minh Cổ Giáp".toCharArray(), lineHeights, lineColors);
@@ -638,7 +638,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 	@Override
 	public final void onShow(){
 		// pageIndex identifies which confirmation was accepted; values with no case do nothing.
-		Player2 menuState = Game.menuState;
+		Player2 menuState = GameData.menuState;
 		switch(this.messageBox.pageIndex){
 		case 4:
 			resetGame2();
@@ -650,7 +650,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 			}
 			break;
 		case 20:
-			Game.font.play(Game.font.cost);
+			GameData.font.start(GameData.font.screenType);
 			break;
 		case 14:
 			// Requires strictly more than 20000 money, so a player with exactly 20000 gets the
@@ -658,7 +658,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 			if(menuState.money > 20000)
 			{
 				menuState.money -= 20000;
-				PauseMenu.saveAnywhere = true;
+				ShopScreen.eventFlag = true;
 				this.messageBox.showText("Có thể lưu dữ liêu ở mọi nơi, trừ ở trên Bè Trúc hoặc lúc đánh BOSS".toCharArray());
 			}else{
 				this.showNotEnoughMoney();
@@ -680,7 +680,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 		{
 		    // selectedMonster is used as the item id here. If the item's level is above the
 		    // player's, only the level message and armor hint are shown.
-		    ShopItem item = Game.getItem(this.selectedMonster);
+		    ShopItem item = GameData.getItem(this.selectedMonster);
 		    if(item.level > menuState.level){
 		        this.messageBox.showText(TextTable.getInstance().getText((short)34));
 		        this.showArmorHint();
@@ -728,22 +728,22 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 					break;
 				}
 			}
-			this.battleTimer.reset();
+			this.battleTimer.update();
 			this.inBottomRow = false;
 			break;
 		case 114:
 			this.findSelectedIndex();
-			Game.font.play(8);
+			GameData.font.start(8);
 			break;
 		case  113:
 		{
 			GameScreen game = this;
-			ShopItem item = Game.getItem(pendingItemId);
+			ShopItem item = GameData.getItem(pendingItemId);
 			SkillEffect skill;
 			(skill = SkillEffect.shared).template = item;
 			int price = item.getPrice();
 			Player2 player;
-			if((player = Game.menuState).money < price)
+			if((player = GameData.menuState).money < price)
 			{
 				game.showNotEnoughMoney();
 			}else{
@@ -757,10 +757,10 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 					// the next case does the same for hp.
 					player.recalcStats();
 					player.mp = player.maxMp;
-					SkillEffect.mindStoneCount++;
+					SkillEffect.maxIndex++;
 					if(game.fromPause)
 					{
-						PauseMenu.openShop();
+						ShopScreen.openShop();
 					}
 					game.messageBox.showText("Huyễn Hóa Thạch mua sắm đã sử dụng, nội lực +100 điểm".toCharArray());
 					break;
@@ -770,7 +770,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 					SkillEffect.tickCount++;
 					if(game.fromPause)
 					{
-						PauseMenu.openShop();
+						ShopScreen.openShop();
 					}
 					player.recalcStats();
 					player.hp = player.maxHp;
@@ -794,7 +794,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 					game.messageBox.showText("Đạt được Bán Giới Tạp".toCharArray());
 					if(game.fromPause)
 					{
-						PauseMenu.openShop();
+						ShopScreen.openShop();
 					}
 					break;
 				case 125:
@@ -826,9 +826,9 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 		case 9:
 			// Pays for the current skill, marks the screen dirty for a redraw and stops the bottom
 			// panel.
-			Game.menuState.payForSkill(this.currentSkillId());
-			this.dirty = true;
-			this.bottomPanel.stop();
+			GameData.menuState.payForSkill(this.currentSkillId());
+			this.isLoaded = true;
+			this.fallbackSprite.stop();
 			break;
 		case 8:
 			if(this.menu != null)
@@ -844,7 +844,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 		{
 		    GameScreen game = this;
 		    if (game.selectedSlot != null) {
-		        Player2 player = Game.menuState;
+		        Player2 player = GameData.menuState;
 		        int quantity = 1;
 		        if (game.selectedSlot.value > 1) {
 		            quantity = game.quantity;
@@ -864,8 +864,8 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 		        // removal, so the sold item no longer appears.
 		        game.items = player.getUsableItems();
 		        player.findAutoItems();
-		        Game.stage.refresh();
-		        ProgressTracker.getInstance().updateActive();
+		        GameData.stage.refresh();
+		        MissionManager.getInstance().updateActive();
 		        // If the current cell is now empty, the cursor steps back one column. From column
 		        // 0 it wraps to column 6 of the previous row (lootCount - 1) and reselects there.
 		        if (!game.selectCurrent()) {
@@ -889,11 +889,11 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 	 * is pushed as a layer. setupBattle then runs with screenState 3 and battleStep reset to 0.
 	 */
 	public final void openMainMenu(){
-		ProgressTracker.getInstance().resetProgress();
+		MissionManager.getInstance().resetProgress();
 		MusicPlayer.getInstance().close();
 		BattleScreen menuInstance;
 		(menuInstance = new BattleScreen()).startThread();
-		LayerManager.pushLayer(menuInstance);
+		GameCanvas.pushLayer(menuInstance);
 		this.screenState = 3;
 		this.battleStep = 0;
 		this.setupBattle();
@@ -905,7 +905,7 @@ public final class GameScreen extends BaseScreen implements Scene, Runnable
 	 */
 	private final void resetBattle(){
 		GameScreen game = this;
-		game.animating3 = true;
+		game.animating4 = true;
 	    game.creditsLine = 0;
 	    game.screenState = 4;
 	    game.battleStep = 0;

@@ -33,17 +33,17 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	private static final int TAB_EQUIP = 3;
 	private static final int TAB_BUYING = 4;
 
-	private Image bufferImage;
-	private Actor mainPanel;
+	private Image backImage;
 	private Actor itemList;
-	public boolean arrived;
+	private Actor battleCursor;
+	public boolean autoPlay2;
 	public KeyInput input;
-	private int frameCounter;
+	private int cursorIndex;
 	public int camX;
 	public int camY;
-	private boolean suspended;
-	private Image overlayImage;
-	private int cursorHeight = 15;
+	private boolean flashPending;
+	private Image dialogImage;
+	private int rowHeight = 15;
 	public Actor mapLayer;
 	/**
 	 * Starts at STATE_TITLE. restartGame sets STATE_PLAY, beginLoading sets STATE_BATTLE, and
@@ -52,10 +52,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	public int screenState = STATE_TITLE;
 	private boolean battleInited;
 	private int battleStep;
-	private int scrollOffset;
-	public boolean loadingScreenShown;
+	private int pageIndex;
+	public boolean busy3;
 	public long startTime;
-	public Session session;
+	public Session audio;
 	public boolean dialogOpen;
 	/**
 	 * advanceTextColumn reads the low 7 bits of each entry as a length.
@@ -72,33 +72,33 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	public ScriptPlayer menu;
 	private FontRenderer fontRenderer;
 	public boolean blocked;
-	public boolean dirty;
-	private int cursorW;
-	private int cursorH;
-	private int anchor;
-	private int viewHeight = 198;
-	private boolean visible;
-	public boolean locked;
+	public boolean busy5;
+	private int targetX;
+	private int targetY;
+	private int stepX;
+	private int screenHeight = 198;
+	private boolean busy6;
+	public boolean ready;
 	private ItemManager dataStore;
 	private TextBundle textBundle;
-	private boolean menuShown;
+	private boolean autoPlay;
 	private ShopScreen dialogBox;
 	public TextLayout messageBox;
-	public boolean waiting;
-	private boolean running;
-	private boolean isLoaded;
+	public boolean clearingText;
+	private boolean fadingOut;
+	private boolean fadeReversing;
 	public boolean isEditing;
-	private boolean followTargetEnabled;
+	private boolean followTarget;
 	private String glyphSet;
-	public boolean waitingForDismiss;
-	private boolean ending;
-	private boolean questActive;
-	public boolean titleShown;
+	public boolean showingChoice;
+	private boolean isActive;
+	private boolean running;
+	public boolean isFlashing;
 	private int equipOffset;
 	public boolean drawing = false;
-	private Actor battleCursor;
-	public boolean ready;
-	private boolean scrollingX;
+	private Actor infoSprite;
+	public boolean arrived;
+	private boolean busy;
 	private int scrollFromX;
 	private int scrollStepX;
 	private boolean fadeOut;
@@ -111,7 +111,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	private int animFrame2;
 	private int animDelay;
 	private int animIndex;
-	private int mapIndex;
+	private int lastKey;
 	private short[] bottomSlots;
 	private int borderInset;
 	/**
@@ -130,14 +130,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * play the same role for the other two tutorials.
 	 */
 	private int buttonMode;
-	public boolean isActive;
+	public boolean battleStarted;
 	private boolean equipping;
 	private int equipTimer;
-	public boolean isFlashing;
+	public boolean isEnabled;
+	private boolean questActive;
+	private int itemSlot;
 	private boolean guideActive;
-	private int selectedSlot;
-	private boolean isEnabled;
-	private int questStep;
+	private int mapStep;
 	public boolean redraw;
 	public int viewMode;
 	public boolean showHelp;
@@ -148,7 +148,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	private int itemOffset;
 	private int currentStop;
 	private Task[] columnItems;
-	private boolean busy;
+	private boolean detailMode;
 	private Task activeStop;
 
 	/**
@@ -180,7 +180,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			}
 			break;
 		case 20:
-			GameData.font.menu.onEvent(0, null);
+			GameData.font.activeDialog.onEvent(0, null);
 			return;
 		case 109:
 			// Unlike the other cases, this one reports through GameData.stage and does not touch
@@ -209,11 +209,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * them unless showHelp is set. Only then is the key passed to menuState and released in input.
 	 */
 	private void dispatchKey2(int key) {
-		if (waitingForDismiss) {
+		if (showingChoice) {
 			if (key != 0) {
 				return;
 			}
-			waitingForDismiss = false;
+			showingChoice = false;
 			menu.onEvent(0, null);
 			return;
 		}
@@ -284,7 +284,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		GameData.screen = null;
 		screenState = STATE_PLAY;
 		battleStep = 0;
-		loadingScreenShown = true;
+		busy3 = true;
 		setupBattle();
 	}
 
@@ -300,7 +300,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * ignores the returned screen.
 	 */
 	public final BattleScreen getCurrentMenu() {
-		loadingScreenShown = true;
+		busy3 = true;
 		BattleScreen s = new BattleScreen();
 		s.startThread();
 		GameCanvas.pushLayer(s);
@@ -314,7 +314,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// including in the default branch.
 		switch (battleStep) {
 		case 0:
-			ShopScreen.resourcesLoaded = false;
+			ShopScreen.unlocked = false;
 			GameCanvas.initGame();
 			ShopScreen.resetCounters();
 			dialogBox.saveSettings();
@@ -338,7 +338,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 	public final void beginLoading() {
 		screenState = STATE_BATTLE;
-		loadingScreenShown = false;
+		busy3 = false;
 		// Pops the layer that getCurrentMenu pushed.
 		GameCanvas.popLayer();
 	}
@@ -367,7 +367,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	}
 
 	public final void setTarget(boolean v, String s1) {
-		followTargetEnabled = v;
+		followTarget = v;
 		glyphSet = s1;
 	}
 
@@ -380,7 +380,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		if (isEditing) {
 			return;
 		}
-		if (!followTargetEnabled) {
+		if (!followTarget) {
 			return;
 		}
 		GameMap tm = GameData.soundPlayer;
@@ -389,7 +389,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		}
 		Actor3 sm = ItemManager.getInstance().findItem(glyphSet);
 		if (sm == null) {
-			followTargetEnabled = false;
+			followTarget = false;
 			return;
 		}
 		int x1 = sm.posX;
@@ -442,20 +442,20 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		if (isEditing) {
 			return;
 		}
-		if (followTargetEnabled) {
+		if (followTarget) {
 			return;
 		}
 		GameMap tm = GameData.soundPlayer;
 		if (tm == null) {
 			return;
 		}
-		Storage sm = GameData.menuState;
+		Player2 sm = GameData.menuState;
 		if (sm == null) {
 			return;
 		}
 		int x1 = sm.posX;
 		int y1 = sm.posY;
-		if (sm.isMoving()) {
+		if (sm.isReady()) {
 			x1 = sm.leader.posX;
 			y1 = sm.leader.posY;
 		}
@@ -509,8 +509,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * the first text.
 	 */
 	public final void showMessageBox() {
-		isEnabled = true;
-		questStep = 0;
+		guideActive = true;
+		mapStep = 0;
 		showHelp = true;
 		viewMode = 4;
 		redraw = true;
@@ -524,14 +524,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		if (key != -5 && key != 53) {
 			return;
 		}
-		switch (questStep) {
+		switch (mapStep) {
 		case 0:
 			messageBox.close();
 			// Points the map tutorial at the quest stop selected by currentStop.
 			activeStop = columnItems[currentStop];
-			busy = true;
+			detailMode = true;
 			messageBox.showString("Trên bản đồ có thể hiện vị trí của nhiệm vụ kế tiếp");
-			questStep = 1;
+			mapStep = 1;
 			return;
 		case 1:
 			messageBox.close();
@@ -540,11 +540,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			resetPage();
 			handleAction();
 			messageBox.showString("Dùng các nút mũi tên để di chuyển xem toàn bộ Bản đồ. Trên bản đồ, hình Đầu người là vị trí hiện tại của bạn. Hình dấu ! là vị trí thực hiện nhiệm vụ tiếp theo");
-			questStep = 2;
+			mapStep = 2;
 			return;
 		case 2:
 			messageBox.close();
-			isEnabled = false;
+			guideActive = false;
 			messageBox.listener = this;
 			// Final step: hands control back by sending menu event 0 and dropping menu, so later
 			// calls see null.
@@ -563,10 +563,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * loadItems, and selectedSlot2 stays 0 when no template matches.
 	 */
 	public final void setLevel(int templateId) {
-		if (isFlashing) {
+		if (isEnabled) {
 			return;
 		}
-		guideActive = true;
+		questActive = true;
 		showHelp = true;
 		viewMode = 1;
 		redraw = true;
@@ -582,7 +582,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			}
 		}
 		updateHint();
-		selectedSlot = 0;
+		itemSlot = 0;
 		messageBox.listener = null;
 		// scrollY is raised while the hint shows, and handleUseKey sets it back to 0.
 		messageBox.scrollY = 40;
@@ -595,8 +595,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		}
 		messageBox.close();
 		showHelp = false;
-		isFlashing = true;
-		guideActive = false;
+		isEnabled = true;
+		questActive = false;
 		messageBox.listener = this;
 		messageBox.scrollY = 0;
 	}
@@ -608,7 +608,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * length. Runs until handleEquipKey sets isActive.
 	 */
 	public final void equipTalisman(int templateId) {
-		if (isActive) {
+		if (battleStarted) {
 			return;
 		}
 		equipping = true;
@@ -643,7 +643,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		}
 		messageBox.close();
 		equipping = false;
-		isActive = true;
+		battleStarted = true;
 		showHelp = false;
 		messageBox.listener = this;
 		messageBox.scrollY = 0;
@@ -654,7 +654,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * equipped[2] is read before selectEquip checks it for null.
 	 */
 	public final void closeMenu() {
-		Storage sm = GameData.menuState;
+		Player2 sm = GameData.menuState;
 		SkillEffect sEff = sm.equipped[2];
 		sEff.energy = 300;
 		selectEquip();
@@ -892,7 +892,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * backward move gives 0 or less, which is forced to 1. setPosition does the same for y.
 	 */
 	public final void setCursor(int from, int to) {
-		scrollingX = true;
+		busy = true;
 		scrollFromX = from;
 		scrollStepX = (to - from) / 20;
 		if (scrollStepX <= 0) {
@@ -950,7 +950,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * passes through. Steps not listed also return false.
 	 */
 	private final boolean handleTutorialKey(int key) {
-		Storage sm = GameData.menuState;
+		Player2 sm = GameData.menuState;
 		switch (introStep) {
 		case 1:
 			if (key != -5 && key != 53) {
@@ -970,7 +970,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				return false;
 			}
 			GameData.menuState.energy = 0;
-			ready = false;
+			arrived = false;
 			messageBox.close();
 			sm.startNormalAttack();
 			messageBox.listener = null;
@@ -984,7 +984,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			introStep = 4;
 			// Refills energy to 100 after step 2 set it to 0 for the attack.
 			sm.energy = 100;
-			updateStatus();
+			rebuildLayout();
 			return true;
 		case 5: {
 			if (key != -5 && key != 53) {

@@ -4,7 +4,7 @@
  * scrollable minimap of linked nodes loaded from a data resource. The update methods advance
  * per-tick counters and animations that the draw methods read back, so ticks and draws are
  * expected to alternate. Upgrade resolution waits for battleTimer's animation to finish, reads its
- * result, changes the selected item and the inventory of GameState.menuState, and then refreshes
+ * result, changes the selected item and the inventory of GameData.menuState, and then refreshes
  * the preview. loadMinimap must fill the node and link arrays and the map extents before
  * drawMinimap or the scroll code runs.
  */
@@ -19,16 +19,16 @@ import javax.microedition.lcdui.Image;
  * updateMode performs.
  */
 public final class GameScreen extends BaseScreen implements KeyHandler, Runnable {
-	private Image cachedImage;
-	private Animation frameAnimation;
-	public boolean enabled;
+	private Image backImage;
+	private Animation itemList;
+	public boolean autoPlay2;
 	public Input input;
-	public int state;
-	private char[] captionText;
-	private char[] titleText;
-	private char[] infoText;
-	private char[] detailText;
-	public Animation cursorAnimation;
+	public int camX;
+	private char[] titleText2;
+	private char[] confirmText;
+	private char[] textBuffer;
+	private char[] hintText3;
+	public Animation cursorSprite;
 	/**
 	 * ARGB fill built by setBackdrop, one 160x120 tile that drawBackdrop stamps four times to
 	 * cover the screen.
@@ -36,22 +36,22 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 	private int[] backdropPixels;
 	private boolean backdropOn;
 	private int rowHeight = 15;
-	public long lastTime;
+	public long startTime;
 	private TextRenderer fontRenderer;
-	public boolean dirty;
-	private int offset;
-	private int viewWidth = 320;
-	private int viewHeight = 198;
-	private boolean loaded;
+	public boolean blocked;
+	private int targetX;
+	private int screenWidth = 320;
+	private int screenHeight = 198;
+	private boolean busy6;
 	private ImageBank imageBank;
 	private TextLookup textBundle;
 	public MessageBox messageBox;
-	private boolean initialized;
-	private boolean closing;
-	private boolean shown;
-	private boolean exiting;
-	private Image frameImage;
-	private Image digitImage;
+	private boolean fadingOut;
+	private boolean fadeReversing;
+	private boolean dirty;
+	private boolean ending;
+	private Image cornerImage;
+	private Image arrowImage;
 	private short[] dialogIds;
 	private char[][] dialogTexts;
 	private short[] itemX;
@@ -92,26 +92,26 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 	/**
 	 * 0 picks the large slot of the current row; n picks slot n-1 of that row's small slots.
 	 */
-	private int cursorColumn;
-	private int materialCursor;
+	private int lastKey;
+	private int anchor;
 	/**
 	 * Slot of the already selected item, drawn with an outline when the hover highlight is not on
 	 * it; paired with selectedInSecondRow.
 	 */
 	private int cursorSlot;
-	private boolean selectedInSecondRow;
-	private boolean cursorInSecondRow;
-	private Skill selectedItem;
-	private Skill battleTarget;
-	private short[] firstRowSlots;
-	private short[] secondRowSlots;
-	private short[] materialSlots;
-	private char[] softKeyLeft;
-	private boolean cursorInMaterials;
-	private char[] targetLabel;
+	private boolean blockInput;
+	private boolean confirming;
+	private SkillEffect selectedItem;
+	private SkillEffect battleTarget;
+	private short[] equipIds;
+	private short[] bagIds;
+	private short[] armorIds;
+	private char[] commandChars2;
+	private boolean inBottomRow;
+	private char[] chanceText;
 	private boolean canUpgrade;
-	private char[] statusText;
-	private char[] hintText;
+	private char[] descText;
+	private char[] hintChars;
 	private Animation animator;
 	private boolean animating;
 	/**
@@ -119,39 +119,39 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 	 * colour holds for two ticks.
 	 */
 	private int animFrame3;
-	private char[] bonusText;
-	private char[] upgradeLabel;
-	private int bonusColor;
+	private char[] detailText2;
+	private char[] headerText;
+	private int messageColor;
 	/**
 	 * Inset of the pulsing red frames, cycling 0..3 and moving one step each time
 	 * drawUpgradeScreen runs in confirm steps 3 or 4.
 	 */
-	private int blinkOffset;
-	private boolean confirmMode;
+	private int borderInset;
+	private boolean dialogActive;
 	private int dialogStep;
-	private Image backImage;
+	private Image backdropImage;
 	private Image cursorImage;
-	private Image materialSlotImage;
-	public Image materialFrame;
-	private Image largeSlotImage;
-	private Image slotImage;
-	private Image secondSlotImage;
+	private Image itemIcon;
+	public Image slotImage;
+	private Image cellImage;
+	private Image amuletImage;
+	private Image helmImage;
 	private Image highlightImage;
-	private Image emptyMainIcon;
-	private Image emptySecondIcon;
-	private Image equippedMark;
+	private Image emptyIcon;
+	private Image emptyIconAlt;
+	private Image equippedMarkImage;
 	/**
 	 * When set, the hovered slot gets the highlight and cursor image; when clear, only selection
 	 * outlines are drawn.
 	 */
 	public boolean redraw;
 	public int viewMode;
-	private char[] softKeyRight;
-	private char[] armorLabel;
-	private char[] spiritLabel;
-	private char[] hitLabel;
-	private char[] speedLabel;
-	private Image emptyMaterialIcon;
+	private char[] footerText;
+	private char[] buttonLabelA;
+	private char[] buttonLabelD;
+	private char[] bagPrefix;
+	private char[] buttonLabelB;
+	private Image defaultIcon;
 
 	/**
 	 * Positions are absolute for a 320-wide layout. The large slot sits at (3,40), and small slots
@@ -161,59 +161,59 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 	 * else.
 	 */
 	private final void drawUpgradeScreen(Graphics graphics) {
-		int largeHeight = this.largeSlotImage.getHeight();
-		int largeWidth = this.largeSlotImage.getWidth();
-		int slotWidth = this.slotImage.getWidth();
-		int slotHeight = this.slotImage.getHeight();
+		int largeHeight = this.cellImage.getHeight();
+		int largeWidth = this.cellImage.getWidth();
+		int slotWidth = this.amuletImage.getWidth();
+		int slotHeight = this.amuletImage.getHeight();
 		// Example: a large slot 34 high and small slots 30 high give a gap of 4, so the first
 		// small row is drawn at y=44.
 		int heightGap = largeHeight - slotHeight;
-		PlayerActor player = GameState.menuState;
-		Skill[] equipped = player.equipped;
-		Skill mainItem = player.getItem((short) 9);
-		Skill firstEquipped = equipped[0];
+		Player2 player = GameData.menuState;
+		SkillEffect[] equipped = player.equipped;
+		SkillEffect mainItem = player.getItem((short) 9);
+		SkillEffect firstEquipped = equipped[0];
 		int cursorX = 0;
 		int cursorY = 0;
-		graphics.drawImage(this.largeSlotImage, 3, 40, 0);
+		graphics.drawImage(this.cellImage, 3, 40, 0);
 		// Hover takes priority over the selection outline for the same slot; outline coordinates
 		// are one pixel outside the image on every side.
-		if (this.redraw && !this.cursorInMaterials && !this.cursorInSecondRow && this.cursorColumn == 0) {
+		if (this.redraw && !this.inBottomRow && !this.confirming && this.lastKey == 0) {
 			graphics.drawImage(this.highlightImage, 3, 40, 0);
 			cursorX = 18;
 			cursorY = 55;
-		} else if (this.cursorSlot == 0 && !this.selectedInSecondRow) {
+		} else if (this.cursorSlot == 0 && !this.blockInput) {
 			graphics.setColor(15971594);
-			graphics.drawRect(2, 39, this.largeSlotImage.getWidth() + 1, this.largeSlotImage.getHeight() + 1);
+			graphics.drawRect(2, 39, this.cellImage.getWidth() + 1, this.cellImage.getHeight() + 1);
 		}
 		if (mainItem != null) {
-			mainItem.template.draw(graphics, 8, 46);
-			// Identity comparison: the mark appears only when this exact Skill object is the one
+			mainItem.template.drawIcon(graphics, 8, 46);
+			// Identity comparison: the mark appears only when this exact SkillEffect object is the one
 			// in equipped[0], not merely the same kind of item.
 			if (mainItem == firstEquipped) {
-				graphics.drawImage(this.equippedMark, 6, 43, 0);
+				graphics.drawImage(this.equippedMarkImage, 6, 43, 0);
 			}
 		} else {
-			graphics.drawImage(this.emptyMainIcon, 11, 38, 0);
+			graphics.drawImage(this.emptyIcon, 11, 38, 0);
 		}
 
 		// first row of equipment slots
 		int x = 3 + (largeWidth + 2);
 		int y = heightGap + 40;
 		for (int column = 0; column < 8; column++) {
-			graphics.drawImage(this.slotImage, x, y, 0);
-			Skill item = player.getItem(this.firstRowSlots[column]);
-			if (this.redraw && !this.cursorInMaterials && !this.cursorInSecondRow && this.cursorColumn == column + 1) {
+			graphics.drawImage(this.amuletImage, x, y, 0);
+			SkillEffect item = player.getItem(this.equipIds[column]);
+			if (this.redraw && !this.inBottomRow && !this.confirming && this.lastKey == column + 1) {
 				graphics.drawImage(this.highlightImage, x - 3, y - 4, 0);
 				cursorX = x + 15;
 				cursorY = y + 15;
-			} else if (column + 1 == this.cursorSlot && !this.selectedInSecondRow) {
+			} else if (column + 1 == this.cursorSlot && !this.blockInput) {
 				graphics.setColor(15971594);
-				graphics.drawRect(x - 1, y - 1, this.slotImage.getWidth() + 1, this.slotImage.getHeight() + 1);
+				graphics.drawRect(x - 1, y - 1, this.amuletImage.getWidth() + 1, this.amuletImage.getHeight() + 1);
 			}
 			if (item != null) {
-				item.template.draw(graphics, x + 3, y + 3);
+				item.template.drawIcon(graphics, x + 3, y + 3);
 				if (item == firstEquipped) {
-					graphics.drawImage(this.equippedMark, x, y, 0);
+					graphics.drawImage(this.equippedMarkImage, x, y, 0);
 				}
 			}
 			x += slotWidth + 3;
@@ -222,44 +222,44 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 		// The second large slot starts 4 pixels below the first small row, and its small slots
 		// again bottom-align through heightGap.
 		int secondY = y + (slotHeight + 4);
-		graphics.drawImage(this.largeSlotImage, 3, secondY, 0);
-		Skill secondMainItem = player.getItem((short) 16);
-		Skill secondEquipped = equipped[1];
-		if (this.redraw && !this.cursorInMaterials && this.cursorInSecondRow && this.cursorColumn == 0) {
+		graphics.drawImage(this.cellImage, 3, secondY, 0);
+		SkillEffect secondMainItem = player.getItem((short) 16);
+		SkillEffect secondEquipped = equipped[1];
+		if (this.redraw && !this.inBottomRow && this.confirming && this.lastKey == 0) {
 			graphics.drawImage(this.highlightImage, 3, secondY, 0);
 			cursorX = 18;
 			cursorY = secondY + 15;
-		} else if (this.cursorSlot == 0 && this.selectedInSecondRow) {
+		} else if (this.cursorSlot == 0 && this.blockInput) {
 			graphics.setColor(15971594);
-			graphics.drawRect(2, secondY - 1, this.largeSlotImage.getWidth() + 1, this.largeSlotImage.getHeight() + 1);
+			graphics.drawRect(2, secondY - 1, this.cellImage.getWidth() + 1, this.cellImage.getHeight() + 1);
 		}
 		if (secondMainItem != null) {
-			secondMainItem.template.draw(graphics, 8, secondY + 6);
+			secondMainItem.template.drawIcon(graphics, 8, secondY + 6);
 			if (secondMainItem == secondEquipped) {
-				graphics.drawImage(this.equippedMark, 6, secondY + 3, 0);
+				graphics.drawImage(this.equippedMarkImage, 6, secondY + 3, 0);
 			}
 		} else {
-			graphics.drawImage(this.emptySecondIcon, 5, secondY + 1, 0);
+			graphics.drawImage(this.emptyIconAlt, 5, secondY + 1, 0);
 		}
 
 		// second row of equipment slots
 		int secondX = 3 + (largeWidth + 2);
 		int secondRowY = secondY + heightGap;
 		for (int column = 0; column < 6; column++) {
-			graphics.drawImage(this.secondSlotImage, secondX, secondRowY, 0);
-			Skill item = player.getItem(this.secondRowSlots[column]);
-			if (this.redraw && !this.cursorInMaterials && this.cursorInSecondRow && this.cursorColumn == column + 1) {
+			graphics.drawImage(this.helmImage, secondX, secondRowY, 0);
+			SkillEffect item = player.getItem(this.bagIds[column]);
+			if (this.redraw && !this.inBottomRow && this.confirming && this.lastKey == column + 1) {
 				graphics.drawImage(this.highlightImage, secondX - 3, secondRowY - 4, 0);
 				cursorX = secondX + 15;
 				cursorY = secondRowY + 15;
-			} else if (this.cursorSlot == column + 1 && this.selectedInSecondRow) {
+			} else if (this.cursorSlot == column + 1 && this.blockInput) {
 				graphics.setColor(15971594);
-				graphics.drawRect(secondX - 1, secondRowY - 1, this.slotImage.getWidth() + 1, this.slotImage.getHeight() + 1);
+				graphics.drawRect(secondX - 1, secondRowY - 1, this.amuletImage.getWidth() + 1, this.amuletImage.getHeight() + 1);
 			}
 			if (item != null) {
-				item.template.draw(graphics, secondX + 3, secondRowY + 3);
+				item.template.drawIcon(graphics, secondX + 3, secondRowY + 3);
 				if (item == secondEquipped) {
-					graphics.drawImage(this.equippedMark, secondX, secondRowY, 0);
+					graphics.drawImage(this.equippedMarkImage, secondX, secondRowY, 0);
 				}
 			}
 			secondX += slotWidth + 3;
@@ -272,22 +272,22 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 		// Materials are spaced 42 pixels apart starting at x=3 on y=107, below the separator line
 		// at y=104. Each slot's icon is always drawn, and the empty icon is drawn over it when the
 		// player holds none of that material.
-		int materialCount = this.materialSlots.length;
+		int materialCount = this.armorIds.length;
 		for (int index = 0; index < materialCount; index++) {
-			graphics.drawImage(this.materialSlotImage, materialX, 107, 0);
-			if (this.redraw && this.cursorInMaterials && this.materialCursor == index) {
+			graphics.drawImage(this.itemIcon, materialX, 107, 0);
+			if (this.redraw && this.inBottomRow && this.anchor == index) {
 				graphics.drawImage(this.highlightImage, materialX - 3, 104, 0);
 				cursorX = materialX + 15;
 				cursorY = 122;
 			}
-			Skill material = player.getItem(this.materialSlots[index]);
-			GameState.getSlotIcon(this.materialSlots[index]).draw(graphics, materialX + 4, 110);
+			SkillEffect material = player.getItem(this.armorIds[index]);
+			GameData.getItem(this.armorIds[index]).drawIcon(graphics, materialX + 4, 110);
 			if (material != null) {
 				// The count is placed relative to the bottom-right corner of materialFrame, so
 				// changing that image moves the numbers.
-				this.drawNumber(graphics, material.value, this.digitImage, 5, materialX + this.materialFrame.getWidth() - 3, 107 + this.materialFrame.getHeight() - 2);
+				this.drawNumber(graphics, material.value, this.arrowImage, 5, materialX + this.slotImage.getWidth() - 3, 107 + this.slotImage.getHeight() - 2);
 			} else {
-				graphics.drawImage(this.emptyMaterialIcon, materialX + 4, 110, 0);
+				graphics.drawImage(this.defaultIcon, materialX + 4, 110, 0);
 			}
 			materialX += 42;
 		}
@@ -295,39 +295,39 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 		this.battleTimer.draw(graphics, 0, 0);
 		if (this.battleTarget != null) {
 			graphics.setColor(16578529);
-			this.fontRenderer.drawText(graphics, this.battleTarget.template.name, 10, 134);
+			this.fontRenderer.drawText(graphics, this.battleTarget.template.title, 10, 134);
 			if (this.selectedItem != null) {
-				this.fontRenderer.drawText(graphics, this.targetLabel, 150, 134);
+				this.fontRenderer.drawText(graphics, this.chanceText, 150, 134);
 			}
 		}
 		this.drawFramedBox(graphics, 3, 146, 225, 76);
 		if (this.selectedItem != null) {
 			graphics.setColor(10378966);
-			this.fontRenderer.drawText(graphics, this.selectedItem.template.name, 10, 150);
+			this.fontRenderer.drawText(graphics, this.selectedItem.template.title, 10, 150);
 			graphics.setColor(3728129);
-			this.fontRenderer.drawText(graphics, this.statusText, 10, 164);
+			this.fontRenderer.drawText(graphics, this.descText, 10, 164);
 			graphics.setColor(16578529);
 			// Characters drawn one by one so the level text sits right after the name column;
 			// selectedItem.slot is the value incremented on each successful upgrade.
-			TextRenderer.drawChar(graphics, 'L', 77, 150);
-			TextRenderer.drawChar(graphics, 'v', 82, 150);
-			TextRenderer.drawChar(graphics, '.', 87, 150);
-			this.fontRenderer.drawInt(graphics, this.selectedItem.slot, 90, 150);
-			this.fontRenderer.drawText(graphics, this.hitLabel, 12, 179);
-			this.fontRenderer.drawInt(graphics, this.selectedItem.hitBonus, 47, 179);
-			this.fontRenderer.drawText(graphics, this.speedLabel, 137, 179);
-			this.fontRenderer.drawInt(graphics, this.selectedItem.speedBonus, 172, 179);
-			this.fontRenderer.drawText(graphics, this.armorLabel, 12, 194);
-			this.fontRenderer.drawInt(graphics, this.selectedItem.armorBonus, 47, 194);
-			this.fontRenderer.drawText(graphics, this.spiritLabel, 137, 194);
-			this.fontRenderer.drawInt(graphics, this.selectedItem.spiritBonus, 172, 194);
+			BitmapFont.drawGlyphAt(graphics, 'L', 77, 150);
+			BitmapFont.drawGlyphAt(graphics, 'v', 82, 150);
+			BitmapFont.drawGlyphAt(graphics, '.', 87, 150);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.slot, 90, 150);
+			this.fontRenderer.drawText(graphics, this.bagPrefix, 12, 179);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.hitBonus, 47, 179);
+			this.fontRenderer.drawText(graphics, this.buttonLabelB, 137, 179);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.speedBonus, 172, 179);
+			this.fontRenderer.drawText(graphics, this.buttonLabelA, 12, 194);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.armorBonus, 47, 194);
+			this.fontRenderer.drawText(graphics, this.buttonLabelD, 137, 194);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.spiritBonus, 172, 194);
 			graphics.setColor(15037954);
-			this.fontRenderer.drawText(graphics, this.upgradeLabel, 137, 150);
+			this.fontRenderer.drawText(graphics, this.headerText, 137, 150);
 			// The preview appears only when an upgrade is possible and a material is chosen. The
 			// animator marker is drawn first at the first stat field.
 			if (this.canUpgrade && this.battleTarget != null) {
-				this.animator.x = 103;
-				this.animator.y = 156;
+				this.animator.posX = 103;
+				this.animator.posY = 156;
 				this.animator.draw(graphics, 0, 0);
 				int textX = 111;
 				int textY = 150;
@@ -335,26 +335,26 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 				// blinking colour of the bonus text
 				switch (this.animFrame3) {
 					case 0:
-						this.bonusColor = 16719946;
+						this.messageColor = 16719946;
 						break;
 					case 2:
-						this.bonusColor = 16580384;
+						this.messageColor = 16580384;
 						break;
 					case 4:
-						this.bonusColor = 65280;
+						this.messageColor = 65280;
 						break;
 					case 6:
-						this.bonusColor = 16580384;
+						this.messageColor = 16580384;
 						break;
 					default:
 						break;
 				}
-				graphics.setColor(this.bonusColor);
-				int bonusLength = this.bonusText.length;
+				graphics.setColor(this.messageColor);
+				int bonusLength = this.detailText2.length;
 				// each space moves the bonus text to the next stat position
 				for (int index = 0; index < bonusLength; index++) {
 					char c;
-					if ((c = this.bonusText[index]) != '.' && c != '+') {
+					if ((c = this.detailText2[index]) != '.' && c != '+') {
 						if (c == ' ') {
 							spaces++;
 							boolean markNext = false;
@@ -363,7 +363,7 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 							// of the text never triggers the marker, since there is no next
 							// character.
 							if (spaces > 1 && index < bonusLength - 1) {
-								markNext = this.bonusText[index + 1] != ' ';
+								markNext = this.detailText2[index + 1] != ' ';
 							}
 							switch (spaces) {
 								case 1:
@@ -389,19 +389,19 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 									break;
 							}
 							if (markNext) {
-								this.animator.x = textX - 10;
-								this.animator.y = textY + 6;
+								this.animator.posX = textX - 10;
+								this.animator.posY = textY + 6;
 								this.animator.draw(graphics, 0, 0);
 								// The colour is set again after the marker draw, so the following
 								// characters keep the bonus colour whatever the animator left set.
-								graphics.setColor(this.bonusColor);
+								graphics.setColor(this.messageColor);
 							}
 						} else {
-							TextRenderer.drawChar(graphics, c, textX, textY);
+							BitmapFont.drawGlyphAt(graphics, c, textX, textY);
 							textX += 6;
 						}
 					} else {
-						TextRenderer.drawChar(graphics, c, textX, textY);
+						BitmapFont.drawGlyphAt(graphics, c, textX, textY);
 						if (c == '.') {
 							textX += 4;
 						} else {
@@ -410,19 +410,19 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 					}
 				}
 				graphics.setColor(3728129);
-				this.fontRenderer.drawText(graphics, this.hintText, 12, 208);
+				this.fontRenderer.drawText(graphics, this.hintChars, 12, 208);
 			}
 		}
 		if (this.redraw) {
 			graphics.drawImage(this.cursorImage, cursorX, cursorY, 0);
 		}
 		// In confirm mode only the left soft key label is shown.
-		if (this.confirmMode) {
-			this.drawSoftKeys(graphics, this.softKeyLeft, null);
+		if (this.dialogActive) {
+			this.drawCaptions(graphics, this.commandChars2, null);
 		} else {
-			this.drawSoftKeys(graphics, this.softKeyLeft, this.softKeyRight);
+			this.drawCaptions(graphics, this.commandChars2, this.footerText);
 		}
-		if (!this.confirmMode) {
+		if (!this.dialogActive) {
 			return;
 		}
 		// Steps 3 and 4 draw two double red frames: one around the material band at y=104..136 and
@@ -435,19 +435,19 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 				{
 					// pulsing red frames around the material row and the info box
 					graphics.setColor(16711680);
-					int blink = this.blinkOffset;
-					int top = 104 + this.blinkOffset;
-					int height = 32 - (this.blinkOffset << 1);
+					int blink = this.borderInset;
+					int top = 104 + this.borderInset;
+					int height = 32 - (this.borderInset << 1);
 					graphics.drawRect(blink, top, 320 - (blink << 1) - 1, height);
 					graphics.drawRect(blink + 1, top + 1, 320 - (blink << 1) - 3, height - 2);
-					int lowerBlink = this.blinkOffset;
-					int lowerTop = 142 + this.blinkOffset;
-					int lowerHeight = 87 - (this.blinkOffset << 1);
+					int lowerBlink = this.borderInset;
+					int lowerTop = 142 + this.borderInset;
+					int lowerHeight = 87 - (this.borderInset << 1);
 					graphics.drawRect(lowerBlink, lowerTop, 229, lowerHeight);
 					graphics.drawRect(lowerBlink + 1, lowerTop + 1, 227, lowerHeight - 2);
-					this.blinkOffset++;
-					if (this.blinkOffset > 3) {
-						this.blinkOffset = 0;
+					this.borderInset++;
+					if (this.borderInset > 3) {
+						this.borderInset = 0;
 					}
 					break;
 				}
@@ -471,24 +471,24 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 				}
 
 				if (this.canUpgrade && this.battleTarget != null) {
-					if (this.animator.isFinished()) {
-						this.animator.reset();
+					if (this.animator.isDone()) {
+						this.animator.update();
 					} else {
-						this.animator.nextFrame();
+						this.animator.stepPhase();
 					}
 				}
 
-				PlayerActor player = GameState.menuState;
-				if (!this.battleTimer.isFinished()) {
-					this.battleTimer.nextFrame();
+				Player2 player = GameData.menuState;
+				if (!this.battleTimer.isDone()) {
+					this.battleTimer.stepPhase();
 				} else {
 					// Result 1 applies one upgrade level. Result 2 consumes one material without
 					// changing the item. Any other result just restarts the timer.
-					if (this.battleTimer.result == 1) {
-						this.battleTimer.result = 0;
-						this.battleTimer.reset();
+					if (this.battleTimer.state == 1) {
+						this.battleTimer.state = 0;
+						this.battleTimer.update();
 						int[] stats = this.battleTarget.computeStats(0);
-						Skill equippedItem;
+						SkillEffect equippedItem;
 						// The item's equipped slot index is its template type minus 1. When the
 						// item is worn, tickRemove runs before the bonuses change, and tickEffects
 						// and recalcStats run after, so both calls see matching bonus values.
@@ -525,7 +525,7 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 						// below; the message box is left showing with dialogStep 7.
 						this.dialogStep = 7;
 						return;
-					} else if (this.battleTimer.result == 2) {
+					} else if (this.battleTimer.state == 2) {
 						char[] failText = "R\u1ea5t ti\u1ebfc&C\u01b0\u1eddng h\u00f3a th\u1ea5t b\u1ea1i".toCharArray();
 						this.messageBox.showText(failText);
 						// On this path the material goes through removeOne, and battleTarget stays
@@ -533,9 +533,9 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 						player.removeOne(this.battleTarget.getTemplateId());
 						this.selectSkill(this.cursorSlot);
 						this.refreshUpgradePreview();
-						this.battleTimer.result = 0;
+						this.battleTimer.state = 0;
 					}
-					this.battleTimer.reset();
+					this.battleTimer.update();
 				}
 				break;
 			case 5:
@@ -586,22 +586,22 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 		}
 
 		if (this.canUpgrade && this.battleTarget != null) {
-			if (this.animator.isFinished()) {
-				this.animator.reset();
+			if (this.animator.isDone()) {
+				this.animator.update();
 			} else {
-				this.animator.nextFrame();
+				this.animator.stepPhase();
 			}
 		}
 
-		PlayerActor player = GameState.menuState;
-		if (!this.battleTimer.isFinished()) {
-			this.battleTimer.nextFrame();
+		Player2 player = GameData.menuState;
+		if (!this.battleTimer.isDone()) {
+			this.battleTimer.stepPhase();
 		} else {
-			if (this.battleTimer.result == 1) {
-				this.battleTimer.result = 0;
-				this.battleTimer.reset();
+			if (this.battleTimer.state == 1) {
+				this.battleTimer.state = 0;
+				this.battleTimer.update();
 				int[] stats = this.battleTarget.computeStats(0);
-				Skill equippedItem;
+				SkillEffect equippedItem;
 				if ((equippedItem = player.equipped[this.selectedItem.getTemplateType() - 1]) == this.selectedItem) {
 					this.selectedItem.tickRemove();
 				}
@@ -628,15 +628,15 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 				this.messageBox.showText(successText);
 				this.dialogStep = 7;
 				return;
-			} else if (this.battleTimer.result == 2) {
+			} else if (this.battleTimer.state == 2) {
 				char[] failText = "R\u1ea5t ti\u1ebfc&C\u01b0\u1eddng h\u00f3a th\u1ea5t b\u1ea1i".toCharArray();
 				this.messageBox.showText(failText);
 				player.removeOne(this.battleTarget.getTemplateId());
 				this.selectSkill(this.cursorSlot);
 				this.refreshUpgradePreview();
-				this.battleTimer.result = 0;
+				this.battleTimer.state = 0;
 			}
-			this.battleTimer.reset();
+			this.battleTimer.update();
 		}
 	}
 	/**
@@ -652,7 +652,7 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 		this.footerChars = this.textBundle.getText((short) 158);
 
 		try {
-			DataInputStream stream = DrawUtil.openDataStream("/minimap");
+			DataInputStream stream = ImageUtil.openDataStream("/minimap");
 			this.mapIndex = stream.readByte();
 			this.mapHeight = stream.readByte();
 			short nodeCount = stream.readShort();
@@ -724,15 +724,15 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 		if (!this.backdropOn) {
 			return;
 		}
-		int backHeight = this.backImage.getHeight();
+		int backHeight = this.backdropImage.getHeight();
 		// The clip is the band between the top bar and a mirrored bottom margin. Its height is 240
 		// minus twice (backHeight+34), because + binds tighter than <<; for example, a backHeight
 		// of 20 gives y=54 and a height of 132.
 		graphics.setClip(0, backHeight + 34, 320, 240 - (backHeight + 34 << 1));
-		DrawUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 0, 0, 160, 120, true);
-		DrawUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 0, 120, 160, 120, true);
-		DrawUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 160, 0, 160, 120, true);
-		DrawUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 160, 120, 160, 120, true);
+		ImageUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 0, 0, 160, 120, true);
+		ImageUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 0, 120, 160, 120, true);
+		ImageUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 160, 0, 160, 120, true);
+		ImageUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 160, 120, 160, 120, true);
 		graphics.setClip(0, 0, 320, 240);
 	}
 
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseScreen implements KeyHandler, Runnable
 		int nodeHeight = this.mapHeight;
 		int halfWidth = nodeWidth >> 1;
 		int halfHeight = nodeHeight >> 1;
-		int currentMap = GameState.soundPlayer.mapId;
+		int currentMap = GameData.soundPlayer.mapId;
 		int nodeCount = this.dialogIds.length;
 		for (int node = 0; node < nodeCount; ++node) {
 			Image marker = null;

@@ -5,7 +5,7 @@
  * flags; the next drawScreen call rotates the slots and equips the matching item through
  * applySlotEffect and setWeather. The command box shows one command per space-separated word:
  * setTarget moves selectedCommand, and confirmSelection acts on commandArgs to equip, use or
- * upgrade. Player state comes from the shared Game.menuState, and initImages must run before any
+ * upgrade. Player state comes from the shared GameData.menuState, and initImages must run before any
  * drawing because it creates colorParts and every image.
  */
 package unnamed;
@@ -52,7 +52,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	private Image[] frameImages;
 	private Image[] rankFrames;
 	private Image axeImage;
-	private Image mpBarImage;
+	private Image toolImage;
 	private Image coinImage;
 	private int coinDigitWidth;
 
@@ -69,8 +69,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 */
 	private int scrollFromY;
 	private int scrollStepY;
-	private SkillEffect selectedItem;
-	public char[] hintText4;
+	private SkillEffect selectedItem2;
+	public char[] confirmText;
 	private char[] hintText3;
 
 	private boolean flagCg;
@@ -86,7 +86,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	public Actor cursorSprite;
 	private Actor battleCursor;
 	private TextTable textBundle;
-	private ScriptPlayer menu;
+	private ScriptPlayer dialogBox;
 	private ImageCache imageBank;
 	private boolean blockInput;
 	private boolean confirming;
@@ -114,9 +114,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	public boolean clearingText;
 	private boolean busy;
 
-	public Overlay overlay;
-	private int repeatCount = 3;
-	private int repeatIndex = 0;
+	public Overlay audio;
+	private int bannerX = 3;
+	private int bannerOffset = 0;
 	private int frameCounter;
 	private int cursorX;
 	private int cursorY;
@@ -145,7 +145,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 	// Starts a slot swap when the second and third slots are both filled
 	private void requestSlotSwap() {
-		if (Game.stage.paused) {
+		if (GameData.stage.paused) {
 			return;
 		}
 		// A swap needs both of the last two slots to be filled; otherwise the call does nothing.
@@ -159,8 +159,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	private void initImages() {
 
 		fallbackSprite = new Actor();
-		gameData.loadSprite((short) 63, fallbackSprite);
-		fallbackSprite.reset();
+		gameData.loadActor((short) 63, fallbackSprite);
+		fallbackSprite.update();
 
 		iconA = imageBank.getImage((short) 110);
 		iconB = imageBank.getImage((short) 94);
@@ -191,22 +191,22 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		slotIconsBack[2] = imageBank.getImage((short) 101);
 		gaugeImage = imageBank.getImage((short) 98);
 		infoSprite = new Actor();
-		gameData.loadSprite((short) 38, infoSprite);
-		infoSprite.start();
+		gameData.loadActor((short) 38, infoSprite);
+		infoSprite.update();
 		statSprite = new Actor();
-		gameData.loadSprite((short) 36, statSprite);
-		statSprite.start();
-		statSprite.width = 293;
-		statSprite.height = 205;
+		gameData.loadActor((short) 36, statSprite);
+		statSprite.update();
+		statSprite.posX = 293;
+		statSprite.posY = 205;
 		mainPanel = new Actor();
-		gameData.loadSprite((short) 39, mainPanel);
-		mainPanel.reset();
-		mainPanel.width = 40;
-		mainPanel.height = 20;
+		gameData.loadActor((short) 39, mainPanel);
+		mainPanel.update();
+		mainPanel.posX = 40;
+		mainPanel.posY = 20;
 		tabSprite = new Actor();
-		gameData.loadSprite((short) 37, tabSprite);
-		tabSprite.width = 40;
-		tabSprite.height = 20;
+		gameData.loadActor((short) 37, tabSprite);
+		tabSprite.posX = 40;
+		tabSprite.posY = 20;
 		coinImage = imageBank.getImage((short) 112);
 		// The coin strip holds ten equal digit cells, so a 120-pixel-wide image gives 12 pixels
 		// per digit.
@@ -242,7 +242,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			return;
 		}
 		arrived = true;
-		mainPanel.start();
+		mainPanel.update();
 		soundOn = true;
 		animFrame4 = 0;
 	}
@@ -275,7 +275,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		g.drawImage(cornerImage, 317, 2, 0);
 		g.drawImage(slotImage2, 300, 30, 0);
 		g.drawImage(frameTop, 0, 0, 0);
-		Player p = Game.menuState;
+		Player2 p = GameData.menuState;
 		// slots images
 		Image img = null;
 		if (colorParts[0] != 0) {
@@ -315,13 +315,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				}
 				SkillEffect eb = p.equipped[3];
 				if (eb != null) {
-					eb.template.draw(g, 34, 13);
+					eb.template.drawIcon(g, 34, 13);
 				}
 			}
 		}
 
 		if (fadeIn) {
-			if (tabSprite.isFinished()) {
+			if (tabSprite.isDone()) {
 				fadeIn = false;
 			} else {
 
@@ -336,7 +336,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// the slots rotate: [1,2,3] becomes [3,1,2]. The item for the new third slot is then
 		// equipped.
 		if (flagE) {
-			tabSprite.start();
+			tabSprite.update();
 			fadeIn = true;
 			flagE = false;
 			int temp;
@@ -391,8 +391,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			int scrollHp = scrollFromX;
 			int maxHp = 1100;
 			maxHpWidth = drawGaugeBar(g, 58, 5, axeImage, hp, scrollHp, maxHp, true);
-			infoSprite.width = maxHpWidth + 2;
-			infoSprite.height = 20;
+			infoSprite.posX = maxHpWidth + 2;
+			infoSprite.posY = 20;
 			infoSprite.draw(g, 0, 0);
 			infoSprite.update();
 			scrollFromX += scrollStepX;
@@ -434,9 +434,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			int mp = scrollFromY;
 			int scrollMp = scrollFromY;
 			int maxMp = 1200;
-			maxHpWidth = drawGaugeBar(g, 58, 14, mpBarImage, mp, scrollMp, maxMp, true);
-			infoSprite.width = maxHpWidth + 2;
-			infoSprite.height = 29;
+			maxHpWidth = drawGaugeBar(g, 58, 14, toolImage, mp, scrollMp, maxMp, true);
+			infoSprite.posX = maxHpWidth + 2;
+			infoSprite.posY = 29;
 			infoSprite.draw(g, 0, 0);
 			scrollFromY += scrollStepY;
 			if (scrollFromY >= p.maxMp) {
@@ -445,7 +445,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				scrollFromY = 0;
 			}
 		} else {
-			drawGaugeBar(g, 58, 14, mpBarImage, p.mp, p.maxMp, 1200, false);
+			drawGaugeBar(g, 58, 14, toolImage, p.mp, p.maxMp, 1200, false);
 		}
 		if (busy || fadeOut) {
 			infoSprite.update();
@@ -477,13 +477,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			statSprite.draw(g, 0, 0);
 			statSprite.update();
 
-			eb.template.draw(g, 285, 186);
+			eb.template.drawIcon(g, 285, 186);
 			if (flagCg) {
-				if (fallbackSprite.isFinished()) {
+				if (fallbackSprite.isDone()) {
 					running = false;
 				}
-				fallbackSprite.width = 270;
-				fallbackSprite.height = 20;
+				fallbackSprite.posX = 270;
+				fallbackSprite.posY = 20;
 				fallbackSprite.draw(g, 0x00cd, 0x0102);
 				fallbackSprite.update();
 			}
@@ -491,11 +491,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// fallbackSprite keeps playing until finished, including the frame on which running is
 		// cleared.
 		if (running) {
-			if (fallbackSprite.isFinished()) {
+			if (fallbackSprite.isDone()) {
 				running = false;
 			}
-			fallbackSprite.width = 270;
-			fallbackSprite.height = 20;
+			fallbackSprite.posX = 270;
+			fallbackSprite.posY = 20;
 			fallbackSprite.draw(g, 0, 0);
 			fallbackSprite.update();
 		}
@@ -517,7 +517,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 		SkillEffect eb;
 
-		if ((eb = Game.menuState.equipped[2]) == null) {
+		if ((eb = GameData.menuState.equipped[2]) == null) {
 			return;
 		}
 
@@ -525,27 +525,27 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// gives 1, below 400 gives 2, and 400 or more gives 3. For example, 250 gives frame 2.
 		// Each branch calls reset so the sprite restarts on the chosen frame.
 		if (SkillEffect.bypassEnergy) {
-			statSprite.frame = 3;
-			statSprite.reset();
+			statSprite.lookupValue = 3;
+			statSprite.update();
 			return;
 		}
 		if (eb.energy == 0) {
-			statSprite.frame = 0;
-			statSprite.reset();
+			statSprite.lookupValue = 0;
+			statSprite.update();
 			return;
 		}
 		if (eb.energy < 200) {
-			statSprite.frame = 1;
-			statSprite.reset();
+			statSprite.lookupValue = 1;
+			statSprite.update();
 			return;
 		}
 		if (eb.energy < 400) {
-			statSprite.frame = 2;
-			statSprite.reset();
+			statSprite.lookupValue = 2;
+			statSprite.update();
 			return;
 		}
-		statSprite.frame = 3;
-		statSprite.reset();
+		statSprite.lookupValue = 3;
+		statSprite.update();
 		return;
 	}
 
@@ -575,7 +575,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * removing the one equipped there before.
 	 */
 	private static void setWeather(short skillId) {
-		Player player = Game.menuState;
+		Player2 player = GameData.menuState;
 		SkillEffect newOb;
 		// Nothing happens if the player does not own the item.
 		if ((newOb = player.getItem(skillId)) == null) {
@@ -653,10 +653,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			} else {
 				g.setColor(0);
 			}
-			int lineWidth = BitmapFont.getWidth(text, i3, i4);
+			int lineWidth = BitmapFont.measureRange(text, i3, i4);
 			// The shift binds looser than the minus, so the word is centred by half of
 			// (commandWidth − lineWidth).
-			BitmapFont.drawString(g, text, i3, i4, x + 8 + 1 + (commandWidth - lineWidth >> 1), m);
+			BitmapFont.drawRun(g, text, i3, i4, x + 8 + 1 + (commandWidth - lineWidth >> 1), m);
 
 			m += 14;
 			n++;
@@ -701,7 +701,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 */
 	private final void confirmSelection() {
 		int li = 0;
-		Player p = Game.menuState;
+		Player2 p = GameData.menuState;
 		SkillEffect s = null;
 		SkillEffect eb = null;
 		// Command argument 6 counts only owned items from bottomSlots. If the ones at indexes 0
@@ -727,7 +727,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 					messageBox.showString("Pháp Bảo này đã sử dụng Cứu cực Bổ Khí Thạch");
 					return;
 				}
-				menu.start(8);
+				dialogBox.start(8);
 				busy2 = false;
 			}
 			return;
@@ -737,14 +737,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			busy2 = false;
 			return;
 		}
-		if (selectedItem == null)
+		if (selectedItem2 == null)
 			return;
 
 		SkillEffect eb2;
 		SkillEffect[] equipped = p.equipped;
 		// Template types are 1-based, and equipped is indexed by type minus 1.
-		int selectedItemKind = selectedItem.getTemplateType();
-		short selectedSkillId = selectedItem.getTemplateId();
+		int selectedItemKind = selectedItem2.getTemplateType();
+		short selectedSkillId = selectedItem2.getTemplateId();
 		switch (commandArgs[selectedCommand]) {
 		case 0:
 			if (tab == 1) {
@@ -772,7 +772,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 			}
 
-			battleTimer.start();
+			battleTimer.update();
 			inBottomRow = true;
 
 			refreshUpgradePreview();
@@ -780,14 +780,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		case 2:// equip
 		{
 			eb = equipped[selectedItemKind - 1];
-			if (eb != (selectedItem)) {
+			if (eb != (selectedItem2)) {
 				// An item above the player's level is not equipped; a choice dialog with pageIndex
 				// 12 is shown instead.
-				if (selectedItem.template.requiredLevel > Game.menuState.level) {
+				if (selectedItem2.template.level > GameData.menuState.level) {
 					StringBuffer sb1 = new StringBuffer();
-					sb1.append(selectedItem.template.cost).append("Cần cấp ")
-							.append(selectedItem.template.requiredLevel).append("Đẳng cấp hiện tại ")
-							.append(Game.menuState.level).append(", có mua thăng cấp không?");
+					sb1.append(selectedItem2.template.title).append("Cần cấp ")
+							.append(selectedItem2.template.level).append("Đẳng cấp hiện tại ")
+							.append(GameData.menuState.level).append(", có mua thăng cấp không?");
 					messageBox.pageIndex = 12;
 					messageBox.showChoice(sb1.toString().toCharArray());
 				} else {
@@ -795,13 +795,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 					if (eb != null) {
 						eb.tickRemove();
 					}
-					selectedItem.tickEffects();
-					equipped[selectedItemKind - 1] = selectedItem;
+					selectedItem2.tickEffects();
+					equipped[selectedItemKind - 1] = selectedItem2;
 					unloadAssets();
 					p.recalcStats();
 					// A type-4 item lands in equipped[3] and also reorders the slot frames.
 					if (selectedItemKind == 4) {
-						SkillEffect eb1 = selectedItem;
+						SkillEffect eb1 = selectedItem2;
 						applySlots(eb1);
 					}
 
@@ -818,12 +818,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			if (selectedItemKind == 9) {
 
 				eb2 = equipped[2];
-				selectedItem.applyInstant(eb2);
+				selectedItem2.applyInstant(eb2);
 
 			} else {
-				selectedItem.runOps();
+				selectedItem2.runOps();
 			}
-			p.removeOne(selectedItem.getTemplateId());
+			p.removeOne(selectedItem2.getTemplateId());
 			loadItems();
 			// The scroll offset returns to the top when 9 or fewer items remain.
 			if (items != null && items.length <= 9) {
@@ -834,19 +834,19 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			if (SkillEffect.isControlType(selectedSkillId)) {
 				p.findAutoItems();
 			}
-			Game.stage.advance();
+			GameData.stage.refresh();
 			MissionManager.getInstance().updateActive();
 			break;
 		case 3:
 			// Energy of 500 or more refuses the upgrade. Otherwise one item 125 is consumed and
 			// applied to the selected item, and a text is shown if none is owned.
-			if (selectedItem.energy >= 500) {
+			if (selectedItem2.energy >= 500) {
 				char[] value = TextTable.getInstance().getText((short) 0x9f);
 				messageBox.showText(value);
 			} else {
 				eb2 = p.getItem((short) 125);
 				if (eb2 != null) {
-					eb2.applyInstant(selectedItem);
+					eb2.applyInstant(selectedItem2);
 					p.removeOne(eb2.getTemplateId());
 					loadItems();
 					if (items != null && items.length <= 9) {

@@ -19,40 +19,40 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Widget implements Scene, Runnable {
 
-	private Image backgroundImage;
-	private Actor titleAnim;
-	private Actor selectionAnim;
-	private int tickCount;
-	private char[] titleText;
-	private int[] slotValues;
-	public Actor playerActor;
-	private boolean paused;
+	private Image backImage;
+	private Actor itemList;
+	private Actor battleCursor;
+	private int cursorIndex;
+	private char[] titleText2;
+	private int[] colorMap;
+	public Actor cursorSprite;
+	private boolean fading;
 	private int rowHeight = 15;
-	private boolean busy;
+	private boolean paused;
 	public int screenState = 0;
 	private boolean battleInited;
 	public long startTime;
-	public int[] stateValues;
-	private int pageCount = 3;
-	private int pageIndex = 0;
+	public int[] lineOffsets;
+	private int bannerX = 3;
+	private int bannerOffset = 0;
 	private int pathIndex;
 	private BitmapFont fontRenderer;
-	public boolean running;
+	public boolean blocked;
 	private int stepY;
 	private int screenHeight = 198;
 	private int tailSlot = -1;
-	private boolean blank;
+	private boolean busy6;
 	private ItemManager dataStore;
 	private ImageCache imageBank;
 	private TextTable textBundle;
-	public boolean fadeOut;
+	public boolean hasMenuOpen;
 	private ShopScreen dialogBox;
 	public DialogScreen messageBox;
 	public boolean clearingText;
 	private Engine gameData;
 	private Actor bottomPanel;
-	private boolean dirty;
-	private boolean locked;
+	private boolean isActive;
+	private boolean running;
 	private short[] dialogIds;
 	private char[][] dialogTexts;
 	private short[] itemX;
@@ -75,7 +75,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	private char[] commandChars2;
 	private char[] descText;
 	private Actor animator;
-	private char[] mapTitle;
+	private char[] labelC;
 	private char[] helpText2;
 	private char[] greetingText;
 	private char[] cityText;
@@ -83,11 +83,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	private char[] confirmText2;
 	private char[] introText;
 	private char[] introText4;
-	private char[] confirmText;
+	private char[] confirmText3;
 	private char[] introText3;
 	public ScriptPlayer battleScene;
 	private Image footerImage2;
-	private Image frameImage;
+	private Image statusIcon;
 	private Image backdropImage;
 	private Image arrowImage2;
 	private Image digitImage;
@@ -95,21 +95,21 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * Height of one glyph in digitImage, whose sheet is split into nine equal rows.
 	 */
 	private int digitHeight;
-	private Image smallDigitImage;
-	private int smallDigitHeight;
-	private Image markerImage;
-	private Image badgeImage;
+	private Image badgeIcon;
+	private int badgeIconHeight;
+	private Image frameIcon;
+	private Image noticeIcon;
 	private Image cursorImage;
-	private Image buttonCapImage;
+	private Image keyIcon;
 	private Image doorImage;
 	private Image chestImage;
-	private Image slotIconImage;
+	private Image itemIcon;
 	public Image slotImage;
 	private Image barLeft;
 	private Image barRight;
 	private Image barFill;
 	private Image axeImage;
-	private Image mpIconImage;
+	private Image toolImage;
 	private Image hammerImage;
 	private Image gearImage;
 	private Image bootsImage;
@@ -155,7 +155,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * Slot number the save is written under, also passed to paintDialog.
 	 */
 	public int animFrame;
-	private boolean animating;
+	private boolean animating4;
 	private char[] creditsText;
 	/**
 	 * Counts 0 to 3 in turn while animating, so the tail of creditsText grows by one character
@@ -189,7 +189,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	private char[] rankLabel;
 	private Actor leftPanel;
 	private Actor rightPanel;
-	private char[] skillType;
+	private char[] rowLabel;
 	private char[] levelText;
 	private char[] disabledText;
 	private char[] lockedText;
@@ -378,7 +378,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// Returns to state 2 and clears animating, which stops the animated text line on sub-pages
 		// 1 and 2.
 		screenState = 2;
-		animating = false;
+		animating4 = false;
 		battleInited = false;
 	}
 
@@ -386,28 +386,28 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// imageBank and gameData must already be assigned, because every line here dereferences
 		// them.
 		footerImage2 = imageBank.getImage((short) 51);
-		frameImage = imageBank.getImage((short) 52);
+		statusIcon = imageBank.getImage((short) 52);
 		backdropImage = imageBank.getImage((short) 53);
 		digitImage = imageBank.getImage((short) 54);
 		digitHeight = digitImage.getHeight() / 9;
-		markerImage = imageBank.getImage((short) 55);
+		frameIcon = imageBank.getImage((short) 55);
 		arrowImage2 = imageBank.getImage((short) 56);
-		smallDigitImage = imageBank.getImage((short) 57);
-		smallDigitHeight = smallDigitImage.getHeight() / 9;
-		badgeImage = imageBank.getImage((short) 58);
+		badgeIcon = imageBank.getImage((short) 57);
+		badgeIconHeight = badgeIcon.getHeight() / 9;
+		noticeIcon = imageBank.getImage((short) 58);
 		cursorImage = imageBank.getImage((short) 59);
-		buttonCapImage = imageBank.getImage((short) 60);
+		keyIcon = imageBank.getImage((short) 60);
 		doorImage = imageBank.getImage((short) 61);
 		chestImage = imageBank.getImage((short) 62);
 		// The image returned here is not kept in a field; the same goes for 81 to 83, 140 and 141
 		// below.
 		imageBank.getImage((short) 63);
-		slotIconImage = imageBank.getImage((short) 64);
+		itemIcon = imageBank.getImage((short) 64);
 		slotImage = imageBank.getImage((short) 65);
 		barLeft = imageBank.getImage((short) 66);
 		barRight = imageBank.getImage((short) 67);
 		barFill = imageBank.getImage((short) 68);
-		mpIconImage = imageBank.getImage((short) 69);
+		toolImage = imageBank.getImage((short) 69);
 		axeImage = imageBank.getImage((short) 70);
 		hammerImage = imageBank.getImage((short) 71);
 		gearImage = imageBank.getImage((short) 72);
@@ -430,17 +430,17 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// effectAnim, leftPanel and rightPanel share animation 62 and differ only in their mode
 		// value.
 		effectAnim = new Actor();
-		gameData.loadAnimation((short) 62, effectAnim);
-		effectAnim.mode = 1;
-		effectAnim.start();
+		gameData.loadActor((short) 62, effectAnim);
+		effectAnim.lookupValue = 1;
+		effectAnim.update();
 		leftPanel = new Actor();
-		gameData.loadAnimation((short) 62, leftPanel);
-		leftPanel.mode = 2;
-		leftPanel.start();
+		gameData.loadActor((short) 62, leftPanel);
+		leftPanel.lookupValue = 2;
+		leftPanel.update();
 		rightPanel = new Actor();
-		gameData.loadAnimation((short) 62, rightPanel);
-		rightPanel.mode = 3;
-		rightPanel.start();
+		gameData.loadActor((short) 62, rightPanel);
+		rightPanel.lookupValue = 3;
+		rightPanel.update();
 		arrowDown = imageBank.getImage((short) 130);
 		arrowLeft = imageBank.getImage((short) 131);
 		defaultIcon = imageBank.getImage((short) 153);
@@ -449,12 +449,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// battleTimer gets a fixed position at 265, 188 but is not started here, unlike the other
 		// actors.
 		battleTimer = new Actor();
-		gameData.loadAnimation((short) 54, battleTimer);
-		battleTimer.x = 265;
-		battleTimer.y = 188;
+		gameData.loadActor((short) 54, battleTimer);
+		battleTimer.posX = 265;
+		battleTimer.posY = 188;
 		animator = new Actor();
-		gameData.loadAnimation((short) 56, animator);
-		animator.start();
+		gameData.loadActor((short) 56, animator);
+		animator.update();
 		imageBank.getImage((short) 140);
 		imageBank.getImage((short) 141);
 	}
@@ -493,7 +493,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		lockedText = textBundle.getText((short) 98);
 		gameTitle = textBundle.getText((short) 192);
 		emptyText = textBundle.getText((short) 97);
-		skillType = textBundle.getText((short) 146);
+		rowLabel = textBundle.getText((short) 146);
 		commandChars2 = textBundle.getText((short) 50);
 		descText = textBundle.getText((short) 147);
 		// buildStatement writes into this array, so it must exist before any item command list is
@@ -553,7 +553,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			}
 		} catch (Exception e) {
 		}
-		mapTitle = textBundle.getText((short) 160);
+		labelC = textBundle.getText((short) 160);
 		helpText2 = textBundle.getText((short) 161);
 		greetingText = textBundle.getText((short) 162);
 		cityText = textBundle.getText((short) 165);
@@ -561,7 +561,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		confirmText2 = textBundle.getText((short) 166);
 		introText = textBundle.getText((short) 167);
 		introText4 = textBundle.getText((short) 168);
-		confirmText = textBundle.getText((short) 169);
+		confirmText3 = textBundle.getText((short) 169);
 		introText3 = textBundle.getText((short) 170);
 		battleScene = new ScriptPlayer("s9teach");
 	}
@@ -609,28 +609,28 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			screen.fontRenderer.drawText(g2, screen.nameLabel, 7, 132);
 			g2.setColor(16512990);
 			screen.fontRenderer.drawText(g2, screen.infoText2, 52, 132);
-			int height = screen.slotIconImage.getHeight();
+			int height = screen.itemIcon.getHeight();
 			int y = 117;
 			SkillEffect[] skills = player.equipped;
 			// Draws the four equipped slots stacked downward with a 2-pixel gap. An empty slot
 			// shows only its frame and icon, without a name.
 			for (int j = 0; j < 4; j++) {
-				g2.drawImage(screen.slotIconImage, 129, y, 0);
+				g2.drawImage(screen.itemIcon, 129, y, 0);
 				g2.setColor(3751492);
-				int x = 129 + screen.slotIconImage.getWidth() + 2;
+				int x = 129 + screen.itemIcon.getWidth() + 2;
 				g2.drawRect(x, y, 144, height);
 				SkillEffect skill;
 				if ((skill = skills[j]) != null) {
 					skill.template.drawIcon(g2, 132, y + 4);
 					g2.setColor(16644063);
-					screen.fontRenderer.drawText(g2, skill.template.name, x + 3, y + 6);
+					screen.fontRenderer.drawText(g2, skill.template.title, x + 3, y + 6);
 				}
 				y += height + 2;
 			}
 			screen.drawPortraitSlots(g2, 8, 202);
 			screen.drawGaugeBar(g2, 127, 54, screen.axeImage, player.hp, player.maxHp, 1100, true);
-			screen.drawGaugeBar(g2, 127, 80, screen.mpIconImage, player.mp, player.maxMp, 1200, true);
-			screen.drawStatusPanel(g2);
+			screen.drawGaugeBar(g2, 127, 80, screen.toolImage, player.mp, player.maxMp, 1200, true);
+			screen.drawFooter(g2);
 			screen.drawFooter(g2, false, true);
 			break;
 		}
@@ -638,12 +638,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			// Any exception from drawing the inventory is swallowed, so the rest of the frame
 			// still draws.
 			try {
-				drawInventory(g);
+				drawEquipment(g);
 			} catch (Exception e) {
 			}
 			break;
 		case 2:
-			drawInventory2(g);
+			drawUpgradeScreen(g);
 			break;
 		case 3:
 			paintTutorial(g);
@@ -662,8 +662,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				Graphics g3 = g2;
 				GameScreen inner = screen;
 				int y = 40;
-				int height = inner.buttonCapImage.getHeight();
-				int width = inner.buttonCapImage.getWidth();
+				int height = inner.keyIcon.getHeight();
+				int width = inner.keyIcon.getWidth();
 				int x = 223 - width;
 				int length = inner.choices.length;
 				// Each choice row is 37 pixels below the previous one, starting at y 40.
@@ -671,8 +671,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 					g3.setColor(3817025);
 					g3.drawRect(100, y, 120, 28);
 					int iy = y + 28 - height + 2;
-					g3.drawImage(inner.buttonCapImage, 98, iy, 0);
-					ImageUtil.drawImageRegion(g3, inner.buttonCapImage, 0, 0, width,
+					g3.drawImage(inner.keyIcon, 98, iy, 0);
+					ImageUtil.drawImageRegion(g3, inner.keyIcon, 0, 0, width,
 							height, 2, x, iy, 0);
 					// The highlight and cursor show only on the chosen row, and only while redraw
 					// is set.
@@ -723,7 +723,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				GameScreen inner = screen;
 				screen.messageBox.paintDialog(g3, inner.animFrame,
 						inner.cursorImage, inner.redraw);
-				if (inner.animating) {
+				if (inner.animating4) {
 					DialogScreen.drawFrame(g3, 110, 120, 100, 22);
 					g3.setColor(4208452);
 					// Draws creditsText minus its last three characters plus creditsLine of them,

@@ -21,27 +21,27 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends Widget implements Scene, Runnable {
 
-    private Image bgImage;
-    private Actor mainPanel;
-    private Actor bottomPanel;
-    public boolean overlayShown;
-    public KeyInput keyInput;
-    private int[] valueBuffer = new int[100];
-    public boolean menuOpen;
-    public int scrollX;
-    public int scrollY;
+    private Image backImage;
+    private Actor itemList;
+    private Actor battleCursor;
+    public boolean autoPlay2;
+    public KeyInput input;
+    private int[] actionQueue = new int[100];
+    public boolean battleActive;
+    public int camX;
+    public int camY;
     private boolean gameOver;
-    private char[] textBuffer;
+    private char[] titleText2;
     private int[] colorMap;
-    private char[] hintText;
-    private char[] tipText;
-    private char[] infoText;
+    private char[] confirmText;
+    private char[] textBuffer;
+    private char[] hintText3;
     private char[] labelText;
-    private boolean autoPlay;
-    public Actor helpSprite;
-    private boolean helpVisible;
-    private int rowHeight = 15;
+    private boolean isLoaded;
     public Actor cursorSprite;
+    private boolean fading;
+    private int rowHeight = 15;
+    public Actor mapLayer;
     /**
      * Shared by update and run: 1 starts a new game, 2 is normal play, 3 loads saveSlot and 4
      * writes it. Any other value makes run loop without doing work.
@@ -51,41 +51,41 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * Keeps run looping, and each stage path clears it when it finishes. While it is false, update
      * calls prepareMap on every normal-play frame.
      */
-    private boolean running;
+    private boolean battleInited;
     /**
      * Stage counter for run, increased after every new-game or load pass so each switch moves one
      * case per iteration. It is also passed to the script as the event code when a timed delay
      * ends.
      */
-    private int loadStep;
-    private int mapHeight;
+    private int battleStep;
+    private int pageIndex;
     public long startTime;
-    public Overlay overlay;
+    public Overlay audio;
     public boolean dialogOpen;
-    public char[] dialogText;
+    public char[] titleText;
     /**
      * One entry per dialog page; the low seven bits of an entry hold that page's line count, so an
      * entry of 0x85 gives 5 lines.
      */
-    public int[] pageInfo;
-    public int[] pageColors;
+    public int[] lineOffsets;
+    public int[] lineColors;
     public short levelIndex;
     /**
      * Set to false once the current page has finished typing, and only then does the confirm key
      * turn the page.
      */
-    private boolean typing = true;
+    private boolean canMove = true;
     /**
      * pageStart and lineStart are copied from pageEnd and lineEnd when the next page begins.
      */
-    private int pageStart;
-    private int lineStart;
-    private int pageEnd;
-    private int lineEnd;
-    public ScriptPlayer script;
+    private int cursorX;
+    private int cursorY;
+    private int pathIndex;
+    private int pathStep;
+    public ScriptPlayer menu;
     public boolean blocked;
-    public boolean storyFlag;
-    private boolean cameraMoving;
+    public boolean busy5;
+    private boolean isCameraMoving;
     /**
      * Pan target; each frame moves scrollX and scrollY toward it by stepX and stepY.
      */
@@ -95,12 +95,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int stepY;
     private int screenWidth = 320;
     private int screenHeight = 198;
-    private Image animImage;
+    private Image blinkImage;
     /**
      * Five bytes per effect slot, starting at that slot's entry in slotOffsets; they are zeroed
      * when the slot expires.
      */
-    private byte[] positions;
+    private byte[] cacheSlots;
     /**
      * Number of linked effect slots; when it drops to zero, tailSlot is reset to -1.
      */
@@ -121,7 +121,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      */
     private int headSlot = -1;
     private int tailSlot = -1;
-    private boolean loaded;
+    private boolean busy6;
     /**
      * Wall-clock start of a pending delay, taken on the first frame after delayMillis becomes
      * nonzero; 0 means not yet started.
@@ -132,118 +132,118 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * When set, pendingTask receives pendingValue and resumes once no screen script is running or
      * the current one has finished.
      */
-    public boolean waitingForScript;
-    public Task pendingTask;
-    public int pendingValue;
-    private char[][] textLines = new char[100][];
-    private EntityLayer entities;
-    private Hint hint;
-    private TextBank texts;
-    private boolean mapReady;
-    public Actor mapLayer;
-    public boolean menuVisible;
-    private boolean hudHidden;
+    public boolean ready;
+    public Task cursor;
+    public int loadIndex;
+    private char[][] messageQueue = new char[100][];
+    private EntityLayer dataStore;
+    private Hint imageBank;
+    private TextBank textBundle;
+    private boolean autoPlay;
+    public Actor helpSprite;
+    public boolean hasMenuOpen;
+    private boolean confirmOpen;
     public Actor[] panels = new Actor[2];
-    private Menu menu;
+    private Menu dialogBox;
     public MessageBox messageBox;
-    private char[] titleText;
-    public boolean helpShown;
-    public boolean shopOpen;
-    private boolean inBattle;
-    private Actor guide;
-    private boolean checked;
-    public boolean endingSeen;
-    public Popup popup;
-    private Actor statusActor;
-    private Image portrait;
+    private char[] fadeText;
+    public boolean isLoading;
+    public boolean isEditing;
+    private boolean followTarget;
+    private Actor bottomPanel;
+    private boolean isActive;
+    public boolean isFlashing;
+    public Popup currentProfile;
+    private Actor mainPanel;
+    private Image dividerImage;
     /**
      * The load path writes three entries here, so the array has to exist before a load reaches
      * that step.
      */
-    public int[] counters = null;
+    public int[] colorParts = null;
     /**
      * View offset and map size for the map sub mode; the offset is clamped against the size while
      * scrolling.
      */
-    private int viewX;
-    private int viewY;
-    private int viewWidth;
-    private int viewHeight;
-    public boolean freshLoad;
-    private char[] saveName;
+    private int scrollX;
+    private int scrollY;
+    private int mapWidth;
+    private int mapHeight2;
+    public boolean dialogVisible;
+    private char[] playerName;
     /**
      * Upgrade sub-mode state: the selected item, the material used on it and the effect actor that
      * decides the result.
      */
-    private int upgradeCursor;
-    private int upgradeRow;
-    private int upgradeColumn;
-    private Actor upgradeEffect;
-    private int upgradeSlot;
-    private Item upgradeTarget;
-    private Item upgradeMaterial;
-    private boolean sparkleShown;
-    private Actor sparkle;
-    private boolean blinking;
+    private int animFrame2;
+    private int animDelay;
+    private int animIndex;
+    private Actor battleTimer;
+    private int cursorSlot;
+    private Item selectedItem;
+    private Item battleTarget;
+    private boolean canUpgrade;
+    private Actor animator;
+    private boolean animating;
     /**
      * Cycles 0 to 7 while blinking is set.
      */
-    private int blinkFrame;
-    public static boolean questFlag;
-    private boolean challengeMode;
-    public static boolean tutorialSeen;
+    private int animFrame3;
+    public static boolean bgmEnabled;
+    private boolean isHardMode;
+    public static boolean disabled;
     /**
      * Set to 7 after a successful upgrade.
      */
-    private int messageTimer;
-    public static boolean treasureLearned;
-    public boolean treasureTutorialPending;
-    private static boolean weaponLearned;
-    public boolean weaponTutorialPending;
-    public int tutorialStage;
-    private ScriptPlayer pendingScript;
-    public static boolean finalFlag;
-    public boolean questActive;
-    public boolean questComplete;
-    private int bonusScore;
-    public int subMode;
-    public boolean inSubMode;
-    public int saveSlot;
-    private boolean saving;
+    private int dialogStep;
+    public static boolean fullScreen;
+    public boolean autoSave;
+    private static boolean cutsceneDone;
+    public boolean exitRequested2;
+    public int introStep;
+    private ScriptPlayer loadingScript;
+    public static boolean debugMode;
+    public boolean battleStarted;
+    public boolean isEnabled;
+    private int itemSlot;
+    public int viewMode;
+    public boolean showHelp;
+    public int animFrame;
+    private boolean animating4;
     /**
      * Reset to 1000 at the start of every update.
      */
-    public static int frameDelay = 0;
-    private boolean suspended;
+    public static int debugCode = 0;
+    private boolean endingActive;
 
     /**
      * Returns early at each layer that owns the frame, so later layers do not run on that frame.
      */
     public final void update() {
-        frameDelay = 1000;
+        debugCode = 1000;
         switch (screenState) {
             case 2:
                 {
-                    syncState();
+                    processKeyQueue();
                     if (gameOver) {
                         // Teardown waits until GAMEOVER is 1; until then every frame returns here
                         // with nothing else updated.
                         if (GameData.getValue("GAMEOVER") == 1) {
                             // Clears the font overlay flags before the layer is popped and the
                             // stage reset, then drops the screen script and leaves to the title.
-                            GameData.font.paused = false;
-                            GameData.font.mountActive = false;
-                            GameData.font.active = false;
-                            GameData.font.infoVisible = false;
+                            GameData.font.waiting = false;
+                            GameData.font.messageMode = false;
+                            GameData.font.popupOpen = false;
+                            GameData.font.imageMode = false;
                             GameCanvas.popLayer();
                             GameData.stage.resetGame();
                             GameData.screen = null;
                             GameData.stage.blocked = false;
-                            returnToTitle();
+                            resetGame2();
                         }
                         return;
                     }
-                    if (!inSubMode) {
+                    if (!showHelp) {
                         // The frame budget grows only outside sub modes.
                         GameCanvas.frameBudget++;
                     }
@@ -251,193 +251,193 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     // While a dialog is open, the world keeps animating but the hero is not
                     // updated and keys serve only for paging.
                     if (dialogOpen) {
-                        GameData.camera.update();
-                        GameData.npcs.update();
-                        GameData.effects.update();
-                        entities.refresh();
+                        GameData.previousMenu.updateAll();
+                        GameData.currentMenu.updateAll();
+                        GameData.nextMenu.updateAll();
+                        dataStore.updateTempItems();
                         // Confirm key turns the dialog page or closes it after the last line
-                        if (!typing) {
+                        if (!canMove) {
                             // Other keys are swallowed by clearing keys, so they cannot trigger
                             // actions on later frames.
-                            if (!keyInput.isPressed(14) && !keyInput.isPressed(5)) {
-                                keyInput.keys = 0;
+                            if (!input.isPressed(14) && !input.isPressed(5)) {
+                                input.bits = 0;
                                 break;
                             }
-                            keyInput.keys = 0;
-                            int pageCount = pageInfo.length;
+                            input.bits = 0;
+                            int pageCount = lineOffsets.length;
                             // Past the last page, or on the last line of the final page, the
                             // dialog closes instead of turning. Example: with three pages and
                             // pageInfo[2] & 0x7f equal to 4, it closes when pageEnd is 2 and
                             // lineEnd is 3.
-                            if (pageEnd >= pageCount) {
-                                closeDialog();
+                            if (pathIndex >= pageCount) {
+                                endPath();
                                 break;
                             }
-                            if (pageEnd == pageCount - 1) {
-                                int lineCount = pageInfo[pageEnd] & 0x7f;
-                                if (lineEnd == lineCount - 1) {
-                                    closeDialog();
+                            if (pathIndex == pageCount - 1) {
+                                int lineCount = lineOffsets[pathIndex] & 0x7f;
+                                if (pathStep == lineCount - 1) {
+                                    endPath();
                                     break;
                                 }
                             }
-                            pageStart = pageEnd;
-                            lineStart = lineEnd;
+                            cursorX = pathIndex;
+                            cursorY = pathStep;
                         }
                         return;
                     }
-                    if (cameraMoving) {
+                    if (isCameraMoving) {
                         // The pan ends only when both axes match the target. A waiting script then
                         // gets event 0 once and is dropped.
-                        if (scrollX == targetX && scrollY == targetY) {
-                            cameraMoving = false;
-                            if (script != null) {
-                                script.onEvent(0, null);
-                                script = null;
+                        if (camX == targetX && camY == targetY) {
+                            isCameraMoving = false;
+                            if (menu != null) {
+                                menu.onEvent(0, null);
+                                menu = null;
                             }
                         } else {
-                            if (scrollX != targetX) {
+                            if (camX != targetX) {
                                 // Within 15 of the target the axis snaps to it instead of
                                 // stepping. Example: scrollX 100, targetX 130 and stepX 10 give
                                 // 110, then 120, then a snap to 130 because the gap of 10 is under
                                 // 15.
-                                if (Math.abs(scrollX - targetX) < 15) {
-                                    scrollX = targetX;
+                                if (Math.abs(camX - targetX) < 15) {
+                                    camX = targetX;
                                 } else {
-                                    scrollX += stepX;
+                                    camX += stepX;
                                 }
                             }
-                            if (scrollY != targetY) {
-                                if (Math.abs(scrollY - targetY) < 15) {
-                                    scrollY = targetY;
+                            if (camY != targetY) {
+                                if (Math.abs(camY - targetY) < 15) {
+                                    camY = targetY;
                                 } else {
-                                    scrollY += stepY;
+                                    camY += stepY;
                                 }
                             }
                         }
-                        GameData.camera.update();
-                        GameData.npcs.update();
-                        GameData.effects.update();
-                        entities.refresh();
+                        GameData.previousMenu.updateAll();
+                        GameData.currentMenu.updateAll();
+                        GameData.nextMenu.updateAll();
+                        dataStore.updateTempItems();
                         return;
                     }
                     // The map layer animates in sub modes and normal play, but not during dialogs
                     // or pans.
-                    mapLayer.animate();
-                    if (inSubMode) {
+                    helpSprite.stepPhase();
+                    if (showHelp) {
                         // An active message box takes the input before the sub mode does.
                         if (messageBox.isActive()) {
                             messageBox.handleKeyInput();
                             return;
                         }
-                        switch (subMode) {
+                        switch (viewMode) {
                             case 2:
                                 {
-                                    if (blinking) {
-                                        blinkFrame++;
-                                        if (blinkFrame >= 8) {
-                                            blinkFrame = 0;
+                                    if (animating) {
+                                        animFrame3++;
+                                        if (animFrame3 >= 8) {
+                                            animFrame3 = 0;
                                         }
                                     }
                                     // The sparkle runs only while a material is selected; setting
                                     // upgradeMaterial to null stops it.
-                                    if (sparkleShown && upgradeMaterial != null) {
-                                        if (sparkle.isPlaying()) {
-                                            sparkle.update();
+                                    if (canUpgrade && battleTarget != null) {
+                                        if (animator.isDone()) {
+                                            animator.update();
                                         } else {
-                                            sparkle.advance();
+                                            animator.stepPhase();
                                         }
                                     }
-                                    Hero hero = GameData.hero;
+                                    Player2 hero = GameData.menuState;
                                     // Until the upgrade effect is playing, each frame only
                                     // advances it; the result is read once it plays.
-                                    if (!upgradeEffect.isPlaying()) {
-                                        upgradeEffect.advance();
+                                    if (!battleTimer.isDone()) {
+                                        battleTimer.stepPhase();
                                         return;
                                     }
                                     // Result 1 applies the upgrade once; the result is cleared
                                     // first so later frames do not apply it again.
-                                    if (upgradeEffect.result == 1) {
-                                        upgradeEffect.result = 0;
-                                        upgradeEffect.update();
+                                    if (battleTimer.state == 1) {
+                                        battleTimer.state = 0;
+                                        battleTimer.update();
                                         // Bonus entries 0, 1, 5 and 6 feed attack, defense, magic
                                         // and speed; the other entries are not used here.
-                                        int[] bonus = upgradeMaterial.getBonus(0);
-                                        Item equipped;
+                                        int[] bonus = battleTarget.computeStats(0);
+                                        SkillEffect equipped;
                                         // An equipped item is taken off while its stats change
-                                        if ((equipped = hero.equipment[upgradeTarget.slotType() - 1]) == upgradeTarget) {
-                                            upgradeTarget.unequip();
+                                        if ((equipped = hero.equipped[selectedItem.getTemplateType() - 1]) == selectedItem) {
+                                            selectedItem.tickRemove();
                                         }
-                                        upgradeTarget.level++;
-                                        upgradeTarget.attack += bonus[0];
-                                        upgradeTarget.defense += bonus[1];
-                                        upgradeTarget.magic += bonus[5];
-                                        upgradeTarget.speed += bonus[6];
+                                        selectedItem.slot++;
+                                        selectedItem.hitBonus += bonus[0];
+                                        selectedItem.speedBonus += bonus[1];
+                                        selectedItem.armorBonus += bonus[5];
+                                        selectedItem.spiritBonus += bonus[6];
                                         // equipped was taken before unequip, so this still tells
                                         // whether to put the item back on and recalculate the
                                         // hero's stats from the new values.
-                                        if (equipped == upgradeTarget) {
-                                            upgradeTarget.equip();
+                                        if (equipped == selectedItem) {
+                                            selectedItem.tickEffects();
                                             hero.recalcStats();
                                         }
                                         // A success uses one material. At zero the item is removed
                                         // from the hero and the reference cleared.
-                                        upgradeMaterial.quantity--;
-                                        if (upgradeMaterial.quantity == 0) {
-                                            hero.removeItem(upgradeMaterial.getId());
-                                            upgradeMaterial = null;
+                                        battleTarget.value--;
+                                        if (battleTarget.value == 0) {
+                                            hero.removeOne(battleTarget.getTemplateId());
+                                            battleTarget = null;
                                         }
-                                        refreshUpgradeSlot(upgradeSlot);
-                                        refreshUpgradeList();
+                                        selectSkill(cursorSlot);
+                                        refreshUpgradePreview();
                                         char[] text = "Ch\u00fac m\u1eebng C\u01b0\u1eddng h\u00f3a th\u00e0nh c\u00f4ng"
                                                 .toCharArray();
-                                        messageBox.show(text);
-                                        messageTimer = 7;
+                                        messageBox.showText(text);
+                                        dialogStep = 7;
                                         return;
                                     }
                                     // Result 2 removes the material by id, refreshes the slot and
                                     // list, and clears the result so this runs once.
-                                    if (upgradeEffect.result == 2) {
+                                    if (battleTimer.state == 2) {
                                         char[] text = "R\u1ea5t ti\u1ebfc&C\u01b0\u1eddng h\u00f3a th\u1ea5t b\u1ea1i"
                                                 .toCharArray();
-                                        messageBox.show(text);
-                                        hero.removeItem(upgradeMaterial.getId());
-                                        refreshUpgradeSlot(upgradeSlot);
-                                        refreshUpgradeList();
-                                        upgradeEffect.result = 0;
+                                        messageBox.showText(text);
+                                        hero.removeOne(battleTarget.getTemplateId());
+                                        selectSkill(cursorSlot);
+                                        refreshUpgradePreview();
+                                        battleTimer.state = 0;
                                     }
-                                    upgradeEffect.update();
+                                    battleTimer.update();
                                     break;
                                 }
                             case 5:
                                 {
                                     // Scroll the map view with the direction keys
-                                    if (keyInput.isPressed(10)) {
+                                    if (input.isPressed(10)) {
                                         // Left scrolling stops at 0.
-                                        viewX -= 5;
-                                        if (viewX < 0) {
-                                            viewX = 0;
+                                        scrollX -= 5;
+                                        if (scrollX < 0) {
+                                            scrollX = 0;
                                         }
                                     }
                                     // Right scrolling works only on maps wider than 300, and viewX
                                     // tops out at viewWidth minus 300; a width of 500 gives 200.
-                                    if (keyInput.isPressed(12) && viewWidth > 300) {
-                                        viewX += 5;
-                                        if (viewX > viewWidth - 320 + 20) {
-                                            viewX = viewWidth - 320 + 20;
+                                    if (input.isPressed(12) && mapWidth > 300) {
+                                        scrollX += 5;
+                                        if (scrollX > mapWidth - 320 + 20) {
+                                            scrollX = mapWidth - 320 + 20;
                                         }
                                     }
-                                    if (keyInput.isPressed(11)) {
-                                        viewY -= 5;
-                                        if (viewY < 0) {
-                                            viewY = 0;
+                                    if (input.isPressed(11)) {
+                                        scrollY -= 5;
+                                        if (scrollY < 0) {
+                                            scrollY = 0;
                                         }
                                     }
                                     // Down scrolling needs a height over 160, and viewY tops out
                                     // at viewHeight minus 160; a height of 400 gives 240.
-                                    if (keyInput.isPressed(13) && viewHeight > 160) {
-                                        viewY += 5;
-                                        if (viewY > viewHeight - 240 + 80) {
-                                            viewY = viewHeight - 240 + 80;
+                                    if (input.isPressed(13) && mapHeight2 > 160) {
+                                        scrollY += 5;
+                                        if (scrollY > mapHeight2 - 240 + 80) {
+                                            scrollY = mapHeight2 - 240 + 80;
                                         }
                                     }
                                     // The map sub mode never runs the world update below.
@@ -448,78 +448,78 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         }
                         return;
                     }
-                    if (treasureTutorialPending) {
+                    if (autoSave) {
                         // Once the treasure value reads 1, the tutorial is marked learned and text
                         // 184 is shown as five segments. Each length pairs with the colour at the
                         // same index.
                         if (GameData.getValue("H\u1ecdc v\u1ec1 Ph\u00e1p B\u1ea3o") == 1) {
-                            treasureLearned = true;
-                            treasureTutorialPending = false;
+                            fullScreen = true;
+                            autoSave = false;
                             int[] lengths = {9, 7, 10, 4, 15};
                             int[] colors = {16777215, 16711680, 16777215, 16711680, 16777215};
-                            char[] text = texts.getText((short) 184);
+                            char[] text = textBundle.getText((short) 184);
                             messageBox.showTextLines(text, lengths, colors);
                         }
                     }
-                    if (weaponTutorialPending) {
+                    if (exitRequested2) {
                         // Stage 2 moves to 10 for the advanced lesson and stage 4 moves to 5 for
                         // the basic one. Because the new stage fails this test, each lesson starts
                         // once.
-                        if ((tutorialStage == 4 || tutorialStage == 2)
+                        if ((introStep == 4 || introStep == 2)
                                 && GameData.getValue("H\u1ecdc v\u1ec1 Th\u1ea7n kh\u00ed") == 1) {
-                            if (tutorialStage == 2) {
-                                tutorialStage = 10;
-                                startAdvancedLesson();
+                            if (introStep == 2) {
+                                introStep = 10;
+                                clearScreen();
                             } else {
-                                tutorialStage = 5;
-                                startBasicLesson();
+                                introStep = 5;
+                                loadChapter();
                             }
                         }
                     }
                     // With a message box up in normal play, the camera, NPCs and effects still
                     // run, but the hero and entity ticks pause.
                     if (messageBox.isActive()) {
-                        GameData.camera.update();
-                        GameData.npcs.update();
-                        GameData.effects.update();
+                        GameData.previousMenu.updateAll();
+                        GameData.currentMenu.updateAll();
+                        GameData.nextMenu.updateAll();
                         messageBox.handleKeyInput();
                         return;
                     }
                     // The full world update runs only while the menu is closed and play is not
                     // suspended.
-                    if (!menu.isOpen() && !suspended) {
-                        if (!running) {
-                            prepareMap();
+                    if (!dialogBox.isBusy() && !endingActive) {
+                        if (!battleInited) {
+                            advanceScript();
                         }
-                        if (GameData.hero != null) {
-                            GameData.hero.update();
+                        if (GameData.menuState != null) {
+                            GameData.menuState.paint();
                         }
-                        GameData.camera.update();
+                        GameData.previousMenu.updateAll();
                         // Entities are prepared, ticked one by one, then refreshed after the NPC
                         // update.
-                        entities.prepare();
-                        EntityLayer layer = entities;
-                        for (int i = 0; i < layer.count; i++) {
-                            layer.items[i].tick();
+                        dataStore.updateAll();
+                        ItemManager layer = dataStore;
+                        for (int i = 0; i < layer.textCount; i++) {
+                            layer.texts[i].update();
                         }
-                        GameData.npcs.update();
-                        entities.refresh();
-                        GameData.effects.update();
-                        if (waitingForScript && (GameData.screen == null || GameData.screen.isFinished())) {
-                            waitingForScript = false;
-                            if (pendingTask != null) {
+                        GameData.currentMenu.updateAll();
+                        dataStore.updateTempItems();
+                        GameData.nextMenu.updateAll();
+                        if (ready && (GameData.screen == null || GameData.screen.isFinished())) {
+                            ready = false;
+                            if (cursor != null) {
                                 // The value is stored before resume so the task sees it, and the
                                 // task is cleared so it resumes only once.
-                                pendingTask.value = pendingValue;
-                                pendingTask.resume();
-                                pendingTask = null;
+                                cursor.value = loadIndex;
+                                cursor.onComplete();
+                                cursor = null;
                             }
                         }
                         // startTime is set when no screen script exists and it is still 0, and
                         // again on every frame while a screen script reports finished.
                         if (startTime == 0L && GameData.screen == null
                                 || GameData.screen != null && GameData.screen.isFinished()) {
-                            startTime = GameCanvas.elapsedTime;
+                            startTime = GameCanvas.tickCount;
                         }
                         // Expire finished effect slots and unlink them from the slot list
                         if (headSlot >= 0) {
@@ -535,7 +535,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                     slotItems[slot] = null;
                                     byte offset = slotOffsets[slot];
                                     for (int i = 0; i < 5; i++) {
-                                        positions[offset + i] = 0;
+                                        cacheSlots[offset + i] = 0;
                                     }
                                     byte prev = slotPrev[slot];
                                     slotNext[slot] = -1;
@@ -563,7 +563,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                             }
                         }
                         followTarget();
-                        entities.cleanup();
+                        dataStore.relocateSelected();
                         // The delay starts counting on its first frame. When it ends, a script
                         // stopped at opcode 42 gets loadStep as its event, and both timing fields
                         // reset to 0.
@@ -572,14 +572,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                 overTimeStart = System.currentTimeMillis();
                             }
                             if (System.currentTimeMillis() - overTimeStart >= delayMillis) {
-                                if (script != null && script.opcode == 42) {
-                                    script.onEvent(loadStep, null);
+                                if (menu != null && menu.opcode == 42) {
+                                    menu.onEvent(battleStep, null);
                                 }
                                 delayMillis = 0L;
                                 overTimeStart = 0L;
                             }
                         }
-                        updateExtras();
+                        checkMaxLevelUpgrade();
                     }
                     break;
                 }
@@ -594,21 +594,21 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * pass.
      */
     public final void run() {
-        while (running) {
+        while (battleInited) {
             Renderer.busy = false;
             switch (screenState) {
                 case 1:
                     {
                         // Start a new game in steps
-                        switch (loadStep) {
+                        switch (battleStep) {
                             // Steps 0 to 2 set up the game, scene and opening script. Later passes
                             // call prepareMap and keep looping only while a screen script exists
                             // and screenState is still 1.
                             case 0:
-                                Menu.enabled = false;
+                                ShopScreen.unlocked = false;
                                 GameCanvas.initGame();
-                                Menu.init();
-                                menu.reset();
+                                ShopScreen.resetCounters();
+                                dialogBox.saveSettings();
                                 break;
                             case 1:
                                 initScene();
@@ -617,14 +617,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                 GameData.screen = new ScriptPlayer("scene1");
                                 break;
                             default:
-                                prepareMap();
+                                advanceScript();
                                 if (GameData.screen != null && screenState == 1) {
                                     break;
                                 }
-                                running = false;
+                                battleInited = false;
                                 break;
                         }
-                        loadStep++;
+                        battleStep++;
                         GameData.setValue("finalscript", 0);
                         continue;
                     }
@@ -633,20 +633,20 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         // Load a saved game in steps
                         try {
                             // Step 0 and steps above 4 do nothing on this path.
-                            switch (loadStep) {
+                            switch (battleStep) {
                                 case 1:
-                                    helpShown = false;
-                                    popup = null;
+                                    isLoading = false;
+                                    currentProfile = null;
                                     GameData.screen = null;
                                     initScene();
                                     break;
                                 case 2:
                                     // A default hero with role 1 is built only when none exists.
-                                    if (GameData.hero == null) {
-                                        Hero hero;
-                                        (hero = new Hero()).name = "V\u0103n Thanh H\u00f2e";
-                                        GameData.hero = hero;
-                                        hero.loadRole("role1.dat");
+                                    if (GameData.menuState == null) {
+                                        Player2 hero;
+                                        (hero = new Player2()).name = "V\u0103n Thanh H\u00f2e";
+                                        GameData.menuState = hero;
+                                        hero.setLevel("role1.dat");
                                         hero.roleId = 1;
                                         hero.initRole();
                                     }
@@ -656,7 +656,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         // The game is reset first so the loaded data lands on a
                                         // fresh state.
                                         resetGame();
-                                        byte[] data = GameData.saveRecords[saveSlot];
+                                        byte[] data = GameData.records[animFrame];
                                         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                                         DataInputStream in = new DataInputStream(bytes);
                                         // The short and int header values are read and dropped;
@@ -664,56 +664,56 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         // path writes first.
                                         in.readShort();
                                         in.readInt();
-                                        saveName = in.readUTF().toCharArray();
+                                        playerName = in.readUTF().toCharArray();
                                         // Each reader takes the next bytes in turn, so these calls
                                         // must keep this order.
-                                        entities.load(in);
-                                        GameData.inventory.load(in);
-                                        applyLoadedMap();
-                                        GameData.hero.load(in);
-                                        QuestLog.getInstance().load(in);
-                                        GameData.load(in);
-                                        Progress.getInstance().load(in);
+                                        dataStore.loadState(in);
+                                        GameData.soundPlayer.loadState(in);
+                                        refreshView();
+                                        GameData.menuState.load(in);
+                                        MissionManager.getInstance().loadState(in);
+                                        GameData.loadValues(in);
+                                        MusicPlayer.getInstance().load(in);
                                         if (in.readBoolean()) {
                                             String scriptName = in.readUTF();
-                                            script = new ScriptPlayer(scriptName);
-                                            script.pc = in.readInt();
+                                            menu = new ScriptPlayer(scriptName);
+                                            menu.pc = in.readInt();
                                         }
-                                        questFlag = in.readBoolean();
-                                        tutorialSeen = in.readBoolean();
-                                        treasureLearned = in.readBoolean();
-                                        treasureTutorialPending = in.readBoolean();
-                                        weaponLearned = in.readBoolean();
-                                        tutorialStage = in.readInt();
-                                        GameData.hero.level = in.readShort();
-                                        statusActor.update();
-                                        challengeMode = in.readBoolean();
-                                        counters[0] = in.readByte();
-                                        counters[1] = in.readByte();
-                                        counters[2] = in.readByte();
-                                        finalFlag = in.readBoolean();
+                                        bgmEnabled = in.readBoolean();
+                                        disabled = in.readBoolean();
+                                        fullScreen = in.readBoolean();
+                                        autoSave = in.readBoolean();
+                                        cutsceneDone = in.readBoolean();
+                                        introStep = in.readInt();
+                                        GameData.menuState.energy = in.readShort();
+                                        mainPanel.update();
+                                        isHardMode = in.readBoolean();
+                                        colorParts[0] = in.readByte();
+                                        colorParts[1] = in.readByte();
+                                        colorParts[2] = in.readByte();
+                                        debugMode = in.readBoolean();
                                         // Level 100 triggers onMaxLevel right after the counters
                                         // are read.
-                                        if (GameData.hero.level == 100) {
-                                            onMaxLevel();
+                                        if (GameData.menuState.energy == 100) {
+                                            rebuildLayout();
                                         }
-                                        GameData.hero.mounted = in.readBoolean();
+                                        GameData.menuState.mountActive = in.readBoolean();
                                         // This boolean is read to keep the stream aligned and is
                                         // then overwritten with false.
                                         blocked = in.readBoolean();
                                         blocked = false;
-                                        storyFlag = in.readBoolean();
-                                        endingSeen = in.readBoolean();
-                                        questActive = in.readBoolean();
-                                        questComplete = in.readBoolean();
-                                        setMode(in.readInt(), in.readBoolean());
-                                        Item.autoSort = in.readBoolean();
-                                        Menu.enabled = in.readBoolean();
-                                        GameData.hero.refresh();
-                                        refreshStatus();
-                                        loadState(in);
-                                        GameData.stage.restoreView();
-                                        QuestLog.getInstance().refresh();
+                                        busy5 = in.readBoolean();
+                                        isFlashing = in.readBoolean();
+                                        battleStarted = in.readBoolean();
+                                        isEnabled = in.readBoolean();
+                                        setFlag(in.readInt(), in.readBoolean());
+                                        SkillEffect.forceEffect = in.readBoolean();
+                                        ShopScreen.unlocked = in.readBoolean();
+                                        GameData.menuState.findAutoItems();
+                                        unloadAssets();
+                                        readCounters(in);
+                                        GameData.stage.refresh();
+                                        MissionManager.getInstance().updateActive();
                                         break;
                                     }
                                 case 4:
@@ -721,25 +721,25 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         // Step 4 switches to play, clears sub modes, shop, battle
                                         // and pan, and sets running to false so the loop ends
                                         // after this pass.
-                                        pendingScript = null;
-                                        inSubMode = false;
+                                        loadingScript = null;
+                                        showHelp = false;
                                         screenState = 2;
                                         GameCanvas.popLayer();
-                                        shopOpen = false;
-                                        inBattle = false;
-                                        cameraMoving = false;
-                                        resetView();
-                                        QuestLog.getInstance().refresh();
+                                        isEditing = false;
+                                        followTarget = false;
+                                        isCameraMoving = false;
+                                        followPlayer();
+                                        MissionManager.getInstance().updateActive();
                                         GameData.setValue("saveStatus", 1);
-                                        menuVisible = false;
-                                        menuOpen = false;
-                                        selectTab(0);
-                                        running = false;
-                                        GameData.camera.follow(GameData.hero);
-                                        freshLoad = true;
-                                        upgradeCursor = 0;
-                                        upgradeColumn = 0;
-                                        upgradeRow = 0;
+                                        hasMenuOpen = false;
+                                        battleActive = false;
+                                        runCommand(0);
+                                        battleInited = false;
+                                        GameData.previousMenu.remove(GameData.menuState);
+                                        dialogVisible = true;
+                                        animFrame2 = 0;
+                                        animIndex = 0;
+                                        animDelay = 0;
                                         break;
                                     }
                                 default:
@@ -748,7 +748,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         } catch (Exception e) {}
                         // A step that throws is skipped, and loadStep still advances to the next
                         // step.
-                        loadStep++;
+                        battleStep++;
                         GameData.setValue("finalscript", 0);
                         continue;
                     }
@@ -758,21 +758,21 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream(bytes);
                         try {
-                            out.writeShort(GameData.hero.saveLevel);
-                            out.writeInt(GameData.hero.playTime);
-                            out.writeUTF(new String(saveName));
+                            out.writeShort(GameData.menuState.level);
+                            out.writeInt(GameData.menuState.money);
+                            out.writeUTF(new String(playerName));
                             saveState(out);
-                            GameData.save(saveSlot, bytes.toByteArray());
+                            GameData.saveRecord(animFrame, bytes.toByteArray());
                             out.close();
                             bytes.close();
                             Thread.sleep(1000L);
                         } catch (Exception e) {}
                         // The save path returns to play directly, so the saveSlot reset after the
                         // loop is skipped here.
-                        menu.reset();
+                        dialogBox.saveSettings();
                         screenState = 2;
-                        saving = false;
-                        running = false;
+                        animating4 = false;
+                        battleInited = false;
                         return;
                     }
                 default:
@@ -780,7 +780,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             }
         }
         // Reached only when the loop ends because running became false.
-        saveSlot = 0;
+        animFrame = 0;
     }
 
     /**
@@ -790,8 +790,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private void updateAll() {
         int n = panels.length;
         for (int i = 0; i < n; i++) {
-            panels[i].advance();
-            if (panels[i].isPlaying()) {
+            panels[i].stepPhase();
+            if (panels[i].isDone()) {
                 panels[i].update();
             }
         }

@@ -11,7 +11,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Widget implements Scene, Runnable {
-    private Image mapTiles;
+    private Image backImage;
     private Actor itemList;
     private Actor battleCursor;
     public boolean autoPlay2;
@@ -24,15 +24,15 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private boolean active;
     private char[] titleText2;
     private int[] colorMap;
-    private char[] hintText4;
+    private char[] confirmText;
     private char[] textBuffer;
     private char[] hintText3;
     private char[] labelText;
     public Actor cursorSprite;
     private int rowHeight = 15;
-    private boolean needsRedraw;
-    public Actor mapLayer;
     private boolean paused;
+    public Actor mapLayer;
+    private boolean battleInited;
     private int battleStep;
     public boolean busy3;
     public long startTime;
@@ -105,7 +105,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int fadeAlpha;
     private char[] infoText;
     public boolean isLoading;
-    private boolean following;
+    private boolean isEditing;
     private boolean running;
     public Actor2 currentProfile;
     private Image iconImage;
@@ -128,7 +128,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     public int introStep;
     public int viewMode;
     public boolean showHelp;
-    private boolean animating3;
+    private boolean animating4;
     private boolean endingActive;
 
     /**
@@ -150,18 +150,18 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         // Every panel is ticked each frame in all branches, and advanced as soon as it reports
         // done.
         for (int i = 0; i < spriteHolder.panels.length; i++) {
-            spriteHolder.panels[i].tick();
+            spriteHolder.panels[i].stepPhase();
             if (spriteHolder.panels[i].isDone()) {
-                spriteHolder.panels[i].advance();
+                spriteHolder.panels[i].update();
             }
         }
 
         // With a dialog open, the menus are reset and temporary items updated, but the script is
         // not advanced.
         if (dialogOpen) {
-            GameData.previousMenu.reset();
-            GameData.currentMenu.reset();
-            GameData.nextMenu.reset();
+            GameData.previousMenu.updateAll();
+            GameData.currentMenu.updateAll();
+            GameData.nextMenu.updateAll();
             dataStore.updateTempItems();
             // When movement is locked, only keys 14 and 5 act. Any other input is cleared so that
             // stale presses do not carry over.
@@ -226,12 +226,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
             // While panning, the menus and temporary items are still refreshed, but no script
             // runs.
-            GameData.previousMenu.reset();
-            GameData.currentMenu.reset();
-            GameData.nextMenu.reset();
+            GameData.previousMenu.updateAll();
+            GameData.currentMenu.updateAll();
+            GameData.nextMenu.updateAll();
             dataStore.updateTempItems();
         } else {
-            helpSprite.animate();
+            helpSprite.stepPhase();
             if (showHelp) {
                 // An active message box takes all help-mode input before the view logic runs.
                 if (messageBox.isActive()) {
@@ -255,9 +255,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
                         if (view2.canUpgrade && view2.battleTarget != null) {
                             if (view2.animator.isDone()) {
-                                view2.animator.advance();
+                                view2.animator.update();
                             } else {
-                                view2.animator.tick();
+                                view2.animator.stepPhase();
                             }
                         }
 
@@ -265,7 +265,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         // No result is applied until battleTimer finishes. State 1 is treated as
                         // success and state 2 as failure; any other state just advances.
                         if (!view2.battleTimer.isDone()) {
-                            view2.battleTimer.tick();
+                            view2.battleTimer.stepPhase();
                             return;
                         }
 
@@ -273,7 +273,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         // item's bonuses.
                         if (view2.battleTimer.state == 1) {
                             view2.battleTimer.state = 0;
-                            view2.battleTimer.advance();
+                            view2.battleTimer.update();
                             int[] result = view2.battleTarget.computeStats(0);
                             SkillEffect equipped;
                             // If the item sits in its equipped slot (template type minus one), its
@@ -319,7 +319,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                             view2.battleTimer.state = 0;
                         }
 
-                        view2.battleTimer.advance();
+                        view2.battleTimer.update();
                         return;
                     case 3:
                     case 4:
@@ -390,9 +390,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
                 // A message box freezes the world tick but still resets the menus.
                 if (messageBox.isActive()) {
-                    GameData.previousMenu.reset();
-                    GameData.currentMenu.reset();
-                    GameData.nextMenu.reset();
+                    GameData.previousMenu.updateAll();
+                    GameData.currentMenu.updateAll();
+                    GameData.nextMenu.updateAll();
                     messageBox.handleKeyInput();
                     return;
                 }
@@ -407,7 +407,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
                 // Pausing stops only script advancement; items, texts and effect slots keep
                 // updating.
-                if (!paused) {
+                if (!battleInited) {
                     advanceScript();
                 }
 
@@ -419,7 +419,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
                 // The resets are interleaved with the updates in the order previous, items and
                 // texts, current, temporary items, next, the same order as updateScene.
-                GameData.previousMenu.reset();
+                GameData.previousMenu.updateAll();
                 screen.dataStore.updateAll();
                 ItemManager itemList = screen.dataStore;
 
@@ -427,17 +427,17 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     itemList.texts[i].update();
                 }
 
-                GameData.currentMenu.reset();
+                GameData.currentMenu.updateAll();
                 screen.dataStore.updateTempItems();
-                GameData.nextMenu.reset();
+                GameData.nextMenu.updateAll();
                 // The cursor is released only once no script is running, and its index is set to
                 // loadIndex before release.
                 if (screen.ready) {
                     if (GameData.screen == null || GameData.screen.isFinished()) {
                         screen.ready = false;
                         if (screen.cursor != null) {
-                            screen.cursor.index = screen.loadIndex;
-                            screen.cursor.release();
+                            screen.cursor.value = screen.loadIndex;
+                            screen.cursor.onComplete();
                             screen.cursor = null;
                         }
                     }
@@ -585,10 +585,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      */
     private static void resetOnGameOver() {
         if (GameData.getValue("GAMEOVER") == 1) {
-            GameData.font.blocked = false;
-            GameData.font.locked = false;
-            GameData.font.enabled = false;
-            GameData.font.dirty = false;
+            GameData.font.waiting = false;
+            GameData.font.messageMode = false;
+            GameData.font.popupOpen = false;
+            GameData.font.imageMode = false;
             GameCanvas.popLayer();
             GameData.stage.resetGame();
             GameData.screen = null;
@@ -631,7 +631,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             // 100, rebuilds the layout, moves to step 2 and shows text 173 in three colored
             // entries.
             if (exitRequested2 && introStep == 12) {
-                GameData.menuState.statsBonus = 100;
+                GameData.menuState.energy = 100;
                 rebuildLayout();
                 introStep = 2;
                 char[] text = textBundle.getText((short) 173);
@@ -660,7 +660,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             GameData.menuState.paint();
         }
 
-        GameData.previousMenu.reset();
+        GameData.previousMenu.updateAll();
         this.dataStore.updateAll();
         ItemManager itemList = this.dataStore;
 
@@ -668,15 +668,15 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             itemList.texts[i].update();
         }
 
-        GameData.currentMenu.reset();
+        GameData.currentMenu.updateAll();
         this.dataStore.updateTempItems();
-        GameData.nextMenu.reset();
+        GameData.nextMenu.updateAll();
         if (this.ready) {
             if (GameData.screen == null || GameData.screen.isFinished()) {
                 this.ready = false;
                 if (this.cursor != null) {
-                    this.cursor.index = this.loadIndex;
-                    this.cursor.release();
+                    this.cursor.value = this.loadIndex;
+                    this.cursor.onComplete();
                     this.cursor = null;
                 }
             }
@@ -736,7 +736,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * inactive; otherwise each key code is passed to enqueueEvent with a second argument of 0.
      */
     public final void onKey(int keyCode) {
-        if (this.animating3 || this.busy3 || this.gameOver && !this.active) {
+        if (this.animating4 || this.busy3 || this.gameOver && !this.active) {
             return;
         }
 

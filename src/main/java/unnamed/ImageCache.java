@@ -32,7 +32,7 @@ public final class ImageCache
 
   private void loadIndex() {
     try {
-      DataInputStream in = ImageUtil.openStream("/images.dat");
+      DataInputStream in = ImageUtil.openDataStream("/images.dat");
 
       // Each entry is an id short, a name and an optional alpha path; an empty path means none.
       short count = in.readShort();
@@ -87,16 +87,16 @@ public final class ImageCache
 
       String fsName = toFsName(name);
       if (name.indexOf("caihong.png") != -1) {
-        byte[] base = ImageUtil.readFile(fsName);
+        byte[] base = ImageUtil.loadEncrypted(fsName);
 
         Image baseImg = Image.createImage(base, 0, base.length);
 
-        byte[] alpha = ImageUtil.readFile(toFsName("caihongH.png"));
+        byte[] alpha = ImageUtil.loadEncrypted(toFsName("caihongH.png"));
 
         Image alphaImg = Image.createImage(alpha, 0, alpha.length);
         img = mergeAlpha(baseImg, alphaImg);
       } else {
-        byte[] data = ImageUtil.readFile(fsName);
+        byte[] data = ImageUtil.loadEncrypted(fsName);
         img = Image.createImage(data, 0, data.length);
       }
     }
@@ -167,7 +167,7 @@ public final class ImageCache
   {
     try {
       String fsName = toFsName(name);
-      return ImageUtil.readFile(fsName);
+      return ImageUtil.loadEncrypted(fsName);
     } catch (Exception e) {
     }
     return null;
@@ -207,8 +207,8 @@ public final class ImageCache
   private Image loadAlphaImage(String baseName, String alphaName)
   {
     byte[] baseData = readBytes(baseName);
-    Image baseImg = ImageUtil.loadImage(alphaName);
-    return ImageUtil.applyAlpha(baseData, baseImg);
+    byte[] palette = ImageUtil.loadResourceBytes(alphaName);
+    return ImageUtil.patchPngPalette(baseData, palette);
   }
 
   public final byte[] getBytes(int id) {
@@ -221,7 +221,7 @@ public final class ImageCache
       return this.pack.readEntry(name);
     }
     String fsName = toFsName(name);
-    return ImageUtil.readFile(fsName);
+    return ImageUtil.loadEncrypted(fsName);
   }
 
   // binary search over the sorted id table

@@ -54,7 +54,7 @@ public final class ItemManager {
 			}
 
 			this.selection[0] = unit;
-			GameData.stage.nameChars = unit.name.toCharArray();
+			GameData.stage.nameText = unit.tag.toCharArray();
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class ItemManager {
 
 	public final Actor2 findText(String name) {
 		for (int i = 0; i < this.textCount; ++i) {
-			if (this.texts[i].name.equals(name)) {
+			if (this.texts[i].tag.equals(name)) {
 				return this.texts[i];
 			}
 		}
@@ -191,7 +191,7 @@ public final class ItemManager {
 
 	public final void updateTexts() {
 		for (int i = 0; i < this.textCount; ++i) {
-			this.texts[i].update();
+			this.texts[i].paint();
 		}
 
 	}
@@ -208,7 +208,7 @@ public final class ItemManager {
 			this.selectItem(unit);
 		}
 
-		this.itemsByName.put(unit.name, unit);
+		this.itemsByName.put(unit.tag, unit);
 	}
 
 	public final int itemCount() {
@@ -272,7 +272,7 @@ public final class ItemManager {
 	 */
 	public final void removeItem(Unit unit) {
 		int count = this.itemsByName.size();
-		this.itemsByName.remove(unit.name);
+		this.itemsByName.remove(unit.tag);
 		removeFromArray(this.items, count, unit);
 	}
 
@@ -297,7 +297,7 @@ public final class ItemManager {
 			Unit current;
 			if ((current = this.items[i]).isMoving()) {
 				this.removeItem(current);
-				current.attack();
+				current.detach();
 				--i;
 				if (current.isHostile()) {
 					this.addTimed(current);
@@ -338,7 +338,7 @@ public final class ItemManager {
 			if (!arrow.moving2) {
 				this.removeTemp(arrow);
 				--i;
-				GameData.currentMenu.removeArrow(arrow);
+				GameData.currentMenu.remove(arrow);
 			}
 		}
 
@@ -358,7 +358,7 @@ public final class ItemManager {
 			unit = this.items[i];
 			if (!unit.type.flipped && unit.passive && unit.enabled) {
 				this.removeItem(unit);
-				unit.attack();
+				unit.detach();
 				--i;
 			}
 		}
@@ -366,14 +366,14 @@ public final class ItemManager {
 		Arrow arrow;
 		for (i = 0; i < this.tempCount; ++i) {
 			arrow = this.tempItems[i];
-			GameData.currentMenu.removeArrow(arrow);
+			GameData.currentMenu.remove(arrow);
 			this.removeTemp(arrow);
 			--i;
 		}
 
-		GameData.stage.setMode(0);
-		GameData.menuState.actionState = 2;
-		GameData.menuState.applyAction();
+		GameData.stage.setMode((short) 0);
+		GameData.menuState.state = 2;
+		GameData.menuState.reset();
 	}
 
 	private void updateLoaded() {
@@ -383,7 +383,7 @@ public final class ItemManager {
 			Unit unit;
 			if ((unit = this.items[i]).isMoving()) {
 				this.removeItem(unit);
-				unit.attack();
+				unit.detach();
 				--i;
 				if (unit.isHostile()) {
 					this.addTimed(unit);
@@ -408,9 +408,9 @@ public final class ItemManager {
 	public final boolean placeAvoiding(Actor3 actor, int targetX, int targetY) {
 		int direction;
 		if ((direction = actor.direction) <= 1) {
-			this.occupancy.set(actor.x - 5, actor.y, targetX + 5, targetY);
+			this.occupancy.set(actor.posX - 5, actor.posY, targetX + 5, targetY);
 		} else {
-			this.occupancy.set(actor.x, actor.y - 4, targetX, targetY + 4);
+			this.occupancy.set(actor.posX, actor.posY - 4, targetX, targetY + 4);
 		}
 
 		int count = this.itemsByName.size();
@@ -422,31 +422,31 @@ public final class ItemManager {
 					&& unit.enabled
 					&& !unit.type.ignoresGravity
 					&& (unit.type.solid || unit.type.actions.length == 0)) {
-				this.scratchMap.set(unit.x - 5, unit.y - 4, unit.x + 5, unit.y + 4);
+				this.scratchMap.set(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY + 4);
 				if (this.occupancy.intersects(this.scratchMap)) {
 					switch (direction) {
 						case 0:
-							if (actor.y > unit.y) {
+							if (actor.posY > unit.posY) {
 								// 8 is twice the unit half-height of 4, plus one more pixel so the
 								// boxes no longer touch.
-								actor.drawY = unit.y + 8 + 1;
+								actor.drawY = unit.posY + 8 + 1;
 							}
 							break;
 						case 1:
-							if (actor.y < unit.y) {
-								actor.drawY = unit.y - 8 - 1;
+							if (actor.posY < unit.posY) {
+								actor.drawY = unit.posY - 8 - 1;
 							}
 							break;
 						case 2:
-							if (actor.x > unit.x) {
+							if (actor.posX > unit.posX) {
 								// 10 is twice the unit half-width of 5, plus one so the actor
 								// clears the unit.
-								actor.drawX = unit.x + 10 + 1;
+								actor.drawX = unit.posX + 10 + 1;
 							}
 							break;
 						case 3:
-							if (actor.x < unit.x) {
-								actor.drawX = unit.x - 10 - 1;
+							if (actor.posX < unit.posX) {
+								actor.drawX = unit.posX - 10 - 1;
 							}
 							break;
 						default:
@@ -464,7 +464,7 @@ public final class ItemManager {
 				// occupancy is reused here as scratch, so the swept box is gone after the unit
 				// loop.
 				text.fillBounds(this.occupancy);
-				this.occupancy.offset(text.x, text.y);
+				this.occupancy.offset(text.posX, text.posY);
 				if (this.occupancy.contains(targetX, targetY)) {
 					switch (direction) {
 						case 0:
@@ -498,7 +498,7 @@ public final class ItemManager {
 		for (int i = 0; i < count; ++i) {
 			Unit unit;
 			if ((!(unit = this.items[i]).passive || !unit.active2) && unit.enabled && !unit.type.ignoresGravity) {
-				this.scratchMap.set(unit.x - 5, unit.y - 4, unit.x + 5, unit.y);
+				this.scratchMap.set(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY);
 				if (this.occupancy.intersects(this.scratchMap)) {
 					return false;
 				}
@@ -510,7 +510,7 @@ public final class ItemManager {
 		for (int i = 0; i < this.textCount; ++i) {
 			if ((text = this.texts[i]).enabled) {
 				text.fillBounds(this.occupancy);
-				this.occupancy.offset(text.x, text.y);
+				this.occupancy.offset(text.posX, text.posY);
 				if (this.occupancy.contains(x, y)) {
 					return false;
 				}
@@ -531,14 +531,14 @@ public final class ItemManager {
 		for (int i = 0; i < count; ++i) {
 			Unit unit;
 			if (self != (unit = this.items[i]) && unit.enabled && !unit.type.ignoresGravity) {
-				this.scratchMap.set(unit.x - 5, unit.y - 4, unit.x + 5, unit.y);
+				this.scratchMap.set(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY);
 				if (this.occupancy.intersects(this.scratchMap)) {
 					return false;
 				}
 			}
 		}
 
-		this.scratchMap.set(GameData.menuState.x - 5, GameData.menuState.y - 4, GameData.menuState.x + 5, GameData.menuState.y);
+		this.scratchMap.set(GameData.menuState.posX - 5, GameData.menuState.posY - 4, GameData.menuState.posX + 5, GameData.menuState.posY);
 		if (this.occupancy.intersects(this.scratchMap)) {
 			return false;
 		} else {
@@ -547,7 +547,7 @@ public final class ItemManager {
 			for (int i = 0; i < this.textCount; ++i) {
 				if ((text = this.texts[i]).enabled) {
 					text.fillBounds(this.occupancy);
-					this.occupancy.offset(text.x, text.y);
+					this.occupancy.offset(text.posX, text.posY);
 					if (this.occupancy.contains(x, y)) {
 						return false;
 					}
@@ -567,7 +567,7 @@ public final class ItemManager {
 		int count = this.itemsByName.size();
 
 		for (int i = 0; i < count; ++i) {
-			this.items[i].highlight = null;
+			this.items[i].hitEffect = null;
 		}
 
 	}
@@ -580,8 +580,8 @@ public final class ItemManager {
 			Unit unit;
 			if ((unit = this.items[i]) != actor && unit.type.ignoresGravity) {
 				unit.getBounds(bounds);
-				bounds.offset(unit.x, unit.y);
-				if (bounds.contains(actor.x, actor.y)) {
+				bounds.offset(unit.posX, unit.posY);
+				if (bounds.contains(actor.posX, actor.posY)) {
 					return unit;
 				}
 			}
@@ -636,11 +636,11 @@ public final class ItemManager {
 		Player2 player;
 		if ((player = GameData.menuState) != null) {
 			if (GameData.screen == null || GameData.screen.isFinished()) {
-				int startX = player.x;
-				int startY = player.y;
+				int startX = player.posX;
+				int startY = player.posY;
 				this.positionCount = 0;
 				this.positions = new int[5];
-				if (player.actionState == 0 || player.mountActive) {
+				if (player.state == 0 || player.mountActive) {
 					this.occupancy.clear();
 					player.fillBounds(this.occupancy);
 					this.secondMap.clear();
@@ -652,26 +652,26 @@ public final class ItemManager {
 					boolean hasMount = !this.secondMap.isEmpty();
 					if (hasPrimary || hasMount) {
 						if (hasPrimary) {
-							this.occupancy.offset(player.x, player.y);
+							this.occupancy.offset(player.posX, player.posY);
 						}
 
 						if (hasMount) {
-							this.secondMap.offset(player.x, player.y);
+							this.secondMap.offset(player.posX, player.posY);
 						}
 
 						int count = this.itemsByName.size();
 						Unit unit = null;
 
 						for (int i = 0; i < count; ++i) {
-							if ((unit = this.items[i]).passive && unit.enabled && !unit.ignored && (!GameData.stage.inCombat || unit.engaged)) {
+							if ((unit = this.items[i]).passive && unit.enabled && !unit.removed && (!GameData.stage.battleActive || unit.engaged)) {
 								unit.getBounds(this.scratchMap);
-								this.scratchMap.offset(unit.x, unit.y);
+								this.scratchMap.offset(unit.posX, unit.posY);
 								if (hasPrimary && this.occupancy.intersects(this.scratchMap)) {
 									unit.engage(player, false);
 									// Packs x in the high 16 bits and the unit's vertical centre
 									// in the low 16. For example x=100, y=50 with height 20 gives
 									// (100 << 16) | 40.
-									this.positions[this.positionCount] = (unit.x << 16 | (unit.y - (this.scratchMap.height() >> 1)) & 65535);
+									this.positions[this.positionCount] = (unit.posX << 16 | (unit.posY - (this.scratchMap.height() >> 1)) & 65535);
 									++this.positionCount;
 									// Clamps to the last slot, so once 5 hits are recorded later
 									// hits overwrite slot 4 instead of overflowing.
@@ -682,7 +682,7 @@ public final class ItemManager {
 
 								if (hasMount && this.secondMap.intersects(this.scratchMap)) {
 									unit.engage(player, true);
-									this.positions[this.positionCount] = (unit.x << 16 | (unit.y - (this.scratchMap.height() >> 1)) & 65535);
+									this.positions[this.positionCount] = (unit.posX << 16 | (unit.posY - (this.scratchMap.height() >> 1)) & 65535);
 									++this.positionCount;
 									if (this.positionCount >= this.positions.length) {
 										this.positionCount = this.positions.length - 1;
@@ -695,7 +695,7 @@ public final class ItemManager {
 					if (this.positionCount != 0) {
 						// Passes positionCount + 1 entries, one more than were written; the extra
 						// one is the zero left by the fresh array.
-						GameData.stage.setPositions(this.positions, this.positionCount + 1);
+						GameData.stage.setData(this.positions, this.positionCount + 1);
 					}
 				}
 
@@ -703,19 +703,19 @@ public final class ItemManager {
 				// If the player did not move, the point 30 pixels ahead in the facing direction is
 				// stored, and the sign bit marks this case. Otherwise the start position is stored
 				// unmarked.
-				if (!this.occupancy.isEmpty() && startX == player.x && startY == player.y) {
+				if (!this.occupancy.isEmpty() && startX == player.posX && startY == player.posY) {
 					switch (player.direction) {
 						case 0:
-							this.packedPos = (player.x << 16 | (player.y - 30) & 65535);
+							this.packedPos = (player.posX << 16 | (player.posY - 30) & 65535);
 							break;
 						case 1:
-							this.packedPos = (player.x << 16 | (player.y + 30) & 65535);
+							this.packedPos = (player.posX << 16 | (player.posY + 30) & 65535);
 							break;
 						case 2:
-							this.packedPos = (player.x - 30 << 16 | player.y & 65535);
+							this.packedPos = (player.posX - 30 << 16 | player.posY & 65535);
 							break;
 						case 3:
-							this.packedPos = (player.x + 30 << 16 | player.y & 65535);
+							this.packedPos = (player.posX + 30 << 16 | player.posY & 65535);
 							break;
 						default:
 							break;
@@ -726,17 +726,17 @@ public final class ItemManager {
 					this.packedPos = (startX << 16 | startY & 65535);
 				}
 
-				// setRect gets the player's bounds before they are moved to world space by the
+				// getBounds puts the player's body box in occupancy, still actor-local until the
 				// offset that follows.
-				GameData.menuState.setRect(this.occupancy);
-				this.occupancy.offset(player.x, player.y);
+				GameData.menuState.getBounds(this.occupancy);
+				this.occupancy.offset(player.posX, player.posY);
 				int count = this.itemsByName.size();
 
 				for (int i = 0; i < count; ++i) {
 					if ((unit = this.items[i]).passive && unit.enabled) {
 						unit.fillBounds(this.scratchMap);
 						if (!this.scratchMap.isEmpty()) {
-							this.scratchMap.offset(unit.x, unit.y);
+							this.scratchMap.offset(unit.posX, unit.posY);
 							if (this.occupancy.intersects(this.scratchMap)) {
 								GameData.menuState.takeMonsterHit(unit);
 							}
@@ -747,7 +747,7 @@ public final class ItemManager {
 				Arrow arrow;
 				for (int i = 0; i < this.tempCount; ++i) {
 					(arrow = this.tempItems[i]).fillBounds(this.scratchMap);
-					this.scratchMap.offset(arrow.x, arrow.y);
+					this.scratchMap.offset(arrow.posX, arrow.posY);
 					// Visible arrows hit the player. All others damage the passive units they
 					// overlap, and during combat only engaged units.
 					if (arrow.info.visible) {
@@ -758,11 +758,11 @@ public final class ItemManager {
 						int itemCount = this.itemsByName.size();
 
 						for (int j = 0; j < itemCount; ++j) {
-							if ((unit = this.items[j]).passive && unit.enabled && (!GameData.stage.inCombat || unit.engaged)) {
+							if ((unit = this.items[j]).passive && unit.enabled && (!GameData.stage.battleActive || unit.engaged)) {
 								unit.getBounds(this.secondMap);
-								this.secondMap.offset(unit.x, unit.y);
+								this.secondMap.offset(unit.posX, unit.posY);
 								if (this.scratchMap.intersects(this.secondMap)) {
-									unit.takeDamage(arrow);
+									unit.onHit(arrow);
 								}
 							}
 						}
@@ -781,14 +781,14 @@ public final class ItemManager {
 		int count = this.itemsByName.size();
 		Player2 player;
 		int direction = (player = GameData.menuState).direction;
-		int playerX = player.x;
-		int playerY = player.y;
+		int playerX = player.posX;
+		int playerY = player.posY;
 
 		for (int i = 0; i < count; ++i) {
 			Unit unit;
 			if (!(unit = this.items[i]).passive && unit.enabled) {
-				int dx = unit.x - playerX;
-				int dy = unit.y - playerY;
+				int dx = unit.posX - playerX;
+				int dy = unit.posY - playerY;
 				// the unit must be within 16 pixels in front of the player
 				if (direction == 0 && dx >= -16 && dx < 16 && dy >= -16 && dy <= 0
 						|| direction == 1 && dx >= -16 && dx < 16 && dy <= 16 && dy >= 0
@@ -800,10 +800,10 @@ public final class ItemManager {
 					}
 
 					script.reset();
-					player.actionState = 2;
-					player.applyAction();
-					GameData.stage.target = unit;
-					GameData.stage.targetDirection = unit.direction;
+					player.state = 2;
+					player.reset();
+					GameData.stage.talkTarget = unit;
+					GameData.stage.talkTargetDirection = unit.direction;
 					// Faces the unit toward the player: directions 0/1 and 2/3 are opposite pairs,
 					// so 0→1, 1→0, 2→3, 3→2.
 					if (direction != 0 && direction != 2) {
@@ -812,7 +812,7 @@ public final class ItemManager {
 						unit.direction = player.direction + 1;
 					}
 
-					unit.refresh();
+					unit.notifyMoved();
 					return script;
 				}
 			}
@@ -827,8 +827,8 @@ public final class ItemManager {
 			return null;
 		} else {
 			int direction = player.direction;
-			int playerX = player.x;
-			int playerY = player.y;
+			int playerX = player.posX;
+			int playerY = player.posY;
 			this.scratchMap.set(playerX - 5, playerY - 5, playerX + 10, playerY + 5);
 
 			for (int i = 0; i < this.textCount; ++i) {
@@ -836,11 +836,11 @@ public final class ItemManager {
 				if (!(text = this.texts[i]).isVisible() && text.enabled && text.currentImage() != null) {
 					text.getBounds(this.occupancy);
 					if (!this.occupancy.isEmpty()) {
-						this.occupancy.offset(text.x, text.y);
+						this.occupancy.offset(text.posX, text.posY);
 						if (this.occupancy.intersects(this.scratchMap)) {
 							// If the text lies on the facing side the player is let through at
 							// once. Otherwise both overlaps must exceed the probe size to pass.
-							if ((direction != 0 || text.y > playerY) && (direction != 1 || text.y < playerY) && (direction != 2 || text.x > playerX) && (direction != 3 || text.x < playerX)) {
+							if ((direction != 0 || text.posY > playerY) && (direction != 1 || text.posY < playerY) && (direction != 2 || text.posX > playerX) && (direction != 3 || text.posX < playerX)) {
 								Rect bounds = this.occupancy;
 								Rect area = this.scratchMap;
 								int overlapY = !bounds.intersects(area) ? 0
@@ -856,8 +856,8 @@ public final class ItemManager {
 								}
 							}
 
-							player.actionState = 2;
-							player.applyAction();
+							player.state = 2;
+							player.reset();
 							return text;
 						}
 					}
@@ -886,7 +886,7 @@ public final class ItemManager {
 
 	public final void stopTexts() {
 		for (int i = 0; i < this.textCount; ++i) {
-			this.texts[i].stop();
+			this.texts[i].despawn();
 		}
 
 	}
@@ -931,7 +931,7 @@ public final class ItemManager {
 		Unit unit;
 		for (int i = 0; i < count; ++i) {
 			if ((unit = this.items[i]).passive) {
-				unit.attack();
+				unit.detach();
 				this.addUntimed(unit);
 				this.removeItem(unit);
 				count = this.itemsByName.size();
@@ -943,7 +943,7 @@ public final class ItemManager {
 		// reaches 0.
 		while (this.tempCount > 0) {
 			Arrow arrow = this.tempItems[0];
-			GameData.currentMenu.removeArrow(arrow);
+			GameData.currentMenu.remove(arrow);
 			this.removeTemp(arrow);
 		}
 
@@ -976,11 +976,11 @@ public final class ItemManager {
 			Actor2 text;
 			out.writeShort((text = this.texts[i]).sourceData.id);
 			out.writeByte(text.layer);
-			out.writeShort(text.x);
-			out.writeShort(text.y);
+			out.writeShort(text.posX);
+			out.writeShort(text.posY);
 			out.writeBoolean(text.enabled);
 			out.writeByte(text.direction);
-			out.writeUTF(text.name);
+			out.writeUTF(text.tag);
 			writeBlock(out, text.normalImage);
 			writeBlock(out, text.altImage);
 		}
@@ -1003,11 +1003,11 @@ public final class ItemManager {
 			this.addItem(unit);
 			if (unit.enabled) {
 				if (unit.type.canSwim) {
-					GameData.currentMenu.addUnit(unit);
+					GameData.currentMenu.add(unit);
 				} else if (unit.type.ignoresGravity) {
-					GameData.nextMenu.addUnit(unit);
+					GameData.nextMenu.add(unit);
 				} else {
-					GameData.previousMenu.addUnit(unit);
+					GameData.previousMenu.add(unit);
 				}
 			}
 		}
@@ -1025,14 +1025,14 @@ public final class ItemManager {
 			String name = in.readUTF();
 			Actor2 text;
 			(text = new Actor2(name, x, y)).sourceData = loadOther(sourceId);
-			engine.register(text.sourceData.index, text);
+			engine.loadActor(text.sourceData.headerValue, text);
 			text.enabled = enabled;
 			text.direction = direction;
 			text.layer = layer;
 			text.prepare();
 			this.addText(text);
 			if (enabled) {
-				GameData.previousMenu.addActor(text);
+				GameData.previousMenu.add(text);
 			}
 
 			text.normalImage = readBlock(in);

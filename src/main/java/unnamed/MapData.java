@@ -24,7 +24,7 @@ public final class MapData {
 			dis.readShort();
 			pd = (PlainDecoder) Decoder.read(dis);
 			headerValue = pd.code;
-			Engine.getInstance().setCode(headerValue);
+			Engine.getInstance().loadResource(headerValue);
 			minValue = pd.lookup(0,0);
 			defaultValue = pd.lookup(0,1);
 			maxValue = pd.lookup(0,2);
@@ -61,6 +61,8 @@ public final class MapData {
 		return defaultValue;
 	}
 
+	// role id of the file it was read from, set by ItemManager and written in saves
+	public short id;
 	public short headerValue;
 	public short minValue;
 	public short defaultValue;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * chosen entry; it loads its resources over several update ticks while loading is true, one step
  * per tick.
  */
-public final class MenuScreen extends Widget implements DialogListener {
+public final class MenuScreen extends Widget implements Scene {
   private int selection;
   private boolean leftPressed, rightPressed;
   private boolean active;
@@ -51,8 +51,8 @@ public final class MenuScreen extends Widget implements DialogListener {
   private boolean loading;
 
   public MenuScreen() {
-    // 19200 ints is one 160x120 ARGB block, which drawRgb reads with a scan length of 160 to fill
-    // the menu strip.
+    // 19200 ints is one 160x120 ARGB block, which drawRgbFrame reads with a scan length of 160 to
+    // fill the menu strip.
     screenBuffer = new int[19200];
     
     visible = true;
@@ -65,7 +65,7 @@ public final class MenuScreen extends Widget implements DialogListener {
 
   public final void reopenMenu() {
     BattleScreen battle;
-    (battle = new BattleScreen()).init();
+    (battle = new BattleScreen()).startThread();
     GameCanvas.pushLayer(battle);
     loading = true;
   }
@@ -85,9 +85,9 @@ public final class MenuScreen extends Widget implements DialogListener {
     // The chosen slot is handed to the new GameScreen through animFrame with state 3, and the menu
     // must release its images and pop itself before that screen is pushed.
     screen.animFrame = this.slot;
-    screen.state = 3;
+    screen.screenState = 3;
     GameCanvas.pushLayer(screen);
-    Game.stage = screen;
+    GameData.stage = screen;
     screen.openMainMenu();
   }
 
@@ -104,9 +104,9 @@ public final class MenuScreen extends Widget implements DialogListener {
   }
 
   private void loadResources() {
-    Game.statePath = null;
-    if(Game.soundPlayer != null) {
-      Game.soundPlayer.close();
+    GameData.statePath = null;
+    if(GameData.soundPlayer != null) {
+      GameData.soundPlayer.unload();
     }
     
     ImageCache images = ImageCache.getInstance();
@@ -118,10 +118,10 @@ public final class MenuScreen extends Widget implements DialogListener {
     ScriptPlayer.resourcePack.clear();
     actor = new Actor();
     Engine.getInstance().loadActor((short)106, actor);
-    actor.load();
+    actor.refresh();
     
-    Game.stage = new GameScreen();
-    Game.stage.bottomImage = images.getImage((short) 199);
+    GameData.stage = new GameScreen();
+    GameData.stage.bottomImage = images.getImage((short) 199);
     arrowSprite = images.getImage((short) 210);
     buttonImage = images.getImage((short) 51);
     buttonWidth = buttonImage.getWidth();
@@ -148,7 +148,7 @@ public final class MenuScreen extends Widget implements DialogListener {
 
   private void releaseResources() {
     ImageCache images = ImageCache.getInstance();
-    actor.release();
+    actor.despawn();
     images.unloadId((short) 199);
     images.unloadId((short) 210);
     images.unloadId((short) 51);
@@ -166,7 +166,7 @@ public final class MenuScreen extends Widget implements DialogListener {
   private void initParticles() {
     font = BitmapFont.getInstance();
     navigator = MusicPlayer.getInstance();
-    dialog.slotNames = Game.lines;
+    dialog.slotNames = GameData.lines;
 
     particleKind = new int[30];
     particleSpeed = new int[30];
@@ -179,25 +179,25 @@ public final class MenuScreen extends Widget implements DialogListener {
     // Thirty particles are seeded; particleY holds an index into particleOffsets, so its range
     // must stay within 0 to length minus one.
     for (i = 0; i < 30; ++i) {
-      particleKind[i] = Game.randomRange(40, 110);
-      particleSpeed[i] = Game.randomRange(240, 244);
-      particleY[i] = Game.randomRange(0, this.particleOffsets.length - 1);
-      particleSize[i] = Game.randomRange(1, 20);
-      particleStep[i] = Game.randomRange(1, 5);
-      particleTimer[i] = Game.randomRange(1, 1000);
+      particleKind[i] = GameData.randomRange(40, 110);
+      particleSpeed[i] = GameData.randomRange(240, 244);
+      particleY[i] = GameData.randomRange(0, this.particleOffsets.length - 1);
+      particleSize[i] = GameData.randomRange(1, 20);
+      particleStep[i] = GameData.randomRange(1, 5);
+      particleTimer[i] = GameData.randomRange(1, 1000);
     }
 
     StringBuffer prompt;
     (prompt = new StringBuffer()).append("Có đăng ký không“");
-    prompt.append(Game.serviceName);
+    prompt.append(GameData.serviceName);
     prompt.append("”? Hội tự động mở ra internet liên tiếp, ");
     prompt.append("Có xác định không?");
     registerPrompt = prompt.toString().toCharArray();
   }
 
   private void checkOnline() {
-    Game.loadRecords();
-    online = Game.pool.isReady();
+    GameData.loadRecords();
+    online = GameData.pool.isReady();
     if(online) {
       // Online adds a seventh title frame, so the frame height is recomputed from the same strip;
       // with 7 frames a 210-pixel strip gives 30-pixel frames instead of 35.
@@ -233,7 +233,7 @@ public final class MenuScreen extends Widget implements DialogListener {
     oW_menu = panelImage.getWidth();
     oH_menu = 1;
     g.fillRect(oX_menu, oY_menu, oW_menu, oH_menu);
-    Image ba = Game.stage.bottomImage;
+    Image ba = GameData.stage.bottomImage;
     int img_BA_w = ba.getWidth();
     int img_BA_h = ba.getHeight();
     int clip_menu_x = oX_menu - img_BA_w;
@@ -243,17 +243,17 @@ public final class MenuScreen extends Widget implements DialogListener {
     // The clip keeps the 160-pixel wide shaded block inside the strip between the two border
     // lines, widened by one corner image on each side.
     g.setClip(clip_menu_x, clip_menu_y, clip_menu_w, clip_menu_h);
-    ImageUtil.drawRgb(g, screenBuffer, 0, 160, oX_menu - img_BA_w, 200, 160,
+    ImageUtil.drawRgbFrame(g, screenBuffer, 0, 160, oX_menu - img_BA_w, 200, 160,
         120, true); //menu background
     // Clip must be reset to the full 320x240 screen or the corner images and arrows would be cut
     // off.
     g.setClip(0, 0, 320, 240);
     g.drawImage(ba, oX_menu, 208 + frameWidth, 40);
-    ImageUtil.drawTransformed(g, ba, 0, 0, img_BA_w, img_BA_h, 1, oX_menu,
+    ImageUtil.drawImageRegion(g, ba, 0, 0, img_BA_w, img_BA_h, 1, oX_menu,
         200, 24); // left
-    ImageUtil.drawTransformed(g, ba, 0, 0, img_BA_w, img_BA_h, 2, oX_menu
+    ImageUtil.drawImageRegion(g, ba, 0, 0, img_BA_w, img_BA_h, 2, oX_menu
         + panelImage.getWidth(), 208 + frameWidth, 36);
-    ImageUtil.drawTransformed(g, ba, 0, 0, img_BA_w, img_BA_h, 3, oX_menu
+    ImageUtil.drawImageRegion(g, ba, 0, 0, img_BA_w, img_BA_h, 3, oX_menu
         + panelImage.getWidth(), 200, 20); // top
     int frame;
     // Selection 10 is the online/register entry and borrows frame 5; online selection 5 maps to
@@ -327,7 +327,7 @@ public final class MenuScreen extends Widget implements DialogListener {
       }
       return;
     }
-    dialog.paintSlots(g, slot, profileImage, true);
+    dialog.paintDialog(g, slot, profileImage, true);
     drawButtons(g, leftText, rightText);
   }
 
@@ -343,7 +343,7 @@ public final class MenuScreen extends Widget implements DialogListener {
     g.setColor(0xABD6BC);
     g.fillRect(3, y + 3, 315, dialogHeight - 5);
     Image corner;
-    int w_ba = (corner = Game.stage.bottomImage).getWidth();
+    int w_ba = (corner = GameData.stage.bottomImage).getWidth();
     final int h_ba = corner.getHeight();
     // Corner images are skipped until the frame is at least twice their height, so they never
     // overlap while it is small.
@@ -352,9 +352,9 @@ public final class MenuScreen extends Widget implements DialogListener {
     }
     
     g.drawImage(corner, 0, y + dialogHeight, 36);
-    ImageUtil.drawTransformed(g, corner, 0, 0, w_ba, h_ba, 5, 0, y, 20);
-    ImageUtil.drawTransformed(g, corner, 0, 0, w_ba, h_ba, 3, 320, y, 24);
-    ImageUtil.drawTransformed(g, corner, 0, 0, w_ba, h_ba, 2, 320, y + dialogHeight, 40);
+    ImageUtil.drawImageRegion(g, corner, 0, 0, w_ba, h_ba, 5, 0, y, 20);
+    ImageUtil.drawImageRegion(g, corner, 0, 0, w_ba, h_ba, 3, 320, y, 24);
+    ImageUtil.drawImageRegion(g, corner, 0, 0, w_ba, h_ba, 2, 320, y + dialogHeight, 40);
   }
 
   private void updateDialog() {
@@ -397,9 +397,9 @@ public final class MenuScreen extends Widget implements DialogListener {
       oX += 2;
     }
 
-    ImageUtil.drawTransformed(g, arrowSprite, 0, 0, 21, 29, 2, oX, oY, 0);
+    ImageUtil.drawImageRegion(g, arrowSprite, 0, 0, 21, 29, 2, oX, oY, 0);
     if(rightPressed) {
-      ImageUtil.drawTransformed(g, arrowSprite, 2, 29, 10, 5, 2, oX + 2, oY + 12, 0);
+      ImageUtil.drawImageRegion(g, arrowSprite, 2, 29, 10, 5, 2, oX + 2, oY + 12, 0);
       // Cleared after one paint, same as the left arrow.
       rightPressed = false;
     }
@@ -431,7 +431,7 @@ public final class MenuScreen extends Widget implements DialogListener {
     oH_menu = 1;
     g.fillRect(oX_menu, oY_menu, oW_menu, oH_menu);
 
-    Image ba = Game.stage.bottomImage;
+    Image ba = GameData.stage.bottomImage;
     int img_BA_w = ba.getWidth();
     int img_BA_h = ba.getHeight();
     final int clip_menu_x = oX_menu - img_BA_w;
@@ -439,15 +439,15 @@ public final class MenuScreen extends Widget implements DialogListener {
     final int clip_menu_w = panelImage.getWidth() + (img_BA_w << 1);
     final int clip_menu_h = 8 + frameWidth;
     g.setClip(clip_menu_x, clip_menu_y, clip_menu_w, clip_menu_h);
-    ImageUtil.drawRgb(g, screenBuffer, 0, 160, oX_menu - img_BA_w, 200, 160, 120,
+    ImageUtil.drawRgbFrame(g, screenBuffer, 0, 160, oX_menu - img_BA_w, 200, 160, 120,
         true); //menu background
     g.setClip(0, 0, 320,240);
     g.drawImage(ba, oX_menu, 208 + frameWidth, 40);
-    ImageUtil.drawTransformed(g, ba, 0, 0, img_BA_w, img_BA_h, 1, oX_menu, 200,
+    ImageUtil.drawImageRegion(g, ba, 0, 0, img_BA_w, img_BA_h, 1, oX_menu, 200,
         24); // left
-    ImageUtil.drawTransformed(g, ba, 0, 0, img_BA_w, img_BA_h, 2, oX_menu
+    ImageUtil.drawImageRegion(g, ba, 0, 0, img_BA_w, img_BA_h, 2, oX_menu
         + panelImage.getWidth(), 208 + frameWidth, 36);
-    ImageUtil.drawTransformed(g, ba, 0, 0, img_BA_w, img_BA_h, 3, oX_menu
+    ImageUtil.drawImageRegion(g, ba, 0, 0, img_BA_w, img_BA_h, 3, oX_menu
         + panelImage.getWidth(), 200, 20); // top
     // menu title
     int frame;
@@ -466,7 +466,7 @@ public final class MenuScreen extends Widget implements DialogListener {
   }
 
   private void initState() {
-    BattleScreen.active = false;
+    BattleScreen.running = false;
     switch(mode) {
     case 0:
       MusicPlayer.getInstance().stop();
@@ -510,12 +510,12 @@ public final class MenuScreen extends Widget implements DialogListener {
   }
 
   private final void drawHelpText(Graphics g) {
-    drawMessage(g, Game.infoText);
+    drawMessage(g, GameData.infoText);
     drawButtons(g, null, rightText);
   }
 
   private final void drawSpriteText(Graphics g) {
-    drawMessage(g, Game.infoValue);
+    drawMessage(g, GameData.infoValue);
     drawButtons(g, null, rightText);
   }
 
@@ -618,8 +618,8 @@ public final class MenuScreen extends Widget implements DialogListener {
           GameCanvas.popLayer();
           
           GameScreen current;
-          (current = Game.stage).clearAll();
-          GameCanvas.pushLayer(Game.stage);
+          (current = GameData.stage).clearAll();
+          GameCanvas.pushLayer(GameData.stage);
           current.restartGame();
           return;
         case 1:
@@ -635,12 +635,12 @@ public final class MenuScreen extends Widget implements DialogListener {
         case 5:
           // The string "null" is treated like a missing stateName; with no target the register
           // entry quits the app instead of opening.
-          if(Game.stateName != null && !Game.stateName.equals("null")) {
+          if(GameData.stateName != null && !GameData.stateName.equals("null")) {
             this.selection = 10;
             this.active = true;
             return;
           } else {
-            Game.canvas.running = false;
+            GameData.canvas.running = false;
             return;
           }
         case 10:
@@ -772,7 +772,7 @@ public final class MenuScreen extends Widget implements DialogListener {
       if(online) {
         active = false;
       } else {
-        Game.canvas.running = false;
+        GameData.canvas.running = false;
       }
 
       return;
@@ -782,12 +782,12 @@ public final class MenuScreen extends Widget implements DialogListener {
         if(online) {
           // platformRequest may throw, for example when the platform rejects the request; the
           // error is swallowed and the menu stays as it is.
-          Game.midlet.platformRequest(Game.pool.getHelpText());
+          GameData.midlet.platformRequest(GameData.pool.getHelpText());
         } else {
-          Game.canvas.running = false;
+          GameData.canvas.running = false;
           // Running is cleared before the request, so the app ends whether or not the request
           // succeeds.
-          Game.midlet.platformRequest(Game.stateName);
+          GameData.midlet.platformRequest(GameData.stateName);
         }
         return;
       } catch (Exception e) {
@@ -878,8 +878,8 @@ public final class MenuScreen extends Widget implements DialogListener {
       MusicPlayer.getInstance().stop();
       GameCanvas.popLayer();
       GameScreen current;
-      (current = Game.stage).clearAll();
-      GameCanvas.pushLayer(Game.stage);
+      (current = GameData.stage).clearAll();
+      GameCanvas.pushLayer(GameData.stage);
       current.restartGame();
       return;
 
@@ -897,12 +897,12 @@ public final class MenuScreen extends Widget implements DialogListener {
       return;
 
     case 5:
-      if(Game.stateName != null && !Game.stateName.equals("null")) {
+      if(GameData.stateName != null && !GameData.stateName.equals("null")) {
         this.selection = 10;
         this.active = true;
         return;
       }
-      Game.canvas.running = false;
+      GameData.canvas.running = false;
       return;
 
     case 10:
@@ -922,12 +922,12 @@ public final class MenuScreen extends Widget implements DialogListener {
     particleStep = new int[30];
     particleTimer = new int[30];
     for (int i = 0; i < 30; i++) {
-      particleKind[i] = Game.randomRange(40, 110);
-      particleSpeed[i] = Game.randomRange(240, 244);
-      particleY[i] = Game.randomRange(0, particleOffsets.length - 1);
-      particleSize[i] = Game.randomRange(1, 20);
-      particleStep[i] = Game.randomRange(1, 5);
-      particleTimer[i] = Game.randomRange(1, 1000);
+      particleKind[i] = GameData.randomRange(40, 110);
+      particleSpeed[i] = GameData.randomRange(240, 244);
+      particleY[i] = GameData.randomRange(0, particleOffsets.length - 1);
+      particleSize[i] = GameData.randomRange(1, 20);
+      particleStep[i] = GameData.randomRange(1, 5);
+      particleTimer[i] = GameData.randomRange(1, 1000);
     }
   }
 
@@ -946,11 +946,11 @@ public final class MenuScreen extends Widget implements DialogListener {
   private final void openLink() {
     try {
       if(online) {
-        Game.midlet.platformRequest(Game.pool.getHelpText());
+        GameData.midlet.platformRequest(GameData.pool.getHelpText());
         return;
       }
-      Game.canvas.running = false;
-      Game.midlet.platformRequest(Game.stateName);
+      GameData.canvas.running = false;
+      GameData.midlet.platformRequest(GameData.stateName);
     } catch (Exception e) {
     }
   }
@@ -958,7 +958,7 @@ public final class MenuScreen extends Widget implements DialogListener {
   // update function
   public final void update() {
     if(loading) {
-      BattleScreen.active = false;
+      BattleScreen.running = false;
       switch(this.mode) {
       case 0:
         MusicPlayer.getInstance().stop();

@@ -31,7 +31,7 @@ public final class MenuScreen2 extends Widget {
       ImageUtil.fillBackground(g, 0);
       // 16777215 is 0xFFFFFF, white.
       g.setColor(16777215);
-      ImageUtil.drawChars(g, this.titleText, 100, 280);
+      ImageUtil.drawText(g, this.titleText, 100, 280);
       this.paintLabels(g);
    }
 

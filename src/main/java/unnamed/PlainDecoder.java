@@ -49,7 +49,7 @@ public final class PlainDecoder extends Decoder {
       }
 
       this.packTable();
-      Engine.getInstance().loadCode(this.code);
+      Engine.getInstance().loadResource(this.code);
    }
 
    public final void apply(Actor3 subject) {

@@ -49,9 +49,9 @@ public final class Player2 extends Actor3 {
 	public int expToNext = 150;
 	public int damageReduce;
 
-	public Animation[] skills;
-	public AttackPlan[] normalAttacks;
-	public AttackPlan[] specialAttacks;
+	public Decoder[] skills;
+	public MethodCode[] normalAttacks;
+	public MethodCode[] specialAttacks;
 
 	public int baseHp;
 	public int baseMp;
@@ -92,15 +92,15 @@ public final class Player2 extends Actor3 {
 	/** Active effect type of the slot 3 item, or -1 if none. */
 	public int activeSkillB = -1;
 	private Actor auraAnim;
-	private AttackPlan currentSkill;
+	private MethodCode currentSkill;
 
 	public int hpBonusPct;
 	public int buffAccuracy;
 	public int buffEvasion;
 	public int buffDefense;
 	public boolean paused;
-	public BuffEffect buffEffect;
-	public BuffEffect spiritBuff;
+	public StatusEffect buffEffect;
+	public StatusEffect spiritBuff;
 	private int comboCount;
 	private int comboTimer;
 	private int defPct;
@@ -113,7 +113,7 @@ public final class Player2 extends Actor3 {
 	public SkillEffect autoHealHp;
 	public SkillEffect autoHealMp;
 	private SkillEffect autoHealStamina;
-	private Stage stage = null;
+	private ItemManager stage = null;
 	private Engine ui;
 	private ImageCache resources;
 	private Image shadowImage;
@@ -210,24 +210,24 @@ public final class Player2 extends Actor3 {
 		// The shadow image is fetched, then its cache entry dropped, so this field keeps the only
 		// reference the player uses.
 		resources = ImageCache.getInstance();
-		stage = Stage.getInstance();
+		stage = ItemManager.getInstance();
 		ui = Engine.getInstance();
 		items = new ArrayUtil(60);
 		mountAnim = new Actor();
-		ui.addEffect((short) 65, mountAnim);
-		mountAnim.frameId = 1;
-		mountAnim.restartAction();
+		ui.loadActor((short) 65, mountAnim);
+		mountAnim.lookupValue = 1;
+		mountAnim.update();
 		mountAnimB = new Actor();
-		ui.addEffect((short) 65, mountAnimB);
-		mountAnimB.frameId = 0;
-		mountAnimB.restartAction();
+		ui.loadActor((short) 65, mountAnimB);
+		mountAnimB.lookupValue = 0;
+		mountAnimB.update();
 		shadowImage = resources.getImage((short) 252);
 		resources.unloadId((short) 252);
-		shadowImage = DrawUtil.mergeAlpha(shadowImage, 0);
+		shadowImage = ImageUtil.recolorImage(shadowImage, 0);
 	}
 
 	private int getItemCount() {
-		return items.count;
+		return items.size;
 	}
 
 	/**
@@ -241,19 +241,19 @@ public final class Player2 extends Actor3 {
 	}
 
 	public final void drawPending() {
-		MapLayer map = GameData.map;
+		GameMap map = GameData.soundPlayer;
 		int length = effectIds.length;
 		for (int i = 0; i < length; i++) {
-			ItemTemplate template;
+			ShopItem template;
 			if ((template = GameData.getItem(effectIds[i])) == null) {
 				// Entries with no item template are negative amounts. One effect 1400 is spawned
 				// per 50, rounding up. Example: -120 spawns 3.
 				while (effectIds[i] < 0) {
-					map.spawnEffect((short) 1400, drawX2, drawY2, 96, 80);
+					map.addEffect((short) 1400, drawX2, drawY2, 96, 80);
 					effectIds[i] += 50;
 				}
 			} else {
-				map.spawnEffect(template.id, drawX2, drawY2, template.spriteX, template.spriteY);
+				map.addEffect(template.type, drawX2, drawY2, template.spriteX, template.spriteY);
 			}
 		}
 		// Each batch is drawn once, then dropped.
@@ -266,13 +266,13 @@ public final class Player2 extends Actor3 {
 		// cap.
 		if (this.energy >= 100) {
 			this.energy = 100;
-			GameData.scene.onEnergyFull();
+			GameData.stage.rebuildLayout();
 		}
 	}
 
 	public final void fillEnergy() {
 		this.energy = 100;
-		GameData.scene.onEnergyFull();
+		GameData.stage.rebuildLayout();
 	}
 
 	private void resetBuffs() {
@@ -287,26 +287,26 @@ public final class Player2 extends Actor3 {
 	 */
 	public final void save(DataOutputStream stream) throws IOException {
 		for (int i = 0, n = normalAttacks.length; i < n; i++) {
-			stream.writeBoolean(normalAttacks[i].enabled);
+			stream.writeBoolean(normalAttacks[i].flag);
 		}
 
 		for (int i = 0, n = specialAttacks.length; i < n; i++) {
-			stream.writeBoolean(specialAttacks[i].enabled);
+			stream.writeBoolean(specialAttacks[i].flag);
 		}
 
-		stream.writeUTF(labelText);
-		stream.writeShort(positionX);
-		stream.writeShort(positionY);
+		stream.writeUTF(tag);
+		stream.writeShort(posX);
+		stream.writeShort(posY);
 		stream.writeByte(direction);
 		stream.writeShort(turnCount);
 		stream.writeShort(activeSkillB);
-		stream.writeShort(skills[1].getLevel(0));
+		stream.writeShort(skills[1].evaluate(0));
 		stream.writeShort(equipRegen);
 		stream.writeShort(defPct);
 		stream.writeShort(critPct);
 		stream.writeShort(expPct);
 		stream.writeShort(weaponId);
-		stream.writeShort(hp);
+		stream.writeShort(slot);
 		stream.writeInt(defense);
 		stream.writeShort(damageReduce);
 		stream.writeInt(mp);
@@ -336,15 +336,15 @@ public final class Player2 extends Actor3 {
 		stream.writeInt(money);
 		// One image id is written per body frame. load compares each against the current id and
 		// reloads only those that changed.
-		short[] sIds = ((FrameData) Engine.getInstance().frameTable.get(body.id)).imagePaths;
+		short[] sIds = ((FrameData) Engine.getInstance().frameTable.get(world.code)).imageIds;
 		for (short sId : sIds) {
 			stream.writeShort(sId);
 		}
 
 		int length;
-		stream.writeShort(length = items.count);
+		stream.writeShort(length = items.size);
 		for (int i = 0; i < length; i++) {
-			((SkillEffect) items.getAt(i)).save(stream);
+			((SkillEffect) items.valueAt(i)).save(stream);
 		}
 
 		for (int i = 0, n = equipped.length; i < n; i++) {
@@ -360,8 +360,8 @@ public final class Player2 extends Actor3 {
 			stream.writeShort(skillLevels[i]);
 		}
 
-		stream.writeShort(SkillEffect.seedBase);
-		stream.writeShort(SkillEffect.seedStep);
+		stream.writeShort(SkillEffect.tickCount);
+		stream.writeShort(SkillEffect.maxIndex);
 		stream.writeShort(SkillEffect.seedCounter);
 		stream.writeShort(SkillEffect.roundIndex);
 	}
@@ -374,7 +374,7 @@ public final class Player2 extends Actor3 {
 		// 118 and releases slot 2.
 		if (menuIndex == 99) {
 			this.equipped[2] = new SkillEffect(GameData.getItem((short) 118));
-			this.equipped[2].reset();
+			this.equipped[2].tickEffects();
 			this.addItem(this.equipped[2]);
 			this.refreshActiveBuffs();
 		}
@@ -385,7 +385,7 @@ public final class Player2 extends Actor3 {
 				return;
 			}
 
-			this.equipped[2].release();
+			this.equipped[2].tickRemove();
 			this.equipped[2] = null;
 		}
 	}
@@ -405,13 +405,13 @@ public final class Player2 extends Actor3 {
 			return;
 		}
 		this.fillEnergy();
-		this.autoHealStamina.count--;
+		this.autoHealStamina.value--;
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-		buffer.append(this.autoHealStamina.template.name);
+		buffer.append(this.autoHealStamina.template.title);
 		buffer.append("Kh\u00f4i ph\u1ee5c th\u1ea7n l\u1ef1c");
-		GameData.scene.showMessage(buffer.toString().toCharArray());
-		if (this.autoHealStamina.count == 0) {
+		GameData.stage.showMessage(buffer.toString().toCharArray());
+		if (this.autoHealStamina.value == 0) {
 			this.items.remove(this.autoHealStamina.getTemplateId());
 			this.autoHealStamina = null;
 		}
@@ -422,7 +422,7 @@ public final class Player2 extends Actor3 {
 	 * slot 2 item 120, unless the player is invulnerable or spirit is unlimited.
 	 */
 	private void updateMount() {
-		if ((Clock.ticks & 7) != 0) {
+		if ((GameCanvas.tickCount & 7) != 0) {
 			return;
 		}
 		if (GameData.screen != null && !GameData.screen.isFinished()) {
@@ -430,19 +430,19 @@ public final class Player2 extends Actor3 {
 		}
 		SkillEffect se;
 		if ((se = this.equipped[2]) != null && se.getTemplateId() == 120 && !this.invulnerable) {
-			if (SkillEffect.unlimitedSpirit) {
+			if (SkillEffect.bypassEnergy) {
 				return;
 			}
 			this.spiritBuff = null;
-			if (se.spirit > 0) {
-				se.spirit--;
-				GameData.scene.refreshSpirit();
+			if (se.energy > 0) {
+				se.energy--;
+				GameData.stage.unloadAssets();
 			}
 		}
 	}
 
 	private void saveSkills(DataOutputStream stream) throws IOException {
-		short[] sIds = ((FrameData) Engine.getInstance().frameTable.get(body.id)).imagePaths;
+		short[] sIds = ((FrameData) Engine.getInstance().frameTable.get(world.code)).imageIds;
 
 		for (short sId : sIds) {
 			stream.writeShort(sId);
@@ -471,16 +471,16 @@ public final class Player2 extends Actor3 {
 	 */
 	private void levelUp() {
 		this.level++;
-		if (!Settings.unlocked && this.level > 40) {
+		if (!ShopScreen.boughtFlagC && this.level > 40) {
 			GameData.levelUps.count++;
 			this.level = 40;
-			GameData.scene.levelUpPending = true;
+			GameData.stage.levelUpPending = true;
 			return;
 		}
 		this.turnCount++;
 		if (GameData.getValue("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng") == 0) {
-			GameData.scene.showSkillHint = true;
-			GameData.scene.dialog.showText(TextTable.getInstance().getText((short) 191));
+			GameData.stage.showSkillHint = true;
+			GameData.stage.messageBox.showText(TextTable.getInstance().getText((short) 191));
 		}
 
 		this.attackPower += 5;
@@ -502,11 +502,11 @@ public final class Player2 extends Actor3 {
 		// recalcStats below assigns expToNext again (10*L*L + 80*L + 60), so that value is the one
 		// that stays. Example: L = 2 gives 260.
 		this.expToNext = 100 * this.level * this.level;
-		GameData.scene.refreshView();
+		GameData.stage.refreshView();
 		this.recalcStats();
-		this.hp = this.hpCap;
+		this.slot = this.extra;
 		this.mp = this.maxMp;
-		this.lastHp = this.hp;
+		this.lastHp = this.slot;
 	}
 
 	/**
@@ -560,25 +560,25 @@ public final class Player2 extends Actor3 {
 		this.invulnerable = false;
 		this.spiritBuff = null;
 		for (int i = 0, n = normalAttacks.length; i < n; i++) {
-			normalAttacks[i].enabled = stream.readBoolean();
+			normalAttacks[i].flag = stream.readBoolean();
 		}
 
 		for (int i = 0, n = specialAttacks.length; i < n; i++) {
-			specialAttacks[i].enabled = stream.readBoolean();
+			specialAttacks[i].flag = stream.readBoolean();
 		}
 
-		labelText = stream.readUTF();
+		tag = stream.readUTF();
 		moveTo((int) stream.readShort(), (int) stream.readShort());
 		direction = stream.readByte();
 		turnCount = stream.readShort();
 		activeSkillB = stream.readShort();
-		skills[1].setLevel(stream.readShort());
+		skills[1].onExit(stream.readShort());
 		equipRegen = stream.readShort();
 		defPct = stream.readShort();
 		critPct = stream.readShort();
 		expPct = stream.readShort();
 		weaponId = stream.readShort();
-		hp = stream.readShort();
+		slot = stream.readShort();
 		defense = stream.readInt();
 		damageReduce = stream.readShort();
 		mp = stream.readInt();
@@ -607,13 +607,13 @@ public final class Player2 extends Actor3 {
 		mpRegen = stream.readShort();
 		money = stream.readInt();
 
-		short[] sIds = ((FrameData) Engine.getInstance().frameTable.get(body.id)).imagePaths;
+		short[] sIds = ((FrameData) Engine.getInstance().frameTable.get(world.code)).imageIds;
 		int idCount = sIds.length;
 		for (int i = 0; i < idCount; i++) {
 			short imageId;
 			if ((imageId = stream.readShort()) != sIds[i]) {
 				ImageCache.getInstance().unloadId(sIds[i]);
-				frameImages[i] = ImageCache.getInstance().getImage(imageId);
+				images[i] = ImageCache.getInstance().getImage(imageId);
 				sIds[i] = imageId;
 			}
 		}
@@ -640,54 +640,54 @@ public final class Player2 extends Actor3 {
 			skillLevels[i] = stream.readShort();
 		}
 
-		SkillEffect.seedBase = stream.readShort();
-		SkillEffect.seedStep = stream.readShort();
+		SkillEffect.tickCount = stream.readShort();
+		SkillEffect.maxIndex = stream.readShort();
 		SkillEffect.seedCounter = stream.readShort();
 		SkillEffect.roundIndex = stream.readShort();
 		activeSkillA = -1;
 		buffAccuracy = 0;
 		buffEvasion = 0;
 		buffDefense = 0;
-		updateDirection();
+		notifyMoved();
 		// Stats are recalculated before the slot 2 and 3 items are released and reset, so those
 		// items pick up the new equipRegen.
 		recalcStats();
 		SkillEffect weapon;
 		if ((weapon = equipped[2]) != null) {
-			weapon.release();
-			weapon.reset();
+			weapon.tickRemove();
+			weapon.tickEffects();
 		}
 
 		SkillEffect charm;
 		if ((charm = equipped[3]) != null) {
-			charm.release();
-			charm.reset();
+			charm.tickRemove();
+			charm.tickEffects();
 		}
 
-		animation.apply(GameData.player);
+		world.apply(GameData.menuState);
 		activeSkillA = -1;
 		activeSkillB = -1;
 		refreshActiveBuffs();
 	}
 
 	private void loadEquips(DataInputStream stream) throws IOException {
-		short[] sIds = ((FrameData) Engine.getInstance().frameTable.get(body.id)).imagePaths;
+		short[] sIds = ((FrameData) Engine.getInstance().frameTable.get(world.code)).imageIds;
 		int length = sIds.length;
 		for (int i = 0; i < length; i++) {
 			short imageId;
 			if ((imageId = stream.readShort()) != sIds[i]) {
 				ImageCache.getInstance().unloadId(sIds[i]);
-				frameImages[i] = ImageCache.getInstance().getImage(imageId);
+				images[i] = ImageCache.getInstance().getImage(imageId);
 				sIds[i] = imageId;
 			}
 		}
 	}
 
 	private void saveItems(DataOutputStream stream) throws IOException {
-		int count = items.count;
+		int count = items.size;
 		stream.writeShort(count);
 		for (int i = 0; i < count; i++) {
-			((SkillEffect) items.getAt(i)).save(stream);
+			((SkillEffect) items.valueAt(i)).save(stream);
 		}
 
 		for (int i = 0, n = this.equipped.length; i < n; i++) {
@@ -827,10 +827,10 @@ public final class Player2 extends Actor3 {
 					// item re-reads it.
 					case 8:
 						if (equipped[2] != null && equipped[2].getTemplateId() == 120) {
-							equipped[2].release();
+							equipped[2].tickRemove();
 							equipRegen = value;
-							equipped[2].reset();
-							GameData.scene.refreshSpirit();
+							equipped[2].tickEffects();
+							GameData.stage.unloadAssets();
 							break;
 						}
 						equipRegen = 0;
@@ -841,7 +841,7 @@ public final class Player2 extends Actor3 {
 						// These bits only reach a live spiritBuff. When none exists the value is
 						// not kept anywhere.
 						if (spiritBuff != null) {
-							spiritBuff.level = value;
+							spiritBuff.bonus = value;
 						}
 						break;
 					case 12:
@@ -871,20 +871,20 @@ public final class Player2 extends Actor3 {
 
 		// This overrides the threshold levelUp just set.
 		expToNext = 10 * level * level + 80 * level + 60;
-		hpCap = baseHp + maxHp;
+		extra = baseHp + maxHp;
 		maxMp = baseMp + maxStamina;
-		int capacity = hpCap;
-		hpCap = capacity + 0 / 100;
+		int capacity = extra;
+		extra = capacity + 0 / 100;
 		// After a recalculation hp and mp are clamped to the new caps, and lastHp follows hp.
-		lastHp = hp = hp > hpCap ? hpCap : hp;
+		lastHp = slot = slot > extra ? extra : slot;
 		mp = mp > maxMp ? maxMp : mp;
-		attackBase = baseAtk + attackPower;
-		attackBase += attackBase * hpBonusPct / 100;
+		counter = baseAtk + attackPower;
+		counter += counter * hpBonusPct / 100;
 		defense = baseDef + defenseBase;
 		defense += baseAtk * equipCrit / 100;
 		int defenseValue = defense;
 		defense = defenseValue + 0 / 100;
-		attackBase += attackBase * defPct / 100;
+		counter += counter * defPct / 100;
 		accuracy = atkBonus + strength + buffAccuracy;
 		evasion = critBonus + vitality + buffEvasion;
 		// Evasion is scaled by equipAcc and accuracy by equipDef, exactly as written here.
@@ -904,14 +904,14 @@ public final class Player2 extends Actor3 {
 				short type = stream.readShort();
 				switch (type) {
 				case 0:
-					hp = stream.readShort();
-					hpCap = hp;
+					slot = stream.readShort();
+					extra = slot;
 					break;
 				case 1:
 					defense = stream.readShort();
 					break;
 				case 2:
-					attackBase = stream.readShort();
+					counter = stream.readShort();
 					break;
 				case 3:
 					mp = stream.readShort();
@@ -933,17 +933,17 @@ public final class Player2 extends Actor3 {
 
 			stream.read();
 			int skillCount = stream.read() & 0xff;
-			skills = new Animation[skillCount];
+			skills = new Decoder[skillCount];
 			for (int i = 0; i < skillCount; i++) {
-				Animation loaded = Animation.load(stream);
+				Decoder loaded = Decoder.read(stream);
 				skills[i] = loaded;
 			}
 			if (stream.readBoolean()) {
-				Animation.load(stream);
+				Decoder.read(stream);
 			}
 
 			direction = 1;
-			refreshAction();
+			reset();
 			normalAttacks = readPlans(stream);
 			stream.readByte();
 			specialAttacks = readPlans(stream);
@@ -962,13 +962,13 @@ public final class Player2 extends Actor3 {
 	private void readSkills(DataInputStream stream) throws IOException {
 		stream.read();
 		int count = stream.read() & 0xff;
-		skills = new Animation[count];
+		skills = new Decoder[count];
 		for (int i = 0; i < count; i++) {
-			Animation loaded = Animation.load(stream);
+			Decoder loaded = Decoder.read(stream);
 			skills[i] = loaded;
 		}
 		if (stream.readBoolean()) {
-			Animation.load(stream);
+			Decoder.read(stream);
 		}
 	}
 
@@ -978,14 +978,14 @@ public final class Player2 extends Actor3 {
 			short type = stream.readShort();
 			switch (type) {
 			case 0:
-				hp = stream.readShort();
-				hpCap = hp;
+				slot = stream.readShort();
+				extra = slot;
 				break;
 			case 1:
 				defense = stream.readShort();
 				break;
 			case 2:
-				attackBase = stream.readShort();
+				counter = stream.readShort();
 				break;
 			case 3:
 				mp = stream.readShort();
@@ -1009,14 +1009,14 @@ public final class Player2 extends Actor3 {
 	private void readStat(DataInputStream stream, int type) throws IOException {
 		switch (type) {
 		case 0:
-			hp = stream.readShort();
-			hpCap = hp;
+			slot = stream.readShort();
+			extra = slot;
 			return;
 		case 1:
 			defense = stream.readShort();
 			return;
 		case 2:
-			attackBase = stream.readShort();
+			counter = stream.readShort();
 			return;
 		case 3:
 			mp = stream.readShort();
@@ -1042,12 +1042,12 @@ public final class Player2 extends Actor3 {
 		this.specialAttacks = readPlans(stream);
 	}
 
-	private static AttackPlan[] readPlans(DataInputStream stream) throws IOException {
+	private static MethodCode[] readPlans(DataInputStream stream) throws IOException {
 		int count;
-		AttackPlan[] plans = new AttackPlan[count = stream.readByte() & 0xff];
+		MethodCode[] plans = new MethodCode[count = stream.readByte() & 0xff];
 		for (int i = 0; i < count; i++) {
-			AttackPlan plan;
-			(plan = new AttackPlan()).read(stream);
+			MethodCode plan;
+			(plan = new MethodCode()).read(stream);
 			plans[i] = plan;
 		}
 		return plans;
@@ -1065,9 +1065,9 @@ public final class Player2 extends Actor3 {
 	 * Adds HP (clamped to max HP).
 	 */
 	public final void addHp(int amount) {
-		hp += amount;
-		if (hp >= hpCap) {
-			hp = hpCap;
+		slot += amount;
+		if (slot >= extra) {
+			slot = extra;
 		}
 	}
 
@@ -1077,15 +1077,15 @@ public final class Player2 extends Actor3 {
 	 */
 	private void autoUseQi() {
 		// Half of maxMp, by shift, is the threshold.
-		if (this.mp < this.maxMp >> 1 && this.autoHealMp != null && this.autoHealMp.count > 0) {
-			this.autoHealMp.use();
-			this.autoHealMp.count--;
+		if (this.mp < this.maxMp >> 1 && this.autoHealMp != null && this.autoHealMp.value > 0) {
+			this.autoHealMp.runOps();
+			this.autoHealMp.value--;
 			StringBuffer buffer;
 			(buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-			buffer.append(this.autoHealMp.template.name);
+			buffer.append(this.autoHealMp.template.title);
 			buffer.append("Kh\u00f4i ph\u1ee5c n\u1ed9i l\u1ef1c");
-			GameData.scene.showMessage(buffer.toString().toCharArray());
-			if (this.autoHealMp.count == 0) {
+			GameData.stage.showMessage(buffer.toString().toCharArray());
+			if (this.autoHealMp.value == 0) {
 				this.items.remove(this.autoHealMp.getTemplateId());
 				this.autoHealMp = null;
 				this.findAutoItems();
@@ -1093,30 +1093,30 @@ public final class Player2 extends Actor3 {
 
 			this.showEffect = true;
 			this.autoUseQi();
-			GameData.scene.onRecover();
-			TaskManager.getInstance().saveState();
+			GameData.stage.triggerPopup();
+			MissionManager.getInstance().updateActive();
 			return;
 		}
 		SkillEffect weapon;
 		// When slot 2 has an item and mp or spirit has run out, the damage reduction and mount are
 		// switched off. A prompt is shown only if the reduction was active.
-		if ((weapon = this.equipped[2]) != null && GameData.player.damageReduce >= 0 && (this.mp <= 0 || weapon.spirit <= 0)) {
-			if (GameData.player.damageReduce != 0 && weapon.spirit <= 0) {
-				GameData.scene.dialog.pendingAction = 114;
-				GameData.scene.dialog.showConfirm(
+		if ((weapon = this.equipped[2]) != null && GameData.menuState.damageReduce >= 0 && (this.mp <= 0 || weapon.energy <= 0)) {
+			if (GameData.menuState.damageReduce != 0 && weapon.energy <= 0) {
+				GameData.stage.messageBox.pageIndex = 114;
+				GameData.stage.messageBox.showChoice(
 						"Linh kh\u00ed ph\u00e1p b\u1ea3o kh\u00f4ng \u0111\u1ee7, b\u1ea1n c\u00f3 mu\u1ed1n mua V\u00f4 h\u1ea1n linh kh\u00ed kh\u00f4ng?"
 								.toCharArray());
-			} else if (GameData.player.damageReduce != 0 && this.mp <= 0) {
-				GameData.scene.dialog.showText("Ch\u00e2n kh\u00ed kh\u00f4ng \u0111\u1ee7.");
+			} else if (GameData.menuState.damageReduce != 0 && this.mp <= 0) {
+				GameData.stage.messageBox.showString("Ch\u00e2n kh\u00ed kh\u00f4ng \u0111\u1ee7.");
 			}
 
-			GameData.player.damageReduce = 0;
+			GameData.menuState.damageReduce = 0;
 			this.mountActive = false;
 		}
 
 		// Only item 120 with spirit and mp left gives the 30% damage reduction and the mount.
-		if (this.mp > 0 && weapon != null && weapon.getTemplateId() == 120 && weapon.spirit > 0) {
-			GameData.player.damageReduce = 30;
+		if (this.mp > 0 && weapon != null && weapon.getTemplateId() == 120 && weapon.energy > 0) {
+			GameData.menuState.damageReduce = 30;
 			this.mountActive = true;
 		}
 	}
@@ -1140,7 +1140,7 @@ public final class Player2 extends Actor3 {
 	 * Restores HP to full.
 	 */
 	public final void restoreHp() {
-		this.hp = this.hpCap;
+		this.slot = this.extra;
 	}
 
 	/**
@@ -1154,17 +1154,17 @@ public final class Player2 extends Actor3 {
 	 * Creates the follower when the stage enables it and drops it when disabled.
 	 */
 	public final void updateSpawn() {
-		if (Stage.followerEnabled && follower == null) {
-			follower = this.stage.createFollower(this);
+		if (ItemManager.savedFlag && leader == null) {
+			leader = this.stage.findOverlap(this);
 			return;
 		}
-		if (!Stage.followerEnabled) {
-			follower = null;
+		if (!ItemManager.savedFlag) {
+			leader = null;
 		}
 	}
 
 	public final void prepare() {
-		this.animation = this.skills[this.state];
+		this.world = this.skills[this.state];
 	}
 
 	/**
@@ -1178,100 +1178,100 @@ public final class Player2 extends Actor3 {
 		}
 
 		// Regen is applied once every 16 ticks.
-		if ((Clock.ticks & 0xf) == 0) {
+		if ((GameCanvas.tickCount & 0xf) == 0) {
 			this.addHp(this.hpRegen);
 			this.addMp(this.mpRegen);
 		}
 
 		SkillEffect weapon;
-		if ((Clock.ticks & 7) == 0 && (GameData.screen == null || GameData.screen.isFinished())
+		if ((GameCanvas.tickCount & 7) == 0 && (GameData.screen == null || GameData.screen.isFinished())
 				&& (weapon = this.equipped[2]) != null && weapon.getTemplateId() == 120 && !this.invulnerable
-				&& !SkillEffect.unlimitedSpirit) {
+				&& !SkillEffect.bypassEnergy) {
 			this.spiritBuff = null;
-			if (weapon.spirit > 0) {
-				weapon.spirit--;
-				GameData.scene.refreshSpirit();
+			if (weapon.energy > 0) {
+				weapon.energy--;
+				GameData.stage.unloadAssets();
 			}
 		}
 		this.autoRecoverHp();
 		this.autoUseQi();
 		if (this.energy != 100 && this.autoHealStamina != null && this.equipped[3] != null) {
 			this.fillEnergy();
-			this.autoHealStamina.count--;
+			this.autoHealStamina.value--;
 			StringBuffer buffer;
 			(buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-			buffer.append(this.autoHealStamina.template.name);
+			buffer.append(this.autoHealStamina.template.title);
 			buffer.append("Kh\u00f4i ph\u1ee5c th\u1ea7n l\u1ef1c");
-			GameData.scene.showMessage(buffer.toString().toCharArray());
-			if (this.autoHealStamina.count == 0) {
+			GameData.stage.showMessage(buffer.toString().toCharArray());
+			if (this.autoHealStamina.value == 0) {
 				this.items.remove(this.autoHealStamina.getTemplateId());
 				this.autoHealStamina = null;
 			}
 		}
 
 		if (this.buffEffect != null) {
-			this.buffEffect.update(this);
+			this.buffEffect.apply(this);
 		}
 
-		if (GameData.scene.frozen) {
+		if (GameData.stage.frozen) {
 			return;
 		}
 		this.refreshActiveBuffs();
-		if (!GameData.scene.cutscene && !this.paused) {
+		if (!GameData.stage.cutscene && !this.paused) {
 			if (this.state != 6 && this.state != 9) {
-				InputState input = GameData.scene.input;
-				if (!GameData.scene.isLoading && this.stage.canAct && input.isPressed(3)
+				Controller input = GameData.stage.input;
+				if (!GameData.stage.isLoading && this.stage.needsRefresh && input.isPressed(3)
 						&& (this.state == 0 || this.state == 4 || this.state == 1 || this.state == 2)) {
 					// Casting needs 15 spirit on the slot 2 item, unless spirit is unlimited, and
 					// at least 30 mp. The cast makes the player invulnerable for 30 ticks.
-					if (!SkillEffect.unlimitedSpirit && this.equipped[2].spirit < 15) {
-						GameData.scene.dialog.pendingAction = 114;
-						GameData.scene.dialog.showConfirm(
+					if (!SkillEffect.bypassEnergy && this.equipped[2].energy < 15) {
+						GameData.stage.messageBox.pageIndex = 114;
+						GameData.stage.messageBox.showChoice(
 								"Linh kh\u00ed ph\u00e1p b\u1ea3o kh\u00f4ng \u0111\u1ee7, b\u1ea1n c\u00f3 mu\u1ed1n mua V\u00f4 h\u1ea1n linh kh\u00ed kh\u00f4ng?"
 										.toCharArray());
 					} else if (this.mp < 30) {
-						GameData.scene.dialog.showText("N\u1ed9i l\u1ef1c kh\u00f4ng \u0111\u1ee7");
+						GameData.stage.messageBox.showString("N\u1ed9i l\u1ef1c kh\u00f4ng \u0111\u1ee7");
 					} else {
 						this.mp -= 30;
 						if (this.mp < 0) {
 							this.mp = 0;
 						}
 
-						this.stage.canAct = false;
-						GameData.scene.skillCast = true;
+						this.stage.needsRefresh = false;
+						GameData.stage.hasMenuOpen = true;
 						this.currentSkill = this.normalAttacks[0];
 						this.state = 0;
-						this.currentSkill.reset();
-						this.animation = this.currentSkill.animation;
-						this.setBusy(true);
-						this.animation.apply(this);
-						input.reset();
+						this.currentSkill.apply();
+						this.world = this.currentSkill.decoder;
+						this.attach(true);
+						this.world.apply(this);
+						input.clearAll();
 						this.setInvulnerable(30);
 					}
-				} else if (!GameData.scene.isLoading && !GameData.scene.skillCast && input.isPressed(9)
+				} else if (!GameData.stage.isLoading && !GameData.stage.hasMenuOpen && input.isPressed(9)
 						&& this.activeSkillB >= 0 && this.energy == 100
 						&& (this.state == 0 || this.state == 4 || this.state == 1 || this.state == 2)) {
-					if (!GameData.scene.ultimateLocked) {
+					if (!GameData.stage.ultimateLocked) {
 						this.energy = 0;
-						GameData.scene.ultimateReady = false;
+						GameData.stage.ultimateReady = false;
 						this.startNormalAttack();
-						input.reset();
+						input.clearAll();
 					}
-				} else if (this.fireKeyReleased && this.state != 0 && !GameData.scene.isLoading) {
+				} else if (this.fireKeyReleased && this.state != 0 && !GameData.stage.isLoading) {
 					this.state = 0;
-					this.refreshAction();
+					this.reset();
 					this.turnTowardEnemy();
 					this.fireKeyReleased = false;
 				} else if (this.state != 0 && this.state != 4) {
 					if (this.state != 6 && this.canStep) {
 						this.startSpecialAttack();
 					} else if (this.state != 9 && this.interacting) {
-						this.targetCell = GameData.map.flyTarget();
+						this.targetCell = GameData.soundPlayer.findExitCell();
 						this.state = 9;
 						this.prepare();
-						this.setBusy(true);
-						this.resetFrames();
-						this.animation.apply(this);
+						this.attach(true);
+						this.refresh();
+						this.world.apply(this);
 						this.moving2 = true;
 					} else if (input.isPressed(11) || input.isPressed(2)) {
 						this.startAction(1, 0);
@@ -1282,13 +1282,13 @@ public final class Player2 extends Actor3 {
 					} else if (input.isPressed(12) || input.isPressed(6)) {
 						this.startAction(1, 3);
 					} else if (this.state == 2) {
-						input.reset();
+						input.clearAll();
 					} else if (!input.isPressed(11) && !input.isPressed(2) && !input.isPressed(13)
 							&& !input.isPressed(8) && !input.isPressed(10) && !input.isPressed(4)
 							&& !input.isPressed(12) && !input.isPressed(6)) {
 						this.state = 2;
-						this.refreshAction();
-						input.reset();
+						this.reset();
+						input.clearAll();
 					}
 				}
 			}
@@ -1296,9 +1296,9 @@ public final class Player2 extends Actor3 {
 
 		// State 6 is the jump. Its speed comes from attackFrames indexed by phase instead of from
 		// the animation.
-		if (this.animation != null && this.state != 6) {
+		if (this.world != null && this.state != 6) {
 			try {
-				this.animation.apply(this);
+				this.world.apply(this);
 			} catch (Exception e) {
 			}
 		} else {
@@ -1311,13 +1311,13 @@ public final class Player2 extends Actor3 {
 
 		this.updateSpawn();
 		movement: {
-			if (this.pinned) {
-				this.setMoving(false, false);
-				GameData.scene.refreshCamera();
-			} else if (this.speed != 0 || this.hasFollower()) {
+			if (this.moving) {
+				this.stepToward(false, false);
+				GameData.stage.followPlayer();
+			} else if (this.speed != 0 || this.isReady()) {
 				if (this.moving2) {
-					this.drawX = this.positionX;
-					this.drawY = this.positionY;
+					this.drawX = this.posX;
+					this.drawY = this.posY;
 					switch (this.direction) {
 					case 0:
 						this.drawY -= this.speed;
@@ -1339,67 +1339,67 @@ public final class Player2 extends Actor3 {
 						break;
 					}
 				} else {
-					this.computeStep(this, this.direction, this.speed);
+					this.offsetFrom(this, this.direction, this.speed);
 				}
 
 				if (!this.moving2) {
-					if (!this.stage.canMoveTo(this, this.drawX, this.drawY)) {
+					if (!this.stage.placeAvoiding(this, this.drawX, this.drawY)) {
 						// When blocked and not displaced at all, nothing is moved. Otherwise the
 						// actor is placed at the clamped position.
-						if (this.positionX == this.drawX && this.positionY == this.drawY) {
+						if (this.posX == this.drawX && this.posY == this.drawY) {
 							break movement;
 						}
-						GameData.motion.moveTo(this, this.drawX, this.drawY);
+						GameData.previousMenu.place(this, this.drawX, this.drawY);
 						break movement;
 					}
-					GameData.map.moveActor(this, this.direction, this.positionX, this.positionY, this.drawX,
+					GameData.soundPlayer.moveActor(this, this.direction, this.posX, this.posY, this.drawX,
 							this.drawY, false, false);
 				} else {
-					GameData.motion.moveTo(this, this.drawX, this.drawY);
+					GameData.previousMenu.place(this, this.drawX, this.drawY);
 				}
 
 				// Jump and fly availability is re-read after every move. Flying without the story
 				// value set cancels it and shows a hint.
-				this.canStep = GameData.map.canJump() && !this.hasFollower();
-				this.interacting = GameData.map.canFly();
+				this.canStep = GameData.soundPlayer.isOnPortal() && !this.isReady();
+				this.interacting = GameData.soundPlayer.isOnBridgeTile();
 				int skillLearned = GameData.getValue("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng");
 				if (this.interacting && GameData.getValue("Ng\u1ef1 ki\u1ebfm phi thi\u00ean") == 0) {
 					this.interacting = false;
-					GameData.scene.input.reset();
+					GameData.stage.input.clearAll();
 					this.state = 2;
-					this.refreshAction();
-					GameData.scene.dialog.showText(TextTable.getInstance().getText((short) 183));
+					this.reset();
+					GameData.stage.messageBox.showText(TextTable.getInstance().getText((short) 183));
 					if (skillLearned <= 0) {
-						GameData.scene.showSkillHint = true;
+						GameData.stage.showSkillHint = true;
 					}
 				}
 
-				GameData.scene.refreshCamera();
+				GameData.stage.followPlayer();
 			}
 		}
 
-		if (this.hasFollower() && !GameData.scene.followerFree) {
-			follower.frozen = true;
+		if (this.isReady() && !GameData.stage.followerFree) {
+			leader.solid = true;
 		}
 
 		this.updateInvulnerable();
 		// Map events fire at the follower's position when a follower exists. This only happens
 		// when no other screen event is running.
 		if (GameData.screen == null || GameData.screen.isFinished()) {
-			if (this.hasFollower()) {
-				follower.frozen = false;
+			if (this.isReady()) {
+				leader.solid = false;
 			}
 
-			int x = this.positionX;
-			int y = this.positionY;
-			if (this.hasFollower()) {
-				x = follower.positionX;
-				y = follower.positionY;
+			int x = this.posX;
+			int y = this.posY;
+			if (this.isReady()) {
+				x = leader.posX;
+				y = leader.posY;
 			}
 
-			BallDef event;
-			if ((event = GameData.map.findEvent(x, y)) != null) {
-				event.start();
+			ScriptPlayer event;
+			if ((event = GameData.soundPlayer.labelAt(x, y)) != null) {
+				event.reset();
 				GameData.screen = event;
 				event.run();
 				if (GameData.screen.isFinished()) {
@@ -1413,18 +1413,18 @@ public final class Player2 extends Actor3 {
 	/**
 	 * Advances the animation frame and plays the sound tied to a new phase.
 	 */
-	public final void updateFrame() {
+	public final void updateArrow() {
 		byte previousPhase = this.phase;
-		this.advanceFrame();
+		this.stepPhase();
 		int sound;
-		if (previousPhase != this.phase && (sound = this.animation.soundAt(this.frame, this.phase)) >= 0) {
-			GameData.scene.playSound(sound);
+		if (previousPhase != this.phase && (sound = this.world.findIndex(this.frame, this.phase)) >= 0) {
+			GameData.stage.runCommand(sound);
 		}
 	}
 
 	private void tickBuffEffect() {
 		if (this.buffEffect != null) {
-			this.buffEffect.update(this);
+			this.buffEffect.apply(this);
 		}
 	}
 
@@ -1434,12 +1434,12 @@ public final class Player2 extends Actor3 {
 	 * matching the ±4/±5 boxes around unit positions.
 	 */
 	private void moveStep() {
-		if (this.speed == 0 && !this.hasFollower()) {
+		if (this.speed == 0 && !this.isReady()) {
 			return;
 		}
 		if (this.moving2) {
-			this.drawX = this.positionX;
-			this.drawY = this.positionY;
+			this.drawX = this.posX;
+			this.drawY = this.posY;
 			switch (this.direction) {
 			case 0:
 				this.drawY -= this.speed;
@@ -1461,7 +1461,7 @@ public final class Player2 extends Actor3 {
 				break;
 			}
 		} else {
-			this.computeStep(this, this.direction, this.speed);
+			this.offsetFrom(this, this.direction, this.speed);
 		}
 
 		if (!this.moving2) {
@@ -1471,39 +1471,39 @@ public final class Player2 extends Actor3 {
 			// Directions 0 and 1 are vertical, so the swept box is widened 5 px sideways. For
 			// horizontal moves it is widened 4 px vertically.
 			if ((moveDirection = this.direction) <= 1) {
-				this.stage.gridRegion.set(this.positionX - 5, this.positionY, targetX + 5, targetY);
+				this.stage.occupancy.set(this.posX - 5, this.posY, targetX + 5, targetY);
 			} else {
-				this.stage.gridRegion.set(this.positionX, this.positionY - 4, targetX, targetY + 4);
+				this.stage.occupancy.set(this.posX, this.posY - 4, targetX, targetY + 4);
 			}
 
 			boolean blocked = false;
-			int size = this.stage.unitList.size();
+			int size = this.stage.itemsByName.size();
 			for (int i = 0; i < size; i++) {
 				Unit unit;
-				if ((!(unit = this.stage.units[i]).hostile || !unit.engaged) && (!unit.kind.solid || !unit.engaged)
-						&& unit.alive && !unit.kind.immobile && (unit.kind.solid || unit.kind.path.length == 0)) {
-					this.stage.scratchRegion.set(unit.positionX - 5, unit.positionY - 4, unit.positionX + 5,
-							unit.positionY + 4);
-					if (this.stage.gridRegion.intersects(this.stage.scratchRegion)) {
+				if ((!(unit = this.stage.items[i]).passive || !unit.active2) && (!unit.type.solid || !unit.active2)
+						&& unit.enabled && !unit.type.ignoresGravity && (unit.type.solid || unit.type.actions.length == 0)) {
+					this.stage.scratchMap.set(unit.posX - 5, unit.posY - 4, unit.posX + 5,
+							unit.posY + 4);
+					if (this.stage.occupancy.intersects(this.stage.scratchMap)) {
 						switch (moveDirection) {
 						case 0:
-							if (this.positionY > unit.positionY) {
-								this.drawY = unit.positionY + 8 + 1;
+							if (this.posY > unit.posY) {
+								this.drawY = unit.posY + 8 + 1;
 							}
 							break;
 						case 1:
-							if (this.positionY < unit.positionY) {
-								this.drawY = unit.positionY - 8 - 1;
+							if (this.posY < unit.posY) {
+								this.drawY = unit.posY - 8 - 1;
 							}
 							break;
 						case 2:
-							if (this.positionX > unit.positionX) {
-								this.drawX = unit.positionX + 10 + 1;
+							if (this.posX > unit.posX) {
+								this.drawX = unit.posX + 10 + 1;
 							}
 							break;
 						case 3:
-							if (this.positionX < unit.positionX) {
-								this.drawX = unit.positionX - 10 - 1;
+							if (this.posX < unit.posX) {
+								this.drawX = unit.posX - 10 - 1;
 							}
 							break;
 						default:
@@ -1516,26 +1516,26 @@ public final class Player2 extends Actor3 {
 			}
 
 			if (!blocked) {
-				for (int i = 0; i < this.stage.npcCount; i++) {
-					Npc npc;
-					if ((npc = this.stage.npcs[i]).enabled) {
-						npc.getBounds(this.stage.gridRegion);
-						this.stage.gridRegion.moveTo(npc.positionX, npc.positionY);
-						if (this.stage.gridRegion.contains(targetX, targetY)) {
+				for (int i = 0; i < this.stage.textCount; i++) {
+					Actor2 npc;
+					if ((npc = this.stage.texts[i]).enabled) {
+						npc.fillBounds(this.stage.occupancy);
+						this.stage.occupancy.offset(npc.posX, npc.posY);
+						if (this.stage.occupancy.contains(targetX, targetY)) {
 							switch (moveDirection) {
 							case 0:
 								// The player is pushed 2 px beyond the NPC's bounds on the side it
 								// came from.
-								this.drawY += this.stage.gridRegion.bottom - this.drawY + 2;
+								this.drawY += this.stage.occupancy.bottom - this.drawY + 2;
 								break;
 							case 1:
-								this.drawY -= this.drawY - this.stage.gridRegion.top + 2;
+								this.drawY -= this.drawY - this.stage.occupancy.top + 2;
 								break;
 							case 2:
-								this.drawX += this.stage.gridRegion.right - this.drawX + 2;
+								this.drawX += this.stage.occupancy.right - this.drawX + 2;
 								break;
 							case 3:
-								this.drawX -= this.drawX - this.stage.gridRegion.left + 2;
+								this.drawX -= this.drawX - this.stage.occupancy.left + 2;
 								break;
 							default:
 								break;
@@ -1548,40 +1548,40 @@ public final class Player2 extends Actor3 {
 			}
 
 			if (blocked) {
-				if (this.positionX == this.drawX && this.positionY == this.drawY) {
+				if (this.posX == this.drawX && this.posY == this.drawY) {
 					return;
 				}
-				GameData.motion.moveTo(this, this.drawX, this.drawY);
+				GameData.previousMenu.place(this, this.drawX, this.drawY);
 				return;
 			}
-			GameData.map.moveActor(this, this.direction, this.positionX, this.positionY, this.drawX, this.drawY,
+			GameData.soundPlayer.moveActor(this, this.direction, this.posX, this.posY, this.drawX, this.drawY,
 					false, false);
 		} else {
-			GameData.motion.moveTo(this, this.drawX, this.drawY);
+			GameData.previousMenu.place(this, this.drawX, this.drawY);
 		}
 
-		this.canStep = GameData.map.canJump() && !this.hasFollower();
-		this.interacting = GameData.map.canFly();
+		this.canStep = GameData.soundPlayer.isOnPortal() && !this.isReady();
+		this.interacting = GameData.soundPlayer.isOnBridgeTile();
 		int skillLearned = GameData.getValue("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng");
 		if (this.interacting && GameData.getValue("Ng\u1ef1 ki\u1ebfm phi thi\u00ean") == 0) {
 			this.interacting = false;
-			InputState input;
-			(input = GameData.scene.input).pressed = 0;
+			Controller input;
+			(input = GameData.stage.input).bits = 0;
 			this.state = 2;
-			this.refreshAction();
-			GameData.scene.dialog.showText(TextTable.getInstance().getText((short) 183));
+			this.reset();
+			GameData.stage.messageBox.showText(TextTable.getInstance().getText((short) 183));
 			if (skillLearned <= 0) {
-				GameData.scene.showSkillHint = true;
+				GameData.stage.showSkillHint = true;
 			}
 		}
 
-		GameData.scene.refreshCamera();
+		GameData.stage.followPlayer();
 	}
 
 	/**
 	 * Called when an animation finishes (attack/hurt/jump/flight).
 	 */
-	public final void onAnimEnd() {
+	public final void advance() {
 		// Hurt, hit and jump animations (states 4, 5, 6) always end back in state 2 with jumping
 		// cleared.
 		if (this.state != 4 && this.state != 5 && this.state != 6) {
@@ -1589,19 +1589,19 @@ public final class Player2 extends Actor3 {
 				// targetCell packs the cell x in the high 16 bits and the cell y in the low 16
 				// bits. Positions are divided by 16 (>>4) to compare cells. Flight repeats until
 				// that cell is reached.
-				if (this.positionX >> 4 == (this.targetCell >> 16 & 0xffff)
-						&& this.positionY >> 4 == (this.targetCell & 0xffff)) {
+				if (this.posX >> 4 == (this.targetCell >> 16 & 0xffff)
+						&& this.posY >> 4 == (this.targetCell & 0xffff)) {
 					this.state = 2;
-					this.refreshAction();
+					this.reset();
 					this.moving2 = false;
 					this.interacting = false;
 					return;
 				}
-				this.restartAction();
+				this.update();
 				return;
 			}
 			if (this.state != 0) {
-				this.restartAction();
+				this.update();
 				return;
 			}
 			// A fire release during an attack chains to the next frame of the combo. Without one,
@@ -1612,44 +1612,44 @@ public final class Player2 extends Actor3 {
 			}
 			this.fireKeyReleased = false;
 			this.frame++;
-			if (this.frame >= this.animation.frameCount) {
+			if (this.frame >= this.world.stride) {
 				this.endAttack();
 				return;
 			}
-			this.frameId = this.animation.frameAt(this.direction, this.frame);
-			this.restartAction();
-			this.animation.apply(this);
+			this.lookupValue = this.world.lookup(this.direction, this.frame);
+			this.update();
+			this.world.apply(this);
 			return;
 		}
 		this.state = 2;
-		this.refreshAction();
+		this.reset();
 		this.moving2 = false;
 		this.canStep = false;
 	}
 
 	private void endAttack() {
 		if (this.currentSkill != null) {
-			this.currentSkill.stop();
+			this.currentSkill.revert();
 			this.currentSkill = null;
 		}
 
 		this.frame = 0;
-		GameData.scene.playSound(0);
+		GameData.stage.runCommand(0);
 		this.state = 2;
-		this.refreshAction();
+		this.reset();
 	}
 
 	/** Faces the side with the most nearby hostile units if none is in front. */
 	private void turnTowardEnemy() {
 		byte[] counts = new byte[4];
 		boolean found = false;
-		int size = this.stage.unitList.size();
+		int size = this.stage.itemsByName.size();
 
 		for (int i = 0; i < size; i++) {
 			Unit unit;
-			if ((unit = this.stage.units[i]).hostile && unit.alive && !unit.hidden) {
-				int dx = unit.positionX - this.positionX;
-				int dy = unit.positionY - this.positionY;
+			if ((unit = this.stage.items[i]).passive && unit.enabled && !unit.hidden) {
+				int dx = unit.posX - this.posX;
+				int dy = unit.posY - this.posY;
 				boolean nearX = Math.abs(dx) <= 16;
 				boolean nearY = Math.abs(dy) <= 16;
 				if (dx <= 0 && dx >= -48 && nearY) {
@@ -1680,7 +1680,7 @@ public final class Player2 extends Actor3 {
 
 			if (best != this.direction) {
 				this.direction = best;
-				this.updateDirection();
+				this.notifyMoved();
 			}
 		}
 	}
@@ -1702,7 +1702,7 @@ public final class Player2 extends Actor3 {
 		int elapsed = this.attackCount - this.attackStep;
 		this.attackOffset = 0;
 		int playerDirection;
-		if ((playerDirection = GameData.player.direction) == 2 || playerDirection == 3) {
+		if ((playerDirection = GameData.menuState.direction) == 2 || playerDirection == 3) {
 			if (elapsed < limit) {
 				this.attackOffset = backward[elapsed];
 			} else if (this.attackStep < limit && this.attackStep >= 0) {
@@ -1731,15 +1731,15 @@ public final class Player2 extends Actor3 {
 	 * least 5.
 	 */
 	private void startSpecialAttack() {
-		int distance = GameData.map.jumpDistance();
+		int distance = GameData.soundPlayer.findExitDistance();
 		this.state = 6;
 		this.prepare();
-		this.setBusy(true);
-		this.resetFrames();
-		this.animation.apply(this);
+		this.attach(true);
+		this.refresh();
+		this.world.apply(this);
 		this.attackStep = (byte) (distance / 10);
 		this.attackCount = this.attackStep;
-		this.attackFrames = new int[this.stepCount];
+		this.attackFrames = new int[(this.frameLimit + 1)];
 		this.attackFrames[0] = 10;
 		this.attackFrames[1] = 10;
 		this.attackFrames[2] = 10;
@@ -1751,18 +1751,18 @@ public final class Player2 extends Actor3 {
 
 	private void handleAttackInput() {
 		if (this.state != 6 && this.state != 9) {
-			InputState input = GameData.scene.input;
-			if (!GameData.scene.isLoading && this.stage.canAct && input.isPressed(3)
+			Controller input = GameData.stage.input;
+			if (!GameData.stage.isLoading && this.stage.needsRefresh && input.isPressed(3)
 					&& (this.state == 0 || this.state == 4 || this.state == 1 || this.state == 2)) {
-				if (!SkillEffect.unlimitedSpirit && this.equipped[2].spirit < 15) {
-					GameData.scene.dialog.pendingAction = 114;
-					GameData.scene.dialog.showConfirm(
+				if (!SkillEffect.bypassEnergy && this.equipped[2].energy < 15) {
+					GameData.stage.messageBox.pageIndex = 114;
+					GameData.stage.messageBox.showChoice(
 							"Linh kh\u00ed ph\u00e1p b\u1ea3o kh\u00f4ng \u0111\u1ee7, b\u1ea1n c\u00f3 mu\u1ed1n mua V\u00f4 h\u1ea1n linh kh\u00ed kh\u00f4ng?"
 									.toCharArray());
 					return;
 				}
 				if (this.mp < 30) {
-					GameData.scene.dialog.showText("N\u1ed9i l\u1ef1c kh\u00f4ng \u0111\u1ee7");
+					GameData.stage.messageBox.showString("N\u1ed9i l\u1ef1c kh\u00f4ng \u0111\u1ee7");
 					return;
 				}
 				this.mp -= 30;
@@ -1770,34 +1770,34 @@ public final class Player2 extends Actor3 {
 					this.mp = 0;
 				}
 
-				this.stage.canAct = false;
-				GameData.scene.skillCast = true;
+				this.stage.needsRefresh = false;
+				GameData.stage.hasMenuOpen = true;
 				this.currentSkill = this.normalAttacks[0];
 				this.state = 0;
-				this.currentSkill.reset();
-				this.animation = this.currentSkill.animation;
-				this.setBusy(true);
-				this.animation.apply(this);
-				input.pressed = 0;
+				this.currentSkill.apply();
+				this.world = this.currentSkill.decoder;
+				this.attach(true);
+				this.world.apply(this);
+				input.bits = 0;
 				this.setInvulnerable(30);
 				return;
 			}
-			if (!GameData.scene.isLoading && !GameData.scene.skillCast && input.isPressed(9)
+			if (!GameData.stage.isLoading && !GameData.stage.hasMenuOpen && input.isPressed(9)
 					&& this.activeSkillB >= 0 && this.energy == 100
 					&& (this.state == 0 || this.state == 4 || this.state == 1 || this.state == 2)) {
-				if (GameData.scene.ultimateLocked) {
+				if (GameData.stage.ultimateLocked) {
 					return;
 				}
 
 				this.energy = 0;
-				GameData.scene.ultimateReady = false;
+				GameData.stage.ultimateReady = false;
 				this.startNormalAttack();
-				input.pressed = 0;
+				input.bits = 0;
 				return;
 			}
-			if (this.fireKeyReleased && this.state != 0 && !GameData.scene.isLoading) {
+			if (this.fireKeyReleased && this.state != 0 && !GameData.stage.isLoading) {
 				this.state = 0;
-				this.refreshAction();
+				this.reset();
 				this.turnTowardEnemy();
 				this.fireKeyReleased = false;
 				return;
@@ -1808,12 +1808,12 @@ public final class Player2 extends Actor3 {
 					return;
 				}
 				if (this.state != 9 && this.interacting) {
-					this.targetCell = GameData.map.flyTarget();
+					this.targetCell = GameData.soundPlayer.findExitCell();
 					this.state = 9;
 					this.prepare();
-					this.setBusy(true);
-					this.resetFrames();
-					this.animation.apply(this);
+					this.attach(true);
+					this.refresh();
+					this.world.apply(this);
 					this.moving2 = true;
 					return;
 				}
@@ -1826,13 +1826,13 @@ public final class Player2 extends Actor3 {
 				} else if (input.isPressed(12) || input.isPressed(6)) {
 					this.startAction(1, 3);
 				} else if (this.state == 2) {
-					input.pressed = 0;
+					input.bits = 0;
 				} else if (!input.isPressed(11) && !input.isPressed(2) && !input.isPressed(13)
 						&& !input.isPressed(8) && !input.isPressed(10) && !input.isPressed(4)
 						&& !input.isPressed(12) && !input.isPressed(6)) {
 					this.state = 2;
-					this.refreshAction();
-					input.pressed = 0;
+					this.reset();
+					input.bits = 0;
 				}
 			}
 		}
@@ -1844,10 +1844,10 @@ public final class Player2 extends Actor3 {
 	public final void startNormalAttack() {
 		this.currentSkill = this.specialAttacks[0];
 		this.state = 0;
-		this.currentSkill.reset();
-		this.animation = this.currentSkill.animation;
-		this.setBusy(true);
-		this.animation.apply(this);
+		this.currentSkill.apply();
+		this.world = this.currentSkill.decoder;
+		this.attach(true);
+		this.world.apply(this);
 		this.setInvulnerable(15);
 	}
 
@@ -1862,14 +1862,14 @@ public final class Player2 extends Actor3 {
 		if ((charm = this.equipped[3]) == null && weapon == null) {
 			this.activeSkillA = -1;
 			this.activeSkillB = -1;
-			if (GameData.scene.buffSprite != null) {
-				this.ui.releaseResource((int) GameData.scene.buffSprite.resource.id);
-				GameData.scene.buffSprite = null;
+			if (GameData.stage.target != null) {
+				this.ui.remove((int) GameData.stage.target.frames.code);
+				GameData.stage.target = null;
 			}
 
-			if (GameData.scene.spiritSprite != null) {
-				this.ui.releaseResource((int) GameData.scene.spiritSprite.resource.id);
-				GameData.scene.spiritSprite = null;
+			if (GameData.stage.comboTarget != null) {
+				this.ui.remove((int) GameData.stage.comboTarget.frames.code);
+				GameData.stage.comboTarget = null;
 			}
 			return;
 		}
@@ -1910,27 +1910,27 @@ public final class Player2 extends Actor3 {
 			}
 		}
 
-		if (GameData.scene.buffSprite != null && charmChanged) {
-			this.ui.releaseResource((int) GameData.scene.buffSprite.resource.id);
+		if (GameData.stage.target != null && charmChanged) {
+			this.ui.remove((int) GameData.stage.target.frames.code);
 		}
 
-		if (GameData.scene.spiritSprite != null && weaponChanged) {
-			this.ui.releaseResource((int) GameData.scene.spiritSprite.resource.id);
+		if (GameData.stage.comboTarget != null && weaponChanged) {
+			this.ui.remove((int) GameData.stage.comboTarget.frames.code);
 		}
 
 		// File order follows the activeSkillB and activeSkillA indices.
 		String[] charmFiles = new String[] {"role15.dat", "role17.dat", "role16.dat"};
 		String[] weaponFiles = new String[] {"role41.dat", "role42.dat", "role43.dat"};
 		if (this.activeSkillB >= 0 && charmChanged) {
-			GameData.scene.buffSprite = new EffectSprite();
-			GameData.scene.buffSprite.load(charmFiles[this.activeSkillB]);
-			this.ui.loadResource(GameData.scene.buffSprite.resource.id);
+			GameData.stage.target = new ObjectInfo();
+			GameData.stage.target.load(charmFiles[this.activeSkillB]);
+			this.ui.loadResource(GameData.stage.target.frames.code);
 		}
 
 		if (this.activeSkillA >= 0 && weaponChanged) {
-			GameData.scene.spiritSprite = new EffectSprite();
-			GameData.scene.spiritSprite.load(weaponFiles[this.activeSkillA]);
-			this.ui.loadResource(GameData.scene.spiritSprite.resource.id);
+			GameData.stage.comboTarget = new ObjectInfo();
+			GameData.stage.comboTarget.load(weaponFiles[this.activeSkillA]);
+			this.ui.loadResource(GameData.stage.comboTarget.frames.code);
 		}
 	}
 
@@ -1948,57 +1948,64 @@ public final class Player2 extends Actor3 {
 
 		this.state = 1;
 		this.direction = newDirection;
-		this.refreshAction();
+		this.reset();
+	}
+
+	/**
+	 * True while an action other than standing or walking plays (attack, hurt, jump, flight).
+	 */
+	public final boolean isBusy() {
+		return this.state != 2 && this.state != 1;
 	}
 
 	/** Moves the player to the given position. */
 	public final void moveTo(int x, int y) {
-		GameData.motion.moveTo(this, x, y);
+		GameData.previousMenu.place(this, x, y);
 	}
 
 	private void drawShadow(Graphics graphics, int shadowWidth, int shadowHeight) {
 		// Anchor 33 is HCENTER|BOTTOM, so the shadow sits centred under the feet, 3 px lower. It
 		// is drawn only in states 0, 1, 2 and 4.
 		if (this.state == 2 || this.state == 4 || this.state == 0 || this.state == 1) {
-			graphics.drawImage(this.shadowImage, this.positionX - shadowWidth, this.positionY - shadowHeight + 3, 33);
+			graphics.drawImage(this.shadowImage, this.posX - shadowWidth, this.posY - shadowHeight + 3, 33);
 		}
 	}
 
 	public final void draw(Graphics var1, int var2, int var3) {
 		if (this.state == 2 || this.state == 4 || this.state == 0 || this.state == 1) {
-			var1.drawImage(this.shadowImage, this.positionX - var2, this.positionY - var3 + 3, 33);
+			var1.drawImage(this.shadowImage, this.posX - var2, this.posY - var3 + 3, 33);
 		}
 
-		if (!GameData.scene.cutscene && this.mountActive) {
-			this.mountAnim.positionX = this.positionX;
-			this.mountAnim.positionY = this.positionY;
+		if (!GameData.stage.cutscene && this.mountActive) {
+			this.mountAnim.posX = this.posX;
+			this.mountAnim.posY = this.posY;
 			this.mountAnim.draw(var1, var2, var3);
-			this.mountAnim.updateFrame();
+			this.mountAnim.updateArrow();
 		}
 
-		this.drawBody(var1, var2, var3);
+		this.drawSprite(var1, var2, var3);
 		if (this.buffEffect != null) {
-			this.buffEffect.draw(var1, this);
+			this.buffEffect.render(var1, this);
 		}
 
 		// The second mount layer is drawn over the body. It also shows while invulnerable.
-		if (!GameData.scene.cutscene && (this.mountActive || this.invulnerable)) {
-			this.mountAnimB.positionX = this.positionX;
-			this.mountAnimB.positionY = this.positionY;
+		if (!GameData.stage.cutscene && (this.mountActive || this.invulnerable)) {
+			this.mountAnimB.posX = this.posX;
+			this.mountAnimB.posY = this.posY;
 			this.mountAnimB.draw(var1, var2, var3);
-			this.mountAnimB.updateFrame();
+			this.mountAnimB.updateArrow();
 		}
 
 		if (this.showEffect) {
-			GameData.scene.healEffect.positionX = this.positionX;
-			GameData.scene.healEffect.positionY = this.positionY;
-			GameData.scene.healEffect.drawBody(var1, var2, var3);
-			if (GameData.scene.healEffect.isAnimationDone()) {
+			GameData.stage.healEffect.posX = this.posX;
+			GameData.stage.healEffect.posY = this.posY;
+			GameData.stage.healEffect.drawSprite(var1, var2, var3);
+			if (GameData.stage.healEffect.isDone()) {
 				this.showEffect = false;
-				GameData.scene.healEffect.restartAction();
+				GameData.stage.healEffect.update();
 				return;
 			}
-			GameData.scene.healEffect.stepAnimation();
+			GameData.stage.healEffect.stepPhase();
 		}
 	}
 
@@ -2022,32 +2029,32 @@ public final class Player2 extends Actor3 {
 		default:
 			break;
 		}
-		if (GameData.scene.talking || GameData.scene.examining) {
+		if (GameData.stage.talking || GameData.stage.examining) {
 			fireKeyDown = false;
 		}
 	}
 
 	/** Starts the event of the unit or NPC the player is facing, if any. */
 	private void tryInteract() {
-		if (GameData.scene.talking || GameData.scene.examining) {
+		if (GameData.stage.talking || GameData.stage.examining) {
 			return;
 		}
 		if (GameData.screen != null && !GameData.screen.isFinished()) {
 			return;
 		}
-		int size = this.stage.unitList.size();
-		Player2 character = GameData.player;
+		int size = this.stage.itemsByName.size();
+		Player2 character = GameData.menuState;
 		int facing = character.direction;
-		int x = character.positionX;
-		int y = character.positionY;
-		BallDef talkEvent = null;
+		int x = character.posX;
+		int y = character.posY;
+		ScriptPlayer talkEvent = null;
 		for (int i = 0; i < size; i++) {
 			Unit unit;
-			if ((unit = this.stage.units[i]).hostile || !unit.alive) {
+			if ((unit = this.stage.items[i]).passive || !unit.enabled) {
 				continue;
 			}
-			int dx = unit.positionX - x;
-			int dy = unit.positionY - y;
+			int dx = unit.posX - x;
+			int dy = unit.posY - y;
 			// Each clause rejects units outside a 32x16 px box on the facing side. A unit passes
 			// only when it is inside the box for the current facing. The first such unit ends the
 			// search, even when it has no event.
@@ -2057,13 +2064,13 @@ public final class Player2 extends Actor3 {
 					&& (facing != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)) {
 				continue;
 			}
-			BallDef onMove;
-			if ((onMove = unit.getEvent(0)) != null) {
-				onMove.start();
+			ScriptPlayer onMove;
+			if ((onMove = unit.getItem(0)) != null) {
+				onMove.reset();
 				character.state = 2;
-				character.refreshAction();
-				GameData.scene.talkTarget = unit;
-				GameData.scene.talkTargetDirection = unit.direction;
+				character.reset();
+				GameData.stage.talkTarget = unit;
+				GameData.stage.talkTargetDirection = unit.direction;
 				if (facing != 0 && facing != 2) {
 					// The unit is turned to face the player, the opposite of the player's
 					// direction.
@@ -2071,37 +2078,37 @@ public final class Player2 extends Actor3 {
 				} else {
 					unit.direction = character.direction + 1;
 				}
-				unit.updateDirection();
+				unit.notifyMoved();
 				talkEvent = onMove;
 			}
 			break;
 		}
 		if (talkEvent != null) {
-			GameData.scene.talking = true;
+			GameData.stage.talking = true;
 			GameData.screen = talkEvent;
 			return;
 		}
 
-		Npc target = null;
+		Actor2 target = null;
 		Player2 examiner;
-		if ((examiner = GameData.player) != null) {
+		if ((examiner = GameData.menuState) != null) {
 			int examinerFacing = examiner.direction;
-			int ex = examiner.positionX;
-			int ey = examiner.positionY;
+			int ex = examiner.posX;
+			int ey = examiner.posY;
 			// The probe box reaches 10 px right but 5 px elsewhere around the player.
-			this.stage.scratchRegion.set(ex - 5, ey - 5, ex + 10, ey + 5);
-			for (int i = 0; i < this.stage.npcCount; i++) {
-				Npc npc = this.stage.npcs[i];
-				if (npc.state == 2 && npc.enabled && npc.getEvent() != null) {
-					npc.getTriggerBounds(this.stage.gridRegion);
-					if (!this.stage.gridRegion.isEmpty()) {
-						this.stage.gridRegion.moveTo(npc.positionX, npc.positionY);
-						if (this.stage.gridRegion.intersects(this.stage.scratchRegion)) {
-							if ((examinerFacing != 0 || npc.positionY > ey) && (examinerFacing != 1 || npc.positionY < ey)
-									&& (examinerFacing != 2 || npc.positionX > ex)
-									&& (examinerFacing != 3 || npc.positionX < ex)) {
-								Rect region = this.stage.gridRegion;
-								Rect probe = this.stage.scratchRegion;
+			this.stage.scratchMap.set(ex - 5, ey - 5, ex + 10, ey + 5);
+			for (int i = 0; i < this.stage.textCount; i++) {
+				Actor2 npc = this.stage.texts[i];
+				if (npc.state == 2 && npc.enabled && npc.currentImage() != null) {
+					npc.getBounds(this.stage.occupancy);
+					if (!this.stage.occupancy.isEmpty()) {
+						this.stage.occupancy.offset(npc.posX, npc.posY);
+						if (this.stage.occupancy.intersects(this.stage.scratchMap)) {
+							if ((examinerFacing != 0 || npc.posY > ey) && (examinerFacing != 1 || npc.posY < ey)
+									&& (examinerFacing != 2 || npc.posX > ex)
+									&& (examinerFacing != 3 || npc.posX < ex)) {
+								Rect region = this.stage.occupancy;
+								Rect probe = this.stage.scratchMap;
 								// For a facing-mismatch NPC the overlap depth is compared against
 								// the probe size before the NPC is accepted.
 								if ((!region.intersects(probe) ? 0
@@ -2116,7 +2123,7 @@ public final class Player2 extends Actor3 {
 								}
 							}
 							examiner.state = 2;
-							examiner.refreshAction();
+							examiner.reset();
 							target = npc;
 							break;
 						}
@@ -2125,12 +2132,12 @@ public final class Player2 extends Actor3 {
 			}
 		}
 
-		BallDef event;
-		if (target != null && (event = target.getEvent()) != null) {
-			GameData.scene.examining = true;
-			event.start();
+		ScriptPlayer event;
+		if (target != null && (event = target.currentImage()) != null) {
+			GameData.stage.examining = true;
+			event.reset();
 			GameData.screen = event;
-			GameData.scene.examineTarget = target;
+			GameData.stage.currentProfile = target;
 		}
 	}
 
@@ -2141,7 +2148,7 @@ public final class Player2 extends Actor3 {
 		if (paused) {
 			return;
 		}
-		if (!GameData.scene.talking && !GameData.scene.examining) {
+		if (!GameData.stage.talking && !GameData.stage.examining) {
 			switch (event) {
 			case -5:
 			case 53:
@@ -2167,17 +2174,17 @@ public final class Player2 extends Actor3 {
 		if (invulnerable) {
 			return;
 		}
-		if (unit.pendingBuff != null) {
-			buffEffect = unit.pendingBuff.copy();
-			unit.pendingBuff = null;
+		if (unit.pendingTask != null) {
+			buffEffect = unit.pendingTask.copy();
+			unit.pendingTask = null;
 		}
 		if (spiritBuff != null) {
-			BuffEffect spirit = spiritBuff;
+			StatusEffect spirit = spiritBuff;
 			if (spirit.enabled) {
 				switch (spirit.type) {
 				case 5: {
-					int drain = unit.attackBase * spirit.value / 100;
-					unit.hp -= drain;
+					int drain = unit.counter * spirit.value / 100;
+					unit.slot -= drain;
 					break;
 				}
 				default:
@@ -2198,48 +2205,48 @@ public final class Player2 extends Actor3 {
 		// A hit whose damage is reported as 0 sets hp straight to 0. Note that onDeath is not
 		// called on this path.
 		if ((damage = unit.getDamage()) == 0) {
-			hp = 0;
+			slot = 0;
 			return;
 		}
 
 		// The dodge chance is evasion/5 + 10 percent. Example: evasion 50 dodges when the 0..100
 		// roll is under 20.
-		int chance = GameData.random(0, 100);
+		int chance = GameData.randomRange(0, 100);
 		if (this.evasion / 5 + 10 > chance) {
 			return;
 		}
 		int raw = damage - this.defense;
 		// Variation of -50..50 divided by 500 is a ±10% swing. Example: raw 100 gives 90..110.
 		// After that damageReduce removes its percentage.
-		int adjustedDamage = raw + raw * GameData.random(-50, 50) / 500;
+		int adjustedDamage = raw + raw * GameData.randomRange(-50, 50) / 500;
 		int taken;
 		// A negative result still costs 1 hp. The mask below keeps the subtraction within 24 bits.
 		if ((taken = adjustedDamage - adjustedDamage * damageReduce / 100) < 0) {
 			taken = 1;
 		}
-		lastHp = this.hp;
-		this.hp -= taken & 0xffffff;
+		lastHp = this.slot;
+		this.slot -= taken & 0xffffff;
 		autoRecoverHp();
 		// Death is only checked after the auto-heal, so a potion can rescue a hit that took hp
 		// below zero. Exactly 0 hp does not count as death here.
-		if (this.hp < 0) {
+		if (this.slot < 0) {
 			onDeath();
 			return;
 		}
 		if (currentSkill != null) {
-			currentSkill.stop();
+			currentSkill.revert();
 			currentSkill = null;
 		}
-		GameData.scene.playSound(0);
-		// An attackable unit sends the player to state 5, any other unit to state 4. onAnimEnd
+		GameData.stage.runCommand(0);
+		// An attackable unit sends the player to state 5, any other unit to state 4. advance
 		// returns both to state 2.
 		if (unit.isAttackable()) {
 			state = 5;
-			refreshAction();
+			reset();
 			return;
 		}
 		state = 4;
-		refreshAction();
+		reset();
 	}
 
 	/**
@@ -2251,32 +2258,32 @@ public final class Player2 extends Actor3 {
 		if (this.autoHealHp == null) {
 			return;
 		}
-		if (this.hp >= this.hpCap >> 1) {
+		if (this.slot >= this.extra >> 1) {
 			return;
 		}
 		this.inCombat = true;
-		this.autoHealHp.use();
-		this.autoHealHp.count--;
-		if (this.lastHp < this.hp) {
-			this.lastHp = this.hp;
+		this.autoHealHp.runOps();
+		this.autoHealHp.value--;
+		if (this.lastHp < this.slot) {
+			this.lastHp = this.slot;
 		}
 
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-		buffer.append(this.autoHealHp.template.name);
+		buffer.append(this.autoHealHp.template.title);
 		buffer.append("Kh\u00f4i ph\u1ee5c sinh m\u1ec7nh");
-		GameData.scene.showMessage(buffer.toString().toCharArray());
+		GameData.stage.showMessage(buffer.toString().toCharArray());
 		// When a stack runs out, the item is removed and findAutoItems looks for the next heal
 		// item in its priority order.
-		if (this.autoHealHp.count == 0) {
+		if (this.autoHealHp.value == 0) {
 			this.items.remove(this.autoHealHp.getTemplateId());
 			this.autoHealHp = null;
 			this.findAutoItems();
 		}
 		this.showEffect = true;
 		this.autoRecoverHp();
-		GameData.scene.onRecover();
-		TaskManager.getInstance().saveState();
+		GameData.stage.triggerPopup();
+		MissionManager.getInstance().updateActive();
 	}
 
 	/**
@@ -2294,7 +2301,7 @@ public final class Player2 extends Actor3 {
 			SkillEffect item;
 			if ((item = this.getItem(id)) != null) {
 				this.autoHealHp = item;
-				GameData.scene.refreshItemText();
+				GameData.stage.refreshItemText();
 				break;
 			}
 		}
@@ -2305,7 +2312,7 @@ public final class Player2 extends Actor3 {
 			SkillEffect item;
 			if ((item = this.getItem(mpItems[i])) != null) {
 				this.autoHealMp = item;
-				GameData.scene.refreshItemText();
+				GameData.stage.refreshItemText();
 				break;
 			}
 		}
@@ -2316,26 +2323,26 @@ public final class Player2 extends Actor3 {
 	/**
 	 * Handles being hit by a projectile.
 	 */
-	public final void takeHit(Projectile hit) {
+	public final void takeHit(Arrow hit) {
 		// A non-piercing projectile damages only once. The flag is set before the invulnerability
 		// check, so a hit absorbed while invulnerable is used up too.
-		if (hit.hasHit && !hit.info.piercing) {
+		if (hit.targetSet && !hit.info.flipped) {
 			return;
 		}
 
-		hit.hasHit = true;
+		hit.targetSet = true;
 
 		if (this.invulnerable) {
 			return;
 		}
 
-		if (hit.info.homing && !hit.hasHit) {
-			if (GameData.player.buffEffect == null || !GameData.player.buffEffect.enabled) {
-				GameData.player.buffEffect = hit.info.buff.copy();
+		if (hit.info.solid && !hit.targetSet) {
+			if (GameData.menuState.buffEffect == null || !GameData.menuState.buffEffect.enabled) {
+				GameData.menuState.buffEffect = hit.info.hitbox.copy();
 			}
-			hit.hasHit = true;
-			if (!hit.info.piercing && !hit.info.fixed) {
-				GameData.effects.spawn(hit, GameData.player.positionX, GameData.player.positionY);
+			hit.targetSet = true;
+			if (!hit.info.flipped && !hit.info.locked) {
+				GameData.currentMenu.place(hit, GameData.menuState.posX, GameData.menuState.posY);
 			}
 		}
 
@@ -2349,44 +2356,44 @@ public final class Player2 extends Actor3 {
 		int power;
 		// The projectile's power is twice its attackBase. A result of 0 sets hp to 0, as in
 		// takeMonsterHit.
-		if ((power = 2 * hit.attackBase) == 0) {
-			hp = 0;
+		if ((power = 2 * hit.counter) == 0) {
+			slot = 0;
 			return;
 		}
 
-		int chance = GameData.random(0, 100);
+		int chance = GameData.randomRange(0, 100);
 		if (evasion / 5 + 10 > chance) {
 			return;
 		}
 
-		int variation = GameData.random(-50, 50);
+		int variation = GameData.randomRange(-50, 50);
 		int raw = power - defense;
 		int adjustedDamage = raw + raw * variation / 500;
 		int taken;
 		if ((taken = adjustedDamage - adjustedDamage * damageReduce / 100) < 0) {
 			taken = 1;
 		}
-		this.lastHp = this.hp;
-		this.hp -= taken & 0xffffff;
+		this.lastHp = this.slot;
+		this.slot -= taken & 0xffffff;
 		this.autoRecoverHp();
-		if (this.hp < 0) {
+		if (this.slot < 0) {
 			onDeath();
 			return;
 		}
 		if (this.currentSkill != null) {
-			this.currentSkill.stop();
+			this.currentSkill.revert();
 			this.currentSkill = null;
 		}
-		GameData.scene.playSound(0);
+		GameData.stage.runCommand(0);
 		this.state = 4;
-		this.refreshAction();
+		this.reset();
 	}
 
 	private static void onDeath() {
 		GameData.screen = null;
-		GameData.scene.focus = null;
-		GameData.scene.dialog.pendingAction = 109;
-		GameData.scene.dialog.showConfirm(TextTable.getInstance().getText((short) 132));
+		GameData.stage.focus = null;
+		GameData.stage.messageBox.pageIndex = 109;
+		GameData.stage.messageBox.showChoice(TextTable.getInstance().getText((short) 132));
 	}
 
 	private void updateInvulnerable() {
@@ -2395,7 +2402,7 @@ public final class Player2 extends Actor3 {
 		}
 		// Clock ticks are compared as a difference, so the timeout measures elapsed ticks from
 		// invulnStart.
-		if (Clock.ticks - this.invulnStart >= this.invulnDuration) {
+		if (GameCanvas.tickCount - this.invulnStart >= this.invulnDuration) {
 			this.invulnerable = false;
 			this.invulnStart = 0;
 			this.invulnDuration = 0;
@@ -2407,7 +2414,7 @@ public final class Player2 extends Actor3 {
 	 */
 	public final void setInvulnerable(int duration) {
 		this.invulnerable = true;
-		this.invulnStart = Clock.ticks;
+		this.invulnStart = GameCanvas.tickCount;
 		this.invulnDuration = duration;
 	}
 
@@ -2417,13 +2424,13 @@ public final class Player2 extends Actor3 {
 	public final void addItem(SkillEffect item) {
 		// Non-stackable items replace any entry with the same template id. Stackable ones add one
 		// to an existing stack. Only a brand-new stack refreshes the auto-use items.
-		if (!item.isStackable()) {
+		if (!item.isPositiveType()) {
 			items.put(item.getTemplateId(), item);
 			return;
 		}
 		SkillEffect existing;
 		if ((existing = (SkillEffect) items.get(item.getTemplateId())) != null) {
-			existing.count++;
+			existing.value++;
 			return;
 		}
 		items.put(item.getTemplateId(), item);
@@ -2452,17 +2459,17 @@ public final class Player2 extends Actor3 {
 	 * already held.
 	 */
 	public final void addItemCount(short id, int count) {
-		ItemTemplate template = GameData.getItem(id);
+		ShopItem template = GameData.getItem(id);
 		SkillEffect effect = (SkillEffect) items.get(id);
-		if (SkillEffect.hasStackLimit(template.type)) {
+		if (SkillEffect.isBuffType(template.category)) {
 			if (effect == null) {
 				SkillEffect newEff;
-				(newEff = new SkillEffect(id)).count = count;
+				(newEff = new SkillEffect(id)).value = count;
 				items.put(id, newEff);
 				findAutoItems();
 				return;
 			}
-			effect.count += count;
+			effect.value += count;
 			return;
 		}
 		if (effect != null) {
@@ -2475,16 +2482,16 @@ public final class Player2 extends Actor3 {
 	 * The item must be equipped. An equipped item that is not ready counts as present whatever
 	 * count is asked. A ready one needs at least count uses.
 	 */
-	public final boolean hasItem(ItemTemplate template, int count) {
+	public final boolean hasItem(ShopItem template, int count) {
 		if (template == null) {
 			return false;
 		}
 		int n = equipped.length;
 		for (int i = 0; i < n; ++i) {
 			SkillEffect found;
-			if ((found = this.equipped[i]) != null && found.template.id == template.id) {
+			if ((found = this.equipped[i]) != null && found.template.type == template.type) {
 				boolean foundReady;
-				if ((foundReady = found.isReady()) && found.uses >= count) {
+				if ((foundReady = found.isPositiveType()) && found.value >= count) {
 					return true;
 				}
 				if (!foundReady) {
@@ -2502,14 +2509,14 @@ public final class Player2 extends Actor3 {
 	public final void checkMonsterAggro(Unit unit) {
 		// Only units within 320x240 px with health left are considered. Items 119 and 121 target
 		// any unit with an active AI task, without a roll.
-		if (unit.kind.immune) {
+		if (unit.type.flipped) {
 			return;
 		}
-		if (unit.targeted) {
+		if (unit.engaged) {
 			return;
 		}
-		int dx = Math.abs(unit.positionX - this.positionX);
-		int dy = Math.abs(unit.positionY - this.positionY);
+		int dx = Math.abs(unit.posX - this.posX);
+		int dy = Math.abs(unit.posY - this.posY);
 		if (dx < 320 && dy < 240) {
 			if (unit.healthPercent <= 0) {
 				return;
@@ -2519,53 +2526,53 @@ public final class Player2 extends Actor3 {
 				return;
 			}
 			short id;
-			if ((id = weapon.template.id) == 119) {
+			if ((id = weapon.template.type) == 119) {
 				if (unit.aiTask != null && unit.aiTask.enabled) {
-					this.stage.canAct = true;
-					unit.targeted = true;
+					this.stage.needsRefresh = true;
+					unit.engaged = true;
 				}
 				return;
 			}
 			if (id == 121) {
 				if (unit.aiTask != null && unit.aiTask.enabled) {
-					this.stage.canAct = true;
-					unit.targeted = true;
+					this.stage.needsRefresh = true;
+					unit.engaged = true;
 				}
 				return;
 			}
 			// With spirit below 400, a unit is only considered when the roll is at most 30. Spirit
 			// 0 never targets.
-			int roll = GameData.random(0, 100);
-			if (weapon.spirit == 0) {
+			int roll = GameData.randomRange(0, 100);
+			if (weapon.energy == 0) {
 				return;
 			}
-			if (weapon.spirit < 400) {
-				if (weapon.spirit >= 200 && roll > 50) {
+			if (weapon.energy < 400) {
+				if (weapon.energy >= 200 && roll > 50) {
 					return;
 				}
-				if (weapon.spirit > 0 && roll > 30) {
+				if (weapon.energy > 0 && roll > 30) {
 					return;
 				}
 			}
 			if (id == 118) {
 				// Item 118 targets units at 40% health or less.
 				if (unit.healthPercent <= 40) {
-					this.stage.canAct = true;
-					unit.targeted = true;
+					this.stage.needsRefresh = true;
+					unit.engaged = true;
 				}
 				return;
 			}
 			if (id == 119) {
 				if (unit.healthPercent <= 30 || unit.aiTask != null && unit.aiTask.enabled) {
-					this.stage.canAct = true;
-					unit.targeted = true;
+					this.stage.needsRefresh = true;
+					unit.engaged = true;
 				}
 				return;
 			}
 			if (id == 121) {
 				if (unit.healthPercent <= 50 || unit.aiTask != null && unit.aiTask.enabled) {
-					this.stage.canAct = true;
-					unit.targeted = true;
+					this.stage.needsRefresh = true;
+					unit.engaged = true;
 				}
 				return;
 			}
@@ -2581,17 +2588,17 @@ public final class Player2 extends Actor3 {
 		if ((item = (SkillEffect) items.get(id)) == null) {
 			return 0;
 		}
-		return item.count;
+		return item.value;
 	}
 
 	/**
 	 * Returns the stackable inventory items, or null if there are none.
 	 */
 	public final SkillEffect[] getEquippedItems() {
-		int total = items.count;
+		int total = items.size;
 		int count = 0;
 		for (int i = 0; i < total; i++) {
-			if (((SkillEffect) items.getAt(i)).isStackable()) {
+			if (((SkillEffect) items.valueAt(i)).isPositiveType()) {
 				count++;
 			}
 		}
@@ -2602,7 +2609,7 @@ public final class Player2 extends Actor3 {
 		int k = 0;
 		for (int i = 0; i < total; i++) {
 			SkillEffect item;
-			if ((item = (SkillEffect) items.getAt(i)).isStackable()) {
+			if ((item = (SkillEffect) items.valueAt(i)).isPositiveType()) {
 				result[k] = item;
 				k++;
 			}
@@ -2614,10 +2621,10 @@ public final class Player2 extends Actor3 {
 	 * Returns the usable inventory items, or null if there are none.
 	 */
 	public final SkillEffect[] getUsableItems() {
-		int total = items.count;
+		int total = items.size;
 		int count = 0;
 		for (int i = 0; i < total; i++) {
-			if (((SkillEffect) items.getAt(i)).isUsable()) {
+			if (((SkillEffect) items.valueAt(i)).isActive()) {
 				count++;
 			}
 		}
@@ -2628,7 +2635,7 @@ public final class Player2 extends Actor3 {
 		int k = 0;
 		for (int i = 0; i < total; i++) {
 			SkillEffect item;
-			if ((item = (SkillEffect) items.getAt(i)).isUsable()) {
+			if ((item = (SkillEffect) items.valueAt(i)).isActive()) {
 				result[k] = item;
 				k++;
 			}
@@ -2644,9 +2651,9 @@ public final class Player2 extends Actor3 {
 		if ((item = (SkillEffect) items.get(id)) == null) {
 			return;
 		}
-		if (item.isStackable()) {
-			item.count -= count;
-			if (item.count <= 0) {
+		if (item.isPositiveType()) {
+			item.value -= count;
+			if (item.value <= 0) {
 				items.remove(id);
 			}
 			return;
@@ -2661,9 +2668,9 @@ public final class Player2 extends Actor3 {
 		// Shift binds looser than +, so the whole sum is doubled. Example: attackBase 100 with
 		// equipAtk 10 gives (100+10)<<1 = 220. Bit 31 is then set on a crit, so callers must mask
 		// it off before using the value as a number.
-		int dmg = this.attackBase + this.attackBase * this.equipAtk / 100 << 1;
+		int dmg = this.counter + this.counter * this.equipAtk / 100 << 1;
 		// The crit chance is accuracy/5 + 10 percent. Example: accuracy 50 gives 20%.
-		if (GameData.random(0, 100) < this.accuracy / 5 + 10) {
+		if (GameData.randomRange(0, 100) < this.accuracy / 5 + 10) {
 			dmg |= 0x80000000;
 		}
 		return dmg;
@@ -2804,10 +2811,10 @@ public final class Player2 extends Actor3 {
 						break;
 					case 8:
 						if (equipped[2] != null && equipped[2].getTemplateId() == 120) {
-							equipped[2].release();
+							equipped[2].tickRemove();
 							equipRegen = value;
-							equipped[2].reset();
-							GameData.scene.refreshSpirit();
+							equipped[2].tickEffects();
+							GameData.stage.unloadAssets();
 							break;
 						}
 						equipRegen = 0;
@@ -2816,7 +2823,7 @@ public final class Player2 extends Actor3 {
 					case 10:
 					case 11:
 						if (spiritBuff != null) {
-							spiritBuff.level = value;
+							spiritBuff.bonus = value;
 						}
 						break;
 					case 12:

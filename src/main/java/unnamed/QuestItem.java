@@ -17,7 +17,7 @@ public final class QuestItem extends Task {
 	 * when that count changes.
 	 */
 	public final void onUpdate() {
-		Item item = GameData.getItem((short) this.itemId);
+		ShopItem item = GameData.getItem((short) this.itemId);
 		int current = GameData.menuState.getItemQty((short) this.itemId);
 		if (GameData.menuState.hasItem(item, this.slot)) {
 			current++;
@@ -47,7 +47,7 @@ public final class QuestItem extends Task {
 				StringBuffer stringbuffer1 = new StringBuffer();
 				stringbuffer1.append("V\u1eadt ph\u1ea9m: ").append(item.title).append("Thu th\u1eadp \u0111\u1ee7!");
 
-				GameData.stage.messageBox.queueMessage(stringbuffer1.toString());
+				GameData.stage.messageBox.showString(stringbuffer1.toString());
 				this.started = true;
 				if (tryStart()) {
 					return;
@@ -90,7 +90,7 @@ public final class QuestItem extends Task {
 	public final String[] getExtraLines() {
 		String[] lines = new String[1];
 
-		Item item = GameData.getItem((short) this.itemId);
+		ShopItem item = GameData.getItem((short) this.itemId);
 
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append("M\u1ea5t \u0111i").append(item.title).append(this.targetCount).append('\u4e2a');
@@ -116,7 +116,7 @@ public final class QuestItem extends Task {
 		int y1 = y + 3;
 
 		StringBuffer stringbuffer = new StringBuffer();
-		Item item = GameData.getItem((short) this.itemId);
+		ShopItem item = GameData.getItem((short) this.itemId);
 		int current = GameData.menuState.getItemQty((short) this.itemId);
 		Image slotImage = GameData.stage.slotImage;
 

@@ -81,7 +81,7 @@ public final class Renderer {
          return;
       }
 
-      if (this.head.index > item.y) {
+      if (this.head.index > item.posY) {
          return;
       }
 
@@ -89,17 +89,17 @@ public final class Renderer {
       Node current = head;
 
       while(current != null) {
-         if (current.index > item.y) {
+         if (current.index > item.posY) {
             return;
          }
 
-         if (current.index < item.y) {
+         if (current.index < item.posY) {
             prev = current;
             current = current.next;
             continue;
          }
 
-         if (current.index > item.y) {
+         if (current.index > item.posY) {
             return;
          }
 
@@ -151,11 +151,11 @@ public final class Renderer {
       if (this.head == null) {
          head = allocNode();
          head.animation = item;
-         head.index = item.y;
+         head.index = item.posY;
       } else {
-         if (this.head.index > item.y) {
+         if (this.head.index > item.posY) {
             Node n = allocNode();
-            n.index = item.y;
+            n.index = item.posY;
             n.animation = item;
             n.next = head;
             head = n;
@@ -167,21 +167,21 @@ public final class Renderer {
 
          while(true) {
             while(current != null) {
-               if (current.index > item.y) {
+               if (current.index > item.posY) {
                   Node n = allocNode();
-                  n.index = item.y;
+                  n.index = item.posY;
                   n.animation = item;
                   n.next = current;
                   prev.next = n;
                   return;
                }
 
-               if (current.index < item.y) {
+               if (current.index < item.posY) {
                   prev = current;
                   current = current.next;
                } else {
                   Actor first;
-                  if ((first = current.animation).x > item.x) {
+                  if ((first = current.animation).posX > item.posX) {
                      current.animation = item;
                      item.nextActor = first;
                      return;
@@ -190,7 +190,7 @@ public final class Renderer {
                   Actor previous = first;
 
                   while(first != null) {
-                     if (first.x > item.x) {
+                     if (first.posX > item.posX) {
                         previous.nextActor = item;
                         item.nextActor = first;
                         return;
@@ -213,7 +213,7 @@ public final class Renderer {
 
             // Every y in the list is smaller, so a new node is appended at the end.
             Node n = allocNode();
-            n.index = item.y;
+            n.index = item.posY;
             n.animation = item;
             prev.next = n;
             return;
@@ -226,8 +226,8 @@ public final class Renderer {
     */
    public final void place(Actor item, int newX, int newY) {
       this.remove(item);
-      item.x = newX;
-      item.y = newY;
+      item.posX = newX;
+      item.posY = newY;
       this.add(item);
    }
 
@@ -239,8 +239,8 @@ public final class Renderer {
          Actor current = node.animation;
 
          while(current != null) {
-            // GameData.items is skipped and never despawned.
-            if (current == GameData.items) {
+            // GameData.menuState is skipped and never despawned.
+            if (current == GameData.menuState) {
                current = current.nextActor;
                continue;
             }

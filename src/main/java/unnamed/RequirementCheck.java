@@ -42,7 +42,7 @@ public final class RequirementCheck implements unnamed.Tickable {
                 this.itemId = input.readShort();
                 ByteReader reader = input;
                 // The count is one byte and is compared in getId with the result of
-                // findOrCreateCell for itemId.
+                // getItemQty for itemId.
                 this.minCount = input.readByte();
                 return;
             }
@@ -81,14 +81,14 @@ public final class RequirementCheck implements unnamed.Tickable {
             }
 
             case 4: {
-                Mission mission = MissionManager.getInstance().getMission(this.slot);
+                Task mission = MissionManager.getInstance().getMission(this.slot);
                 ret = mission.showing && mission.started ?
                         1: 0;
                 break;
             }
 
             case 5: {
-                Mission mission = MissionManager.getInstance().getMission(this.slot);
+                Task mission = MissionManager.getInstance().getMission(this.slot);
                 ret = !mission.showing && mission.started ?
                         1: 0;
                 break;
@@ -96,12 +96,12 @@ public final class RequirementCheck implements unnamed.Tickable {
 
             case 6: {
                 // Equality passes, so minCount 3 with a cell result of 3 gives 1.
-                ret = GameData.menuState.findOrCreateCell(this.itemId) >= this.minCount ? 1: 0;
+                ret = GameData.menuState.getItemQty(this.itemId) >= this.minCount ? 1: 0;
                 break;
             }
 
             case 7: {
-                ret = GameData.menuState.gold >= this.minGold ? 1: 0;
+                ret = GameData.menuState.money >= this.minGold ? 1: 0;
                 break;
             }
 

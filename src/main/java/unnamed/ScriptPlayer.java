@@ -91,7 +91,7 @@ public final class ScriptPlayer {
             // Only ts1.dat is loaded as a plain resource from the jar root; every other name goes
             // through the archive.
             if (fileName.equals("ts1.dat")) {
-                scriptData = ImageUtil.loadResource("/" + fileName);
+                scriptData = ImageUtil.loadResourceBytes("/" + fileName);
             } else {
                 scriptData = resourcePack.readEntry(fileName);
             }
@@ -139,7 +139,7 @@ public final class ScriptPlayer {
         fileName = name;
         try {
             if (fileName.equals("ts1.dat")) {
-                scriptData = ImageUtil.loadResource("/" + fileName);
+                scriptData = ImageUtil.loadResourceBytes("/" + fileName);
                 return;
             }
             scriptData = resourcePack.readEntry(fileName);
@@ -202,15 +202,15 @@ public final class ScriptPlayer {
                             System.out.println("CreateActor ERROR:Actor has existed!");
                         } else {
                             Player2 actor = new Player2();
-                            actor.name = path;
+                            actor.tag = path;
                             GameData.menuState = actor;
                             // Each step depends on the one before it: the role must be loaded
                             // before reset2, and stats are recalculated only after the starting
                             // item is equipped.
-                            actor.loadRole("role1.dat");
+                            actor.setLevel("role1.dat");
                             actor.reset2();
-                            actor.state = 1;
-                            actor.refreshDerived();
+                            actor.direction = 1;
+                            actor.reset();
                             // item 0 goes into the first equipment slot
                             SkillEffect s = new SkillEffect((short) 0);
                             if (actor.equipped[0] != null) {
@@ -224,7 +224,7 @@ public final class ScriptPlayer {
                             actor.refreshActiveBuffs();
                             // Hp and mp are filled only after recalcStats, because the caps come
                             // from it.
-                            actor.hp = actor.hpCap;
+                            actor.slot = actor.extra;
                             actor.mp = actor.maxMp;
                         }
                         break;
@@ -248,13 +248,13 @@ public final class ScriptPlayer {
                         }
                         Unit npc = new Unit();
                         npc.type = role;
-                        npc.name = instanceName;
+                        npc.tag = instanceName;
                         npc.level = level;
                         npc.setHealth(role.extraValue);
                         npc.passive = role.solid;
-                        npc.mode = 2;
-                        npc.refreshDerived();
-                        npc.initStats();
+                        npc.state = 2;
+                        npc.reset();
+                        npc.setLevel();
                         bp.addItem(npc);
                         break;
                     }
@@ -270,15 +270,15 @@ public final class ScriptPlayer {
                         // The first match wins.
                         Unit booth = bp.findItem(charName);
                         if (booth != null) {
-                            booth.state = stateVal;
-                            booth.refreshDerived();
-                        } else if (charName.equals(GameData.menuState.name)) {
-                            GameData.menuState.state = stateVal;
-                            GameData.menuState.refreshDerived();
+                            booth.direction = stateVal;
+                            booth.reset();
+                        } else if (charName.equals(GameData.menuState.tag)) {
+                            GameData.menuState.direction = stateVal;
+                            GameData.menuState.reset();
                         } else {
                             Actor2 b2 = bp.findText(charName);
                             if (b2 != null) {
-                                b2.state = stateVal;
+                                b2.direction = stateVal;
                                 b2.prepare();
                             }
                         }
@@ -357,7 +357,7 @@ public final class ScriptPlayer {
                         // image.
                         self.param = self.reader.readShort();
                         Image img = ImageCache.getInstance().getImage((short) self.param);
-                        GameData.stage.showImage(img);
+                        GameData.stage.setBackground(img);
                         break;
                     }
                     case 25:
@@ -413,11 +413,11 @@ public final class ScriptPlayer {
                                 a = GameData.menuState;
                             }
                             if (a.savedSprite != null) {
-                                a.sprite = a.savedSprite;
-                                a.frame = a.savedFrame;
+                                a.spriteSheet = a.savedSprite;
+                                a.lookupValue = a.savedFrame;
                                 a.updateSprite();
                                 a.savedSprite = null;
-                                a.refreshDerived();
+                                a.reset();
                                 a.finished = false;
                             }
                         }
@@ -472,14 +472,14 @@ public final class ScriptPlayer {
                         GameData.font.activeDialog = self;
 
                         // Free/owned items auto-confirm
-                        if (screenType == 0 && ShopScreen.activated) {
+                        if (screenType == 0 && ShopScreen.packBought) {
                             GameData.setValue(display, 1);
                             self.resume();
-                        } else if ((screenType == 10 && ShopScreen.item10Bought)
-                                || (screenType == 9 && ShopScreen.item9Bought)
-                                || (screenType == 14 && ShopScreen.item14Bought)
-                                || (screenType == 15 && ShopScreen.item15Bought)
-                                || (screenType == 16 && ShopScreen.item16Bought)) {
+                        } else if ((screenType == 10 && ShopScreen.modeUnlocked)
+                                || (screenType == 9 && ShopScreen.featureUnlocked)
+                                || (screenType == 14 && ShopScreen.bonusUnlocked)
+                                || (screenType == 15 && ShopScreen.extraUnlocked)
+                                || (screenType == 16 && ShopScreen.specialUnlocked)) {
                             GameData.setValue(display, 1);
                             self.resume();
                         } else {
@@ -500,8 +500,8 @@ public final class ScriptPlayer {
                                 sb.append("Tụ Linh Châu");
                             }
                             sb.append("?");
-                            GameData.stage.messageBox.kind = 20;
-                            GameData.stage.messageBox.setText(sb.toString().toCharArray());
+                            GameData.stage.messageBox.pageIndex = 20;
+                            GameData.stage.messageBox.showChoice(sb.toString().toCharArray());
                             // Remembered for the purchase dialog; endBuyGoods() later clears
                             // activeDialog and resumes.
                             GameData.font.screenType = screenType;
@@ -518,7 +518,7 @@ public final class ScriptPlayer {
                         // Assumes the first itemsByName.size() entries of items are filled.
                         int cnt = bp.itemsByName.size();
                         for (int i = 0; i < cnt; i++) {
-                            bp.items[i].owner = null;
+                            bp.items[i].leader = null;
                         }
                         // With recruit set, the player's spawn point is updated after owners are
                         // cleared.
@@ -700,7 +700,7 @@ public final class ScriptPlayer {
         } else {
             GameData.stage.menu = this;
             halt();
-            GameData.menuState.enterBattle();
+            GameData.menuState.drawPending();
         }
     }
 
@@ -711,7 +711,7 @@ public final class ScriptPlayer {
     private void showDialog() {
         boolean flag = reader.readBoolean();
         String text = reader.readString();
-        GameData.stage.setFlag(flag, text);
+        GameData.stage.setTarget(flag, text);
     }
 
     // Executes a single command
@@ -726,12 +726,12 @@ public final class ScriptPlayer {
                     System.out.println("CreateActor ERROR:Actor has existed!");
                 } else {
                     Player2 actor = new Player2();
-                    actor.name = path;
+                    actor.tag = path;
                     GameData.menuState = actor;
-                    actor.loadRole("role1.dat");
+                    actor.setLevel("role1.dat");
                     actor.reset2();
-                    actor.state = 1;
-                    actor.refreshDerived();
+                    actor.direction = 1;
+                    actor.reset();
                     // item 0 goes into the first equipment slot
                     SkillEffect s = new SkillEffect((short) 0);
                     if (actor.equipped[0] != null) {
@@ -743,7 +743,7 @@ public final class ScriptPlayer {
                     actor.activeSkillB = -1;
                     actor.recalcStats();
                     actor.refreshActiveBuffs();
-                    actor.hp = actor.hpCap;
+                    actor.slot = actor.extra;
                     actor.mp = actor.maxMp;
                 }
                 break;
@@ -765,13 +765,13 @@ public final class ScriptPlayer {
                 }
                 Unit npc = new Unit();
                 npc.type = role;
-                npc.name = instanceName;
+                npc.tag = instanceName;
                 npc.level = level;
                 npc.setHealth(role.extraValue);
                 npc.passive = role.solid;
-                npc.mode = 2;
-                npc.refreshDerived();
-                npc.initStats();
+                npc.state = 2;
+                npc.reset();
+                npc.setLevel();
                 bp.addItem(npc);
                 break;
             }
@@ -783,15 +783,15 @@ public final class ScriptPlayer {
                 ItemManager bp = ItemManager.getInstance();
                 Unit booth = bp.findItem(charName);
                 if (booth != null) {
-                    booth.state = stateVal;
-                    booth.refreshDerived();
-                } else if (charName.equals(GameData.menuState.name)) {
-                    GameData.menuState.state = stateVal;
-                    GameData.menuState.refreshDerived();
+                    booth.direction = stateVal;
+                    booth.reset();
+                } else if (charName.equals(GameData.menuState.tag)) {
+                    GameData.menuState.direction = stateVal;
+                    GameData.menuState.reset();
                 } else {
                     Actor2 b2 = bp.findText(charName);
                     if (b2 != null) {
-                        b2.state = stateVal;
+                        b2.direction = stateVal;
                         b2.prepare();
                     }
                 }
@@ -807,13 +807,13 @@ public final class ScriptPlayer {
                 ItemManager bp = ItemManager.getInstance();
                 Unit booth = bp.findItem(charName);
                 if (booth != null) {
-                    booth.placeAt(sx, sy);
-                    booth.setPosition(sx, sy);
+                    booth.dispatchMove(sx, sy);
+                    booth.setPackedPosition(sx, sy);
                     if (booth.isHostile()) {
                         booth.setHostile(blocking);
                     }
-                } else if (charName.equals(GameData.menuState.name)) {
-                    GameData.menuState.sendMove(sx, sy);
+                } else if (charName.equals(GameData.menuState.tag)) {
+                    GameData.menuState.moveTo(sx, sy);
                     GameData.stage.followPlayer();
                 } else {
                     Actor2 b2 = bp.findText(charName);
@@ -889,7 +889,7 @@ public final class ScriptPlayer {
                 GameData.stage.menu = self;
                 self.param = self.reader.readShort();
                 Image img = ImageCache.getInstance().getImage((short) self.param);
-                GameData.stage.showImage(img);
+                GameData.stage.setBackground(img);
                 break;
             }
             case 25:
@@ -947,11 +947,11 @@ public final class ScriptPlayer {
                         a = GameData.menuState;
                     }
                     if (a.savedSprite != null) {
-                        a.sprite = a.savedSprite;
-                        a.frame = a.savedFrame;
+                        a.spriteSheet = a.savedSprite;
+                        a.lookupValue = a.savedFrame;
                         a.updateSprite();
                         a.savedSprite = null;
-                        a.refreshDerived();
+                        a.reset();
                         a.finished = false;
                     }
                 }
@@ -1006,14 +1006,14 @@ public final class ScriptPlayer {
                 GameData.font.activeDialog = self;
 
                 // Free/owned items auto-confirm
-                if (screenType == 0 && ShopScreen.activated) {
+                if (screenType == 0 && ShopScreen.packBought) {
                     GameData.setValue(display, 1);
                     self.resume();
-                } else if ((screenType == 10 && ShopScreen.item10Bought)
-                        || (screenType == 9 && ShopScreen.item9Bought)
-                        || (screenType == 14 && ShopScreen.item14Bought)
-                        || (screenType == 15 && ShopScreen.item15Bought)
-                        || (screenType == 16 && ShopScreen.item16Bought)) {
+                } else if ((screenType == 10 && ShopScreen.modeUnlocked)
+                        || (screenType == 9 && ShopScreen.featureUnlocked)
+                        || (screenType == 14 && ShopScreen.bonusUnlocked)
+                        || (screenType == 15 && ShopScreen.extraUnlocked)
+                        || (screenType == 16 && ShopScreen.specialUnlocked)) {
                     GameData.setValue(display, 1);
                     self.resume();
                 } else {
@@ -1034,8 +1034,8 @@ public final class ScriptPlayer {
                         sb.append("Tụ Linh Châu");
                     }
                     sb.append("?");
-                    GameData.stage.messageBox.kind = 20;
-                    GameData.stage.messageBox.setText(sb.toString().toCharArray());
+                    GameData.stage.messageBox.pageIndex = 20;
+                    GameData.stage.messageBox.showChoice(sb.toString().toCharArray());
                     GameData.font.screenType = screenType;
                 }
                 break;
@@ -1049,7 +1049,7 @@ public final class ScriptPlayer {
                 ItemManager bp = ItemManager.getInstance();
                 int cnt = bp.itemsByName.size();
                 for (int i = 0; i < cnt; i++) {
-                    bp.items[i].owner = null;
+                    bp.items[i].leader = null;
                 }
                 ItemManager.savedFlag = recruit;
                 if (recruit) {
@@ -1188,7 +1188,7 @@ public final class ScriptPlayer {
             case 0: {
                 m.showing = false;
                 m.built = true;
-                GameData.stage.messageBox.showMessage((m.title + " " + GameData.stage.titleText2).toCharArray());
+                GameData.stage.messageBox.showText((new String(m.title) + " " + new String(GameData.stage.gameTitle)).toCharArray());
                 GameData.stage.nextStep();
                 MissionManager.getInstance().updateActive();
                 break;
@@ -1201,12 +1201,12 @@ public final class ScriptPlayer {
     private void showMessage() {
         boolean type = reader.readBoolean();
         short messageId = reader.readShort();
-        GameData.stage.showMessage(messageId, type);
+        GameData.stage.setFlag(messageId, type);
     }
 
     private final void printText() {
         String text = reader.readString();
-        GameData.stage.showCaption(text.toCharArray());
+        GameData.stage.showMessage(text.toCharArray());
     }
 
     /**
@@ -1217,16 +1217,16 @@ public final class ScriptPlayer {
         halt();
         param = reader.readByte();
         loopCount = reader.readByte();
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         stage.menu = this;
         GameData.setValue("Qua cửa trò chơi", 0);
         phase = 0;
         // Example: with a play record and the count at 2, the game starts and the count becomes 3;
         // the next entry goes to askToPay().
-        if (stage.playRecord != null && param != 1) {
-            if (stage.getPlayCount() < 3) {
+        if (stage.currentProfile != null && param != 1) {
+            if (stage.getCount() < 3) {
                 startMiniGame();
-                GameData.stage.countPlay();
+                GameData.stage.incrementCount();
                 return;
             }
             askToPay();
@@ -1237,7 +1237,7 @@ public final class ScriptPlayer {
 
     // Offers to pay for another round and lists the rewards it can bring
     private void askToPay() {
-        GameData.stage.messageBox.kind = 110;
+        GameData.stage.messageBox.pageIndex = 110;
         // The price is kept in state so that onZoneEvent() charges the same 10000.
         state = 10000;
         StringBuffer buffer = new StringBuffer();
@@ -1254,7 +1254,7 @@ public final class ScriptPlayer {
             if (GameData.menuState.effectIds[i] < 0) {
                 rewards.put("Tiền", new Integer(2000));
             } else {
-                String itemName = new String(GameData.getItemDef(GameData.menuState.effectIds[i]).name);
+                String itemName = new String(GameData.getItem(GameData.menuState.effectIds[i]).title);
                 if (rewards.containsKey(itemName)) {
                     int amount = ((Integer) rewards.get(itemName)).intValue() + 1;
                     rewards.put(itemName, new Integer(amount));
@@ -1270,7 +1270,7 @@ public final class ScriptPlayer {
             buffer.append(itemName).append("*").append(((Integer) rewards.get(itemName)).intValue());
         }
         buffer.append(")");
-        GameData.stage.messageBox.setText(buffer.toString().toCharArray());
+        GameData.stage.messageBox.showChoice(buffer.toString().toCharArray());
         phase = 1;
     }
 
@@ -1283,15 +1283,15 @@ public final class ScriptPlayer {
         switch (param) {
             case 0:
                 ScreenManager.show(new MiniGame(0, loopCount));
-                GameData.stage.miniGameActive = true;
+                GameData.stage.paused = true;
                 return;
             case 1:
                 ScreenManager.show(new MiniGame(1, loopCount));
-                GameData.stage.miniGameActive = true;
+                GameData.stage.paused = true;
                 return;
             case 2:
                 ScreenManager.show(new MiniGame(2, loopCount));
-                GameData.stage.miniGameActive = true;
+                GameData.stage.paused = true;
                 break;
             default:
                 break;
@@ -1307,7 +1307,7 @@ public final class ScriptPlayer {
             return;
         }
         if (phase == 6) {
-            if (GameData.stage.getPlayCount() < 3) {
+            if (GameData.stage.getCount() < 3) {
                 resume();
                 phase = 0;
                 return;
@@ -1326,14 +1326,14 @@ public final class ScriptPlayer {
             phase = 0;
             return;
         }
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         Player2 player = GameData.menuState;
         switch (phase) {
             case 1:
                 if (result == 200) {
                     // Exact money is enough here; case 3 below needs strictly more than the price.
                     if (player.money < state) {
-                        stage.messageBox.showMessage("Không đủ tiền, không mua được");
+                        stage.messageBox.showString("Không đủ tiền, không mua được");
                         phase = 7;
                         return;
                     }
@@ -1344,14 +1344,14 @@ public final class ScriptPlayer {
                     return;
                 }
                 if (result == 400) {
-                    stage.messageBox.showMessage("Rất tiếc, ngài vừa thoáng gặp qua bảo vật".toCharArray());
+                    stage.messageBox.showText("Rất tiếc, ngài vừa thoáng gặp qua bảo vật".toCharArray());
                     phase = 7;
                     return;
                 }
                 break;
             case 2:
                 if (result == 400) {
-                    stage.messageBox.showMessage("Rất tiếc, ngài vừa thoáng gặp qua bảo vật".toCharArray());
+                    stage.messageBox.showText("Rất tiếc, ngài vừa thoáng gặp qua bảo vật".toCharArray());
                     phase = 7;
                     return;
                 }
@@ -1365,10 +1365,10 @@ public final class ScriptPlayer {
                 if (player.money > state) {
                     player.money -= state;
                     startMiniGame();
-                    GameData.stage.countPlay();
+                    GameData.stage.incrementCount();
                     return;
                 }
-                stage.messageBox.showMessage("Rất tiếc, ngài vừa thoáng gặp qua bảo vật".toCharArray());
+                stage.messageBox.showText("Rất tiếc, ngài vừa thoáng gặp qua bảo vật".toCharArray());
                 phase = 7;
                 break;
             default:
@@ -1395,7 +1395,7 @@ public final class ScriptPlayer {
     private void setMapId() {
         short id = reader.readShort();
         GameData.soundPlayer.mapId = id;
-        GameData.stage.reloadMap();
+        GameData.stage.refreshView();
     }
 
     private void showImageStep() {
@@ -1403,11 +1403,11 @@ public final class ScriptPlayer {
         GameData.stage.menu = this;
         param = reader.readShort();
         Image img = ImageCache.getInstance().getImage((short) param);
-        GameData.stage.showImage(img);
+        GameData.stage.setBackground(img);
     }
 
     public final void closeImage() {
-        ImageCache.getInstance().releaseImage((short) param);
+        ImageCache.getInstance().unloadId((short) param);
         resume();
     }
 
@@ -1443,8 +1443,8 @@ public final class ScriptPlayer {
             case 9:
                 return;
             default:
-                GameData.stage.promptOpen = true;
-                GameData.stage.promptIndex = 0;
+                GameData.stage.showingChoice = true;
+                GameData.stage.spinLevel = 0;
                 GameData.stage.menu = this;
                 return;
         }
@@ -1470,22 +1470,22 @@ public final class ScriptPlayer {
      * operand is read and dropped.
      */
     private void spawnItem() {
-        AnimationManager animations = AnimationManager.getInstance();
+        Engine animations = Engine.getInstance();
         short x = reader.readShort();
         short y = reader.readShort();
         reader.readByte();
-        EffectSprite sprite = new EffectSprite();
-        animations.load((short) 35, sprite);
-        sprite.frame = 0;
-        sprite.x = x;
-        sprite.y = y;
-        sprite.start();
-        GameData.effectLayer.add(sprite);
-        GameData.soundPlayer.setItemAt(x, y);
+        Actor sprite = new Actor();
+        animations.loadActor((short) 35, sprite);
+        sprite.lookupValue = 0;
+        sprite.posX = x;
+        sprite.posY = y;
+        sprite.update();
+        GameData.nextMenu.add(sprite);
+        GameData.soundPlayer.saveEntry(x, y);
     }
 
     /**
-     * Halts until the dice finish; endRandom() resumes.
+     * Halts until the screen transition (kinds 1 to 8) finishes; endRandom() resumes.
      */
     private void waitRandom() {
         halt();
@@ -1494,9 +1494,9 @@ public final class ScriptPlayer {
         // 0 picks a random value from 1 to 8
         if (value == 0) {
             // A value of 0 is replaced with a random value from 1 to 8.
-            value = GameData.random(1, 8);
+            value = GameData.randomRange(1, 8);
         }
-        GameData.stage.rollDice(value);
+        GameData.stage.selectSlot(value);
     }
 
     private void endRandom() {
@@ -1508,9 +1508,9 @@ public final class ScriptPlayer {
         int first = reader.readInt();
         int second = reader.readInt();
         char[] text = reader.readString().toCharArray();
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         stage.menu = this;
-        stage.showScrollText(text, first, second);
+        stage.showFadeText(text, first, second);
     }
 
     private void endSprite() {
@@ -1522,10 +1522,10 @@ public final class ScriptPlayer {
         boolean flag = reader.readBoolean();
         GameData.stage.menu = this;
         if (flag) {
-            GameData.stage.openOptionMenu();
+            GameData.stage.showBanner();
             return;
         }
-        GameData.stage.openAltMenu();
+        GameData.stage.closeDialog();
     }
 
     private void endOptionMenu() {
@@ -1535,7 +1535,7 @@ public final class ScriptPlayer {
     private void beginTimeline() {
         halt();
         short id = reader.readShort();
-        GameData.stage.startTimeline(this, id);
+        GameData.stage.setTimer(this, id);
     }
 
     private void endTimeline() {
@@ -1578,12 +1578,12 @@ public final class ScriptPlayer {
         if (skipping) {
             halt();
         }
-        EffectSprite sprite = new EffectSprite();
-        AnimationManager.getInstance().load(animationId, sprite);
-        sprite.frame = frame;
-        sprite.x = x;
-        sprite.y = y;
-        sprite.updateSprite();
+        Actor sprite = new Actor();
+        Engine.getInstance().loadActor(animationId, sprite);
+        sprite.lookupValue = frame;
+        sprite.posX = x;
+        sprite.posY = y;
+        sprite.update();
         GameData.stage.menu = this;
         GameData.stage.switchSprite(sprite, flag, skipping);
     }
@@ -1598,7 +1598,7 @@ public final class ScriptPlayer {
             return;
         }
         if (code == 0) {
-            GameData.stage.closeRequested = true;
+            GameData.stage.closeActive = true;
         }
     }
 
@@ -1611,11 +1611,11 @@ public final class ScriptPlayer {
                 actor = GameData.menuState;
             }
             if (actor.savedSprite != null) {
-                actor.sprite = actor.savedSprite;
-                actor.frame = actor.savedFrame;
+                actor.spriteSheet = actor.savedSprite;
+                actor.lookupValue = actor.savedFrame;
                 actor.updateSprite();
                 actor.savedSprite = null;
-                actor.refreshDerived();
+                actor.reset();
                 actor.finished = false;
             }
         }
@@ -1747,10 +1747,10 @@ public final class ScriptPlayer {
 
     // Jumps to the stored target when the condition does not hold
     private void readBranch() {
-        Condition condition = new Condition();
-        condition.read(reader);
+        ComparisonCondition condition = new ComparisonCondition();
+        condition.handle(reader);
         short target = reader.readShort();
-        if (condition.evaluate() != 0) {
+        if (condition.getId() != 0) {
             return;
         }
         skipTo(target);
@@ -1758,23 +1758,23 @@ public final class ScriptPlayer {
 
     private void loadSpriteSheet() {
         halt();
-        GameData.menuState.mode = 2;
-        GameData.menuState.refreshDerived();
+        GameData.menuState.state = 2;
+        GameData.menuState.reset();
         GameData.stage.setViewMode(0);
         byte lineCount = reader.readByte();
         StringBuffer buffer = new StringBuffer();
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         int[] lengths = new int[lineCount];
         for (int i = 0; i < lineCount; i++) {
             String line = reader.readString();
             lengths[i] = line.length();
             buffer.append(line);
         }
-        stage.creditsActive = true;
-        stage.lineLengths = lengths;
+        stage.clearingText = true;
+        stage.lineBreaks = lengths;
         // Credits start 200 pixels below the top and scroll into view.
-        stage.scrollY = -200;
-        stage.creditsText = buffer.toString().toCharArray();
+        stage.pageScroll = -200;
+        stage.textChars = buffer.toString().toCharArray();
         byte cueCount;
         int[] cues = new int[cueCount = reader.readByte()];
         int[] values = new int[cueCount];
@@ -1784,8 +1784,8 @@ public final class ScriptPlayer {
             cues[i] = start | reader.readShort() - start + 1 << 16;
             values[i] = reader.readInt();
         }
-        stage.cues = cues;
-        stage.cueValues = values;
+        stage.lineOffsets = cues;
+        stage.lineColors = values;
         stage.menu = this;
         // A trailing short is read and ignored to keep the stream aligned.
         reader.readShort();
@@ -1799,8 +1799,8 @@ public final class ScriptPlayer {
     private void layoutSprites() {
         halt();
         byte count;
-        EffectSprite[] sprites = new EffectSprite[count = reader.readByte()];
-        AnimationManager animations = AnimationManager.getInstance();
+        Actor[] sprites = new Actor[count = reader.readByte()];
+        Engine animations = Engine.getInstance();
         ItemManager manager = ItemManager.getInstance();
         Rect bounds = new Rect();
         for (int i = 0; i < count; i++) {
@@ -1810,18 +1810,18 @@ public final class ScriptPlayer {
             if ((actor = manager.findItem(actorName)) == null) {
                 actor = GameData.menuState;
             }
-            EffectSprite sprite = new EffectSprite();
+            Actor sprite = new Actor();
             sprites[i] = sprite;
-            animations.load((short) 44, sprite);
-            sprite.frame = frame;
-            sprite.updateSprite();
-            sprite.x = actor.x;
+            animations.loadActor((short) 44, sprite);
+            sprite.lookupValue = frame;
+            sprite.update();
+            sprite.posX = actor.posX;
             actor.getBounds(bounds);
             // Each marker is placed at the actor's x, raised by the height of the actor's bounds,
             // and uses animation 44.
-            sprites[i].y = actor.y - bounds.getHeight();
+            sprites[i].posY = actor.posY - bounds.height();
         }
-        GameData.stage.showSprites(sprites, this);
+        GameData.stage.setSprites(sprites, this);
     }
 
     private void endLayout() {
@@ -1848,7 +1848,7 @@ public final class ScriptPlayer {
         short[] result = new short[kept];
         System.arraycopy(filtered, 0, result, 0, kept);
         GameData.stage.menu = this;
-        GameData.stage.showSpriteSelect(result);
+        GameData.stage.open(result);
     }
 
     private void resumeOnConfirm(int result) {
@@ -1872,7 +1872,7 @@ public final class ScriptPlayer {
     private void moveTo() {
         halt();
         boolean instant = reader.readBoolean();
-        scrollCamera(GameData.menuState.x, GameData.menuState.y, instant);
+        scrollCamera(GameData.menuState.posX, GameData.menuState.posY, instant);
     }
 
     private void endMove() {
@@ -1887,9 +1887,9 @@ public final class ScriptPlayer {
             GameData.stage.setViewMode(0);
         }
         GameData.menuState.autoMode = false;
-        GameData.menuState.mode = mode;
-        GameData.menuState.refreshDerived();
-        GameData.stage.keys.pressed = 0;
+        GameData.menuState.state = mode;
+        GameData.menuState.reset();
+        GameData.stage.input.bits = 0;
     }
 
     private void showTextLine() {
@@ -1899,10 +1899,10 @@ public final class ScriptPlayer {
         GameData.stage.menu = this;
         if (colored) {
             int color = reader.readByte() & 0xff;
-            GameData.stage.messageBox.showMessage(text.toCharArray(), color);
+            GameData.stage.messageBox.showTextWithCode(text.toCharArray(), color);
             return;
         }
-        GameData.stage.messageBox.showMessage(text.toCharArray());
+        GameData.stage.messageBox.showText(text.toCharArray());
     }
 
     private void endTextLine() {
@@ -1927,10 +1927,10 @@ public final class ScriptPlayer {
         }
         // Amount is a signed short. Example: gain false with 30 subtracts 30; a negative stored
         // amount would reverse the sign.
-        GameData.menuState.addAttribute(attribute, gain ? (int) amount : -amount);
+        GameData.menuState.addResource(attribute, gain ? (int) amount : -amount);
         GameData.stage.menu = this;
-        buffer.append(Player2.attributeName(attribute)).append(amount);
-        GameData.stage.messageBox.showMessage(buffer.toString().toCharArray());
+        buffer.append(Player2.getStatName(attribute)).append(amount);
+        GameData.stage.messageBox.showText(buffer.toString().toCharArray());
         // Remembered so that checkItemFollowUp() can treat attribute 10 specially.
         param = attribute;
     }
@@ -1951,13 +1951,13 @@ public final class ScriptPlayer {
     private void fadeScreen() {
         boolean flag = reader.readBoolean();
         int amount = reader.readInt();
-        GameData.stage.fade(flag, amount);
+        GameData.stage.setFlash(flag, amount);
     }
 
     private void loadMusic() {
         reader.readBoolean();
         String path = reader.readString();
-        MusicPlayer.getInstance().load(path);
+        MusicPlayer.getInstance().playSong(path);
         System.out.println("LoadMusic " + path);
     }
 
@@ -1966,31 +1966,31 @@ public final class ScriptPlayer {
         boolean learn = reader.readBoolean();
         short group = reader.readShort();
         short index = reader.readShort();
-        Skill skill = null;
+        MethodCode skill = null;
         // Group 0 holds normal skills and group 2 special skills; any other group leaves skill
         // null, and the access below throws.
         switch (group) {
             case 0:
-                skill = GameData.menuState.skills[index];
+                skill = GameData.menuState.normalAttacks[index];
                 break;
             case 2:
-                skill = GameData.menuState.specialSkills[index];
+                skill = GameData.menuState.specialAttacks[index];
                 GameData.menuState.activeSkillB = index;
                 break;
             default:
                 break;
         }
         if (!learn) {
-            skill.learned = false;
+            skill.enabled = false;
             resume();
             return;
         }
-        if (!skill.learned) {
+        if (!skill.enabled) {
             // The first normal skill has its progress reset instead of being marked learned.
             if (group == 0 && index == 0) {
                 skill.progress = 0;
             } else {
-                skill.learned = true;
+                skill.enabled = true;
             }
         }
         StringBuffer buffer = new StringBuffer();
@@ -1998,7 +1998,7 @@ public final class ScriptPlayer {
         buffer.append(skill.name);
         GameData.stage.menu = this;
         GameData.menuState.refreshActiveBuffs();
-        GameData.stage.messageBox.showMessage(buffer.toString().toCharArray());
+        GameData.stage.messageBox.showText(buffer.toString().toCharArray());
     }
 
     private void checkSkillFollowUp() {
@@ -2014,7 +2014,7 @@ public final class ScriptPlayer {
 
     private void startBattle() {
         boolean start = reader.readBoolean();
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         // With true, the chapter ends and the stage steps forward; the script halts only while a
         // pending message is shown. With false, music stops and, outside replay mode, the game is
         // saved and the chapter end is shown.
@@ -2026,9 +2026,9 @@ public final class ScriptPlayer {
             stage.endChapter();
             GameData.stage.nextStep();
             MissionManager.getInstance().updateActive();
-            if (stage.pendingMessage != null && stage.pendingMessage.length != 0) {
+            if (stage.itemCodes != null && stage.itemCodes.length != 0) {
                 stage.menu = this;
-                stage.messageBox.showPending(stage.pendingMessage);
+                stage.messageBox.showText(stage.itemCodes);
                 halt();
                 return;
             }
@@ -2038,7 +2038,7 @@ public final class ScriptPlayer {
         if (stage.replayMode) {
             return;
         }
-        stage.saveState();
+        stage.saveGame();
         stage.showChapterEnd();
     }
 
@@ -2060,10 +2060,10 @@ public final class ScriptPlayer {
             GameData.menuState.removeItem(itemId, count);
         }
         GameData.stage.menu = this;
-        if (GameData.getItemDef(itemId).type != 7) {
-            GameData.stage.messageBox.showItemGain(skipping, GameData.getItemDef(itemId), grade, count);
-        } else if (GameData.getItemDef(itemId).type == 7 && skipping) {
-            GameData.menuState.gainItem(itemId, count);
+        if (GameData.getItem(itemId).category != 7) {
+            GameData.stage.messageBox.showItemInfo(skipping, GameData.getItem(itemId), grade, count);
+        } else if (GameData.getItem(itemId).category == 7 && skipping) {
+            GameData.menuState.addItemCount(itemId, count);
             resume();
         }
         // item id in the high half, count in the low half
@@ -2075,52 +2075,52 @@ public final class ScriptPlayer {
 
     private void gainConsumable(short itemId, int count) {
         Player2 player = GameData.menuState;
-        GameStage stage = GameData.stage;
-        player.gainItem(itemId, count);
+        GameScreen stage = GameData.stage;
+        player.addItemCount(itemId, count);
         resume();
         skipping = false;
         // Item 125 unlocks the special feature only the first time.
-        if (itemId == 125 && !GameStage.specialUnlocked) {
+        if (itemId == 125 && !GameScreen.specialUnlocked) {
             stage.unlockSpecial();
             return;
         }
         // Item 21 is used up at once. The hp cap is compared before and after so the change can be
         // shown.
-        if (itemId == 21 && GameData.stage.allowsUpgrade()) {
+        if (itemId == 21 && GameData.stage.grantStone()) {
             player.removeItem(itemId, 1);
-            int oldHpCap = player.hpCap;
-            SkillEffect.applier.item = GameData.getItemDef(itemId);
-            SkillEffect.applier.apply();
+            int oldHpCap = player.extra;
+            SkillEffect.shared.template = GameData.getItem(itemId);
+            SkillEffect.shared.runOps();
             player.recalcStats();
-            if (player.hpCap != oldHpCap) {
-                stage.showStatChange(oldHpCap, player.hpCap);
+            if (player.extra != oldHpCap) {
+                stage.setCursor(oldHpCap, player.extra);
             }
             skipping = false;
             return;
         }
-        if (!GameStage.autoEnhanceOff && stage.canEnhance(itemId)) {
-            stage.enhance(itemId);
+        if (!GameScreen.disabled && stage.containsUpgradeSkill(itemId)) {
+            stage.openSkillList(itemId);
             skipping = false;
             return;
         }
         // Permanent items are used up immediately and their effect is applied once per unit.
         // skipping is not cleared on this path.
-        if (SkillEffect.isPermanent(itemId)) {
+        if (SkillEffect.isSpecialType(itemId)) {
             player.removeItem(itemId, count);
             for (int i = 0; i < count; i++) {
-                SkillEffect.applier.item = GameData.getItemDef(itemId);
-                SkillEffect.applier.apply();
+                SkillEffect.shared.template = GameData.getItem(itemId);
+                SkillEffect.shared.runOps();
             }
             return;
         }
-        if (!stage.enhanceMode) {
-            stage.showItemGain(itemId);
+        if (!stage.isEnabled) {
+            stage.setLevel(itemId);
             skipping = false;
             return;
         }
-        if (stage.canEnhance(itemId)) {
-            stage.messageBox.kind = 111;
-            stage.messageBox.setText("Đạt được Cường Hóa Thạch, có lập tức cường hóa vũ khí và trang bị không?"
+        if (stage.containsUpgradeSkill(itemId)) {
+            stage.messageBox.pageIndex = 111;
+            stage.messageBox.showChoice("Đạt được Cường Hóa Thạch, có lập tức cường hóa vũ khí và trang bị không?"
                     .toCharArray());
             skipping = false;
         }
@@ -2128,24 +2128,24 @@ public final class ScriptPlayer {
 
     private void equipWeapon(short itemId, short grade, int result) {
         Player2 player = GameData.menuState;
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         SkillEffect[] equipped = player.equipped;
-        if (player.findEquipment(itemId) == null) {
-            player.addEquipment(itemId);
+        if (player.getItem(itemId) == null) {
+            player.addItemCount(itemId, 1);
         }
-        SkillEffect item = player.findEquipment(itemId);
-        item.grade = grade;
+        SkillEffect item = player.getItem(itemId);
+        item.slot = grade;
         // State 0 either equips at once or asks for confirmation and moves to 2. State 2 equips on
         // result 200 unless the level is too low (3), and then checks the sword set (4). State 4
         // just resumes.
         switch (state) {
             case 0: {
-                if (!stage.confirmEquip) {
+                if (!stage.isFlashing) {
                     equipped[0] = item;
                     item.tickEffects();
                     player.recalcStats();
                     skipping = false;
-                    stage.showWeaponGain(itemId);
+                    stage.setMode(itemId);
                     resume();
                     state = 1;
                     return;
@@ -2153,11 +2153,11 @@ public final class ScriptPlayer {
                 TextTable text = TextTable.getInstance();
                 StringBuffer buffer = new StringBuffer();
                 text.appendText((short) 24, buffer);
-                buffer.append(item.def.name);
+                buffer.append(item.template.title);
                 text.appendText((short) 114, buffer);
-                stage.messageBox.kind = 7;
+                stage.messageBox.pageIndex = 7;
                 stage.menu = this;
-                stage.messageBox.setText(buffer.toString().toCharArray());
+                stage.messageBox.showChoice(buffer.toString().toCharArray());
                 state = 2;
                 return;
             }
@@ -2167,8 +2167,8 @@ public final class ScriptPlayer {
                     GameData.font.activeDialog = this;
                     // A weapon above the player's level is not equipped; the message is shown and
                     // the script waits in state 3.
-                    if (item.def.requiredLevel > GameData.menuState.playerLevel) {
-                        stage.messageBox.showMessage(TextTable.getInstance().getText((short) 34));
+                    if (item.template.level > GameData.menuState.level) {
+                        stage.messageBox.showText(TextTable.getInstance().getText((short) 34));
                         state = 3;
                         return;
                     }
@@ -2206,20 +2206,20 @@ public final class ScriptPlayer {
 
     private void equipArmor(short itemId, short grade, int result) {
         Player2 player = GameData.menuState;
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         SkillEffect[] equipped = player.equipped;
-        if (player.findEquipment(itemId) == null) {
-            player.addEquipment(itemId);
+        if (player.getItem(itemId) == null) {
+            player.addItemCount(itemId, 1);
         }
-        SkillEffect item = player.findEquipment(itemId);
-        item.grade = grade;
+        SkillEffect item = player.getItem(itemId);
+        item.slot = grade;
         switch (state) {
             case 0: {
                 // Without confirmation the armor is not put on: slot 1 is emptied and only the
                 // gain is shown.
-                if (!GameStage.confirmArmor) {
+                if (!GameScreen.bgmEnabled) {
                     player.equipped[1] = null;
-                    stage.showArmorGain(itemId);
+                    stage.openUpgradeMenu(itemId);
                     skipping = false;
                     resume();
                     return;
@@ -2227,19 +2227,19 @@ public final class ScriptPlayer {
                 TextTable text = TextTable.getInstance();
                 StringBuffer buffer = new StringBuffer();
                 text.appendText((short) 24, buffer);
-                buffer.append(item.def.name);
+                buffer.append(item.template.title);
                 text.appendText((short) 114, buffer);
-                stage.messageBox.kind = 7;
+                stage.messageBox.pageIndex = 7;
                 stage.menu = this;
-                stage.messageBox.setText(buffer.toString().toCharArray());
+                stage.messageBox.showChoice(buffer.toString().toCharArray());
                 state = 2;
                 return;
             }
             case 2:
                 if (result == 200) {
                     stage.menu = this;
-                    if (item.def.requiredLevel > GameData.menuState.playerLevel) {
-                        stage.messageBox.showMessage(TextTable.getInstance().getText((short) 34));
+                    if (item.template.level > GameData.menuState.level) {
+                        stage.messageBox.showText(TextTable.getInstance().getText((short) 34));
                         state = 3;
                         return;
                     }
@@ -2277,29 +2277,29 @@ public final class ScriptPlayer {
 
     private void equipAccessory(short itemId, int result) {
         Player2 player = GameData.menuState;
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         SkillEffect[] equipped = player.equipped;
-        if (player.findEquipment(itemId) == null) {
-            player.addEquipment(itemId);
+        if (player.getItem(itemId) == null) {
+            player.addItemCount(itemId, 1);
         }
-        SkillEffect item = player.findEquipment(itemId);
+        SkillEffect item = player.getItem(itemId);
         switch (state) {
             case 0: {
                 // Items 118, 119 and 121 set player item flags 7, 6 and 8 whether or not they are
                 // equipped.
                 if (itemId == 118) {
-                    GameData.menuState.itemFlags[7] = 1;
+                    GameData.menuState.skillLevels[7] = 1;
                 }
                 if (itemId == 119) {
-                    GameData.menuState.itemFlags[6] = 1;
+                    GameData.menuState.skillLevels[6] = 1;
                 }
                 if (itemId == 121) {
-                    GameData.menuState.itemFlags[8] = 1;
+                    GameData.menuState.skillLevels[8] = 1;
                 }
-                if (!stage.confirmAccessory) {
+                if (!stage.battleStarted) {
                     equipped[2] = item;
                     item.tickEffects();
-                    stage.showAccessoryGain(itemId);
+                    stage.equipTalisman(itemId);
                     skipping = false;
                     resume();
                     return;
@@ -2319,11 +2319,11 @@ public final class ScriptPlayer {
                 TextTable text = TextTable.getInstance();
                 StringBuffer buffer = new StringBuffer();
                 text.appendText((short) 24, buffer);
-                buffer.append(item.def.name);
+                buffer.append(item.template.title);
                 text.appendText((short) 114, buffer);
-                stage.messageBox.kind = 7;
+                stage.messageBox.pageIndex = 7;
                 stage.menu = this;
-                stage.messageBox.setText(buffer.toString().toCharArray());
+                stage.messageBox.showChoice(buffer.toString().toCharArray());
                 state = 1;
                 return;
             }
@@ -2347,28 +2347,28 @@ public final class ScriptPlayer {
 
     private void equipCharm(short itemId, int result) {
         Player2 player = GameData.menuState;
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         SkillEffect[] equipped = player.equipped;
-        if (player.findEquipment(itemId) == null) {
-            player.addEquipment(itemId);
+        if (player.getItem(itemId) == null) {
+            player.addItemCount(itemId, 1);
         }
-        SkillEffect item = player.findEquipment(itemId);
+        SkillEffect item = player.getItem(itemId);
         switch (state) {
             case 0: {
                 // Each charm opens charm slots: 122 opens one, 123 two, 124 three, numbered from
                 // the last slot.
                 switch (itemId) {
                     case 122:
-                        stage.charmSlots[2] = 1;
+                        stage.colorParts[2] = 1;
                         break;
                     case 123:
-                        stage.charmSlots[1] = 1;
-                        stage.charmSlots[2] = 2;
+                        stage.colorParts[1] = 1;
+                        stage.colorParts[2] = 2;
                         break;
                     case 124:
-                        stage.charmSlots[0] = 1;
-                        stage.charmSlots[1] = 2;
-                        stage.charmSlots[2] = 3;
+                        stage.colorParts[0] = 1;
+                        stage.colorParts[1] = 2;
+                        stage.colorParts[2] = 3;
                         break;
                     default:
                         break;
@@ -2378,7 +2378,7 @@ public final class ScriptPlayer {
                 if (itemId == 122) {
                     equipped[3] = item;
                     item.tickEffects();
-                    stage.showCharmGain();
+                    stage.showIntro();
                     skipping = false;
                     resume();
                     return;
@@ -2386,11 +2386,11 @@ public final class ScriptPlayer {
                 TextTable text = TextTable.getInstance();
                 StringBuffer buffer = new StringBuffer();
                 text.appendText((short) 24, buffer);
-                buffer.append(item.def.name);
+                buffer.append(item.template.title);
                 text.appendText((short) 114, buffer);
-                stage.messageBox.kind = 7;
+                stage.messageBox.pageIndex = 7;
                 stage.menu = this;
-                stage.messageBox.setText(buffer.toString().toCharArray());
+                stage.messageBox.showChoice(buffer.toString().toCharArray());
                 state = 1;
                 return;
             }
@@ -2414,14 +2414,14 @@ public final class ScriptPlayer {
 
     private boolean checkAllSwords() {
         Player2 player = GameData.menuState;
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         // Collecting every sword adds equipment 9. In the message, the first 22 characters are
         // drawn white and the next 4 red.
-        if (stage.hasAllSwords()) {
-            player.addEquipment((short) 9);
+        if (stage.hasAllEquipLoaded()) {
+            player.addItemCount((short) 9, 1);
             int[] segments = {22, 4};
             int[] colors = {16777215, 16711680};
-            stage.messageBox.showMessage("Chúc mừng bạn thu thập được tất cả Phi kiếm, tự động đạt được Thượng cổ Thần kiếm: Mộc Thiên Thần Kiếm"
+            stage.messageBox.showTextLines("Chúc mừng bạn thu thập được tất cả Phi kiếm, tự động đạt được Thượng cổ Thần kiếm: Mộc Thiên Thần Kiếm"
                     .toCharArray(), segments, colors);
             state = 4;
             return true;
@@ -2431,14 +2431,14 @@ public final class ScriptPlayer {
 
     private static boolean checkAllArmor() {
         Player2 player = GameData.menuState;
-        GameStage stage = GameData.stage;
+        GameScreen stage = GameData.stage;
         // Like checkAllSwords: collecting all armor adds equipment 16. This method does not set
         // state; the caller does.
-        if (stage.hasAllArmor()) {
-            player.addEquipment((short) 16);
+        if (stage.hasAllBagLoaded()) {
+            player.addItemCount((short) 16, 1);
             int[] segments = {22, 5};
             int[] colors = {16777215, 16711680};
-            stage.messageBox.showMessage("Chúc mừng bạn thu thập được tất cả Giáp Tiên, tự động đạt được Thượng cổ Thần giáp: Huyền Minh Cổ Giáp"
+            stage.messageBox.showTextLines("Chúc mừng bạn thu thập được tất cả Giáp Tiên, tự động đạt được Thượng cổ Thần giáp: Huyền Minh Cổ Giáp"
                     .toCharArray(), segments, colors);
             return true;
         }
@@ -2461,8 +2461,8 @@ public final class ScriptPlayer {
         if (grade <= 0) {
             grade = 1;
         }
-        byte type = GameData.getItemDef(itemId).type;
-        if (SkillEffect.isConsumable(type)) {
+        byte type = GameData.getItem(itemId).category;
+        if (SkillEffect.isBuffType(type)) {
             gainConsumable(itemId, count);
             return;
         }
@@ -2501,7 +2501,7 @@ public final class ScriptPlayer {
             lengths[i] = option.length();
         }
         GameData.stage.menu = this;
-        GameData.stage.messageBox.showChoice(buffer.toString().toCharArray(), title.toCharArray(), lengths);
+        GameData.stage.messageBox.showMenu(buffer.toString().toCharArray(), title.toCharArray(), lengths);
     }
 
     private void storeChoice(int choice) {
@@ -2514,13 +2514,13 @@ public final class ScriptPlayer {
         // An empty message clears the pending message; startBattle() later shows a pending
         // message.
         SceneFlags.subScriptActive = true;
-        GameData.stage.overlayShown = false;
+        GameData.stage.autoPlay2 = false;
         String name = reader.readString();
         String message;
         if ((message = reader.readString()) != null && message.length() > 0) {
-            GameData.stage.pendingMessage = message.toCharArray();
+            GameData.stage.itemCodes = message.toCharArray();
         } else {
-            GameData.stage.pendingMessage = null;
+            GameData.stage.itemCodes = null;
         }
         // The child starts to run on the next run() call; when it finishes, run() raises event 0,
         // which leads to endSub().
@@ -2549,14 +2549,14 @@ public final class ScriptPlayer {
         buffer.append(":");
         buffer.append(task.title);
         GameData.stage.menu = this;
-        GameData.stage.messageBox.showMessage(buffer.toString().toCharArray());
+        GameData.stage.messageBox.showText(buffer.toString().toCharArray());
     }
 
     private void endRecipe() {
         resume();
         GameData.stage.nextStep();
         MissionManager.getInstance().updateActive();
-        GameData.stage.miniGameActive = false;
+        GameData.stage.paused = false;
     }
 
     // Plays scripted animations; each actor's own animation is saved for restoring
@@ -2568,7 +2568,7 @@ public final class ScriptPlayer {
             halt();
         }
         ItemManager manager = ItemManager.getInstance();
-        AnimationManager animations = AnimationManager.getInstance();
+        Engine animations = Engine.getInstance();
         for (int i = 0; i < loopCount; i++) {
             String actorName = reader.readString();
             short animationId = reader.readShort();
@@ -2583,14 +2583,14 @@ public final class ScriptPlayer {
             // The sprite is saved only the first time, so repeated calls keep the actor's own
             // animation for restoring.
             if (actor.savedSprite == null) {
-                actor.savedSprite = actor.sprite;
-                actor.savedFrame = actor.frame;
+                actor.savedSprite = actor.spriteSheet;
+                actor.savedFrame = actor.lookupValue;
             }
             actor.finished = true;
             actor.moving = false;
-            animations.load(animationId, actor);
-            actor.frame = frame;
-            actor.script = this;
+            animations.loadActor(animationId, actor);
+            actor.lookupValue = frame;
+            actor.callback = this;
             // Actors without this flag get their own sprite back when their animation ends.
             actor.resumeOnEnd = skipping;
             actor.updateSprite();
@@ -2606,11 +2606,11 @@ public final class ScriptPlayer {
         if (target == null) {
             return;
         }
-        actor.script = null;
+        actor.callback = null;
         boolean resumeOnEnd;
         if (!(resumeOnEnd = actor.resumeOnEnd) && actor.savedSprite != null) {
-            actor.sprite = actor.savedSprite;
-            actor.frame = actor.savedFrame;
+            actor.spriteSheet = actor.savedSprite;
+            actor.lookupValue = actor.savedFrame;
             actor.savedSprite = null;
             actor.finished = false;
             actor.updateSprite();
@@ -2646,7 +2646,7 @@ public final class ScriptPlayer {
             short y = reader.readShort();
             // Map points are turned into tiles by shifting right 4, which is a 16-pixel tile;
             // every trigger shares one script instance.
-            GameData.soundPlayer.setTrigger(script, x >> 4, y >> 4);
+            GameData.soundPlayer.placeLabel(script, x >> 4, y >> 4);
         }
     }
 
@@ -2654,7 +2654,7 @@ public final class ScriptPlayer {
         String actorName = reader.readString();
         byte kind = reader.readByte();
         String scriptName = reader.readString();
-        ItemManager.getInstance().findItem(actorName).addScript(new ScriptPlayer(scriptName), kind);
+        ItemManager.getInstance().findItem(actorName).setItemSlot(new ScriptPlayer(scriptName), kind);
     }
 
     private final void setNpcState() {
@@ -2672,12 +2672,12 @@ public final class ScriptPlayer {
                     for (int j = 0; j < size; j++) {
                         Unit other = manager.items[j];
                         other.level = level;
-                        other.initStats();
+                        other.setLevel();
                     }
                 }
             } else {
                 npc.level = level;
-                npc.initStats();
+                npc.setLevel();
             }
         }
     }
@@ -2708,9 +2708,9 @@ public final class ScriptPlayer {
         if (scriptName != null && scriptName.length() != 0) {
             script = new ScriptPlayer(scriptName);
         }
-        npc.triggerEnabled = enabled;
-        npc.triggerRange = range;
-        npc.triggerScript = script;
+        npc.active2 = enabled;
+        npc.cueId = range;
+        npc.deathDrop = script;
     }
 
     private final void setFlagOld() {
@@ -2721,12 +2721,12 @@ public final class ScriptPlayer {
 
     private void scrollCamera(int x, int y, boolean instant) {
         if (instant) {
-            GameData.stage.scrollTo(x, y);
-            GameData.stage.refreshView();
+            GameData.stage.moveTo(x, y);
+            GameData.stage.syncScroll();
             resume();
             return;
         }
-        GameData.stage.scrollToAsync(this, x, y);
+        GameData.stage.startMove(this, x, y);
     }
 
     private void warp() {
@@ -2775,8 +2775,8 @@ public final class ScriptPlayer {
 
     private void loadDialog() {
         halt();
-        GameStage stage = GameData.stage;
-        stage.dialogTitle = reader.readString().toCharArray();
+        GameScreen stage = GameData.stage;
+        stage.nameText = reader.readString().toCharArray();
         short length;
         char[] text = new char[length = reader.readShort()];
         for (int i = 0; i < length; i++) {
@@ -2804,15 +2804,15 @@ public final class ScriptPlayer {
             // highlight. It is only reliable for end values below 32768.
             cues[i] = start << 16 | end | flag;
         }
-        stage.dialogStyle = (short) reader.readByte();
-        stage.dialogPos = (short) reader.readByte();
-        stage.dialogFlag = reader.readBoolean();
-        stage.dialogText = text;
-        stage.cues = cues;
-        stage.cueValues = values;
-        stage.startDialog();
+        stage.levelIndex = (short) reader.readByte();
+        stage.cost = (short) reader.readByte();
+        stage.firstStep = reader.readBoolean();
+        stage.bodyText2 = text;
+        stage.lineOffsets = cues;
+        stage.lineColors = values;
+        stage.endScene();
         stage.menu = this;
-        stage.keys.pressed = 0;
+        stage.input.bits = 0;
     }
 
     private void endDialog() {
@@ -2830,11 +2830,11 @@ public final class ScriptPlayer {
             int y = reader.readShort() & 0xffff;
             Unit npc;
             if ((npc = manager.findItem(actorName)) != null) {
-                npc.walkTo(this, x, y);
+                npc.moveTo(this, x, y);
             } else {
                 // Names that are not found are sent to the player actor, so every entry produces
                 // an arrival.
-                GameData.menuState.walkTo(this, x, y);
+                GameData.menuState.moveTo(this, x, y);
             }
         }
         // onArrived() resumes once the count reaches param. With count 0 nothing arrives and the
@@ -2857,48 +2857,48 @@ public final class ScriptPlayer {
         ItemManager manager;
         Unit npc;
         if ((npc = (manager = ItemManager.getInstance()).findItem(actorName)) != null) {
-            // Hiding resets the unit and leaves it on its layer. Showing adds it to exactly one
+            // Hiding takes the unit off its layer. Showing adds it back to exactly one
             // layer, chosen by its type.
             if (!show) {
-                npc.reset2();
-                npc.visible = false;
+                npc.detach();
+                npc.enabled = false;
                 return;
             }
-            if (!npc.visible) {
-                npc.visible = true;
-                ItemManager.getInstance().register(npc);
-                if (npc.type.drawOnTop) {
-                    GameData.topLayer.add(npc);
+            if (!npc.enabled) {
+                npc.enabled = true;
+                ItemManager.getInstance().selectItem(npc);
+                if (npc.type.canSwim) {
+                    GameData.currentMenu.add(npc);
                     return;
                 }
-                if (npc.type.drawAsEffect) {
-                    GameData.effectLayer.add(npc);
+                if (npc.type.ignoresGravity) {
+                    GameData.nextMenu.add(npc);
                     return;
                 }
-                GameData.actorLayer.add(npc);
+                GameData.previousMenu.add(npc);
             }
             return;
         }
         Actor2 chest;
         if ((chest = manager.findText(actorName)) != null) {
             if (!show) {
-                chest.visible = false;
-                GameData.actorLayer.remove(chest);
+                chest.enabled = false;
+                GameData.previousMenu.remove(chest);
                 return;
             }
-            chest.visible = true;
-            GameData.actorLayer.add(chest);
+            chest.enabled = true;
+            GameData.previousMenu.add(chest);
             return;
         }
-        if (actorName.equals(GameData.menuState.name)) {
+        if (actorName.equals(GameData.menuState.tag)) {
             if (!show) {
-                GameData.actorLayer.remove(GameData.menuState);
-                GameData.menuState.visible = false;
+                GameData.previousMenu.remove(GameData.menuState);
+                GameData.menuState.enabled = false;
                 return;
             }
-            if (!GameData.menuState.visible) {
-                GameData.menuState.visible = true;
-                GameData.actorLayer.add(GameData.menuState);
+            if (!GameData.menuState.enabled) {
+                GameData.menuState.enabled = true;
+                GameData.previousMenu.add(GameData.menuState);
             }
             return;
         }
@@ -2910,26 +2910,26 @@ public final class ScriptPlayer {
         Unit npc;
         if ((npc = (manager = ItemManager.getInstance()).findItem(actorName)) != null) {
             // Removing a boss also empties the first boss slot.
-            if (npc.type.boss) {
-                manager.bosses[0] = null;
+            if (npc.type.flipped) {
+                manager.selection[0] = null;
             }
-            npc.reset2();
-            npc.visible = false;
-            manager.removeUnit(npc);
-            npc.dispose();
+            npc.detach();
+            npc.enabled = false;
+            manager.removeItem(npc);
+            npc.despawn();
             return;
         }
         Actor2 chest;
         if ((chest = manager.findText(actorName)) != null) {
-            chest.visible = false;
-            manager.removeChest(chest);
-            GameData.actorLayer.remove(chest);
-            chest.dispose();
+            chest.enabled = false;
+            manager.removeText(chest);
+            GameData.previousMenu.remove(chest);
+            chest.despawn();
             return;
         }
-        if (actorName.equals(GameData.menuState.name)) {
-            GameData.actorLayer.remove(GameData.menuState);
-            GameData.menuState.visible = false;
+        if (actorName.equals(GameData.menuState.tag)) {
+            GameData.previousMenu.remove(GameData.menuState);
+            GameData.menuState.enabled = false;
             return;
         }
     }
@@ -2941,12 +2941,12 @@ public final class ScriptPlayer {
             return;
         }
         Player2 actor = new Player2();
-        actor.name = path;
+        actor.tag = path;
         GameData.menuState = actor;
-        actor.loadRole("role1.dat");
+        actor.setLevel("role1.dat");
         actor.reset2();
-        actor.state = 1;
-        actor.refreshDerived();
+        actor.direction = 1;
+        actor.reset();
         SkillEffect s = new SkillEffect((short) 0);
         if (actor.equipped[0] != null) {
             actor.equipped[0].tickRemove();
@@ -2957,7 +2957,7 @@ public final class ScriptPlayer {
         actor.activeSkillB = -1;
         actor.recalcStats();
         actor.refreshActiveBuffs();
-        actor.hp = actor.hpCap;
+        actor.slot = actor.extra;
         actor.mp = actor.maxMp;
     }
 
@@ -2976,13 +2976,13 @@ public final class ScriptPlayer {
         }
         Unit npc = new Unit();
         npc.type = role;
-        npc.name = instanceName;
+        npc.tag = instanceName;
         npc.level = level;
         npc.setHealth(role.extraValue);
         npc.passive = role.solid;
-        npc.mode = 2;
-        npc.refreshDerived();
-        npc.initStats();
+        npc.state = 2;
+        npc.reset();
+        npc.setLevel();
         bp.addItem(npc);
     }
 
@@ -2992,18 +2992,18 @@ public final class ScriptPlayer {
         ItemManager bp;
         Unit booth;
         if ((booth = (bp = ItemManager.getInstance()).findItem(charName)) != null) {
-            booth.state = stateVal;
-            booth.refreshDerived();
+            booth.direction = stateVal;
+            booth.reset();
             return;
         }
-        if (charName.equals(GameData.menuState.name)) {
-            GameData.menuState.state = stateVal;
-            GameData.menuState.refreshDerived();
+        if (charName.equals(GameData.menuState.tag)) {
+            GameData.menuState.direction = stateVal;
+            GameData.menuState.reset();
             return;
         }
         Actor2 b2;
         if ((b2 = bp.findText(charName)) != null) {
-            b2.state = stateVal;
+            b2.direction = stateVal;
             b2.prepare();
             return;
         }
@@ -3017,15 +3017,15 @@ public final class ScriptPlayer {
         ItemManager bp;
         Unit booth;
         if ((booth = (bp = ItemManager.getInstance()).findItem(charName)) != null) {
-            booth.placeAt(sx, sy);
-            booth.setPosition(sx, sy);
+            booth.dispatchMove(sx, sy);
+            booth.setPackedPosition(sx, sy);
             if (booth.isHostile()) {
                 booth.setHostile(blocking);
             }
             return;
         }
-        if (charName.equals(GameData.menuState.name)) {
-            GameData.menuState.sendMove(sx, sy);
+        if (charName.equals(GameData.menuState.tag)) {
+            GameData.menuState.moveTo(sx, sy);
             GameData.stage.followPlayer();
             return;
         }
@@ -3041,14 +3041,14 @@ public final class ScriptPlayer {
         byte screenType = reader.readByte();
         String display = new String(TextTable.getInstance().getText((short) 113));
         GameData.font.activeDialog = this;
-        if (screenType == 0 && ShopScreen.activated) {
+        if (screenType == 0 && ShopScreen.packBought) {
             GameData.setValue(display, 1);
             resume();
             return;
         }
-        if (screenType == 10 && ShopScreen.item10Bought || screenType == 9 && ShopScreen.item9Bought
-                || screenType == 14 && ShopScreen.item14Bought || screenType == 15 && ShopScreen.item15Bought
-                || screenType == 16 && ShopScreen.item16Bought) {
+        if (screenType == 10 && ShopScreen.modeUnlocked || screenType == 9 && ShopScreen.featureUnlocked
+                || screenType == 14 && ShopScreen.bonusUnlocked || screenType == 15 && ShopScreen.extraUnlocked
+                || screenType == 16 && ShopScreen.specialUnlocked) {
             GameData.setValue(display, 1);
             resume();
             return;
@@ -3070,8 +3070,8 @@ public final class ScriptPlayer {
             sb.append("Tụ Linh Châu");
         }
         sb.append("?");
-        GameData.stage.messageBox.kind = 20;
-        GameData.stage.messageBox.setText(sb.toString().toCharArray());
+        GameData.stage.messageBox.pageIndex = 20;
+        GameData.stage.messageBox.showChoice(sb.toString().toCharArray());
         GameData.font.screenType = screenType;
     }
 
@@ -3094,13 +3094,13 @@ public final class ScriptPlayer {
             offsetsY[i] = reader.readShort();
         }
         for (int i = 0; i < count; i++) {
-            Monster monster = new Monster();
+            Unit monster = new Unit();
             monster.parent = ScreenManager.current;
-            monster.init(ItemManager.getInstance().getTemplate((short) templateId));
+            monster.init(ItemManager.getInstance().loadById((short) templateId));
             monster.setMode(1);
-            GameData.topLayer.addAt(monster, monster.x + offsetsX[i], monster.y + offsetsY[i]);
-            monster.start();
-            ItemManager.getInstance().register(monster);
+            GameData.currentMenu.place(monster, monster.posX + offsetsX[i], monster.posY + offsetsY[i]);
+            monster.update();
+            ItemManager.getInstance().addItem(monster);
         }
         state = count;
         phase = 0;
@@ -3118,7 +3118,7 @@ public final class ScriptPlayer {
             name = "Tên Bảo rương" + nameCounter;
         }
         ItemManager manager;
-        ChestType type = (manager = ItemManager.getInstance()).getChestType(typeName);
+        MapData type = (manager = ItemManager.getInstance()).loadOtherByName(typeName);
         // coordinates are either numbers or variable names
         int x;
         // A value is parsed as a number only when its first character is a digit; otherwise it is
@@ -3135,8 +3135,8 @@ public final class ScriptPlayer {
             y = GameData.getValue(yText);
         }
         Actor2 chest = new Actor2(name, x, y);
-        chest.chestType = type;
-        AnimationManager.getInstance().load(type.animationId, chest);
+        chest.sourceData = type;
+        Engine.getInstance().loadActor(type.headerValue, chest);
         ScriptPlayer first = null;
         ScriptPlayer second = null;
         // An empty name or "null.dat" means no script for that slot.
@@ -3148,8 +3148,8 @@ public final class ScriptPlayer {
         }
         chest.setScripts(first, second);
         chest.prepare();
-        GameData.actorLayer.add(chest);
-        manager.register(chest);
+        GameData.previousMenu.add(chest);
+        manager.addText(chest);
     }
 
     private void resetOwners() {
@@ -3157,7 +3157,7 @@ public final class ScriptPlayer {
         ItemManager manager = ItemManager.getInstance();
         int size = manager.itemsByName.size();
         for (int i = 0; i < size; i++) {
-            manager.items[i].owner = null;
+            manager.items[i].leader = null;
         }
         ItemManager.savedFlag = recruit;
         if (recruit) {

@@ -73,10 +73,10 @@ public final class ScriptReader
 			for (int i = 0; i < entryCount; i++) {
 				if (units[i] == unit && id == unitIds[i]) {
 					
-					// True while the current tick is before delay + stageTime + duration. For
-					// example, with delay 20, stageTime 100 and duration 30, ticks up to 149 are
+					// True while the current tick is before delay + startTime + duration. For
+					// example, with delay 20, startTime 100 and duration 30, ticks up to 149 are
 					// ready.
-					if (GameCanvas.tickCount < delays[i] + GameData.stage.stageTime + durations[i])
+					if (GameCanvas.tickCount < delays[i] + GameData.stage.startTime + durations[i])
 			 			return true;
 					else
 						return false;
@@ -197,7 +197,7 @@ public final class ScriptReader
 					break;
 
 				case 11: // Tạo đạn
-					GroupData group = new GroupData();
+					SpriteFrameSet group = new SpriteFrameSet();
 					group.read(in);
 					args[i] = group;
 					break;
@@ -278,7 +278,7 @@ public final class ScriptReader
 			args[index] = new Integer(value);
 			break;
 		case 11:
-			GroupData group = new GroupData();
+			SpriteFrameSet group = new SpriteFrameSet();
 			group.read(in);
 			args[index] = group;
 			break;
@@ -406,10 +406,10 @@ public final class ScriptReader
 				
 				// When the player has a summon, distance is measured to the summon instead of the
 				// player.
-				if (GameData.menuState.hasSummon())
+				if (GameData.menuState.isReady())
 				{
-					xDist = Math.abs(obj.posX - GameData.menuState.summon.posX);
-					yDist = Math.abs(obj.posY - GameData.menuState.summon.posY);
+					xDist = Math.abs(obj.posX - GameData.menuState.leader.posX);
+					yDist = Math.abs(obj.posY - GameData.menuState.leader.posY);
 				}
 				
 				// True only when the unit is outside the inner square (lowRand) and inside the
@@ -424,14 +424,14 @@ public final class ScriptReader
 				return result3;
 
 			case 1:
-				if (obj.actionState == 2)
+				if (obj.state == 2)
 					return true;
 				return false;
 				
 			case 2:
 				boolean hasClone = cond[cursor] == 1;
 				++cursor;
-				if (!hasClone || GameData.menuState.actionState != 3)
+				if (!hasClone || GameData.menuState.state != 3)
 					return false;
 				return true;
 
@@ -466,7 +466,7 @@ public final class ScriptReader
 				if (mgr.itemsByName.size() != 1)
 					return false;
 				
-				if (itemCount != 1 || GameData.menuState.actionState != 0)
+				if (itemCount != 1 || GameData.menuState.state != 0)
 					return false;
 				return true;
 				
@@ -531,10 +531,10 @@ public final class ScriptReader
 				++cursor;
 				int playerX = GameData.menuState.posX;
 				int playerY = GameData.menuState.posY;
-				if (GameData.menuState.hasSummon())
+				if (GameData.menuState.isReady())
 				{
-					playerX = GameData.menuState.summon.posX;
-					playerY = GameData.menuState.summon.posY;
+					playerX = GameData.menuState.leader.posX;
+					playerY = GameData.menuState.leader.posY;
 				}
 				int deltaX = Math.abs(obj.posX - playerX);
 				int deltaY = Math.abs(obj.posY - playerY);
@@ -567,7 +567,7 @@ public final class ScriptReader
 				++cursor;
 				long rand_r = cond[cursor] & 0xffff;
 				++cursor;
-				int timer = GameCanvas.tickCount - GameData.stage.stageTime;
+				int timer = (int) (GameCanvas.tickCount - GameData.stage.startTime);
 				if (timer < rand_t)
 					return false;
 				else
@@ -609,11 +609,11 @@ public final class ScriptReader
 				int cloneId = cond[cursor];
 				++cursor;
 				if (cloneId == 0)
-					if (!obj.hasSummon())
+					if (!obj.isReady())
 						return true;
 					else
 						return false;
-				return obj.hasSummon();
+				return obj.isReady();
 		}
 		return false;
 	}
@@ -633,22 +633,22 @@ public final class ScriptReader
 				int mapY = obj.posY >> 4;
 				int dX = playerX >> 4;
 				int dY = playerY >> 4;
-				int nextDir = GameData.soundPlayer.nextStep(obj, mapX, mapY, dX, dY, obj.type.moveMode);
+				int nextDir = GameData.soundPlayer.pathDirection(obj, mapX, mapY, dX, dY, obj.type.grounded);
 				if (nextDir != obj.direction) {
 					return true;
 				}
-				return obj.isAtTarget();
+				return obj.isDone();
 				
 			case 1: // Xoay hướng
-				if (obj.direction == 3 && obj.isAtTarget())
+				if (obj.direction == 3 && obj.isDone())
 					return true;
 				else
 					return false;
 				
 			case 6: // Hồi sinh
-				// mana 0 means no timer, so completion waits for arrival at the target instead.
+				// mana 0 means no timer, so completion waits for the end of the animation instead.
 				if (obj.mana == 0)
-					return obj.isAtTarget();
+					return obj.isDone();
 
 				// mana holds a tick count set by executeAction, which is milliseconds / 100. For
 				// example, a 3000 ms wait needs 30 ticks since lastActionTime.
@@ -660,7 +660,7 @@ public final class ScriptReader
 			case 27: // Jutsu
 				if (obj.hitEffect == null)
 					return true;
-				else if (obj.hitEffect.frameCount >= obj.turnCount)
+				else if (obj.hitEffect.phase >= obj.turnCount)
 					return true;
 				else
 					return false;
@@ -691,7 +691,7 @@ public final class ScriptReader
 				
 			case 18:
 			case 19: // ランダム
-				return obj.isAtTarget();
+				return obj.isDone();
 				
 			case 20:
 				return true;
@@ -752,8 +752,8 @@ public final class ScriptReader
 			case 19: // ランダム
 			case 21:
 			case 22: // Timing
-				obj.actionState = 2;
-				obj.notifyChanged();
+				obj.state = 2;
+				obj.reset();
 				break;
 				
 			case 25: // Kịch bản
@@ -763,8 +763,8 @@ public final class ScriptReader
 			case 6: // Hồi sinh
 				obj.mana = 0;
 				obj.bonusPercent = 0;
-				obj.actionState = 2;
-				obj.notifyChanged();
+				obj.state = 2;
+				obj.reset();
 				obj.updateHover();
 				break;
 				
@@ -774,7 +774,7 @@ public final class ScriptReader
 			case 1: // Xoay hướng
 				// Restores the facing saved in bonusPercent when rotation began.
 				obj.direction = obj.bonusPercent;
-				obj.notifyChanged();
+				obj.reset();
 				break;
 		}
 	}
@@ -797,7 +797,7 @@ public final class ScriptReader
 				// Steps the facing by one each tick once the timer has run out. No wrap to a range
 				// is applied here.
 				obj.direction += 1;
-				obj.notifyChanged();
+				obj.reset();
 				break;
 
 			case 27: // Tạo jutsu
@@ -897,8 +897,8 @@ public final class ScriptReader
 				obj.mana = GameData.randomRange(5, 20);
 				obj.bonusPercent = obj.direction;
 				obj.direction = 0;
-				obj.actionState = 2;
-				obj.notifyChanged();
+				obj.state = 2;
+				obj.reset();
 				break;
 
 			case 23: // Ném kỹ năng
@@ -919,31 +919,31 @@ public final class ScriptReader
 				SpawnInfo info = (SpawnInfo) args[i];
 				int deltaX = obj.posX - GameData.menuState.posX;
 				int deltaY = obj.posY - GameData.menuState.posY;
-				if (GameData.menuState.hasSummon() && !obj.hasSummon())
+				if (GameData.menuState.isReady() && !obj.isReady())
 				{
-					deltaX = obj.posX - GameData.menuState.summon.posX;
-					deltaY = obj.posY - GameData.menuState.summon.posY;
+					deltaX = obj.posX - GameData.menuState.leader.posX;
+					deltaY = obj.posY - GameData.menuState.leader.posY;
 				}
 				if (Math.abs(deltaX) < Math.abs(deltaY))
 					obj.direction = deltaY > 0 ? 0 : 1;
 				else
 					obj.direction = deltaX > 0 ? 2 : 3;
-				obj.actionState = 0;
-				obj.frames = info.frames;
+				obj.state = 0;
+				obj.world = info.frames;
 				obj.pendingTask = info.shape;
 				obj.setFrozen(info.loop);
-				obj.setVisible(true);
-				obj.activate();
+				obj.attach(true);
 				obj.refresh();
+				obj.notifyWorld();
 				obj.bonusPercent = info.spawnId;
 				// Stored as ticks, at milliseconds / 100. A value of 0 makes isComplete wait for
-				// arrival rather than time.
+				// the end of the animation rather than time.
 				obj.mana = info.delay / 100;
 				break;
 	
 			case 9:
 				boolean result0 = ((Boolean) args[i]).booleanValue();
-				obj.flipped = result0;
+				obj.setFlipped(result0);
 				break;
 
 			case 10: // Xóa
@@ -1030,38 +1030,38 @@ public final class ScriptReader
 						direction = preferred;
 				}
 				obj.direction = direction;
-				obj.actionState = 1;
-				obj.notifyChanged();
+				obj.state = 1;
+				obj.reset();
 				break;
 			case 21:
 				obj.moveTo((obj.packedPosition >> 16) & 0xffff, (obj.packedPosition & 0xffff));
 				break;
 			case 20:
 				ItemManager.getInstance().removeItem(obj);
-				obj.attack();
+				obj.detach();
 				break;
 			case 19: // ランダム
-				obj.chooseDirection();
+				obj.pickDirection();
 				break;
 			case 11: // Tạo đạn
-				GroupData group = (GroupData) args[i];
+				SpriteFrameSet group = (SpriteFrameSet) args[i];
 				Unit owner = obj;
-				GroupData fdata = group;
+				SpriteFrameSet fdata = group;
 				
-				if (fdata.ids != null) {
+				if (fdata.spriteIds != null) {
 					ItemManager itemManager = ItemManager.getInstance();
-					int length = fdata.ids.length;
+					int length = fdata.spriteIds.length;
 					
 					for (int count = 0; count < length; count++) {
 						Arrow unt = new Arrow();
 						unt.lastMoveTime = GameCanvas.frameBudget;
-						unt.setInfo(itemManager.loadRecord(fdata.ids[count]));
+						unt.setInfo(itemManager.loadRecord(fdata.spriteIds[count]));
 						unt.setDirection(owner.direction);
-						unt.setTarget(owner);
-						GameData.currentMenu.placeAt(unt, unt.posX + fdata.offsetX[count], unt.posY + fdata.offsetY[count]);
+						unt.moveTo(owner);
+						GameData.currentMenu.place(unt, unt.posX + fdata.xs[count], unt.posY + fdata.ys[count]);
 						// Damage is twice the owner's power, scaled by the projectile's power
 						// percent. For example, owner 50 and power 30 gives 30.
-						unt.attackPower = (2 * owner.attackPower * unt.info.power) / 100;
+						unt.counter = (2 * owner.counter * unt.info.width) / 100;
 						unt.faceTarget();
 						itemManager.addTemp(unt);
 					}
@@ -1080,13 +1080,13 @@ public final class ScriptReader
 				for (int j = 0; j < len; ++j) {
 					char2 = new Unit();		
 					char2.type = manager2.loadById(dt0.ids[j]);
-					char2.actionState = 2;
-					char2.notifyChanged();
+					char2.state = 2;
+					char2.reset();
 					char2.level = owner3.level;
-					char2.initStats();
+					char2.setLevel();
 					// The random prefix is meant to keep the names from colliding between calls.
 					// The index j keeps them distinct within one call.
-					char2.displayName = GameData.randomRange(0, 1000000) + "Ph\u00e2n th\u00e2n" + j;
+					char2.tag = GameData.randomRange(0, 1000000) + "Ph\u00e2n th\u00e2n" + j;
 
 					// Độ lệch <= -1000 tính từ vị trí người chơi
 					if (dt0.offsetX[j] <= -1000 && dt0.offsetY[j] <= -1000) {
@@ -1099,15 +1099,15 @@ public final class ScriptReader
 
 
 					char2.setHostile(false);
-					char2.passive = char2.type.defaultPassive;
+					char2.passive = char2.type.solid;
 					manager2.addItem(char2);
 					
-					if (char2.type.onCurrentMenu)
-						GameData.currentMenu.addItem(char2);
-					else if (char2.type.onNextMenu)
-						GameData.nextMenu.addItem(char2);
+					if (char2.type.canSwim)
+						GameData.currentMenu.add(char2);
+					else if (char2.type.ignoresGravity)
+						GameData.nextMenu.add(char2);
 					else
-						GameData.previousMenu.addItem(char2);
+						GameData.previousMenu.add(char2);
 				}
 				break;
 				
@@ -1123,8 +1123,8 @@ public final class ScriptReader
 				break;
 
 			case 24:
-				GameData.stage.pathData = (TextLayout) args[i];
-				GameData.stage.pathIndex = 0;
+				GameData.stage.audio = (TextLayout) args[i];
+				GameData.stage.tabCount = 0;
 				break;
 		
 			
@@ -1139,7 +1139,7 @@ public final class ScriptReader
 				
 				obj.hitEffect = new Actor();
 				Engine.getInstance().loadActor((short) xRot, obj.hitEffect);
-				obj.hitEffect.layer = (short) spriteId;
+				obj.hitEffect.lookupValue = (short) spriteId;
 				obj.hitEffect.posX = obj.posX;
 				obj.hitEffect.posY = obj.posY;
 				obj.hitEffect.refresh();
@@ -1153,8 +1153,8 @@ public final class ScriptReader
 				obj.label = key.substring(0, posOf);
 				// Throws NumberFormatException if the text after '|' is not an integer.
 				obj.slot2 = Integer.parseInt(key.substring(posOf + 1));
-				obj.actionState = 2;
-				obj.notifyChanged();
+				obj.state = 2;
+				obj.reset();
 				
 				break;
 		}

@@ -105,6 +105,8 @@ public final class ShopItem {
 
     public final void readFrom(DataInputStream dis) throws IOException {
         type = dis.readShort();
+        // kind of item: 1..4 equipment (slot category - 1), 0/7/8/9 usable or quest items
+        category = dis.readByte();
         title = dis.readUTF().toCharArray();
         description = dis.readUTF().toCharArray();
         level = dis.read();
@@ -141,7 +143,7 @@ public final class ShopItem {
             return;
         }
 
-        ImageUtil.drawSprite(g, icon, spriteX, spriteY, spriteWidth, spriteHeight,
+        ImageUtil.drawImageRegion(g, icon, spriteX, spriteY, spriteWidth, spriteHeight,
                               0, x, y, 0x14);
     }
 }

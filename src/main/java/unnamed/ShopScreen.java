@@ -97,7 +97,7 @@ public final class ShopScreen implements SmsListener {
     private int reservedValue;
     private String smsText;
     private int smsMode;
-    public static ScriptEngine currentScreen;
+    public static Engine2 currentScreen;
     private static int tickCount;
 
     /**
@@ -123,7 +123,7 @@ public final class ShopScreen implements SmsListener {
         backLabel = "Quay l\u1ea1i".toCharArray();
         screenType = screen;
         listMode = false;
-        ScriptEngine engine = Storage.scriptEngine;
+        Engine2 engine = RecordStore.registry;
         currentScreen = engine;
         Store context;
         (context = engine.getStore()).put("rd", new Callback(this, 10));
@@ -170,7 +170,7 @@ public final class ShopScreen implements SmsListener {
             // screen is left without a running script.
             Holder script = Level.load(stream = getClass().getResourceAsStream("/dcn"), engine.getStore());
             stream.close();
-            engine.start(script, null, null, null);
+            engine.run(script, null, null, null);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,9 +187,9 @@ public final class ShopScreen implements SmsListener {
      */
     private void loadSettings() {
         try {
-            Storage store;
+            RecordStore store;
             // An empty store keeps the current static values and leaves recordId at -1.
-            if ((store = Storage.open("fishflyarpg3", true)).size() == 0) {
+            if ((store = RecordStore.open("fishflyarpg3", true)).getNumRecords() == 0) {
                 return;
             }
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -197,7 +197,7 @@ public final class ShopScreen implements SmsListener {
                 int nextId = enumeration.nextRecordId();
                 recordId = nextId;
                 byte[] data;
-                if ((data = store.getRecord(nextId)) == null) {
+                if ((data = store.getRecord2(nextId)) == null) {
                     continue;
                 }
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -271,7 +271,7 @@ public final class ShopScreen implements SmsListener {
 
     public final void saveSettings() {
         try {
-            Storage store = Storage.open("fishflyarpg3", true);
+            RecordStore store = RecordStore.open("fishflyarpg3", true);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream;
             (dataStream = new DataOutputStream(byteStream)).writeBoolean(boughtFlagA);
@@ -323,10 +323,10 @@ public final class ShopScreen implements SmsListener {
      */
     private void saveSmsCounts() {
         try {
-            Storage store;
+            RecordStore store;
             // setRecord(1, ...) needs record 1 to exist, so an empty store first gets a 2-byte
             // placeholder. This relies on the first added record getting id 1.
-            if ((store = Storage.open("smsCount", true)).size() == 0) {
+            if ((store = RecordStore.open("smsCount", true)).getNumRecords() == 0) {
                 byte[] blank = new byte[2];
                 store.addRecord(blank, 0, blank.length);
             }
@@ -353,11 +353,11 @@ public final class ShopScreen implements SmsListener {
      */
     private void loadSmsCounts() {
         try {
-            Storage store;
-            if ((store = Storage.open("smsCount", true)).size() == 0) {
+            RecordStore store;
+            if ((store = RecordStore.open("smsCount", true)).getNumRecords() == 0) {
                 return;
             }
-            byte[] data = store.getRecord(1);
+            byte[] data = store.getRecord2(1);
             DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(data));
             // Sizes the array from the stored length. This runs after loadSmsTable, so it
             // overwrites the array sized there.
@@ -424,7 +424,7 @@ public final class ShopScreen implements SmsListener {
      */
     private final void loadSmsTable() {
         try {
-            byte[] data = ImageUtil.decode(ImageUtil.readResource("/sms.fs"));
+            byte[] data = ImageUtil.readBlockSkipHeader(ImageUtil.loadResourceBytes("/sms.fs"));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
             smsCount = dataStream.readShort();
@@ -484,8 +484,8 @@ public final class ShopScreen implements SmsListener {
     private void paint(Graphics g2) {
         if (menuOpen) {
             paintMenu(g2);
-            if (GameData.stage.shopClosed) {
-                GameData.stage.paintOverlay(g2);
+            if (GameData.stage.busy2) {
+                GameData.stage.paintAll(g2);
             }
         }
         if (imageMode) {
@@ -530,7 +530,7 @@ public final class ShopScreen implements SmsListener {
         g2.setColor(0);
         g2.fillRect(82, 212, 158, panelImage.getHeight());
         g2.setClip(82, 0, 158, 240);
-        ImageUtil.drawRegion(g2, panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 1, 82, 212, 0);
+        ImageUtil.drawImageRegion(g2, panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 1, 82, 212, 0);
         g2.setClip(0, 0, 320, 240);
         paintFrame(g2, 73, -2, 176, 246);
         paintButtons(g2, 73, -32, 176, 278, confirmLabel, backLabel);
@@ -582,10 +582,10 @@ public final class ShopScreen implements SmsListener {
 
     private final void paintFrame(Graphics g2, int x, int y, int w, int h) {
         g2.drawImage(frameImage, x + 2, y + 2, 0);
-        ImageUtil.drawRegion(g2, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, x + w - frameImage.getWidth() - 2, y + 2, 0);
-        ImageUtil.drawRegion(g2, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 7, x + w - frameImage.getWidth() - 2,
+        ImageUtil.drawImageRegion(g2, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, x + w - frameImage.getWidth() - 2, y + 2, 0);
+        ImageUtil.drawImageRegion(g2, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 7, x + w - frameImage.getWidth() - 2,
                 y + h - frameImage.getHeight() - 2, 0);
-        ImageUtil.drawRegion(g2, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, x + 2, y + h - frameImage.getHeight() - 2, 0);
+        ImageUtil.drawImageRegion(g2, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, x + 2, y + h - frameImage.getHeight() - 2, 0);
     }
 
     /**
@@ -718,7 +718,7 @@ public final class ShopScreen implements SmsListener {
         g2.setColor(2370090);
         g2.fillRect(3, 3, 314, 218);
         g2.setColor(9554832);
-        BitmapFont.drawBoxed(g2, titleText, 5, 5, 310);
+        BitmapFont.drawSystemText(g2, titleText, 5, 5, 310);
         paintButtons(g2, 0, 0, 320, 224, quitLabel, payLabel);
     }
 
@@ -795,13 +795,13 @@ public final class ShopScreen implements SmsListener {
                 return;
             case -2:
             case 56:
-                if (textRenderer.lineCount != 0 && scrollOffset < textRenderer.lineCount - 1) {
+                if (textRenderer.pageCount != 0 && scrollOffset < textRenderer.pageCount - 1) {
                     scrollOffset++;
                 }
                 return;
             case -1:
             case 50:
-                if (textRenderer.lineCount != 0 && scrollOffset > 0) {
+                if (textRenderer.pageCount != 0 && scrollOffset > 0) {
                     scrollOffset--;
                 }
                 return;
@@ -814,11 +814,11 @@ public final class ShopScreen implements SmsListener {
      * An open message box, then a closed shop, take the key before the menu does.
      */
     private final void handleMenuKey(int key) {
-        if (GameData.stage.messageBox.isOpen()) {
-            GameData.stage.messageBox.pressKey(key);
+        if (GameData.stage.messageBox.isActive()) {
+            GameData.stage.messageBox.dispatchKey(key);
             return;
         }
-        if (GameData.stage.shopClosed) {
+        if (GameData.stage.busy2) {
             GameData.stage.setTarget(key);
             return;
         }
@@ -865,31 +865,31 @@ public final class ShopScreen implements SmsListener {
                 return;
             case 3:
                 if (boughtFlagA) {
-                    GameData.stage.messageBox.showText("\u0110\u00e3 mua");
+                    GameData.stage.messageBox.showString("\u0110\u00e3 mua");
                     return;
                 }
                 break;
             case 4:
                 if (boughtFlagB) {
-                    GameData.stage.messageBox.showText("\u0110\u00e3 mua");
+                    GameData.stage.messageBox.showString("\u0110\u00e3 mua");
                     return;
                 }
                 break;
             case 7:
                 if (SkillEffect.bypassEnergy) {
-                    GameData.stage.messageBox.showText("\u0110\u00e3 mua");
+                    GameData.stage.messageBox.showString("\u0110\u00e3 mua");
                     return;
                 }
                 break;
             case 8:
                 if (boughtFlagC) {
-                    GameData.stage.messageBox.showText("\u0110\u00e3 mua");
+                    GameData.stage.messageBox.showString("\u0110\u00e3 mua");
                     return;
                 }
                 break;
             case 9:
-                EventQueue.post(new GameEvent(1, -1));
-                GameData.stage.exitRequested = true;
+                ScreenManager.show(new MiniGame(1, -1));
+                GameData.stage.paused = true;
                 menuOpen = false;
                 return;
             default:
@@ -904,8 +904,8 @@ public final class ShopScreen implements SmsListener {
      * most 18 entries for counters of 0 or more. The buffer holds 20.
      */
     public static void openShop() {
-        Stage stage;
-        (stage = GameData.stage).shopActive = true;
+        GameScreen stage;
+        (stage = GameData.stage).fromPause = true;
         short[] items = new short[20];
         int count = 0;
         for (int i = SkillEffect.tickCount; i < 3; i++) {
@@ -922,7 +922,7 @@ public final class ShopScreen implements SmsListener {
         count++;
         items[count] = 33;
         count++;
-        if (!SkillEffect.extraOwned) {
+        if (!SkillEffect.forceEffect) {
             items[count] = 115;
             count++;
         }
@@ -944,7 +944,7 @@ public final class ShopScreen implements SmsListener {
         count++;
         short[] list = new short[count];
         System.arraycopy(items, 0, list, 0, count);
-        stage.openShop(list);
+        stage.open(list);
     }
 
     /**
@@ -974,7 +974,7 @@ public final class ShopScreen implements SmsListener {
     private final void showMessage(char[] text) {
         confirmText = text;
         confirmOpen = true;
-        textRenderer.lineCount = 0;
+        textRenderer.pageCount = 0;
         scrollOffset = 0;
     }
 
@@ -1025,7 +1025,7 @@ public final class ShopScreen implements SmsListener {
                 // With save version "21", closePanel runs at once because the help overlay is
                 // never shown. Other versions open the overlay first.
                 helpOpen = true;
-                textRenderer.lineCount = 0;
+                textRenderer.pageCount = 0;
                 scrollOffset = 0;
                 if (GameData.saveVersion.equals("21")) {
                     closePanel();
@@ -1033,13 +1033,13 @@ public final class ShopScreen implements SmsListener {
                 return;
             case -2:
             case 56:
-                if (textRenderer.lineCount != 0 && scrollOffset < textRenderer.lineCount - 1) {
+                if (textRenderer.pageCount != 0 && scrollOffset < textRenderer.pageCount - 1) {
                     scrollOffset++;
                 }
                 return;
             case -1:
             case 50:
-                if (textRenderer.lineCount != 0 && scrollOffset > 0) {
+                if (textRenderer.pageCount != 0 && scrollOffset > 0) {
                     scrollOffset--;
                 }
                 return;
@@ -1094,15 +1094,15 @@ public final class ShopScreen implements SmsListener {
         switch (key) {
             case -4:
             case 54:
-                if (textRenderer.lineCount != 0 && scrollOffset < textRenderer.lineCount - 1) {
+                if (textRenderer.pageCount != 0 && scrollOffset < textRenderer.pageCount - 1) {
                     scrollOffset += pageSize;
                 }
                 return true;
             case -3:
             case 52:
-                if (textRenderer.lineCount != 0 && scrollOffset - pageSize >= 0) {
+                if (textRenderer.pageCount != 0 && scrollOffset - pageSize >= 0) {
                     scrollOffset -= pageSize;
-                } else if (textRenderer.lineCount != 0) {
+                } else if (textRenderer.pageCount != 0) {
                     scrollOffset = 0;
                 }
                 return true;
@@ -1112,7 +1112,7 @@ public final class ShopScreen implements SmsListener {
                 // update listPair.
                 if (selectedIndex < listItems.length - 1) {
                     selectedIndex++;
-                    textRenderer.lineCount = 0;
+                    textRenderer.pageCount = 0;
                     scrollOffset = 0;
                     notifyBack();
                 }
@@ -1121,7 +1121,7 @@ public final class ShopScreen implements SmsListener {
             case 50:
                 if (selectedIndex > 0) {
                     selectedIndex--;
-                    textRenderer.lineCount = 0;
+                    textRenderer.pageCount = 0;
                     scrollOffset = 0;
                     notifyBack();
                 }
@@ -1138,7 +1138,7 @@ public final class ShopScreen implements SmsListener {
         if (currentScreen != null) {
             Store context = currentScreen.getStore();
             Object eventHandler = context.get("_bbn");
-            currentScreen.run(eventHandler);
+            currentScreen.invoke(eventHandler, null);
         }
     }
 
@@ -1151,7 +1151,7 @@ public final class ShopScreen implements SmsListener {
         if (currentScreen != null) {
             Store context = currentScreen.getStore();
             Object handler = context.get("_bak");
-            currentScreen.run(handler);
+            currentScreen.invoke(handler, null);
         }
     }
 
@@ -1177,7 +1177,7 @@ public final class ShopScreen implements SmsListener {
             notifyBack();
         }
         popupOpen = true;
-        textRenderer.lineCount = 0;
+        textRenderer.pageCount = 0;
         scrollOffset = 0;
     }
 
@@ -1241,7 +1241,7 @@ public final class ShopScreen implements SmsListener {
             Store context = currentScreen.getStore();
             Object handler = context.get("_key");
             Object[] result;
-            if ((result = currentScreen.call(handler, new Object[]{new Integer(key)})) != null && result.length > 1
+            if ((result = currentScreen.invoke(handler, new Object[]{new Integer(key)})) != null && result.length > 1
                     && Boolean.TRUE.equals(result[1])) {
                 return;
             }
@@ -1252,16 +1252,16 @@ public final class ShopScreen implements SmsListener {
     /**
      * Dispatches the callbacks registered in start. Many ids act as a getter when called with no
      * arguments, or with fewer than their setter needs, and as a setter otherwise. Return values
-     * are the count pushed onto args. Id 246 has no name bound to it in start.
+     * are the count pushed onto args.
      */
-    public final int onCall(int id, CallArgs args, int argc) {
+    public final int onCall(int id, Scene2 args, int argc) {
         switch (id) {
             case 10:
                 // Returns how many frames have rendered since start, plus one for each call to
                 // this id, as both share tickCount.
                 return args.push(new Integer(++tickCount));
             case 11:
-                return args.push(((MIDlet) GameData.midlet).getAppProperty((String) args.get(0)));
+                return args.push(((MIDlet) GameData.midlet).getAppProperty((String) args.getSlot(0)));
             case 100:
                 if (argc == 1) {
                     screenType = args.getInt(0);
@@ -1270,11 +1270,11 @@ public final class ShopScreen implements SmsListener {
                 return args.push(new Integer(screenType));
             case 101:
                 if (argc > 0) {
-                    if (args.get(0) instanceof Boolean) {
+                    if (args.getSlot(0) instanceof Boolean) {
                         waiting = args.getBoolean(0);
                         break;
                     }
-                    if (args.get(0) instanceof String) {
+                    if (args.getSlot(0) instanceof String) {
                         helpOpen = args.getString(0).length() > 0;
                         helpText = args.getString(0).toCharArray();
                         if (argc > 1) {
@@ -1295,12 +1295,12 @@ public final class ShopScreen implements SmsListener {
             case 102:
                 return args.push(new Boolean(packBought));
             case 103:
-                if (activeDialog != null && activeDialog.running) {
+                if (activeDialog != null && activeDialog.stopped) {
                     ScriptPlayer dialog = activeDialog;
                     // The second argument is read but not used.
                     int eventId = args.getInt(0);
                     args.getInt(1);
-                    dialog.onEvent(eventId, args.get(2));
+                    dialog.onEvent(eventId, args.getSlot(2));
                 }
                 break;
             case 104:
@@ -1312,12 +1312,12 @@ public final class ShopScreen implements SmsListener {
             case 105:
                 if (argc == 0) {
                     args.push(new Boolean(boughtFlagA));
-                    args.push(new Integer(textRenderer.lineCount));
+                    args.push(new Integer(textRenderer.pageCount));
                     args.push(new Integer(scrollOffset));
                     return 3;
                 }
                 boughtFlagA = args.getBoolean(0);
-                textRenderer.lineCount = args.getInt(1);
+                textRenderer.pageCount = args.getInt(1);
                 scrollOffset = args.getInt(2);
                 break;
             case 110:
@@ -1352,7 +1352,7 @@ public final class ShopScreen implements SmsListener {
                 }
             case 113:
                 titleText = "".toCharArray();
-                textRenderer.lineCount = 0;
+                textRenderer.pageCount = 0;
                 scrollOffset = 0;
                 break;
             case 201:
@@ -1372,7 +1372,7 @@ public final class ShopScreen implements SmsListener {
                 break;
             case 204:
                 popupOpen = true;
-                textRenderer.lineCount = 0;
+                textRenderer.pageCount = 0;
                 scrollOffset = 0;
                 break;
             case 205:
@@ -1397,7 +1397,7 @@ public final class ShopScreen implements SmsListener {
                 boughtFlagC = args.getBoolean(0);
                 break;
             case 209:
-                return args.push(new Integer(GameData.player.progress));
+                return args.push(new Integer(GameData.menuState.level));
             case 210:
                 if (argc == 0) {
                     return args.push(new Integer(counter));
@@ -1405,72 +1405,72 @@ public final class ShopScreen implements SmsListener {
                 counter = args.getInt(0);
                 break;
             case 220: {
-                Player player = GameData.player;
-                Stage stage = GameData.stage;
-                GameData.setVariable(args.getString(0), args.getInt(1));
+                Player2 player = GameData.menuState;
+                GameScreen stage = GameData.stage;
+                GameData.setValue(args.getString(0), args.getInt(1));
                 packBought = args.getBoolean(2);
                 player.money += args.getInt(3);
                 // Each of the two items is applied five times.
                 for (int i = 0; i < 5; i++) {
-                    new SkillEffect(GameData.getItem((short) args.getInt(4))).apply();
-                    new SkillEffect(GameData.getItem((short) args.getInt(5))).apply();
+                    new SkillEffect(GameData.getItem((short) args.getInt(4))).runOps();
+                    new SkillEffect(GameData.getItem((short) args.getInt(5))).runOps();
                 }
-                player.addItem((short) args.getInt(6), args.getInt(7));
-                player.addItem((short) args.getInt(8), args.getInt(9));
-                stage.messageBox.show(args.getString(10).toCharArray());
+                player.addItemCount((short) args.getInt(6), args.getInt(7));
+                player.addItemCount((short) args.getInt(8), args.getInt(9));
+                stage.messageBox.showText(args.getString(10).toCharArray());
                 break;
             }
             case 221: {
-                Player player = GameData.player;
-                Stage stage = GameData.stage;
+                Player2 player = GameData.menuState;
+                GameScreen stage = GameData.stage;
                 player.money += args.getInt(0);
-                stage.messageBox.show(args.getString(1).toCharArray());
-                if (GameData.stage.dialog != null) {
-                    ScriptPlayer dialog = GameData.stage.dialog;
+                stage.messageBox.showText(args.getString(1).toCharArray());
+                if (GameData.stage.menu != null) {
+                    ScriptPlayer dialog = GameData.stage.menu;
                     int eventId = args.getInt(2);
                     args.getInt(3);
-                    dialog.onEvent(eventId, args.get(4));
+                    dialog.onEvent(eventId, args.getSlot(4));
                 }
                 break;
             }
             case 222: {
-                Player player = GameData.player;
-                Stage stage = GameData.stage;
+                Player2 player = GameData.menuState;
+                GameScreen stage = GameData.stage;
                 // Bumps the persisted counter on every call, whatever the rewards.
                 counter++;
                 int rewardCount = args.getInt(0);
                 int gold = args.getInt(1);
-                player.gainExp(args.getInt(2));
-                player.updateStats();
+                player.addExp(args.getInt(2));
+                player.recalcStats();
                 player.money += gold;
                 for (int i = 0; i < rewardCount; i++) {
-                    int pick = GameData.random(0, rewardItems.length - 1);
-                    player.addItem(rewardItems[pick], 1);
+                    int pick = GameData.randomRange(0, rewardItems.length - 1);
+                    player.addItemCount(rewardItems[pick], 1);
                 }
-                stage.messageBox.show(args.getString(3).toCharArray());
+                stage.messageBox.showText(args.getString(3).toCharArray());
                 break;
             }
             case 223: {
-                Player player = GameData.player;
-                Stage stage = GameData.stage;
+                Player2 player = GameData.menuState;
+                GameScreen stage = GameData.stage;
                 StringBuffer buffer = new StringBuffer();
                 if (args.getBoolean(0)) {
-                    player.gainExp(args.getInt(2));
-                    player.updateStats();
+                    player.addExp(args.getInt(2));
+                    player.recalcStats();
                     buffer.append(args.getString(3));
                 }
                 // Argument 4 is either an item id or an amount of money, depending on argument 1.
                 // Text argument 5 is appended in both cases.
                 if (args.getBoolean(1)) {
                     buffer.append(args.getString(5));
-                    player.addItem((short) args.getInt(4), 1);
+                    player.addItemCount((short) args.getInt(4), 1);
                 } else {
                     buffer.append(args.getString(5));
                     player.money += args.getInt(4);
                 }
-                player.hp = player.maxHp;
-                GameData.player.setStatus(args.getInt(6));
-                stage.messageBox.show(buffer.toString().toCharArray());
+                player.slot = player.extra;
+                GameData.menuState.setInvulnerable(args.getInt(6));
+                stage.messageBox.showText(buffer.toString().toCharArray());
                 break;
             }
             case 224:
@@ -1480,19 +1480,19 @@ public final class ShopScreen implements SmsListener {
                 boughtFlagB = args.getBoolean(0);
                 break;
             case 226: {
-                Player player = GameData.player;
-                Stage stage = GameData.stage;
-                player.addItem((short) args.getInt(0), args.getInt(1));
-                stage.messageBox.show(args.getString(2).toCharArray());
+                Player2 player = GameData.menuState;
+                GameScreen stage = GameData.stage;
+                player.addItemCount((short) args.getInt(0), args.getInt(1));
+                stage.messageBox.showText(args.getString(2).toCharArray());
                 break;
             }
             case 228: {
-                Player player = GameData.player;
-                Stage stage = GameData.stage;
-                Stage.autoMode = args.getBoolean(0);
-                Stage.refresh();
-                stage.rebuild();
-                stage.messageBox.showText(args.getString(1));
+                Player2 player = GameData.menuState;
+                GameScreen stage = GameData.stage;
+                SkillEffect.bypassEnergy = args.getBoolean(0);
+                GameScreen.resetCooldowns();
+                stage.rebuildLayout();
+                stage.messageBox.showString(args.getString(1));
                 player.mp = player.maxMp;
                 break;
             }
@@ -1503,17 +1503,17 @@ public final class ShopScreen implements SmsListener {
                 modeUnlocked = args.getBoolean(0);
                 break;
             case 231: {
-                Player player = GameData.player;
-                Stage stage = GameData.stage;
+                Player2 player = GameData.menuState;
+                GameScreen stage = GameData.stage;
                 boughtFlagC = args.getBoolean(0);
                 player.money += args.getInt(1);
-                stage.messageBox.show(args.getString(2).toCharArray());
+                stage.messageBox.showText(args.getString(2).toCharArray());
                 break;
             }
             case 232: {
-                Stage stage = GameData.stage;
+                GameScreen stage = GameData.stage;
                 eventFlag = args.getBoolean(0);
-                stage.messageBox.show(args.getString(1).toCharArray());
+                stage.messageBox.showText(args.getString(1).toCharArray());
                 break;
             }
             case 234:
@@ -1526,9 +1526,9 @@ public final class ShopScreen implements SmsListener {
                 if (argc == 1) {
                     return args.push(TextTable.getInstance().getText((short) args.getInt(0)));
                 }
-                GameData.setVariable(args.getString(0), args.getInt(1));
+                GameData.setValue(args.getString(0), args.getInt(1));
                 break;
-            case 246:
+            case 236:
                 specialUnlocked = args.getBoolean(0);
                 break;
             default:
@@ -1542,7 +1542,7 @@ public final class ShopScreen implements SmsListener {
             Store context = currentScreen.getStore();
             Object handler = context.get("_key");
             Object[] result;
-            if ((result = currentScreen.call(handler, new Object[]{new Integer(key)})) != null && result.length > 1
+            if ((result = currentScreen.invoke(handler, new Object[]{new Integer(key)})) != null && result.length > 1
                     && Boolean.TRUE.equals(result[1])) {
                 return;
             }

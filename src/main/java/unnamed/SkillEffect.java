@@ -67,7 +67,7 @@ public final class SkillEffect {
 
     public final void runOps() {
         Player2 ps = GameData.menuState;
-        int oldHp = ps.hp;
+        int oldHp = ps.extra;
         int oldMp = ps.maxMp;
         reader.setData(template.payload);
         short count = reader.readShort();
@@ -117,7 +117,7 @@ public final class SkillEffect {
                     reader.readString();
                     break;
                 case 20:
-                    GameData.menuState.addHp(GameData.menuState.hp);
+                    GameData.menuState.addHp(GameData.menuState.extra);
                     GameData.menuState.addMp(GameData.menuState.maxMp);
                     break;
                 case 26: {
@@ -135,7 +135,7 @@ public final class SkillEffect {
         }
         ps.recalcStats();
         if (template.type == 21) {
-            GameData.stage.setCursor(oldHp, ps.hp);
+            GameData.stage.setCursor(oldHp, ps.extra);
         }
         if (template.type == 30) {
             GameData.stage.setPosition(oldMp, ps.maxMp);
@@ -156,7 +156,7 @@ public final class SkillEffect {
                     break;
                 case 23: {
                     GameScreen.debugMode = true;
-                    int gain = reader.readInt() + GameData.menuState.armorBonus;
+                    int gain = reader.readInt() + GameData.menuState.critRate;
                     efc.energy += gain;
                     if (efc.energy >= 500) efc.energy = 500;
                     break;
@@ -167,35 +167,35 @@ public final class SkillEffect {
 
     private static void setPassiveValue(ByteReader rd) {
         int val = rd.readInt();
-        GameData.menuState.passiveValue = val;
+        GameData.menuState.hpRegen = val;
     }
 
     private static void clearPassiveValue(ByteReader rd) {
         rd.readInt();
-        GameData.menuState.passiveValue = 0;
+        GameData.menuState.hpRegen = 0;
     }
 
     private static void setPassiveLevel(ByteReader rd) {
         int val = rd.readInt();
-        GameData.menuState.passiveLevel = val;
+        GameData.menuState.mpRegen = val;
     }
 
     private static void clearPassiveLevel(ByteReader rd) {
         rd.readInt();
-        GameData.menuState.passiveLevel = 0;
+        GameData.menuState.mpRegen = 0;
     }
 
     private static void swapImages(ByteReader rd) {
         byte n = rd.readByte();
         Player2 ps = GameData.menuState;
-        int last = ps.frameImages.length - 1;
+        int last = ps.images.length - 1;
         ImageCache cache = ImageCache.getInstance();
-        FrameData frameData = (FrameData) Engine.getInstance().frames.get(
-                ps.actor.id);
+        FrameData frameData = (FrameData) Engine.getInstance().frameTable.get(
+                ps.world.code);
         for (int i = 0; i < n; i++) {
             short newId = rd.readShort();
-            Image oldImg = ps.frameImages[last - i];
-            ps.frameImages[last - i] = cache.getImage(newId);
+            Image oldImg = ps.images[last - i];
+            ps.images[last - i] = cache.getImage(newId);
             frameData.imageIds[last - i] = newId;
             cache.unloadImage(oldImg);
         }
@@ -249,7 +249,7 @@ public final class SkillEffect {
                     rd.readString();
                     break;
                 case 20:
-                    GameData.menuState.addHp(GameData.menuState.hp);
+                    GameData.menuState.addHp(GameData.menuState.extra);
                     GameData.menuState.addMp(GameData.menuState.maxMp);
                     break;
                 case 26: {
@@ -282,7 +282,7 @@ public final class SkillEffect {
 
                 case 23: {
                     GameScreen.debugMode = true;
-                    int delta = rd.readInt() + GameData.menuState.armorBonus;
+                    int delta = rd.readInt() + GameData.menuState.critRate;
                     self.energy += delta;
                     if (self.energy >= 500) {
                         self.energy = 500;
@@ -410,12 +410,12 @@ public final class SkillEffect {
             i++;
         }
         Player2 ps = GameData.menuState;
-        ps.bonusAttack += hitBonus;
-        ps.bonusDefense += speedBonus;
-        ps.bonusCrit += armorBonus;
-        if (ps.bonusCrit > 100) ps.bonusCrit = 100;
-        ps.bonusDodge += spiritBonus;
-        if (ps.bonusDodge > 100) ps.bonusDodge = 100;
+        ps.baseAtk += hitBonus;
+        ps.baseDef += speedBonus;
+        ps.atkBonus += armorBonus;
+        if (ps.atkBonus > 100) ps.atkBonus = 100;
+        ps.critBonus += spiritBonus;
+        if (ps.critBonus > 100) ps.critBonus = 100;
         if (template.type == 120) {
             if (ps.mp > 0 && energy > 0) {
                 GameData.menuState.damageReduce = 30;
@@ -498,12 +498,12 @@ public final class SkillEffect {
             i++;
         }
         Player2 ps = GameData.menuState;
-        ps.bonusAttack -= hitBonus;
-        ps.bonusDefense -= speedBonus;
-        ps.bonusCrit -= armorBonus;
-        if (ps.bonusCrit < 0) ps.bonusCrit = 0;
-        ps.bonusDodge -= spiritBonus;
-        if (ps.bonusDodge < 0) ps.bonusDodge = 0;
+        ps.baseAtk -= hitBonus;
+        ps.baseDef -= speedBonus;
+        ps.atkBonus -= armorBonus;
+        if (ps.atkBonus < 0) ps.atkBonus = 0;
+        ps.critBonus -= spiritBonus;
+        if (ps.critBonus < 0) ps.critBonus = 0;
         if (template.type == 120) {
             ps.mountActive = false;
             GameData.menuState.damageReduce = 0;
@@ -805,12 +805,12 @@ public final class SkillEffect {
 
     private static void addBonusAttack(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusAttack += v;
+        GameData.menuState.baseAtk += v;
     }
 
     private static void subtractBonusAttack(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusAttack -= v;
+        GameData.menuState.baseAtk -= v;
     }
 
     private static void addAttackPower(ByteReader rd) {
@@ -830,12 +830,12 @@ public final class SkillEffect {
 
     private static void addBonusDefense(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusDefense += v;
+        GameData.menuState.baseDef += v;
     }
 
     private static void subtractBonusDefense(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusDefense -= v;
+        GameData.menuState.baseDef -= v;
     }
 
     private static void addDefenseBase(ByteReader rd) {
@@ -855,12 +855,12 @@ public final class SkillEffect {
 
     private static void addBonusCrit(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusCrit += v;
+        GameData.menuState.atkBonus += v;
     }
 
     private static void subtractBonusCrit(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusCrit -= v;
+        GameData.menuState.atkBonus -= v;
     }
 
     private static void addStrength(ByteReader rd) {
@@ -880,12 +880,12 @@ public final class SkillEffect {
 
     private static void addBonusHit(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusHit += v;
+        GameData.menuState.speedBonus += v;
     }
 
     private static void subtractBonusHit(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusHit -= v;
+        GameData.menuState.speedBonus -= v;
     }
 
     private static void addAgility(ByteReader rd) {
@@ -905,12 +905,12 @@ public final class SkillEffect {
 
     private static void addBonusDodge(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusDodge += v;
+        GameData.menuState.critBonus += v;
     }
 
     private static void subtractBonusDodge(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.bonusDodge -= v;
+        GameData.menuState.critBonus -= v;
     }
 
 
@@ -954,15 +954,15 @@ public final class SkillEffect {
 
     private static void applyShieldGain(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.attributes[1].setValue(v + GameData.menuState.equipRegen);
-        GameData.menuState.statusMenu.refreshStats(GameData.menuState);
+        GameData.menuState.skills[1].onEnter(v + GameData.menuState.equipRegen);
+        GameData.menuState.notifyWorld();
         GameData.menuState.evasionBase += v;
     }
 
     private static void removeShieldGain(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.attributes[1].setValue(-v - GameData.menuState.equipRegen);
-        GameData.menuState.statusMenu.refreshStats(GameData.menuState);
+        GameData.menuState.skills[1].onEnter(-v - GameData.menuState.equipRegen);
+        GameData.menuState.notifyWorld();
         GameData.menuState.evasionBase -= v;
     }
 
@@ -1013,7 +1013,7 @@ public final class SkillEffect {
     }
 
     private static void resetRound() {
-        GameData.menuState.addHp(GameData.menuState.hp);
+        GameData.menuState.addHp(GameData.menuState.extra);
         GameData.menuState.addMp(GameData.menuState.maxMp);
     }
 
@@ -1135,23 +1135,23 @@ public final class SkillEffect {
                 break;
             case 6:
                 int a2 = rd.readInt();
-                GameData.menuState.bonusAttack += a2;
+                GameData.menuState.baseAtk += a2;
                 break;
             case 7:
                 int a3 = rd.readInt();
-                GameData.menuState.bonusDefense += a3;
+                GameData.menuState.baseDef += a3;
                 break;
             case 8:
                 int a4 = rd.readInt();
-                GameData.menuState.bonusCrit += a4;
+                GameData.menuState.atkBonus += a4;
                 break;
             case 9:
                 int a5 = rd.readInt();
-                GameData.menuState.bonusHit += a5;
+                GameData.menuState.speedBonus += a5;
                 break;
             case 10:
                 int a6 = rd.readInt();
-                GameData.menuState.bonusDodge += a6;
+                GameData.menuState.critBonus += a6;
                 break;
             case 12:
                 StatusEffect spBuff = new StatusEffect();
@@ -1160,8 +1160,8 @@ public final class SkillEffect {
                 break;
             case 13:
                 int a7 = rd.readInt();
-                GameData.menuState.attributes[1].setValue(a7 + GameData.menuState.equipRegen);
-                GameData.menuState.statusMenu.refreshStats(GameData.menuState);
+                GameData.menuState.skills[1].onEnter(a7 + GameData.menuState.equipRegen);
+                GameData.menuState.notifyWorld();
                 GameData.menuState.evasionBase += a7;
                 break;
             case 15:
@@ -1176,11 +1176,11 @@ public final class SkillEffect {
                 break;
             case 24:
                 int a9 = rd.readInt();
-                GameData.menuState.passiveValue = a9;
+                GameData.menuState.hpRegen = a9;
                 break;
             case 25:
                 int a10 = rd.readInt();
-                GameData.menuState.passiveLevel = a10;
+                GameData.menuState.mpRegen = a10;
                 break;
             default:
                 throw new RuntimeException(new StringBuffer("Không tìm được vật phẩm phù hợp:").append(template.category).append("; hiệu quả =").append(type).append(";name=").append(new String(template.title)).toString());
@@ -1202,7 +1202,7 @@ public final class SkillEffect {
 
             case 23: {
                 GameScreen.debugMode = true;
-                int delta = rd.readInt() + GameData.menuState.armorBonus;
+                int delta = rd.readInt() + GameData.menuState.critRate;
                 self.energy += delta;
                 if (self.energy >= 500) {
                     self.energy = 500;
@@ -1267,7 +1267,7 @@ public final class SkillEffect {
                 rd.readString();
                 break;
             case 20:
-                GameData.menuState.addHp(GameData.menuState.hp);
+                GameData.menuState.addHp(GameData.menuState.extra);
                 GameData.menuState.addMp(GameData.menuState.maxMp);
                 break;
             case 26:
@@ -1296,23 +1296,23 @@ public final class SkillEffect {
                 break;
             case 6:
                 int a2 = rd.readInt();
-                GameData.menuState.bonusAttack -= a2;
+                GameData.menuState.baseAtk -= a2;
                 break;
             case 7:
                 int a3 = rd.readInt();
-                GameData.menuState.bonusDefense -= a3;
+                GameData.menuState.baseDef -= a3;
                 break;
             case 8:
                 int a4 = rd.readInt();
-                GameData.menuState.bonusCrit -= a4;
+                GameData.menuState.atkBonus -= a4;
                 break;
             case 9:
                 int a5 = rd.readInt();
-                GameData.menuState.bonusHit -= a5;
+                GameData.menuState.speedBonus -= a5;
                 break;
             case 10:
                 int a6 = rd.readInt();
-                GameData.menuState.bonusDodge -= a6;
+                GameData.menuState.critBonus -= a6;
                 break;
             case 12:
                 StatusEffect spBuff = new StatusEffect();
@@ -1321,8 +1321,8 @@ public final class SkillEffect {
                 break;
             case 13:
                 int a7 = rd.readInt();
-                GameData.menuState.attributes[1].setValue(-a7 - GameData.menuState.equipRegen);
-                GameData.menuState.statusMenu.refreshStats(GameData.menuState);
+                GameData.menuState.skills[1].onEnter(-a7 - GameData.menuState.equipRegen);
+                GameData.menuState.notifyWorld();
                 GameData.menuState.evasionBase -= a7;
                 break;
             case 15:
@@ -1340,11 +1340,11 @@ public final class SkillEffect {
                 break;
             case 24:
                 rd.readInt();
-                GameData.menuState.passiveValue = 0;
+                GameData.menuState.hpRegen = 0;
                 break;
             case 25:
                 rd.readInt();
-                GameData.menuState.passiveLevel = 0;
+                GameData.menuState.mpRegen = 0;
                 break;
         }
     }

@@ -48,16 +48,16 @@ public final class SpawnTable
 
       clone.type = manager.loadById(this.ids[i]);
 
-      clone.faction = 2;
+      clone.state = 2;
 
-      clone.init();
+      clone.reset();
 
       clone.level = owner.level;
 
-      clone.initStats();
+      clone.setLevel();
 
       // A random number is prefixed so that clones of the same entry get distinct names.
-      clone.displayName = (GameData.randomRange(0, 1000000) + "Phân thân" + i);
+      clone.tag = (GameData.randomRange(0, 1000000) + "Phân thân" + i);
 
       // offsets of -1000 or less on both axes are relative to menuState instead of the owner
       if ((this.offsetX[i] > -1000) || (this.offsetY[i] > -1000))
@@ -74,15 +74,15 @@ public final class SpawnTable
 
       clone.setHostile(false);
 
-      clone.passive = clone.type.defaultPassive;
+      clone.passive = clone.type.solid;
 
       manager.addItem(clone);
 
       // Hostile types go to currentMenu, ally types to nextMenu, and all others to previousMenu.
-      if (clone.type.alwaysHostile) {
+      if (clone.type.canSwim) {
         GameData.currentMenu.add(clone);
       }
-      else if (clone.type.alwaysAlly) {
+      else if (clone.type.ignoresGravity) {
         GameData.nextMenu.add(clone);
       } else
         GameData.previousMenu.add(clone);

@@ -62,13 +62,13 @@ public final class SpinWheelScreen implements Scene {
         barWidth = barImage.getWidth();
         headerText = TextLookup.getInstance().getText((short) 28);
         // The stored value counts spins already used; the remainder is taken from maxSpins.
-        remainingSpins = this.maxSpins - Game.getValue("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ");
+        remainingSpins = this.maxSpins - GameData.getValue("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ");
         messageBox = new DialogScreen();
         messageBox.listener = this;
         this.initResources();
         this.spinMode = mode;
         // The tutorial runs until its flag is set in its last step. It forces single-spin mode.
-        if (Game.getValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a") == 0) {
+        if (GameData.getValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a") == 0) {
             this.spinMode = 1;
             this.tutorialActive = true;
             this.tutorialStep = 0;
@@ -81,7 +81,7 @@ public final class SpinWheelScreen implements Scene {
         // Only a paid session (negative mode, no free spins) needs the running spin count that
         // sets the price.
         if (!this.tutorialActive && this.spinMode < 0 && this.remainingSpins <= 0) {
-            this.spinCount = Game.getValue("S\u1ed1 l\u1ea7n quay \u0111\u0129a");
+            this.spinCount = GameData.getValue("S\u1ed1 l\u1ea7n quay \u0111\u0129a");
         }
     }
 
@@ -115,7 +115,7 @@ public final class SpinWheelScreen implements Scene {
     }
 
     private void startTutorial() {
-        if (Game.getValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a") != 0) {
+        if (GameData.getValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a") != 0) {
             return;
         }
         this.spinMode = 1;
@@ -148,7 +148,7 @@ public final class SpinWheelScreen implements Scene {
     private void initResources() {
         this.stopTicks = new int[this.slotSpeeds.length];
         for (int i = 0; i < this.stopTicks.length; ++i) {
-            this.stopTicks[i] = Game.randomRange(10, 30);
+            this.stopTicks[i] = GameData.randomRange(10, 30);
         }
         this.spinPrompt = new String(TextLookup.getInstance().getText((short) 99));
         this.pausedLabel = "\u0110\u00ecnh ch\u1ec9";
@@ -168,7 +168,7 @@ public final class SpinWheelScreen implements Scene {
         // The loop bound is slotItemIds.length, so this runs 15 times and never fills the 16th
         // slot.
         for (int i = 0, len = this.slotItemIds.length; i < len; ++i) {
-            this.slots[i] = new Skill((ShopItem) Game.items.getItem(this.slotItemIds[i]));
+            this.slots[i] = new Skill((ShopItem) GameData.getItem(this.slotItemIds[i]));
         }
         // -1 matches no trigger id, so this call only restores unlocks from stored counters.
         this.unlockSlots((short) -1);
@@ -197,8 +197,8 @@ public final class SpinWheelScreen implements Scene {
         final int[] slotIndexes = { 8, 12, 14, 10 };
         for (int i = 0, len = ids.length; i < len; ++i) {
             if (ids[i] == triggerId) {
-                final int cnt = Game.getValue(counters[i]) + 1;
-                Game.setValue(counters[i], cnt);
+                final int cnt = GameData.getValue(counters[i]) + 1;
+                GameData.setValue(counters[i], cnt);
             }
         }
         if (triggerId == 21) {
@@ -208,19 +208,19 @@ public final class SpinWheelScreen implements Scene {
             ++Skill.maxIndex;
         }
         for (int i = 0, len = ids.length; i < len; ++i) {
-            final int cnt = Game.getValue(counters[i]);
+            final int cnt = GameData.getValue(counters[i]);
             // The last two unlocks depend on the static Skill counters rather than the stored
             // counters, so their thresholds entries are not used.
             if (i == 2) {
                 if (Skill.tickCount >= 3) {
-                    this.slots[slotIndexes[i]] = new Skill(Game.getItem(slotIds[i]));
+                    this.slots[slotIndexes[i]] = new Skill(GameData.getItem(slotIds[i]));
                 }
             } else if (i == 3) {
                 if (Skill.maxIndex >= 3) {
-                    this.slots[slotIndexes[i]] = new Skill(Game.getItem(slotIds[i]));
+                    this.slots[slotIndexes[i]] = new Skill(GameData.getItem(slotIds[i]));
                 }
             } else if (cnt >= thresholds[i]) {
-                this.slots[slotIndexes[i]] = new Skill(Game.getItem(slotIds[i]));
+                this.slots[slotIndexes[i]] = new Skill(GameData.getItem(slotIds[i]));
             }
         }
     }
@@ -281,10 +281,10 @@ public final class SpinWheelScreen implements Scene {
                         msg.append(TextLookup.getInstance().getText((short) 24)).append(this.slots[this.selectedSlot].template.title).append('X').append(this.slots[this.selectedSlot].value);
                         if (Skill.isSpecialType(tmpl)) {
                             msg.append(", \u0111\u00e3 l\u1eadp t\u1ee9c s\u1eed d\u1ee5ng");
-                            Skill.shared.template = Game.getItem(tmpl);
+                            Skill.shared.template = GameData.getItem(tmpl);
                             Skill.shared.runOps();
                         } else {
-                            Game.menuState.learnSkill(tmpl);
+                            GameData.menuState.learnSkill(tmpl);
                         }
                         // Unlock counting uses the template id of the prize just won, so winning a
                         // trigger item can fill a new slot before the next spin.
@@ -299,7 +299,7 @@ public final class SpinWheelScreen implements Scene {
                     // and does not use up a free spin.
                     if (this.remainingSpins > 0 && !this.tutorialActive && this.spinMode != 0) {
                         --this.remainingSpins;
-                        Game.setValue("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ", this.maxSpins - this.remainingSpins);
+                        GameData.setValue("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ", this.maxSpins - this.remainingSpins);
                     }
                 } else {
                     ++this.spinIndex;
@@ -346,15 +346,15 @@ public final class SpinWheelScreen implements Scene {
             this.messageBox.handleKeyInput();
             this.messageBox.paint(g);
         } else {
-            if (Game.stage.messageBox.isActive()) {
-                Game.stage.messageBox.handleKeyInput();
-                Game.stage.messageBox.paint(g);
+            if (GameData.stage.messageBox.isActive()) {
+                GameData.stage.messageBox.handleKeyInput();
+                GameData.stage.messageBox.paint(g);
             }
-            if (Game.font.isActive()) {
-                Game.font.paint(g);
-                if (Game.stage.messageBox.isActive()) {
-                    Game.stage.messageBox.handleKeyInput();
-                    Game.stage.messageBox.paint(g);
+            if (GameData.font.isActive()) {
+                GameData.font.paint(g);
+                if (GameData.stage.messageBox.isActive()) {
+                    GameData.stage.messageBox.handleKeyInput();
+                    GameData.stage.messageBox.paint(g);
                 }
                 return;
             }
@@ -371,9 +371,9 @@ public final class SpinWheelScreen implements Scene {
             // the stage takes input again.
             if (!this.messageBox.isActive() && this.spinMode == 0 && !this.tutorialActive) {
                 Clock.popLayer();
-                ((ArenaState) Game.stage).inputBlocked = false;
-                if (Game.screen != null) {
-                    Game.screen.onEvent(0, null);
+                ((ArenaState) GameData.stage).inputBlocked = false;
+                if (GameData.screen != null) {
+                    GameData.screen.onEvent(0, null);
                 }
             }
             // During the tutorial the same key also moves the tutorial forward below.
@@ -381,9 +381,9 @@ public final class SpinWheelScreen implements Scene {
                 return;
             }
         }
-        if (Game.stage.messageBox.isActive()) {
-            Game.stage.messageBox.dispatchKey(key);
-        } else if (Game.font == null || !Game.font.isActive()) {
+        if (GameData.stage.messageBox.isActive()) {
+            GameData.stage.messageBox.dispatchKey(key);
+        } else if (GameData.font == null || !GameData.font.isActive()) {
             int mapped = key;
             if (this.tutorialActive) {
                 // In the tutorial only the fire and 5 keys count; every other key is ignored.
@@ -424,11 +424,11 @@ public final class SpinWheelScreen implements Scene {
                             break;
                         }
                         case 4: {
-                            Game.setValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
+                            GameData.setValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                             Clock.popLayer();
-                            ((ArenaState) Game.stage).inputBlocked = false;
-                            if (Game.screen != null) {
-                                Game.screen.onEvent(0, null);
+                            ((ArenaState) GameData.stage).inputBlocked = false;
+                            if (GameData.screen != null) {
+                                GameData.screen.onEvent(0, null);
                             }
                             mapped = 0;
                             break;
@@ -453,28 +453,28 @@ public final class SpinWheelScreen implements Scene {
                 // short, the stage dialog offers to buy more and no spin starts.
                 if (this.spinMode < 0 && this.remainingSpins <= 0) {
                     final int cost = SpinWheelScreen.costForLevel(this.spinCount);
-                    if (Game.menuState.gold < cost) {
+                    if (GameData.menuState.gold < cost) {
                         final StringBuffer msg = new StringBuffer();
                         msg.append("B\u1ea1n ch\u1ec9 c\u00f2n ");
-                        msg.append(Game.menuState.gold);
+                        msg.append(GameData.menuState.gold);
                         msg.append(", kh\u00f4ng \u0111\u1ee7 tr\u1ea3 ph\u00ed l\u1ea7n n\u00e0y");
                         msg.append(cost);
                         msg.append(" kim ti\u1ec1n, c\u00f3 mua th\u00eam kim ti\u1ec1n kh\u00f4ng?");
-                        Game.stage.messageBox.pageIndex = 8;
-                        Game.stage.messageBox.showChoice(msg.toString().toCharArray());
+                        GameData.stage.messageBox.pageIndex = 8;
+                        GameData.stage.messageBox.showChoice(msg.toString().toCharArray());
                         return;
                     }
-                    Game.menuState.gold -= cost;
+                    GameData.menuState.gold -= cost;
                     ++this.spinCount;
-                    Game.setValue("S\u1ed1 l\u1ea7n quay \u0111\u0129a", this.spinCount);
+                    GameData.setValue("S\u1ed1 l\u1ea7n quay \u0111\u0129a", this.spinCount);
                 }
                 // Each spin draws new phase lengths and a random direction, so the result cannot
                 // be predicted from the last spin.
                 this.stopTicks = new int[this.slotSpeeds.length];
                 for (int i = 0; i < this.stopTicks.length; ++i) {
-                    this.stopTicks[i] = Game.randomRange(10, 30);
+                    this.stopTicks[i] = GameData.randomRange(10, 30);
                 }
-                this.spinForward = (Game.randomRange(0, 100) >= 50);
+                this.spinForward = (GameData.randomRange(0, 100) >= 50);
                 this.stepTicks = 0;
                 this.stepCount = 0;
                 this.spinIndex = 0;
@@ -482,14 +482,14 @@ public final class SpinWheelScreen implements Scene {
             }
             if (mapped == -7 && !this.spinning) {
                 Clock.popLayer();
-                ((ArenaState) Game.stage).inputBlocked = false;
-                if (Game.stage.menu == null) {
+                ((ArenaState) GameData.stage).inputBlocked = false;
+                if (GameData.stage.menu == null) {
                     return;
                 }
-                Game.stage.menu.onEvent(0, null);
+                GameData.stage.menu.onEvent(0, null);
             }
         } else {
-            Game.font.onKeyPressed(key);
+            GameData.font.onKeyPressed(key);
         }
     }
 
@@ -531,11 +531,11 @@ public final class SpinWheelScreen implements Scene {
                 return 0;
             }
             case 4: {
-                Game.setValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
+                GameData.setValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                 Clock.popLayer();
-                ((ArenaState) Game.stage).inputBlocked = false;
-                if (Game.screen != null) {
-                    Game.screen.onEvent(0, null);
+                ((ArenaState) GameData.stage).inputBlocked = false;
+                if (GameData.screen != null) {
+                    GameData.screen.onEvent(0, null);
                 }
                 break;
             }
@@ -576,10 +576,10 @@ public final class SpinWheelScreen implements Scene {
                     msg.append(TextLookup.getInstance().getText((short) 24)).append(this.slots[this.selectedSlot].template.title).append('X').append(this.slots[this.selectedSlot].value);
                     if (Skill.isSpecialType(tmpl)) {
                         msg.append(", \u0111\u00e3 l\u1eadp t\u1ee9c s\u1eed d\u1ee5ng");
-                        Skill.shared.template = Game.getItem(tmpl);
+                        Skill.shared.template = GameData.getItem(tmpl);
                         Skill.shared.runOps();
                     } else {
-                        Game.menuState.learnSkill(tmpl);
+                        GameData.menuState.learnSkill(tmpl);
                     }
                     this.unlockSlots(this.slots[this.selectedSlot].getTemplateId());
                 }
@@ -590,7 +590,7 @@ public final class SpinWheelScreen implements Scene {
                 }
                 if (this.remainingSpins > 0 && !this.tutorialActive && this.spinMode != 0) {
                     --this.remainingSpins;
-                    Game.setValue("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ", this.maxSpins - this.remainingSpins);
+                    GameData.setValue("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ", this.maxSpins - this.remainingSpins);
                 }
             } else {
                 ++this.spinIndex;

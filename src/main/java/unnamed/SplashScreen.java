@@ -24,7 +24,7 @@ public final class SplashScreen extends Widget {
 	// "/logo.fs" lists '&'-separated image files, optionally followed by ';' and the state config
 	private void loadLogo() {
 		String zb;
-		String str = zb = ImageUtil.readText("/logo.fs");
+		String str = zb = ImageUtil.loadVerifiedString("/logo.fs");
 		if (str == null) {
 			openNextScreen();
 			return;
@@ -62,8 +62,8 @@ public final class SplashScreen extends Widget {
 
 			try {
 				// Images that fail to load are skipped, so an unreadable list falls through to the
-				// next screen.
-				byte[] bz = ImageUtil.readBytes(
+				// next screen. Each logo named in /logo.fs is a plain PNG file at /<name>.
+				byte[] bz = ImageUtil.loadResourceBytes(
 						new StringBuffer().append("/").append(imgFile).toString());
 				Image img = Image.createImage(bz, 0, bz.length);
 				this.images.addElement(img);
@@ -124,7 +124,7 @@ public final class SplashScreen extends Widget {
 			int imgStart = i;
 			String imgFile = zb.substring(imgStart, seg);
 			try {
-				byte[] bz = ImageUtil.readBytes(
+				byte[] bz = ImageUtil.loadResourceBytes(
 						new StringBuffer().append("/").append(imgFile).toString());
 				this.images.addElement(Image.createImage(bz, 0, bz.length));
 			} catch (Exception ex) {
@@ -135,7 +135,7 @@ public final class SplashScreen extends Widget {
 
 	private static void openNextScreen() {
 		GameCanvas.popLayer();
-		StartScreen layer = new StartScreen();
+		MenuScreen2 layer = new MenuScreen2();
 		GameCanvas.pushLayer(layer);
 	}
 

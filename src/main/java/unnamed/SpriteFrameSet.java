@@ -37,12 +37,12 @@ public final class SpriteFrameSet {
             (arrow = new Arrow()).lastMoveTime = GameCanvas.frameBudget;
             arrow.setInfo(itemManager.loadRecord(this.spriteIds[i]));
             arrow.setDirection(source.direction);
-            arrow.setOwner(source);
-            // Offsets are added to the arrow's position as it stands after setOwner.
-            GameData.currentMenu.place(arrow, arrow.x + this.xs[i], arrow.y + this.ys[i]);
-            // Example: attackStat 10 and damageScale 50 give 2*10*50/100 = 10. Integer division
+            arrow.moveTo(source);
+            // Offsets are added to the arrow's position as it stands after moveTo.
+            GameData.currentMenu.place(arrow, arrow.posX + this.xs[i], arrow.posY + this.ys[i]);
+            // Example: counter 10 and width 50 give 2*10*50/100 = 10. Integer division
             // truncates.
-            arrow.damage = 2 * source.attackStat * arrow.info.damageScale / 100;
+            arrow.counter = 2 * source.counter * arrow.info.width / 100;
             arrow.faceTarget();
             itemManager.addTemp(arrow);
          }

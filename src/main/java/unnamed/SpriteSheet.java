@@ -350,14 +350,14 @@ public final class SpriteSheet {
                 }
                 int regionOffset = region << 1;
                 if (actor2.singleImage) {
-                    ImageUtil.drawRegion(graphics1, actor2.image, sheet.regionPos[regionOffset], sheet.regionPos[regionOffset + 1],
+                    ImageUtil.drawImageRegion(graphics1, actor2.image, sheet.regionPos[regionOffset], sheet.regionPos[regionOffset + 1],
                             sheet.regionSize[regionOffset] & 0xFF, sheet.regionSize[regionOffset + 1] & 0xFF,
                             mode, x2 + dx, y2 + dy, size);
                 } else {
                     // Low 16 bits pick the image, high 16 bits shift the source y up within it.
                     int imageIndex = actor2.imageOffsets[region] & 0xFFFF;
                     int imageY = sheet.regionPos[regionOffset + 1] - (actor2.imageOffsets[region] >> 16);
-                    ImageUtil.drawRegion(graphics1, actor2.images[imageIndex], sheet.regionPos[regionOffset], imageY,
+                    ImageUtil.drawImageRegion(graphics1, actor2.images[imageIndex], sheet.regionPos[regionOffset], imageY,
                             sheet.regionSize[regionOffset] & 0xFF, sheet.regionSize[regionOffset + 1] & 0xFF,
                             mode, x2 + dx, y2 + dy, size);
                 }
@@ -390,13 +390,13 @@ public final class SpriteSheet {
         }
         int regionOffset = region << 1;
         if (actor.singleImage) {
-            ImageUtil.drawRegion(graphics, actor.image, this.regionPos[regionOffset], this.regionPos[regionOffset + 1],
+            ImageUtil.drawImageRegion(graphics, actor.image, this.regionPos[regionOffset], this.regionPos[regionOffset + 1],
             this.regionSize[regionOffset] & 0xFF, this.regionSize[regionOffset + 1] & 0xFF,
                     mode, x + dx, y + dy, size);
         } else {
             int imageIndex = actor.imageOffsets[region] & 0xFFFF;
             int imageY = this.regionPos[regionOffset + 1] - (actor.imageOffsets[region] >> 16);
-            ImageUtil.drawRegion(graphics, actor.images[imageIndex], this.regionPos[regionOffset], imageY,
+            ImageUtil.drawImageRegion(graphics, actor.images[imageIndex], this.regionPos[regionOffset], imageY,
             this.regionSize[regionOffset] & 0xFF, this.regionSize[regionOffset + 1] & 0xFF,
                     mode, x + dx, y + dy, size);
         }

@@ -70,18 +70,18 @@ public final class StatusEffect {
 		switch (this.type) {
 		case 1:
 			anim = GameData.stage.panels[0];
-			anim.x = actor.x;
-			anim.y = actor.y;
+			anim.posX = actor.posX;
+			anim.posY = actor.posY;
 			break;
 		case 3:
 			anim = GameData.stage.panels[1];
-			anim.x = actor.x;
-			anim.y = actor.y;
+			anim.posX = actor.posX;
+			anim.posY = actor.posY;
 			Rect bounds = new Rect();
 			actor.getBounds(bounds);
 			// Stun marker is raised by the actor's height when bounds are non-empty.
 			if (!bounds.isEmpty()) {
-				anim.y -= bounds.height();
+				anim.posY -= bounds.height();
 			}
 			break;
 		case 2:
@@ -159,8 +159,8 @@ public final class StatusEffect {
 			break;
 		case 6: {
 			StatusEffect eff = this;
-			int x = GameData.menuState.x;
-			int y = GameData.menuState.y;
+			int x = GameData.menuState.posX;
+			int y = GameData.menuState.posY;
 			// Direction 0 and 1 move y up and down, 2 and 3 move x left and right, by value.
 			switch (eff.direction) {
 			case 0:
@@ -176,14 +176,14 @@ public final class StatusEffect {
 				x += eff.value;
 			}
 
-			GameData.previousMenu.follow(GameData.menuState, x, y);
+			GameData.previousMenu.place(GameData.menuState, x, y);
 		}
 		}
 	}
 
 	private void pushTarget() {
-		int x = GameData.menuState.x;
-		int y = GameData.menuState.y;
+		int x = GameData.menuState.posX;
+		int y = GameData.menuState.posY;
 		switch (this.direction) {
 		case 0:
 			y -= this.value;
@@ -198,7 +198,7 @@ public final class StatusEffect {
 			x += this.value;
 		}
 
-		GameData.previousMenu.follow(GameData.menuState, x, y);
+		GameData.previousMenu.place(GameData.menuState, x, y);
 	}
 
 	private void applyBurn(Actor3 actor) {

@@ -79,16 +79,16 @@ public final class TileLoader extends Decoder {
      */
     public final void apply(Actor3 actor3) {
         byte[] bytes;
-        if ((bytes = (byte[]) this.table2.get(actor3.lookupValue)) == null || actor3.frameIndex >= bytes.length) {
+        if ((bytes = (byte[]) this.table2.get((short) actor3.lookupValue)) == null || actor3.phase >= bytes.length) {
             actor3.speed = 0;
             return;
         }
-        byte a = bytes[actor3.frameIndex];
+        byte a = bytes[actor3.phase];
         actor3.speed = a;
     }
 
     public final int evaluate(int index) {
-        int lookup = lookup(index, 0);
+        short lookup = lookup(index, 0);
         byte[] bytes;
         if ((bytes = (byte[]) this.table2.get(lookup)) == null) {
             return 0;

@@ -148,7 +148,7 @@ public final class Unit extends Actor3 {
     }
   }
 
-  private boolean isAttackable() {
+  public final boolean isAttackable() {
     return ((this.flags >> 2 & 1) == 1);
   }
 
@@ -163,8 +163,8 @@ public final class Unit extends Actor3 {
   
   public Unit() {
     this.sprite2 = ImageCache.getInstance().getImage((short)201);
-    Engine.getInstance().put((short) 94, this.effect);
-    this.effect.reset();
+    Engine.getInstance().loadActor((short) 94, this.effect);
+    this.effect.update();
     setHostile(true);
   }
   
@@ -220,11 +220,11 @@ public final class Unit extends Actor3 {
   
   public final void dispatchAttack(int x, int y) {
     if (this.type.canSwim)
-      GameData.currentMenu.dispatchMove(this, x, y); 
+      GameData.currentMenu.place(this, x, y); 
     else if (this.type.ignoresGravity)
-      GameData.nextMenu.dispatchMove(this, x, y); 
+      GameData.nextMenu.place(this, x, y); 
     else
-      GameData.previousMenu.dispatchMove(this, x, y); 
+      GameData.previousMenu.place(this, x, y); 
   }
   
   public final void prepare() {
@@ -238,7 +238,7 @@ public final class Unit extends Actor3 {
       return; 
     if (this.hitEffect != null) {
       this.hitEffect.draw(g, x2, y2);
-      this.hitEffect.update();
+      this.hitEffect.stepPhase();
       if (this.hitEffect.isDone()) {
         this.hitEffect = null;
       }
@@ -251,18 +251,18 @@ public final class Unit extends Actor3 {
     if (this.effectPlaying) {
       this.effect.posX = this.posX;
       this.effect.posY = this.posY;
-      this.effect.paint(g, x2, y2);
+      this.effect.drawSprite(g, x2, y2);
       // While the effect is playing, it replaces the unit's own sprite. It is rewound when done,
       // so it can play again.
       if (!this.effect.isDone()) {
-        this.effect.update();
+        this.effect.stepPhase();
         return;
       } 
       this.effectPlaying = false;
-      this.effect.rewind();
+      this.effect.update();
     } 
     
-    paint(g, x2, y2);
+    drawSprite(g, x2, y2);
     drawMarker(g, x2, y2);
 
     if (this.aiTask != null) {
@@ -271,15 +271,15 @@ public final class Unit extends Actor3 {
     if ((this.state != 7) && ((GameData.screen == null) || (GameData.screen.isFinished())))
     {
       if ((!GameData.stage.hasMenuOpen) && (this.engaged)) {
-        if (GameData.menuState.itemsTable[2] == null) {
+        if (GameData.menuState.equipped[2] == null) {
           ItemManager.getInstance().needsRefresh = false;
         } else {
           ItemManager.getInstance().needsRefresh = true;
         } 
-        updateBounds(this.bounds);
+        getBounds(this.bounds);
         GameData.stage.helpSprite.posX = this.posX;
         GameData.stage.helpSprite.posY = this.posY - this.bounds.height();
-        GameData.stage.helpSprite.paint(g, x2, y2);
+        GameData.stage.helpSprite.drawSprite(g, x2, y2);
       } 
     }
   }
@@ -292,18 +292,18 @@ public final class Unit extends Actor3 {
     int frameW = this.sprite2.getWidth() >> 2;
     int frameH = this.sprite2.getHeight();
     Rect hBox = ItemManager.getInstance().scratchMap;
-    updateBounds(hBox);
+    getBounds(hBox);
     int adjX = this.posX - x;
     int adjY = this.posY - y;
 
     if ((flags >> 2 & 1) == 1) {
-      ImageUtil.draw(g, this.sprite2, adjX - (frameW >> 1), adjY - hBox.height() - frameH, frameW << 1, 0, frameW, frameH);
+      ImageUtil.drawClipped(g, this.sprite2, adjX - (frameW >> 1), adjY - hBox.height() - frameH, frameW << 1, 0, frameW, frameH);
     } else if ((flags & 1) == 1) {
-      ImageUtil.draw(g, this.sprite2, adjX - (frameW >> 1), adjY - hBox.height() - frameH, frameW, 0, frameW, frameH);
+      ImageUtil.drawClipped(g, this.sprite2, adjX - (frameW >> 1), adjY - hBox.height() - frameH, frameW, 0, frameW, frameH);
     } else if ((flags >> 1 & 1) == 1) {
-      ImageUtil.draw(g, this.sprite2, adjX - (frameW >> 1), adjY - hBox.height() - frameH, 0, 0, frameW, frameH);
+      ImageUtil.drawClipped(g, this.sprite2, adjX - (frameW >> 1), adjY - hBox.height() - frameH, 0, 0, frameW, frameH);
     } else if (this.type.hasWalkFrames) {
-      ImageUtil.draw(g, this.sprite2, adjX - (frameW >> 1), adjY - hBox.height() - frameH, frameW * 3, 0, frameW, frameH);
+      ImageUtil.drawClipped(g, this.sprite2, adjX - (frameW >> 1), adjY - hBox.height() - frameH, frameW * 3, 0, frameW, frameH);
     }
   }
 
@@ -321,16 +321,16 @@ public final class Unit extends Actor3 {
     setWaiting(false);
     reset();
     if (this.type.canSwim) {
-      GameData.currentMenu.respawn(this);
+      GameData.currentMenu.add(this);
     } else if (this.type.ignoresGravity) {
-      GameData.nextMenu.respawn(this);
+      GameData.nextMenu.add(this);
     } else {
-      GameData.previousMenu.respawn(this);
+      GameData.previousMenu.add(this);
     } 
   }
   
   private void dropLoot() {
-    PlayerActor player = GameData.menuState;
+    Player2 player = GameData.menuState;
     // The experience reward is attackCooldown, which setLevel() fills from the stat table, doubled
     // by boughtFlagA.
     int expReward = this.attackCooldown;
@@ -338,7 +338,7 @@ public final class Unit extends Actor3 {
       expReward <<= 1; 
     player.addExp(expReward);
     
-    int goldReward = this.type.goldDrop;
+    int goldReward = this.type.moveSpeed;
     if (ShopScreen.boughtFlagB && this.rewardPending) {
       // When both flags are set, the equipMove bonus comes on top of the doubled gold: equipMove
       // 20 gives 220%.
@@ -366,10 +366,10 @@ public final class Unit extends Actor3 {
       if (GameData.randomRange(0, 100) <= this.type.hitboxes[j + 2])
         if (this.type.hitboxes[j] == 80) {
           player.stamina++;
-          GameData.stage.queueMessage((new StringBuffer(String.valueOf(TextTable.getInstance().getText((short)24)))).append(TextTable.getInstance().getText((short)39)).append(this.type.dropCount).append('个').toString().toCharArray());
+          GameData.stage.queueMessage((new StringBuffer(String.valueOf(TextTable.getInstance().getText((short)24)))).append(TextTable.getInstance().getText((short)39)).append(this.type.jumpHeight).append('个').toString().toCharArray());
         } else if (this.type.hitboxes[j] == 81) {
           player.tempStat++;
-          GameData.stage.queueMessage((new StringBuffer(String.valueOf(TextTable.getInstance().getText((short)24)))).append(TextTable.getInstance().getText((short)40)).append(this.type.dropCount).append('个').toString().toCharArray());
+          GameData.stage.queueMessage((new StringBuffer(String.valueOf(TextTable.getInstance().getText((short)24)))).append(TextTable.getInstance().getText((short)40)).append(this.type.jumpHeight).append('个').toString().toCharArray());
         } else {
           ShopItem item = GameData.getItem(this.type.hitboxes[j]);
           GameData.soundPlayer.addEffect(this.type.hitboxes[j], this.posX, this.posY, item.spriteX, item.spriteY);
@@ -378,9 +378,9 @@ public final class Unit extends Actor3 {
   }
   
   public final void updateHover() {
-    if (ItemManager.hoverMode && this.leader == null && this.state == 2) {
-      this.leader = ItemManager.getInstance().selectItem(this);
-    } else if (!ItemManager.hoverMode) {
+    if (ItemManager.savedFlag && this.leader == null && this.state == 2) {
+      this.leader = ItemManager.getInstance().findOverlap(this);
+    } else if (!ItemManager.savedFlag) {
       this.leader = null;
     } 
   }
@@ -390,16 +390,16 @@ public final class Unit extends Actor3 {
     
     if (!this.enabled)
       return; 
-    if (this.sprite != null)
+    if (this.savedSprite != null)
       return; 
     if (this.effectPlaying)
       return; 
-    // The moving bit is set by advancePath() once a death animation ends. This path runs the death
+    // The moving bit is set by advance() once a death animation ends. This path runs the death
     // script once, refreshes boss coordinates and drops loot. The caller is expected to stop
     // calling it because the waiting bit is set.
     if (isMoving()) {
       setWaiting(true);
-      if (this.type.bossFlag) {
+      if (this.type.flipped) {
         GameData.setValue("BOSSX", this.posX);
         GameData.setValue("BOSSY", this.posY);
         ItemManager.getInstance().refreshTemps();
@@ -427,7 +427,7 @@ public final class Unit extends Actor3 {
       ItemManager.getInstance().needsRefresh = false;
       this.engaged = false;
     } 
-    if (GameData.stage.cursorX || GameData.stage.hasMenuOpen)
+    if (GameData.stage.frozen || GameData.stage.hasMenuOpen)
       return;
 
     updateHover();
@@ -445,7 +445,7 @@ public final class Unit extends Actor3 {
       !this.passive && this.type.ignoresGravity) || (!
       this.passive && !
       this.type.canClimb)) {
-      this.type.runAi(this);
+      this.type.update(this);
     }
     
     if (this.moving) {
@@ -455,30 +455,30 @@ public final class Unit extends Actor3 {
 
 
     Unit i = this;
-    i.world.selectItem(i);
-    if ((i.speed != 0 || i.isFrozen2())) {
-      i.projectStep(i, i.direction, i.speed);
+    i.world.apply(i);
+    if ((i.speed != 0 || i.isReady())) {
+      i.offsetFrom(i, i.direction, i.speed);
       if (i.solid) {
         i.drawX = i.posX;
         i.drawY = i.posY;
       } 
       // A unit with a non-zero area box that would step onto or past the box edge is put back in
       // place and idled in state 2.
-      if ((i.posX != i.drawX || i.posY != i.drawY) && (i.type.areaX != 0 || i.type.areaY != 0 || i.type.areaWidth != 0 || i.type.areaHeight != 0) && (i.drawX <= i.type.areaX || i.drawX >= i.type.areaX + i.type.areaWidth || i.drawY <= i.type.areaY || i.drawY >= i.type.areaY + i.type.areaHeight)) {
+      if ((i.posX != i.drawX || i.posY != i.drawY) && (i.type.baseWidth != 0 || i.type.baseHeight != 0 || i.type.offsetX != 0 || i.type.offsetY != 0) && (i.drawX <= i.type.baseWidth || i.drawX >= i.type.baseWidth + i.type.offsetX || i.drawY <= i.type.baseHeight || i.drawY >= i.type.baseHeight + i.type.offsetY)) {
         i.drawX = i.posX;
         i.drawY = i.posY;
         i.state = 2;
         i.reset();
       } 
-      if (i.type.passesWalls || ItemManager.getInstance().isFreeFor(i, i.drawX, i.drawY)) {
-        if (i.type.passesWalls) {
+      if (i.type.grounded || ItemManager.getInstance().isFreeFor(i, i.drawX, i.drawY)) {
+        if (i.type.grounded) {
           if (i.type.canSwim) {
-            GameData.currentMenu.dispatchMove(i, i.drawX, i.drawY); return;
+            GameData.currentMenu.place(i, i.drawX, i.drawY); return;
           } 
           if (i.type.ignoresGravity) {
-            GameData.nextMenu.dispatchMove(i, i.drawX, i.drawY); return;
+            GameData.nextMenu.place(i, i.drawX, i.drawY); return;
           } 
-          GameData.previousMenu.dispatchMove(i, i.drawX, i.drawY);
+          GameData.previousMenu.place(i, i.drawX, i.drawY);
           return;
         } 
         GameData.soundPlayer.moveActor(i, i.direction, i.posX, i.posY, i.drawX, i.drawY, this.type.canSwim, this.type.ignoresGravity);
@@ -486,16 +486,16 @@ public final class Unit extends Actor3 {
     } 
   }
 
-  public final void updatePhase() {
+  public final void updateArrow() {
     byte previousPhase = this.phase;
     stepPhase();
     int eventId;
-    if (this.phase != previousPhase && (eventId = this.world.eventFor(this.frame, this.phase)) >= 0) {
-      GameData.stage.triggerEvent(eventId);
+    if (this.phase != previousPhase && (eventId = this.world.findIndex(this.frame, this.phase)) >= 0) {
+      GameData.stage.runCommand(eventId);
     }
   }
 
-  public final void onHit(Projectile hit) {
+  public final void onHit(Arrow hit) {
     if (this.removed) {
       return;
     }
@@ -509,15 +509,15 @@ public final class Unit extends Actor3 {
       return;
     }
     if (!this.active2) {
-      Equipment equipment;
-      if ((equipment = GameData.menuState.itemsTable[2]) == null || equipment.getTemplateId() != this.cueId) {
+      SkillEffect equipment;
+      if ((equipment = GameData.menuState.equipped[2]) == null || equipment.getTemplateId() != this.cueId) {
         if (this.deathDrop != null) {
           GameData.screen = this.deathDrop;
         }
         return;
       }
     } else if (this.targetId != -1) {
-      if (hit.source.id != this.targetId) {
+      if (hit.info.id != this.targetId) {
         return;
       }
       if (!this.engaged) {
@@ -526,7 +526,7 @@ public final class Unit extends Actor3 {
     }
     int power;
     // Zero power ends the hit with no damage number, no health change and no state change.
-    if ((power = 2 * hit.power) == 0) {
+    if ((power = 2 * hit.counter) == 0) {
       return;
     }
     // Bit 31 of the doubled power marks a critical hit; only the low 24 bits carry the magnitude,
@@ -551,10 +551,10 @@ public final class Unit extends Actor3 {
     updateHealthPercent();
     // A killing blow from skill 76, 84 or 86 sets the bonus gold flag that dropLoot() reads.
     if (this.slot <= 0) {
-      if (hit.source.skill.id == 76 || hit.source.skill.id == 84 || hit.source.skill.id == 86) {
+      if (hit.info.id == 76 || hit.info.id == 84 || hit.info.id == 86) {
         this.rewardPending = true;
       }
-      // State 3 goes to state 5 instead of 7; advancePath() treats both as dying and sets the
+      // State 3 goes to state 5 instead of 7; advance() treats both as dying and sets the
       // moving bit when the animation ends.
       if (this.state == 3) {
         this.state = 5;
@@ -569,7 +569,7 @@ public final class Unit extends Actor3 {
       if (this.state != 4 && this.state != 3) {
         // A hurt part that is already ready means the unit is showing its hurt animation, so it is
         // not restarted.
-        if (this.type.hurtPart.isReady()) {
+        if (this.type.getPart(4).isEmpty()) {
           return;
         }
         this.state = 4;
@@ -593,10 +593,10 @@ public final class Unit extends Actor3 {
     if (this.posX == this.drawX && this.posY == this.drawY) {
       return;
     }
-    if (this.type.areaX == 0 && this.type.areaY == 0 && this.type.areaWidth == 0 && this.type.areaHeight == 0) {
+    if (this.type.baseWidth == 0 && this.type.baseHeight == 0 && this.type.offsetX == 0 && this.type.offsetY == 0) {
       return;
     }
-    if (this.drawX <= this.type.areaX || this.drawX >= this.type.areaX + this.type.areaWidth || this.drawY <= this.type.areaY || this.drawY >= this.type.areaY + this.type.areaHeight) {
+    if (this.drawX <= this.type.baseWidth || this.drawX >= this.type.baseWidth + this.type.offsetX || this.drawY <= this.type.baseHeight || this.drawY >= this.type.baseHeight + this.type.offsetY) {
       this.drawX = this.posX;
       this.drawY = this.posY;
       this.state = 2;
@@ -605,20 +605,20 @@ public final class Unit extends Actor3 {
   }
 
   private void stepMove() {
-    this.world.selectItem(this);
-    if (this.speed == 0 && !isFrozen2()) {
+    this.world.apply(this);
+    if (this.speed == 0 && !isReady()) {
       return;
     }
-    projectStep(this, this.direction, this.speed);
+    offsetFrom(this, this.direction, this.speed);
     if (this.solid) {
       this.drawX = this.posX;
       this.drawY = this.posY;
     }
     checkArea();
-    if (!this.type.passesWalls && !ItemManager.getInstance().isFreeFor(this, this.drawX, this.drawY)) {
+    if (!this.type.grounded && !ItemManager.getInstance().isFreeFor(this, this.drawX, this.drawY)) {
       return;
     }
-    if (this.type.passesWalls) {
+    if (this.type.grounded) {
       dispatchMove(this.drawX, this.drawY);
       return;
     }
@@ -627,11 +627,11 @@ public final class Unit extends Actor3 {
 
   public final void detach() {
     if (this.type.canSwim) {
-      GameData.currentMenu.detach(this);
+      GameData.currentMenu.remove(this);
     } else if (this.type.ignoresGravity) {
-      GameData.nextMenu.detach(this);
+      GameData.nextMenu.remove(this);
     } else {
-      GameData.previousMenu.detach(this);
+      GameData.previousMenu.remove(this);
     }
   }
 
@@ -663,29 +663,29 @@ public final class Unit extends Actor3 {
 
   private boolean canMoveTo(int dir) {
     int distance;
-    if ((distance = this.type.movement.speedFor(dir)) == 0) {
+    if ((distance = this.type.getPart(1).evaluate(dir)) == 0) {
       return false;
     }
-    projectStep(this, dir, distance);
+    offsetFrom(this, dir, distance);
     // The walkable check works on 16-pixel cells, so the projected position is shifted right by 4.
     if (!GameData.soundPlayer.isWalkable(this.drawX >> 4, this.drawY >> 4)) {
       return false;
     }
-    if (this.type.passesWalls) {
+    if (this.type.grounded) {
       return true;
     }
     return ItemManager.getInstance().isFreeFor(this, this.drawX, this.drawY);
   }
   
-  public final void advancePath() {
-    if (this.frame < this.world.resourceArchive - 1) {
+  public final void advance() {
+    if (this.frame < this.world.stride - 1) {
       this.frame++;
-      this.pathStep = this.world.isFree(this.direction, this.frame);
+      this.lookupValue = this.world.lookup(this.direction, this.frame);
       update();
-      this.world.selectItem(this);
+      this.world.apply(this);
       return;
     } 
-    this.world.selectItem(this);
+    this.world.apply(this);
     if (this.state == 7 || this.state == 5) {
       setMoving(true);
       this.chasing = false;
@@ -707,8 +707,8 @@ public final class Unit extends Actor3 {
    */
   public final void setLevel() {
     int level = unitStats.length / 10;
-    if (this.type.statTier < unitStats.length / 10 && this.type.statTier >= 0)
-      level = this.type.statTier; 
+    if (this.type.weight < unitStats.length / 10 && this.type.weight >= 0)
+      level = this.type.weight; 
     level *= 10;
     
     // Tier 0 at level 3 gives 2500 + 3*1 = 2503 health.
@@ -731,7 +731,7 @@ public final class Unit extends Actor3 {
     int dir;
     // A result of 10 from pathDirection means there is no direction to take, and the unit keeps
     // its current state.
-    if ((dir = GameData.soundPlayer.pathDirection(this, this.posX >> 4, this.posY >> 4, x >> 4, y >> 4, this.type.passesWalls)) != 10)
+    if ((dir = GameData.soundPlayer.pathDirection(this, this.posX >> 4, this.posY >> 4, x >> 4, y >> 4, this.type.grounded)) != 10)
     {
       this.direction = dir;
       this.state = 1;
@@ -741,11 +741,11 @@ public final class Unit extends Actor3 {
 
   public final void dispatchMove(int x, int y) {
     if (this.type.canSwim)
-      GameData.currentMenu.dispatchMove(this, x, y); 
+      GameData.currentMenu.place(this, x, y); 
     else if (this.type.ignoresGravity)
-      GameData.nextMenu.dispatchMove(this, x, y); 
+      GameData.nextMenu.place(this, x, y); 
     else
-      GameData.previousMenu.dispatchMove(this, x, y); 
+      GameData.previousMenu.place(this, x, y); 
   }
   
   public final void chaseTo(int x, int y) {
@@ -781,7 +781,7 @@ public final class Unit extends Actor3 {
       } 
       if (dir != this.direction) {
         this.direction = dir;
-        counterNotify();
+        notifyMoved();
       } 
       return;
     } 
@@ -794,7 +794,7 @@ public final class Unit extends Actor3 {
       } 
       if (dir != this.direction) {
         this.direction = dir;
-        counterNotify();
+        notifyMoved();
       } 
       return;
     } 
@@ -812,7 +812,7 @@ public final class Unit extends Actor3 {
     }
   }
 
-  public final void engage(PlayerActor player, boolean isQuickAttack) {
+  public final void engage(Player2 player, boolean isQuickAttack) {
     if (this.removed) {
       return;
     }
@@ -824,8 +824,8 @@ public final class Unit extends Actor3 {
     if (this.state != 7 && this.state != 5) {
       GameScreen stage = GameData.stage;
       if (!this.active2) {
-        Equipment equipment;
-        if ((equipment = player.itemsTable[2]) == null || equipment.getTemplateId() != this.cueId) {
+        SkillEffect equipment;
+        if ((equipment = player.equipped[2]) == null || equipment.getTemplateId() != this.cueId) {
           if (this.deathDrop != null) {
             GameData.screen = this.deathDrop;
           }
@@ -856,7 +856,7 @@ public final class Unit extends Actor3 {
         if ((damage = player.rollDamage()) == 0) {
           return;
         }
-        if (!this.type.bossFlag && 
+        if (!this.type.flipped && 
           player.spiritBuff != null && this.type
           .getPart(3) != null) {
           this.aiTask = player.spiritBuff.copy();
@@ -895,7 +895,7 @@ public final class Unit extends Actor3 {
       }
       updateHealthPercent();
       if (!this.engaged && !GameData.stage.hasMenuOpen) {
-        GameData.menuState.showTarget(this);
+        GameData.menuState.checkMonsterAggro(this);
       } 
       if (this.slot <= 0) {
         this.rewardPending = false;
@@ -915,7 +915,7 @@ public final class Unit extends Actor3 {
       // Only a unit that can move and is not hurt or dying switches to state 4 and turns to face
       // the player.
       if (!this.immobile && !this.type.canSwim && this.state != 4 && this.state != 5 && this.state != 3) {
-        if (this.type.getPart(4) != null && this.type.getPart(4).isReady()) {
+        if (this.type.getPart(4) != null && this.type.getPart(4).isEmpty()) {
           return;
         }
         // Without part 4 there is no hurt animation to play, so the state is left as it is.
@@ -940,11 +940,11 @@ public final class Unit extends Actor3 {
   }
   
   public final void writeState(DataOutputStream out) throws IOException {
-    out.writeShort(this.type.typeId);
+    out.writeShort(this.type.flags);
     out.writeByte(this.level);
     // Units that patrol along waypoints save their spawn point instead of their live position, so
     // they reload at the start of their route.
-    if (this.passive || this.type.canClimb || this.type.waypoints == null || this.type.waypoints.length == 0) {
+    if (this.passive || this.type.canClimb || this.type.actions == null || this.type.actions.length == 0) {
       out.writeShort(this.posX);
       out.writeShort(this.posY);
     } else {
@@ -1005,8 +1005,8 @@ public final class Unit extends Actor3 {
   public final void despawn() {
     if (this.type == null)
       return; 
-    // Movement kind 1 keeps its type and sprite on despawn.
-    if (this.type.movement.kind == 1)
+    // A type drawn with animation 1 keeps its type and sprite on despawn.
+    if (this.type.getPart(1).code == 1)
       return; 
     ItemManager manager = ItemManager.getInstance();
     int count = manager.itemsByName.size();
@@ -1015,15 +1015,15 @@ public final class Unit extends Actor3 {
       // Sprite frame data is shared by name. If any other unit still uses the same frames, only
       // the type reference is dropped and nothing is released.
       if ((other = manager.items[i2]) != this && 
-        other.type != null && ((FrameData)Engine.getInstance().store.get(other.type.spriteRef.kind)).name == ((FrameData)Engine.getInstance().store.get(this.type.spriteRef.kind)).name) {
+        other.type != null && ((FrameData)Engine.getInstance().frameTable.get(other.type.getPart(1).code)).name == ((FrameData)Engine.getInstance().frameTable.get(this.type.getPart(1).code)).name) {
         this.type = null;
         return;
       } 
     } 
-    Engine.getInstance().remove((int) this.type.spriteRef.kind);
+    Engine.getInstance().remove((int) this.type.getPart(1).code);
     this.type = null;
-    if (this.sprite != null) {
-      Engine.getInstance().remove(this.sprite);
+    if (this.spriteSheet != null) {
+      Engine.getInstance().remove(this.spriteSheet);
       Engine.getInstance().remove(this.animationData);
     } 
   }

@@ -8,7 +8,7 @@ public final class ValueException extends RuntimeException
   private static final long serialVersionUID = 1L;
   public Object value;
 
-  private ValueException(Object value)
+  public ValueException(Object value)
   {
     this.value = value;
   }

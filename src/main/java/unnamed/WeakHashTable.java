@@ -387,7 +387,7 @@ public final class WeakHashTable implements Store {
 	}
 
 	private static void checkKey(Object key) {
-		Check.that(key != null, "table index is nil");
+		Assert.require(key != null, "table index is nil");
 	}
 
 	/**
@@ -401,7 +401,7 @@ public final class WeakHashTable implements Store {
 			int hash = hashIndex(key);
 			int keyIndex = findIndex(key, hash);
 			// Fails when the key is not present, since findIndex gives -1.
-			Check.that(keyIndex + 1 > 0, "invalid key to 'next'");
+			Assert.require(keyIndex + 1 > 0, "invalid key to 'next'");
 			astart = keyIndex + 1;
 		}
 
