@@ -37,7 +37,7 @@ public final class FightScreen {
     private int playerX = 160;
     private int playerY = 190;
     private int seed;
-    private int playerAttack = GameData.menuState.armor;
+    private int playerAttack = GameData.menuState.defense;
     private int bossHp = 2000000;
     private int bossMaxHp = bossHp;
     private int attackPower = 100;
@@ -78,8 +78,8 @@ public final class FightScreen {
     public FightScreen(int encounterType) {
         this.titleText = "Yêu Tiên".toCharArray();
         MusicPlayer.getInstance().playSong("fight.mid");
-        this.seed = GameData.menuState.getDefense();
-        // A negative defense is masked to its low 24 bits so seed is never negative. It is both
+        this.seed = GameData.menuState.rollDamage();
+        // A critical roll (bit 31 set) is masked to its low 24 bits so seed is never negative. It is both
         // the damage the player deals to shot hit points and the base of the damage dealt to the
         // boss.
         if (this.seed < 0) {
@@ -106,7 +106,7 @@ public final class FightScreen {
         for (int k = 0; k < 5; k++) {
             this.spawnShot[0] = GameData.randomRange(this.halfWidth + 2, 320 - this.halfWidth) << 16 | GameData.randomRange(0, 120);
             this.spawnShot[4] &= ~0xff00;
-            this.spawnShot[4] |= GameData.randomRange(0, this.fire.frameCount - 1) << 8;
+            this.spawnShot[4] |= GameData.randomRange(0, this.fire.frameLimit) << 8;
             addShot(this.minionShots, this.spawnShot, this.minionFirst, this.minionLast);
         }
     }
@@ -119,24 +119,24 @@ public final class FightScreen {
 
         // The beam only hurts on sprite frame 16 of phase 2, the same frame drawActors paints it
         // on. The box is 6 pixels wide and 240 tall, starting at targetY.
-        if (this.phase == 2 && this.playerSprite.currentFrame == 16) {
+        if (this.phase == 2 && this.playerSprite.phase == 16) {
             this.bossBox.set(this.targetX - 3, this.targetY, this.targetX + 3, this.targetY + 240);
             if (this.bossBox.intersects(this.playerRect) && !GameData.menuState.invulnerable) {
                 int dmg;
                 // Damage is damageLimit minus the player's attack, and only if that is positive.
                 // With damageLimit 800 and attack 300, each hit removes 500 hp.
                 if ((dmg = this.damageLimit - this.playerAttack) > 0) {
-                    GameData.menuState.hp -= dmg;
+                    GameData.menuState.slot -= dmg;
                 }
 
                 // Integer percent: hp 50 of hpMax 200 gives 25. The bar then draws 25 of 100
                 // pixels.
-                this.healthPercent = GameData.menuState.hp * 100 / GameData.menuState.hpMax;
-                if (GameData.menuState.hp <= 0) {
-                    // hp at or below zero hands control to the menu with state 109. updateFight
+                this.healthPercent = GameData.menuState.slot * 100 / GameData.menuState.extra;
+                if (GameData.menuState.slot <= 0) {
+                    // hp at or below zero opens the stage dialog's revive offer (page 109). updateFight
                     // also stops advancing once hp is not positive.
-                    GameData.stage.menu.state = 109;
-                    GameData.stage.menu.showMessage(TextTable.getInstance().getText((short) 132));
+                    GameData.stage.messageBox.pageIndex = 109;
+                    GameData.stage.messageBox.showChoice(TextTable.getInstance().getText((short) 132));
                 }
             }
         }
@@ -169,15 +169,15 @@ public final class FightScreen {
         ImageCache ix = ImageCache.getInstance();
 
         try {
-            AnimationLoader.getInstance().load((short) 1, this.worldLayer);
-            this.worldLayer.animation = 49;
-            this.worldLayer.startAnimation();
+            Engine.getInstance().loadActor((short) 1, this.worldLayer);
+            this.worldLayer.lookupValue = 49;
+            this.worldLayer.update();
             this.wallImage = ix.getImage((short) 195);
             this.backImage = ix.getImage((short) 194);
             this.frontImage = ix.getImage((short) 196);
             this.fire = new Actor();
-            AnimationLoader.getInstance().load((short) 16, this.fire);
-            this.fire.startAnimation();
+            Engine.getInstance().loadActor((short) 16, this.fire);
+            this.fire.update();
             this.decorImage = ix.getImage((short) 197);
             this.healthIcon = ix.getImage((short) 238);
             // The wall image is drawn as two halves, one against each screen edge. halfWidth is
@@ -192,15 +192,15 @@ public final class FightScreen {
         ImageCache ix = ImageCache.getInstance();
 
         try {
-            AnimationLoader.getInstance().load((short) 1, this.worldLayer);
-            this.worldLayer.animation = 49;
-            this.worldLayer.startAnimation();
-            AnimationLoader.getInstance().load((short) 105, this.playerSprite);
-            this.playerSprite.animation = 0;
-            this.playerSprite.startAnimation();
-            AnimationLoader.getInstance().load((short) 42, this.enemySprite);
-            this.enemySprite.animation = 1;
-            this.enemySprite.startAnimation();
+            Engine.getInstance().loadActor((short) 1, this.worldLayer);
+            this.worldLayer.lookupValue = 49;
+            this.worldLayer.update();
+            Engine.getInstance().loadActor((short) 105, this.playerSprite);
+            this.playerSprite.lookupValue = 0;
+            this.playerSprite.update();
+            Engine.getInstance().loadActor((short) 42, this.enemySprite);
+            this.enemySprite.lookupValue = 1;
+            this.enemySprite.update();
             this.wallImage = ix.getImage((short) 195);
             this.backImage = ix.getImage((short) 194);
             this.frontImage = ix.getImage((short) 196);
@@ -221,13 +221,13 @@ public final class FightScreen {
      * movePlayer on every render until clearKey resets it.
      */
     public final void handleKey(int key) {
-        if (GameData.stage.menu.isVisible()) {
-            GameData.stage.menu.handleKey(key);
+        if (GameData.stage.messageBox.isActive()) {
+            GameData.stage.messageBox.dispatchKey(key);
             return;
         }
 
-        if (GameData.font != null && GameData.font.isVisible()) {
-            GameData.font.handleKey(key);
+        if (GameData.font != null && GameData.font.isBusy()) {
+            GameData.font.handleKeyCode(key);
             return;
         }
 
@@ -256,8 +256,8 @@ public final class FightScreen {
         ix.unloadImage(this.spikeImage);
         ix.unloadImage((Image) null);
         ix.unloadImage(this.altSpikeImage);
-        this.playerSprite.release();
-        this.enemySprite.release();
+        this.playerSprite.despawn();
+        this.enemySprite.despawn();
         ix.unloadImage(this.spikeImage);
     }
 
@@ -272,20 +272,20 @@ public final class FightScreen {
 
         switch (state) {
             case 0:
-                this.playerSprite.animation = 0;
+                this.playerSprite.lookupValue = 0;
                 break;
             case 1:
-                this.playerSprite.animation = 2;
+                this.playerSprite.lookupValue = 2;
                 break;
             case 2:
-                this.playerSprite.animation = 3;
+                this.playerSprite.lookupValue = 3;
                 break;
             default:
                 break;
         }
 
         this.phase = state;
-        this.playerSprite.startAnimation();
+        this.playerSprite.update();
     }
 
     /**
@@ -311,13 +311,13 @@ public final class FightScreen {
             if (hit && !GameData.menuState.invulnerable) {
                 int dmg;
                 if ((dmg = this.damageLimit - this.playerAttack) > 0) {
-                    GameData.menuState.hp -= dmg;
+                    GameData.menuState.slot -= dmg;
                 }
 
-                this.healthPercent = GameData.menuState.hp * 100 / GameData.menuState.hpMax;
-                if (GameData.menuState.hp <= 0) {
-                    GameData.stage.menu.state = 109;
-                    GameData.stage.menu.showMessage(TextTable.getInstance().getText((short) 132));
+                this.healthPercent = GameData.menuState.slot * 100 / GameData.menuState.extra;
+                if (GameData.menuState.slot <= 0) {
+                    GameData.stage.messageBox.pageIndex = 109;
+                    GameData.stage.messageBox.showChoice(TextTable.getInstance().getText((short) 132));
                 }
             }
 
@@ -447,7 +447,7 @@ public final class FightScreen {
         if (this.phase == 2) {
             int yClip = this.targetY - 52;
             int aimX = this.targetX - 8;
-            if (this.playerSprite.currentFrame == 16) {
+            if (this.playerSprite.phase == 16) {
                 g.setColor(14622755);
                 g.fillRect(aimX - 3, yClip, 24, 240);
                 g.setColor(16479777);
@@ -476,26 +476,26 @@ public final class FightScreen {
                 this.enemySprite.draw(g, -this.targetX + 30, -this.targetY + 30);
             }
 
-            if (this.enemySprite.isLastFrame()) {
-                this.enemySprite.rewind();
+            if (this.enemySprite.isDone()) {
+                this.enemySprite.update();
             } else {
-                this.enemySprite.nextFrame();
+                this.enemySprite.stepPhase();
             }
         }
 
         // At the end of a flinch or beam animation the boss returns to idle. Only the idle
         // animation loops.
-        if (this.playerSprite.isLastFrame()) {
+        if (this.playerSprite.isDone()) {
             if (this.phase != 0) {
                 setBossState(0);
                 return;
             }
 
-            this.playerSprite.rewind();
+            this.playerSprite.update();
             return;
         }
 
-        this.playerSprite.nextFrame();
+        this.playerSprite.stepPhase();
     }
 
     private void movePlayer() {
@@ -546,7 +546,7 @@ public final class FightScreen {
             if ((parity & 1) == 1) {
                 g.drawImage(this.backImage, 160, y, 17);
             } else {
-                DrawUtil.drawRegion(g, this.backImage, 0, 0, this.backImage.getWidth(), this.backImage.getHeight(), 2, 160, y, 17);
+                ImageUtil.drawImageRegion(g, this.backImage, 0, 0, this.backImage.getWidth(), this.backImage.getHeight(), 2, 160, y, 17);
             }
 
             ++parity;
@@ -560,7 +560,7 @@ public final class FightScreen {
             if ((parity & 1) == 1) {
                 g.drawImage(this.backImage, 160, y, 33);
             } else {
-                DrawUtil.drawRegion(g, this.backImage, 0, 0, this.backImage.getWidth(), this.backImage.getHeight(), 2, 160, y, 33);
+                ImageUtil.drawImageRegion(g, this.backImage, 0, 0, this.backImage.getWidth(), this.backImage.getHeight(), 2, 160, y, 33);
             }
 
             ++parity;
@@ -572,13 +572,13 @@ public final class FightScreen {
         // the same row spacing.
         for (y = this.groundScroll; y < 240; y += sky) {
             if ((parity & 1) == 1) {
-                DrawUtil.drawPart(g, this.wallImage, 0, y, 0, 0, this.halfWidth, this.wallHeight);
-                DrawUtil.drawPart(g, this.wallImage, 320 - this.halfWidth, y, this.halfWidth, 0, this.halfWidth, this.wallHeight);
+                ImageUtil.drawClipped(g, this.wallImage, 0, y, 0, 0, this.halfWidth, this.wallHeight);
+                ImageUtil.drawClipped(g, this.wallImage, 320 - this.halfWidth, y, this.halfWidth, 0, this.halfWidth, this.wallHeight);
                 g.drawImage(this.frontImage, 0, y, 0);
             } else {
-                DrawUtil.drawPart(g, this.wallImage, 320 - this.halfWidth, y, this.halfWidth, 0, this.halfWidth, this.wallHeight);
-                DrawUtil.drawRegion(g, this.wallImage, this.halfWidth, 0, this.halfWidth, this.wallHeight, 2, 0, y, 0);
-                DrawUtil.drawRegion(g, this.frontImage, 0, 0, frontW, frontH, 2, 320, y, 24);
+                ImageUtil.drawClipped(g, this.wallImage, 320 - this.halfWidth, y, this.halfWidth, 0, this.halfWidth, this.wallHeight);
+                ImageUtil.drawImageRegion(g, this.wallImage, this.halfWidth, 0, this.halfWidth, this.wallHeight, 2, 0, y, 0);
+                ImageUtil.drawImageRegion(g, this.frontImage, 0, 0, frontW, frontH, 2, 320, y, 24);
             }
 
             ++parity;
@@ -588,13 +588,13 @@ public final class FightScreen {
 
         for (y = this.groundScroll; y >= 0; y -= sky) {
             if ((parity & 1) == 1) {
-                DrawUtil.drawPart(g, this.wallImage, 0, y - this.wallHeight, 0, 0, this.halfWidth, this.wallHeight);
-                DrawUtil.drawPart(g, this.wallImage, 320 - this.halfWidth, y - this.wallHeight, this.halfWidth, 0, this.halfWidth, this.wallHeight);
+                ImageUtil.drawClipped(g, this.wallImage, 0, y - this.wallHeight, 0, 0, this.halfWidth, this.wallHeight);
+                ImageUtil.drawClipped(g, this.wallImage, 320 - this.halfWidth, y - this.wallHeight, this.halfWidth, 0, this.halfWidth, this.wallHeight);
                 g.drawImage(this.frontImage, 0, y - this.wallHeight, 0);
             } else {
-                DrawUtil.drawPart(g, this.wallImage, 320 - this.halfWidth, y - this.wallHeight, this.halfWidth, 0, this.halfWidth, this.wallHeight);
-                DrawUtil.drawRegion(g, this.wallImage, this.halfWidth, 0, this.halfWidth, this.wallHeight, 2, 0, y - this.wallHeight, 0);
-                DrawUtil.drawRegion(g, this.frontImage, 0, 0, frontW, frontH, 2, 320, y - this.wallHeight, 24);
+                ImageUtil.drawClipped(g, this.wallImage, 320 - this.halfWidth, y - this.wallHeight, this.halfWidth, 0, this.halfWidth, this.wallHeight);
+                ImageUtil.drawImageRegion(g, this.wallImage, this.halfWidth, 0, this.halfWidth, this.wallHeight, 2, 0, y - this.wallHeight, 0);
+                ImageUtil.drawImageRegion(g, this.frontImage, 0, 0, frontW, frontH, 2, 320, y - this.wallHeight, 24);
             }
 
             ++parity;
@@ -617,7 +617,7 @@ public final class FightScreen {
         movePlayer();
         // Movement applies every render, but the fight logic only advances while no overlay is
         // shown.
-        if (!GameData.stage.menu.isVisible() && !GameData.font.isVisible()) {
+        if (!GameData.stage.messageBox.isActive() && !GameData.font.isBusy()) {
             updateFight();
         }
 
@@ -631,16 +631,16 @@ public final class FightScreen {
         drawPlayerHud(g);
         // The menu is painted after the HUD so it covers the fight. When the font overlay is
         // visible as well, the menu is painted again on top of it.
-        if (GameData.stage.menu.isVisible()) {
-            GameData.stage.menu.update();
-            GameData.stage.menu.paint(g);
+        if (GameData.stage.messageBox.isActive()) {
+            GameData.stage.messageBox.handleKeyInput();
+            GameData.stage.messageBox.paint(g);
         }
 
-        if (GameData.font.isVisible()) {
-            GameData.font.paint(g);
-            if (GameData.stage.menu.isVisible()) {
-                GameData.stage.menu.update();
-                GameData.stage.menu.paint(g);
+        if (GameData.font.isBusy()) {
+            GameData.font.render(g);
+            if (GameData.stage.messageBox.isActive()) {
+                GameData.stage.messageBox.handleKeyInput();
+                GameData.stage.messageBox.paint(g);
             }
         }
     }
@@ -673,14 +673,14 @@ public final class FightScreen {
         this.worldLayer.draw(g, -this.playerX, -this.playerY);
         // tickCount advances only here, and only while invulnerable and no overlay is shown.
         // Invulnerability time therefore pauses behind menus.
-        if (GameData.menuState.invulnerable && !GameData.font.isVisible() && !GameData.stage.menu.isVisible()) {
+        if (GameData.menuState.invulnerable && !GameData.font.isBusy() && !GameData.stage.messageBox.isActive()) {
             ++GameCanvas.tickCount;
             // The shield effect is reset to its first frame before each draw, so it always shows
             // frame 0.
-            GameData.menuState.shieldEffect.frameIndex = 0;
-            GameData.menuState.shieldEffect.frameTimer = 0;
-            GameData.menuState.shieldEffect.draw(g, -this.playerX, -this.playerY);
-            GameData.menuState.shieldEffect.advance();
+            GameData.menuState.mountAnimB.phase = 0;
+            GameData.menuState.mountAnimB.lockStep = 0;
+            GameData.menuState.mountAnimB.draw(g, -this.playerX, -this.playerY);
+            GameData.menuState.mountAnimB.updateArrow();
             // Invulnerability ends once the ticks since invulnStart reach invulnDuration, and both
             // fields are cleared.
             if (GameCanvas.tickCount - GameData.menuState.invulnStart >= GameData.menuState.invulnDuration) {
@@ -754,8 +754,8 @@ public final class FightScreen {
     }
 
     private void updateFight() {
-        this.healthPercent = GameData.menuState.hp * 100 / GameData.menuState.hpMax;
-        if (GameData.menuState.hp <= 0) {
+        this.healthPercent = GameData.menuState.slot * 100 / GameData.menuState.extra;
+        if (GameData.menuState.slot <= 0) {
             return;
         }
 
@@ -764,9 +764,9 @@ public final class FightScreen {
         if (this.isBossFight && this.bossHp <= 0) {
             GameData.setValue("Qua cửa trò chơi", 1);
             GameCanvas.popLayer();
-            ((GameScreen) GameData.stage).active = false;
-            if (GameData.stage.screenManager != null) {
-                GameData.stage.screenManager.switchTo(0, null);
+            ((GameScreen) GameData.stage).paused = false;
+            if (GameData.stage.menu != null) {
+                GameData.stage.menu.onEvent(0, null);
             }
             releaseImages();
             return;
@@ -814,9 +814,9 @@ public final class FightScreen {
         if (this.isBossFight && this.bossHp < 0 || !this.isBossFight && this.deathCount >= this.maxDeaths) {
             GameData.setValue("Qua cửa trò chơi", 1);
             GameCanvas.popLayer();
-            ((GameScreen) GameData.stage).active = false;
-            if (GameData.stage.screenManager != null) {
-                GameData.stage.screenManager.switchTo(0, null);
+            ((GameScreen) GameData.stage).paused = false;
+            if (GameData.stage.menu != null) {
+                GameData.stage.menu.onEvent(0, null);
             }
             releaseImages();
         }
@@ -1030,7 +1030,7 @@ public final class FightScreen {
                             // Fire shots loop through frames 0..3 of sequence 1. The animation
                             // frame is stored back into [4] because shots carry their own
                             // animation state.
-                            this.fire.tileImage.drawFrame(g, 1, frame, xm, ym, this.fire);
+                            this.fire.spriteSheet.draw(g, 1, frame, xm, ym, this.fire);
                             if (++frame > 3) {
                                 frame = 0;
                             }
@@ -1041,7 +1041,7 @@ public final class FightScreen {
                         }
 
                         if (type == 5) {
-                            this.fire.tileImage.drawFrame(g, 13, frame, xm, ym, this.fire);
+                            this.fire.spriteSheet.draw(g, 13, frame, xm, ym, this.fire);
                             // The hit flash lasts two frames, then the shot returns to type 4 with
                             // frame 0.
                             if (++frame > 1) {
@@ -1057,7 +1057,7 @@ public final class FightScreen {
                         }
 
                         if (type == 6) {
-                            this.fire.tileImage.drawFrame(g, 17, frame, xm, ym, this.fire);
+                            this.fire.spriteSheet.draw(g, 17, frame, xm, ym, this.fire);
                             // After 15 frames of the death animation the kill is counted. The shot
                             // is then deactivated with 0 hit points, so it is counted only once.
                             if (++frame > 14) {
@@ -1106,7 +1106,7 @@ public final class FightScreen {
                 img = this.altSpikeImage;
             } else {
                 if (type == 4) {
-                    this.fire.tileImage.drawFrame(g, 1, frame, xm, ym, this.fire);
+                    this.fire.spriteSheet.draw(g, 1, frame, xm, ym, this.fire);
                     if (++frame > 3) {
                         frame = 0;
                     }
@@ -1117,7 +1117,7 @@ public final class FightScreen {
                 }
 
                 if (type == 5) {
-                    this.fire.tileImage.drawFrame(g, 13, frame, xm, ym, this.fire);
+                    this.fire.spriteSheet.draw(g, 13, frame, xm, ym, this.fire);
                     if (++frame > 1) {
                         shot[4] &= ~0xff00;
                         shot[4] &= ~0xff0000;
@@ -1131,7 +1131,7 @@ public final class FightScreen {
                 }
 
                 if (type == 6) {
-                    this.fire.tileImage.drawFrame(g, 17, frame, xm, ym, this.fire);
+                    this.fire.spriteSheet.draw(g, 17, frame, xm, ym, this.fire);
                     if (++frame > 14) {
                         ++this.deathCount;
                         shot[4] &= ~0xff00;

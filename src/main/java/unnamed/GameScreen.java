@@ -16,6 +16,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Extends Widget and implements Scene and Runnable, so one instance can be used both as a drawable
@@ -522,6 +524,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private char[] detailText;
     private char[] lootText2;
     private int totalPrice;
+    /**
+     * The skill-tutorial hint: Player2 sets it with text 191 while "Học về Kỹ năng" is 0, and
+     * DialogScreen.close reads and clears it.
+     */
+    public boolean showSkillHint;
     private Image thirdRowImage;
     private Image equippedMarkImage;
     private static final byte MODE_STORE = 7;
@@ -7136,7 +7143,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			return 0;
 		}
 
-		Integer value = (Integer) counters2.get(this.currentProfile.id);
+		Integer value = (Integer) counters2.get(this.currentProfile.tag);
 
 		return value == null ? 0 : value.intValue();
 	}
@@ -7149,11 +7156,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			return;
 		}
 
-		Integer value = (Integer) counters2.get(this.currentProfile.id);
+		Integer value = (Integer) counters2.get(this.currentProfile.tag);
 		int count = (value == null ? 0 : value.intValue()) + 1;
 
 		value = new Integer(count);
-		counters2.put(this.currentProfile.id, value);
+		counters2.put(this.currentProfile.tag, value);
 	}
 
 	/**
@@ -7264,7 +7271,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	}
 
 	/**
-	 * Both indicator methods dereference indicator, so it must be assigned before either is
+	 * Both fallbackSprite methods dereference fallbackSprite, so it must be assigned before either is
 	 * called.
 	 */
 	public final void showSideIndicator() {
@@ -7295,6 +7302,20 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		this.viewMode = 6;
 		this.resetPage();
 		this.scrollPos2 = 1;
+	}
+
+	/**
+	 * Key '7' in free play: opens the help text, which is sub-page 4 of the system view 6 (the
+	 * page that shows GameData.infoText), scrolled to its top, the way setActive opens the save
+	 * page of the same view.
+	 */
+	private void openHelp() {
+		this.redraw = true;
+		this.showHelp = true;
+		this.viewMode = 6;
+		this.resetPage();
+		this.scrollPos2 = 4;
+		this.scrollY2 = 0;
 	}
 
 	/**
@@ -8279,12 +8300,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
  * intro animation. It also executes numbered commands issued by scripts, steps through a staged
  * loader and writes the save record. Every drawing helper subtracts camX and camY so overlays
  * follow the camera, and several report completion back to the shared ScriptPlayer held in menu.
- * Loading advances one stage per processState call through loadStep, and the restore in stage 3
+ * Loading advances one stage per processState call through battleStep, and the restore in stage 3
  * must read the stream in exactly the order saveState writes it.
  */
 
     /**
-     * Starts a sprite burst: spriteTicks restarts at 0, so drawSprites shows this set for the next
+     * Starts a sprite burst: counter restarts at 0, so drawSprites shows this set for the next
      * nine frames.
      */
     public final void setSprites(Actor[] sprites, ScriptPlayer menu) {
@@ -8294,7 +8315,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * Arms a one-shot countdown; timerStart is zeroed so the clock starts on the next checkTimeout
+     * Arms a one-shot countdown; overTimeStart is zeroed so the clock starts on the next checkTimeout
      * call rather than here.
      */
     public final void setTimer(ScriptPlayer menu, int millis) {
@@ -8406,7 +8427,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
     /**
      * Draws activeSprite once per call. At its last frame the script receives handleChoice(1) or
-     * handleChoice(0) from reportResult. The sprite is then dropped if closeActive was set;
+     * handleChoice(0) from busy6. The sprite is then dropped if closeActive was set;
      * otherwise it restarts, so it loops and reports again on each cycle.
      */
     private void drawCurrent(Graphics g) {
@@ -8430,7 +8451,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * Draws frame hitFrame of animation 0 at every position and advances one frame per call; once
+     * Draws frame dataPosition of animation 0 at every position and advances one frame per call; once
      * the frame count of animation 0 is reached, it rewinds and switches itself off.
      */
     private void drawHitEffect(Graphics g) {
@@ -8715,7 +8736,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     /**
      * Camera, blanking, battle and message state are always cleared. The deeper reset runs only
      * when a player exists and screenState is not 1. It empties the menus, releases cached
-     * resources and disposes all units, texts and removable arrows, then resets itemList and
+     * resources and disposes all units, texts and removable arrows, then resets dataStore and
      * ScriptReader.
      */
     public final void resetGame() {
@@ -8772,7 +8793,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             dataStore.texts[i].despawn();
         }
         Engine.clearAll();
-        // A temporary arrow is disposed only when its info is marked removable; itemList.reset
+        // A temporary arrow is disposed only when its info is marked removable; dataStore.reset
         // then clears every list regardless.
         for (int i = 0; i < dataStore.tempCount; i++) {
             Arrow arrow;
@@ -8802,7 +8823,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * Runs one load stage per call, chosen by loadStep, then always advances loadStep, even when
+     * Runs one load stage per call, chosen by battleStep, then always advances battleStep, even when
      * the stage throws, because any exception is swallowed; values above 4 only count upward.
      */
     private void processState() {
@@ -8931,7 +8952,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * Writes units, texts, subsystem state, the active script, global flags, counters and the
+     * Writes units, texts, subsystem state, the active script, global flags, counters2 and the
      * checksum. The tail from bgmEnabled onward is read back in the same order by processState
      * stage 3.
      */
@@ -9487,8 +9508,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * Stops music when its state is above 1, marks the game over, selects slot 11 and keeps the
-     * text for display.
+     * Stops the music while it plays, drops the popup, marks the game over, selects slot 11 and
+     * keeps the text for display.
      */
     public final void showText(String s) {
         if (MusicPlayer.getInstance().playing) MusicPlayer.getInstance().stop();
@@ -9610,7 +9631,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
  * text, help, or the ending inventory). Otherwise it draws the world layers shifted 42 pixels down
  * at the camera offset, then the HUD, overlays, shop and dialog. initScene fills the image and
  * actor fields and must run before paint, which reads them without null checks. Each paint call
- * also advances counters such as fadeStep, quakeStep, beamFrame, popupTicks and textScroll, so one
+ * also advances counters such as backgroundColor, shakeStep, arrowFrame, tabCount and pageScroll, so one
  * call is one frame of animation.
  */
 
@@ -9653,7 +9674,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			}
 			// Second half of the fade: the frozen frame is shown under the overlay.
 			if (fading && backgroundColor > bannerHeight >> 1) {
-				// fadeStep keeps rising in this branch. Past fadeDuration the overlay returns
+				// backgroundColor keeps rising in this branch. Past bannerHeight the overlay returns
 				// early, so only the frozen frame is drawn while fading stays set.
 				backgroundColor++;
 				graphics.setColor(0);
@@ -9663,7 +9684,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				drawFadeOverlay(graphics);
 				return;
 			}
-			// Text is clipped to a 280x200 box and drawn textScroll pixels higher each frame, with
+			// Text is clipped to a 280x200 box and drawn pageScroll pixels higher each frame, with
 			// 14-pixel rows.
 			if (clearingText) {
 				ImageUtil.fillBackground(graphics, 0);
@@ -9793,7 +9814,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			// undone below, and the full reset later removes the rest.
 			applyShake(graphics);
 			// Four frames of offsets 3, -3, 1, -1. The offset is horizontal unless the player
-			// direction is 0 or 1, in which case it is vertical. quakeStep is not reset here when
+			// direction is 0 or 1, in which case it is vertical. shakeStep is not reset here when
 			// the quake ends.
 			if (confirmOpen) {
 				int[] offsets = {3, -3, 1, -1};
@@ -9819,7 +9840,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			drawSprites(graphics);
 			GameData.soundPlayer.drawEffects(graphics, camX, camY);
 			GameData.currentMenu.paintAll(graphics, camX, camY);
-			// Each time the sprite finishes, the script player gets 1 if succeeded is set and 0
+			// Each time the sprite finishes, the script player gets 1 if busy6 is set and 0
 			// otherwise. With closeActive the sprite is dropped; otherwise it restarts, so the
 			// signal repeats on every loop.
 			if (activeSprite != null) {
@@ -9858,7 +9879,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 					// beam's current left edge and that edge plus the frame-0 width of 24.
 					if (beamX - (beamWidth >> 1) <= GameData.menuState.posX - camX
 							&& beamX - (beamWidth >> 1) + arrowSizes[0][0] >= GameData.menuState.posX - camX) {
-						GameData.menuState.effect = dataStore.selection[0].skill.createEffect();
+						GameData.menuState.lockedTarget = dataStore.selection[0].controller.getTarget();
 					}
 				} else if (arrowFrame == 4) {
 					graphics.setColor(16724231);
@@ -9950,7 +9971,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		backdropImage = imageBank.getImage((short) 53);
 		digitImage = imageBank.getImage((short) 54);
 		// The digit strip is split into nine equal rows, so each glyph's height is the image
-		// height divided by 9. levelDigits below is split the same way.
+		// height divided by 9. badgeIcon below is split the same way.
 		digitHeight = digitImage.getHeight() / 9;
 		frameIcon = imageBank.getImage((short) 55);
 		arrowImage2 = imageBank.getImage((short) 56);
@@ -10113,7 +10134,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		}
 		graphics.setFont(BitmapFont.font);
 		tabCount++;
-		// popupTicks counts drawn frames, so a message stays for 31 frames before it is cleared.
+		// tabCount counts drawn frames, so a message stays for 31 frames before it is cleared.
 		if (tabCount > 30) {
 			audio = null;
 			tabCount = 0;
@@ -10161,7 +10182,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	}
 
 	private void drawFadeOverlay(Graphics graphics) {
-		// Once fadeStep passes fadeDuration, nothing is drawn.
+		// Once backgroundColor passes bannerHeight, nothing is drawn.
 		if (backgroundColor > bannerHeight) {
 			return;
 		}
@@ -11086,4 +11107,5028 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             }
         }
     }
+
+
+    // ---- moved from GameScreen.8.java ----
+    /*
+     * Drives the main play screen every frame and runs a background loop that starts a new game, loads
+     * a save or writes one. update() does work only when screenState is 2. It checks the active layers
+     * in a fixed order and stops at the first one that owns the frame: game over, an open dialog, a
+     * camera pan, a sub mode, a message box, and finally normal play. Normal play ticks the hero,
+     * camera, entities, NPCs and effects, then expires timed effect slots. run() advances battleStep
+     * once per loop pass while battleInited is true, so each setup stage gets its own pass; the load path
+     * ends by switching screenState to 2.
+     */
+    /**
+     * Main game screen: runs the per-frame update of the play state and the
+     * background thread that loads and saves games.
+     */
+
+
+    /**
+     * Returns early at each layer that owns the frame, so later layers do not run on that frame.
+     */
+    public final void update() {
+        debugCode = 1000;
+        switch (screenState) {
+            case 2:
+                {
+                    processKeyQueue();
+                    if (gameOver) {
+                        // Teardown waits until GAMEOVER is 1; until then every frame returns here
+                        // with nothing else updated.
+                        if (GameData.getValue("GAMEOVER") == 1) {
+                            // Clears the font overlay flags before the layer is popped and the
+                            // stage reset, then drops the screen script and leaves to the title.
+                            GameData.font.waiting = false;
+                            GameData.font.messageMode = false;
+                            GameData.font.popupOpen = false;
+                            GameData.font.imageMode = false;
+                            GameCanvas.popLayer();
+                            GameData.stage.resetGame();
+                            GameData.screen = null;
+                            GameData.stage.blocked = false;
+                            resetGame2();
+                        }
+                        return;
+                    }
+                    if (!showHelp) {
+                        // The frame budget grows only outside sub modes.
+                        GameCanvas.frameBudget++;
+                    }
+                    updateAll();
+                    // While a dialog is open, the world keeps animating but the hero is not
+                    // updated and keys serve only for paging.
+                    if (dialogOpen) {
+                        GameData.previousMenu.updateAll();
+                        GameData.currentMenu.updateAll();
+                        GameData.nextMenu.updateAll();
+                        dataStore.updateTempItems();
+                        // Confirm key turns the dialog page or closes it after the last line
+                        if (!canMove) {
+                            // Other keys are swallowed by clearing keys, so they cannot trigger
+                            // actions on later frames.
+                            if (!input.isPressed(14) && !input.isPressed(5)) {
+                                input.bits = 0;
+                                break;
+                            }
+                            input.bits = 0;
+                            int pageCount = lineOffsets.length;
+                            // Past the last page, or on the last line of the final page, the
+                            // dialog closes instead of turning. Example: with three pages and
+                            // pageInfo[2] & 0x7f equal to 4, it closes when pageEnd is 2 and
+                            // lineEnd is 3.
+                            if (pathIndex >= pageCount) {
+                                endPath();
+                                break;
+                            }
+                            if (pathIndex == pageCount - 1) {
+                                int lineCount = lineOffsets[pathIndex] & 0x7f;
+                                if (pathStep == lineCount - 1) {
+                                    endPath();
+                                    break;
+                                }
+                            }
+                            cursorX = pathIndex;
+                            cursorY = pathStep;
+                        }
+                        return;
+                    }
+                    if (isCameraMoving) {
+                        // The pan ends only when both axes match the target. A waiting script then
+                        // gets event 0 once and is dropped.
+                        if (camX == targetX && camY == targetY) {
+                            isCameraMoving = false;
+                            if (menu != null) {
+                                menu.onEvent(0, null);
+                                menu = null;
+                            }
+                        } else {
+                            if (camX != targetX) {
+                                // Within 15 of the target the axis snaps to it instead of
+                                // stepping. Example: scrollX 100, targetX 130 and stepX 10 give
+                                // 110, then 120, then a snap to 130 because the gap of 10 is under
+                                // 15.
+                                if (Math.abs(camX - targetX) < 15) {
+                                    camX = targetX;
+                                } else {
+                                    camX += stepX;
+                                }
+                            }
+                            if (camY != targetY) {
+                                if (Math.abs(camY - targetY) < 15) {
+                                    camY = targetY;
+                                } else {
+                                    camY += stepY;
+                                }
+                            }
+                        }
+                        GameData.previousMenu.updateAll();
+                        GameData.currentMenu.updateAll();
+                        GameData.nextMenu.updateAll();
+                        dataStore.updateTempItems();
+                        return;
+                    }
+                    // The map layer animates in sub modes and normal play, but not during dialogs
+                    // or pans.
+                    helpSprite.stepPhase();
+                    if (showHelp) {
+                        // An active message box takes the input before the sub mode does.
+                        if (messageBox.isActive()) {
+                            messageBox.handleKeyInput();
+                            return;
+                        }
+                        switch (viewMode) {
+                            case 2:
+                                {
+                                    if (animating) {
+                                        animFrame3++;
+                                        if (animFrame3 >= 8) {
+                                            animFrame3 = 0;
+                                        }
+                                    }
+                                    // The sparkle runs only while a material is selected; setting
+                                    // upgradeMaterial to null stops it.
+                                    if (canUpgrade && battleTarget != null) {
+                                        if (animator.isDone()) {
+                                            animator.update();
+                                        } else {
+                                            animator.stepPhase();
+                                        }
+                                    }
+                                    Player2 hero = GameData.menuState;
+                                    // Until the upgrade effect is playing, each frame only
+                                    // advances it; the result is read once it plays.
+                                    if (!battleTimer.isDone()) {
+                                        battleTimer.stepPhase();
+                                        return;
+                                    }
+                                    // Result 1 applies the upgrade once; the result is cleared
+                                    // first so later frames do not apply it again.
+                                    if (battleTimer.lookupValue == 1) {
+                                        battleTimer.lookupValue = 0;
+                                        battleTimer.update();
+                                        // Bonus entries 0, 1, 5 and 6 feed attack, defense, magic
+                                        // and speed; the other entries are not used here.
+                                        int[] bonus = battleTarget.computeStats(0);
+                                        SkillEffect equipped;
+                                        // An equipped item is taken off while its stats change
+                                        if ((equipped = hero.equipped[selectedItem.getTemplateType() - 1]) == selectedItem) {
+                                            selectedItem.tickRemove();
+                                        }
+                                        selectedItem.slot++;
+                                        selectedItem.hitBonus += bonus[0];
+                                        selectedItem.speedBonus += bonus[1];
+                                        selectedItem.armorBonus += bonus[5];
+                                        selectedItem.spiritBonus += bonus[6];
+                                        // equipped was taken before unequip, so this still tells
+                                        // whether to put the item back on and recalculate the
+                                        // hero's stats from the new values.
+                                        if (equipped == selectedItem) {
+                                            selectedItem.tickEffects();
+                                            hero.recalcStats();
+                                        }
+                                        // A success uses one material. At zero the item is removed
+                                        // from the hero and the reference cleared.
+                                        battleTarget.value--;
+                                        if (battleTarget.value == 0) {
+                                            hero.removeOne(battleTarget.getTemplateId());
+                                            battleTarget = null;
+                                        }
+                                        selectSkill(cursorSlot);
+                                        refreshUpgradePreview();
+                                        char[] text = "Ch\u00fac m\u1eebng C\u01b0\u1eddng h\u00f3a th\u00e0nh c\u00f4ng"
+                                                .toCharArray();
+                                        messageBox.showText(text);
+                                        dialogStep = 7;
+                                        return;
+                                    }
+                                    // Result 2 removes the material by id, refreshes the slot and
+                                    // list, and clears the result so this runs once.
+                                    if (battleTimer.lookupValue == 2) {
+                                        char[] text = "R\u1ea5t ti\u1ebfc&C\u01b0\u1eddng h\u00f3a th\u1ea5t b\u1ea1i"
+                                                .toCharArray();
+                                        messageBox.showText(text);
+                                        hero.removeOne(battleTarget.getTemplateId());
+                                        selectSkill(cursorSlot);
+                                        refreshUpgradePreview();
+                                        battleTimer.lookupValue = 0;
+                                    }
+                                    battleTimer.update();
+                                    break;
+                                }
+                            case 5:
+                                {
+                                    // Scroll the map view with the direction keys
+                                    if (input.isPressed(10)) {
+                                        // Left scrolling stops at 0.
+                                        scrollX -= 5;
+                                        if (scrollX < 0) {
+                                            scrollX = 0;
+                                        }
+                                    }
+                                    // Right scrolling works only on maps wider than 300, and viewX
+                                    // tops out at viewWidth minus 300; a width of 500 gives 200.
+                                    if (input.isPressed(12) && mapWidth > 300) {
+                                        scrollX += 5;
+                                        if (scrollX > mapWidth - 320 + 20) {
+                                            scrollX = mapWidth - 320 + 20;
+                                        }
+                                    }
+                                    if (input.isPressed(11)) {
+                                        scrollY -= 5;
+                                        if (scrollY < 0) {
+                                            scrollY = 0;
+                                        }
+                                    }
+                                    // Down scrolling needs a height over 160, and viewY tops out
+                                    // at viewHeight minus 160; a height of 400 gives 240.
+                                    if (input.isPressed(13) && mapHeight2 > 160) {
+                                        scrollY += 5;
+                                        if (scrollY > mapHeight2 - 240 + 80) {
+                                            scrollY = mapHeight2 - 240 + 80;
+                                        }
+                                    }
+                                    // The map sub mode never runs the world update below.
+                                    return;
+                                }
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    if (autoSave) {
+                        // Once the treasure value reads 1, the tutorial is marked learned and text
+                        // 184 is shown as five segments. Each length pairs with the colour at the
+                        // same index.
+                        if (GameData.getValue("H\u1ecdc v\u1ec1 Ph\u00e1p B\u1ea3o") == 1) {
+                            fullScreen = true;
+                            autoSave = false;
+                            int[] lengths = {9, 7, 10, 4, 15};
+                            int[] colors = {16777215, 16711680, 16777215, 16711680, 16777215};
+                            char[] text = textBundle.getText((short) 184);
+                            messageBox.showTextLines(text, lengths, colors);
+                        }
+                    }
+                    if (exitRequested2) {
+                        // Stage 2 moves to 10 for the advanced lesson and stage 4 moves to 5 for
+                        // the basic one. Because the new stage fails this test, each lesson starts
+                        // once.
+                        if ((introStep == 4 || introStep == 2)
+                                && GameData.getValue("H\u1ecdc v\u1ec1 Th\u1ea7n kh\u00ed") == 1) {
+                            if (introStep == 2) {
+                                introStep = 10;
+                                clearScreen();
+                            } else {
+                                introStep = 5;
+                                loadChapter();
+                            }
+                        }
+                    }
+                    // With a message box up in normal play, the camera, NPCs and effects still
+                    // run, but the hero and entity ticks pause.
+                    if (messageBox.isActive()) {
+                        GameData.previousMenu.updateAll();
+                        GameData.currentMenu.updateAll();
+                        GameData.nextMenu.updateAll();
+                        messageBox.handleKeyInput();
+                        return;
+                    }
+                    // The full world update runs only while the menu is closed and play is not
+                    // suspended.
+                    if (!dialogBox.isBusy() && !endingActive) {
+                        if (!battleInited) {
+                            advanceScript();
+                        }
+                        if (GameData.menuState != null) {
+                            GameData.menuState.paint();
+                        }
+                        GameData.previousMenu.updateAll();
+                        // Entities are prepared, ticked one by one, then refreshed after the NPC
+                        // update.
+                        dataStore.updateAll();
+                        ItemManager layer = dataStore;
+                        for (int i = 0; i < layer.textCount; i++) {
+                            layer.texts[i].paint();
+                        }
+                        GameData.currentMenu.updateAll();
+                        dataStore.updateTempItems();
+                        GameData.nextMenu.updateAll();
+                        if (ready && (GameData.screen == null || GameData.screen.isFinished())) {
+                            ready = false;
+                            if (cursor != null) {
+                                // The saved direction is given back to the talk target before it
+                                // is notified, and the target is cleared so this runs only once.
+                                cursor.direction = loadIndex;
+                                cursor.notifyMoved();
+                                cursor = null;
+                            }
+                        }
+                        // startTime is set when no screen script exists and it is still 0, and
+                        // again on every frame while a screen script reports finished.
+                        if (startTime == 0L && GameData.screen == null
+                                || GameData.screen != null && GameData.screen.isFinished()) {
+                            startTime = GameCanvas.tickCount;
+                        }
+                        // Expire finished effect slots and unlink them from the slot list
+                        if (headSlot >= 0) {
+                            // next is read before a slot is unlinked, so the walk continues past
+                            // removed slots.
+                            int slot = headSlot;
+                            while (slot >= 0) {
+                                effectTimers[slot]++;
+                                byte next = slotNext[slot];
+                                // After 8 frames the slot drops its effect, zeroes its five
+                                // position bytes, and resets its links and timer.
+                                if (effectTimers[slot] >= 8) {
+                                    slotItems[slot] = null;
+                                    byte offset = slotOffsets[slot];
+                                    for (int i = 0; i < 5; i++) {
+                                        cacheSlots[offset + i] = 0;
+                                    }
+                                    byte prev = slotPrev[slot];
+                                    slotNext[slot] = -1;
+                                    slotPrev[slot] = -1;
+                                    effectTimers[slot] = 0;
+                                    activeCount--;
+                                    if (activeCount == 0) {
+                                        tailSlot = -1;
+                                    }
+                                    // Removing the head promotes next and clears that slot's back
+                                    // link.
+                                    if (headSlot == slot) {
+                                        headSlot = next;
+                                        if (next >= 0) {
+                                            slotPrev[next] = -1;
+                                        }
+                                        slot = next;
+                                        continue;
+                                    }
+                                    // A slot in the middle is removed by joining its neighbours.
+                                    slotNext[prev] = next;
+                                    slotPrev[next] = prev;
+                                }
+                                slot = next;
+                            }
+                        }
+                        followTarget();
+                        dataStore.relocateSelected();
+                        // The delay starts counting on its first frame. When it ends, a script
+                        // stopped at opcode 42 gets battleStep as its event, and both timing fields
+                        // reset to 0.
+                        if (delayMillis != 0L) {
+                            if (overTimeStart == 0L) {
+                                overTimeStart = System.currentTimeMillis();
+                            }
+                            if (System.currentTimeMillis() - overTimeStart >= delayMillis) {
+                                if (menu != null && menu.opcode == 42) {
+                                    menu.onEvent(battleStep, null);
+                                }
+                                delayMillis = 0L;
+                                overTimeStart = 0L;
+                            }
+                        }
+                        checkMaxLevelUpgrade();
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Each pass clears BattleScreen.running and runs one step for screenState. The new-game and
+     * load paths bump battleStep and reset finalscript to 0 on every pass. The save path finishes
+     * in one pass.
+     */
+    public final void run() {
+        while (battleInited) {
+            BattleScreen.running = false;
+            switch (screenState) {
+                case 1:
+                    {
+                        // Start a new game in steps
+                        switch (battleStep) {
+                            // Steps 0 to 2 set up the game, scene and opening script. Later passes
+                            // call prepareMap and keep looping only while a screen script exists
+                            // and screenState is still 1.
+                            case 0:
+                                ShopScreen.eventFlag = false;
+                                GameCanvas.initGame();
+                                ShopScreen.resetCounters();
+                                dialogBox.saveSettings();
+                                break;
+                            case 1:
+                                initScene();
+                                break;
+                            case 2:
+                                GameData.screen = new ScriptPlayer("scene1");
+                                break;
+                            default:
+                                advanceScript();
+                                if (GameData.screen != null && screenState == 1) {
+                                    break;
+                                }
+                                battleInited = false;
+                                break;
+                        }
+                        battleStep++;
+                        GameData.setValue("finalscript", 0);
+                        continue;
+                    }
+                case 3:
+                    {
+                        // Load a saved game in steps
+                        try {
+                            // Step 0 and steps above 4 do nothing on this path.
+                            switch (battleStep) {
+                                case 1:
+                                    isLoading = false;
+                                    currentProfile = null;
+                                    GameData.screen = null;
+                                    initScene();
+                                    break;
+                                case 2:
+                                    // A default hero with role 1 is built only when none exists.
+                                    if (GameData.menuState == null) {
+                                        Player2 hero;
+                                        (hero = new Player2()).tag = "V\u0103n Thanh H\u00f2e";
+                                        GameData.menuState = hero;
+                                        hero.setLevel("role1.dat");
+                                        hero.direction = 1;
+                                        hero.reset();
+                                    }
+                                    break;
+                                case 3:
+                                    {
+                                        // The game is reset first so the loaded data lands on a
+                                        // fresh state.
+                                        resetGame();
+                                        byte[] data = GameData.records[animFrame];
+                                        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                                        DataInputStream in = new DataInputStream(bytes);
+                                        // The short and int header values are read and dropped;
+                                        // they pair with the level and play time that the save
+                                        // path writes first.
+                                        in.readShort();
+                                        in.readInt();
+                                        playerName = in.readUTF().toCharArray();
+                                        // Each reader takes the next bytes in turn, so these calls
+                                        // must keep this order.
+                                        dataStore.loadState(in);
+                                        GameData.soundPlayer.loadState(in);
+                                        refreshView();
+                                        GameData.menuState.load(in);
+                                        MissionManager.getInstance().loadState(in);
+                                        GameData.loadValues(in);
+                                        MusicPlayer.getInstance().load(in);
+                                        if (in.readBoolean()) {
+                                            String scriptName = in.readUTF();
+                                            menu = new ScriptPlayer(scriptName);
+                                            menu.pc = in.readInt();
+                                        }
+                                        bgmEnabled = in.readBoolean();
+                                        disabled = in.readBoolean();
+                                        fullScreen = in.readBoolean();
+                                        autoSave = in.readBoolean();
+                                        cutsceneDone = in.readBoolean();
+                                        introStep = in.readInt();
+                                        GameData.menuState.energy = in.readShort();
+                                        mainPanel.update();
+                                        isHardMode = in.readBoolean();
+                                        colorParts[0] = in.readByte();
+                                        colorParts[1] = in.readByte();
+                                        colorParts[2] = in.readByte();
+                                        debugMode = in.readBoolean();
+                                        // Level 100 triggers onMaxLevel right after the counters
+                                        // are read.
+                                        if (GameData.menuState.energy == 100) {
+                                            rebuildLayout();
+                                        }
+                                        GameData.menuState.mountActive = in.readBoolean();
+                                        // This boolean is read to keep the stream aligned and is
+                                        // then overwritten with false.
+                                        blocked = in.readBoolean();
+                                        blocked = false;
+                                        busy5 = in.readBoolean();
+                                        isFlashing = in.readBoolean();
+                                        battleStarted = in.readBoolean();
+                                        isEnabled = in.readBoolean();
+                                        setFlag(in.readInt(), in.readBoolean());
+                                        SkillEffect.forceEffect = in.readBoolean();
+                                        ShopScreen.eventFlag = in.readBoolean();
+                                        GameData.menuState.findAutoItems();
+                                        unloadAssets();
+                                        readCounters(in);
+                                        GameData.stage.refresh();
+                                        MissionManager.getInstance().updateActive();
+                                        break;
+                                    }
+                                case 4:
+                                    {
+                                        // Step 4 switches to play, clears sub modes, shop, battle
+                                        // and pan, and sets battleInited to false so the loop ends
+                                        // after this pass.
+                                        loadingScript = null;
+                                        showHelp = false;
+                                        screenState = 2;
+                                        GameCanvas.popLayer();
+                                        isEditing = false;
+                                        followTarget = false;
+                                        isCameraMoving = false;
+                                        followPlayer();
+                                        MissionManager.getInstance().updateActive();
+                                        GameData.setValue("saveStatus", 1);
+                                        hasMenuOpen = false;
+                                        battleActive = false;
+                                        runCommand(0);
+                                        battleInited = false;
+                                        GameData.previousMenu.remove(GameData.menuState);
+                                        dialogVisible = true;
+                                        animFrame2 = 0;
+                                        animIndex = 0;
+                                        animDelay = 0;
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        } catch (Exception e) {}
+                        // A step that throws is skipped, and battleStep still advances to the next
+                        // step.
+                        battleStep++;
+                        GameData.setValue("finalscript", 0);
+                        continue;
+                    }
+                case 4:
+                    {
+                        // Write the current game into its save slot
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        DataOutputStream out = new DataOutputStream(bytes);
+                        try {
+                            out.writeShort(GameData.menuState.level);
+                            out.writeInt(GameData.menuState.money);
+                            out.writeUTF(new String(playerName));
+                            saveState(out);
+                            GameData.saveRecord(animFrame, bytes.toByteArray());
+                            out.close();
+                            bytes.close();
+                            Thread.sleep(1000L);
+                        } catch (Exception e) {}
+                        // The save path returns to play directly, so the animFrame reset after the
+                        // loop is skipped here.
+                        dialogBox.saveSettings();
+                        screenState = 2;
+                        animating4 = false;
+                        battleInited = false;
+                        return;
+                    }
+                default:
+                    continue;
+            }
+        }
+        // Reached only when the loop ends because battleInited became false.
+        animFrame = 0;
+    }
+
+    /**
+     * Advances every panel and updates those that are playing; both entries of panels must be
+     * non-null.
+     */
+    private void updateAll() {
+        int n = panels.length;
+        for (int i = 0; i < n; i++) {
+            panels[i].stepPhase();
+            if (panels[i].isDone()) {
+                panels[i].update();
+            }
+        }
+    }
+
+
+    // ---- moved from GameScreen.9.java ----
+    /*
+     * Runs the per-frame update and key paging for the main game screen, reading and resetting shared
+     * state held in GameData statics. update2 first drains queued keys, then handles game over.
+     * Otherwise it ticks the panels and takes exactly one branch: dialog stepping, camera panning, the
+     * help views, or the world tick. The world tick advances the current ScriptPlayer, updates items
+     * and texts, expires effect slots, fires delayed script events and raises a level-cap choice.
+     * handleKeyInput pages through '$'-separated text, and onKey filters raw key codes before passing
+     * them to enqueueEvent.
+     */
+
+
+    /**
+     * Only one of the dialog, camera, help and world branches runs per tick. Game over returns
+     * before the panels are ticked, so nothing animates until resetOnGameOver finds the flag set.
+     */
+    private void update2() {
+        processKeyQueue();
+        if (gameOver) {
+            resetOnGameOver();
+            return;
+        }
+        // The frame budget grows only while the help view is hidden.
+        if (!showHelp) {
+            GameCanvas.frameBudget++;
+        }
+        GameScreen spriteHolder = this;
+
+        // Every panel is ticked each frame in all branches, and advanced as soon as it reports
+        // done.
+        for (int i = 0; i < spriteHolder.panels.length; i++) {
+            spriteHolder.panels[i].stepPhase();
+            if (spriteHolder.panels[i].isDone()) {
+                spriteHolder.panels[i].update();
+            }
+        }
+
+        // With a dialog open, the menus are reset and temporary items updated, but the script is
+        // not advanced.
+        if (dialogOpen) {
+            GameData.previousMenu.updateAll();
+            GameData.currentMenu.updateAll();
+            GameData.nextMenu.updateAll();
+            dataStore.updateTempItems();
+            // When movement is locked, only keys 14 and 5 act. Any other input is cleared so that
+            // stale presses do not carry over.
+            if (!canMove) {
+                if (input.isPressed(14) || input.isPressed(5)) {
+                    input.clearAll();
+                    int lineCount = lineOffsets.length;
+                    // The path ends once pathIndex passes the last line, or on the last line's
+                    // final character. For example, three lines whose last entry is 0x85 give a
+                    // length of 5, so pathIndex 2 with pathStep 4 ends it.
+                    if (pathIndex >= lineCount) {
+                        endPath();
+                    } else {
+                        if (pathIndex == lineCount - 1) {
+                            int textLen = lineOffsets[pathIndex] & 0x7F;
+                            if (pathStep == textLen - 1) {
+                                endPath();
+                                return;
+                            }
+                        }
+
+                        // Otherwise the current position is copied into the cursor.
+                        cursorX = pathIndex;
+                        cursorY = pathStep;
+                    }
+                } else {
+                    input.clearAll();
+                }
+            }
+
+
+        } else if (isCameraMoving) {
+            GameScreen canvas = this;
+            // When both axes reach the target, the waiting script gets event 0 and is released, so
+            // it runs only once per pan.
+            if (camX == canvas.targetX && canvas.camY == canvas.targetY) {
+                canvas.isCameraMoving = false;
+                if (canvas.menu != null) {
+                    canvas.menu.onEvent(0, null);
+                    canvas.menu = null;
+                }
+            } else {
+                if (canvas.camX != canvas.targetX) {
+                    // Each axis moves by its step until it is within 15 of the target, then snaps.
+                    // For example, camX 100, targetX 160 and stepX 10 give 110 … 150, and the
+                    // difference of 10 then snaps camX to 160.
+                    if (Math.abs(canvas.camX - canvas.targetX) < 15) {
+                        canvas.camX = canvas.targetX;
+                    } else {
+                        canvas.camX += canvas.stepX;
+                    }
+                }
+
+                if (canvas.camY != canvas.targetY) {
+                    if (Math.abs(canvas.camY - canvas.targetY) < 15) {
+                        canvas.camY = canvas.targetY;
+                    } else {
+                        canvas.camY += canvas.stepY;
+                    }
+                }
+            }
+
+            // While panning, the menus and temporary items are still refreshed, but no script
+            // runs.
+            GameData.previousMenu.updateAll();
+            GameData.currentMenu.updateAll();
+            GameData.nextMenu.updateAll();
+            dataStore.updateTempItems();
+        } else {
+            helpSprite.stepPhase();
+            if (showHelp) {
+                // An active message box takes all help-mode input before the view logic runs.
+                if (messageBox.isActive()) {
+                    messageBox.handleKeyInput();
+                    return;
+                }
+
+                GameScreen canvas = this;
+                // View 2 applies an upgrade and view 5 scrolls a map; every other mode does
+                // nothing here.
+                switch (viewMode) {
+                    case 2:
+                        GameScreen view2 = canvas;
+                        // animFrame3 cycles through 0 to 7.
+                        if (canvas.animating) {
+                            view2.animFrame3++;
+                            if (view2.animFrame3 >= 8) {
+                                view2.animFrame3 = 0;
+                            }
+                        }
+
+                        if (view2.canUpgrade && view2.battleTarget != null) {
+                            if (view2.animator.isDone()) {
+                                view2.animator.update();
+                            } else {
+                                view2.animator.stepPhase();
+                            }
+                        }
+
+                        Player2 instance2 = GameData.menuState;
+                        // No result is applied until battleTimer finishes. State 1 is treated as
+                        // success and state 2 as failure; any other state just advances.
+                        if (!view2.battleTimer.isDone()) {
+                            view2.battleTimer.stepPhase();
+                            return;
+                        }
+
+                        // On success, entries 0, 1, 5 and 6 of computeStats(0) are added to the
+                        // item's bonuses.
+                        if (view2.battleTimer.lookupValue == 1) {
+                            view2.battleTimer.lookupValue = 0;
+                            view2.battleTimer.update();
+                            int[] result = view2.battleTarget.computeStats(0);
+                            SkillEffect equipped;
+                            // If the item sits in its equipped slot (template type minus one), its
+                            // effects are removed before the bonuses change and reapplied after,
+                            // and the stats are recomputed from the new values.
+                            if ((equipped = instance2.equipped[view2.selectedItem.getTemplateType() - 1]) == view2.selectedItem) {
+                                view2.selectedItem.tickRemove();
+                            }
+
+                            view2.selectedItem.slot++;
+                            view2.selectedItem.hitBonus += result[0];
+                            view2.selectedItem.speedBonus += result[1];
+                            view2.selectedItem.armorBonus += result[5];
+                            view2.selectedItem.spiritBonus += result[6];
+                            if (equipped == view2.selectedItem) {
+                                view2.selectedItem.tickEffects();
+                                instance2.recalcStats();
+                            }
+
+                            // One unit of the target is consumed. At zero it is removed from the
+                            // player's holdings and cleared, which also stops the animator above.
+                            view2.battleTarget.value--;
+                            if (view2.battleTarget.value == 0) {
+                                instance2.removeOne(view2.battleTarget.getTemplateId());
+                                view2.battleTarget = null;
+                            }
+
+                            view2.selectSkill(view2.cursorSlot);
+                            view2.refreshUpgradePreview();
+                            char[] text = "Chúc mừng Cường hóa thành công".toCharArray();
+                            view2.messageBox.showText(text);
+                            // dialogStep is set to 7 only on success.
+                            view2.dialogStep = 7;
+                            return;
+                        } else if (view2.battleTimer.lookupValue == 2) {
+                            // Failure removes one entry by template id, refreshes the selection
+                            // and preview, and resets the state before advancing.
+                            char[] text = "Rất tiếc&Cường hóa thất bại".toCharArray();
+                            view2.messageBox.showText(text);
+                            instance2.removeOne(view2.battleTarget.getTemplateId());
+                            view2.selectSkill(view2.cursorSlot);
+                            view2.refreshUpgradePreview();
+                            view2.battleTimer.lookupValue = 0;
+                        }
+
+                        view2.battleTimer.update();
+                        return;
+                    case 3:
+                    case 4:
+                    case 6:
+                    default:
+                        return;
+                    case 5:
+                        GameScreen view = canvas;
+                        // Scrolling moves 5 per tick. The horizontal limit is mapWidth - 300, so
+                        // mapWidth 500 stops at 200; the vertical limit is mapHeight2 - 160, so
+                        // 400 stops at 240.
+                        if (canvas.input.isPressed(10)) {
+                            view.scrollX -= 5;
+                            if (view.scrollX < 0) {
+                                view.scrollX = 0;
+                            }
+                        }
+
+                        if (view.input.isPressed(12) && view.mapWidth > 300) {
+                            view.scrollX += 5;
+                            if (view.scrollX > view.mapWidth - 320 + 20) {
+                                view.scrollX = view.mapWidth - 320 + 20;
+                            }
+                        }
+
+                        if (view.input.isPressed(11)) {
+                            view.scrollY -= 5;
+                            if (view.scrollY < 0) {
+                                view.scrollY = 0;
+                            }
+                        }
+
+                        if (view.input.isPressed(13) && view.mapHeight2 > 160) {
+                            view.scrollY += 5;
+                            if (view.scrollY > view.mapHeight2 - 240 + 80) {
+                                view.scrollY = view.mapHeight2 - 240 + 80;
+                            }
+                        }
+                }
+            } else {
+                // This matches showPrompt; clearing autoSave makes the prompt appear only once.
+                if (autoSave) {
+                    GameScreen view = this;
+                    if (GameData.getValue("Học về Pháp Bảo") == 1) {
+                        fullScreen = true;
+                        view.autoSave = false;
+                        int[] textRows = {9, 7, 10, 4, 15};
+                        int[] textColors = {0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF};
+                        char[] text = view.textBundle.getText((short) 184);
+                        view.messageBox.showTextLines(text, textRows, textColors);
+                    }
+                }
+
+                // This matches showSpellPrompt: introStep 2 moves to 10 and clears the screen,
+                // while 4 moves to 5 and loads text 175.
+                if (exitRequested2) {
+                    GameScreen view = this;
+                    if ((introStep == 4 || view.introStep == 2) && GameData.getValue("Học về Thần khí") == 1) {
+                        if (view.introStep == 2) {
+                            view.introStep = 10;
+                            view.clearScreen();
+                        } else {
+                            view.introStep = 5;
+                            view.loadChapter();
+                        }
+                    }
+                }
+
+                // A message box freezes the world tick but still resets the menus.
+                if (messageBox.isActive()) {
+                    GameData.previousMenu.updateAll();
+                    GameData.currentMenu.updateAll();
+                    GameData.nextMenu.updateAll();
+                    messageBox.handleKeyInput();
+                    return;
+                }
+
+                if (dialogBox.isBusy()) {
+                    return;
+                }
+
+                if (endingActive) {
+                    return;
+                }
+
+                // Pausing stops only script advancement; items, texts and effect slots keep
+                // updating.
+                if (!battleInited) {
+                    advanceScript();
+                }
+
+                GameScreen screen = this;
+                if (GameData.menuState != null) {
+                    GameData.menuState.paint();
+                }
+
+
+                // The resets are interleaved with the updates in the order previous, items and
+                // texts, current, temporary items, next, the same order as updateScene.
+                GameData.previousMenu.updateAll();
+                screen.dataStore.updateAll();
+                ItemManager itemList = screen.dataStore;
+
+                for (int i = 0; i < itemList.textCount; i++) {
+                    itemList.texts[i].paint();
+                }
+
+                GameData.currentMenu.updateAll();
+                screen.dataStore.updateTempItems();
+                GameData.nextMenu.updateAll();
+                // The talk target (cursor) is released only once no script is running, and its
+                // direction is set back to loadIndex before it is notified.
+                if (screen.ready) {
+                    if (GameData.screen == null || GameData.screen.isFinished()) {
+                        screen.ready = false;
+                        if (screen.cursor != null) {
+                            screen.cursor.direction = screen.loadIndex;
+                            screen.cursor.notifyMoved();
+                            screen.cursor = null;
+                        }
+                    }
+                }
+
+                // startTime is taken on the first tick with no script, or on any tick whose script
+                // has finished.
+                if (screen.startTime == 0L && GameData.screen == null
+                        || GameData.screen != null && GameData.screen.isFinished()) {
+                    screen.startTime = GameCanvas.tickCount;
+                }
+
+                screen = this;
+                // expire effect slots after 8 ticks and unlink them from the active list
+                if (screen.headSlot >= 0) {
+                    // next is read before unlinking, because unlinking overwrites slotNext[slot].
+                    int slot = screen.headSlot;
+                    while (slot >= 0) {
+                        screen.effectTimers[slot]++;
+                        byte next = screen.slotNext[slot];
+                        if (screen.effectTimers[slot] >= 8) {
+                            screen.slotItems[slot] = null;
+                            // The slot's item is dropped and its five cache bytes are zeroed.
+                            int base = screen.slotOffsets[slot];
+
+                            for (int i = 0; i < 5; i++) {
+                                screen.cacheSlots[base + i] = 0;
+                            }
+
+                            byte prev = screen.slotPrev[slot];
+                            screen.slotNext[slot] = -1;
+                            screen.slotPrev[slot] = -1;
+                            screen.effectTimers[slot] = 0;
+                            screen.activeCount--;
+                            // tailSlot is cleared only when the last active slot expires.
+                            if (screen.activeCount == 0) {
+                                screen.tailSlot = -1;
+                            }
+
+                            // Removing the head moves headSlot on and continues from the captured
+                            // next slot.
+                            if (screen.headSlot == slot) {
+                                screen.headSlot = next;
+                                if (next >= 0) {
+                                    screen.slotPrev[next] = -1;
+                                }
+                                slot = next;
+                                continue;
+                            }
+
+                            // A middle slot is bypassed. For a list 2→5→7 where 5 expires,
+                            // slotNext[2] becomes 7 and slotPrev[7] becomes 2.
+                            screen.slotNext[prev] = next;
+                            screen.slotPrev[next] = prev;
+                        }
+                        slot = next;
+                    }
+                }
+
+                followTarget();
+                screen = this;
+                dataStore.relocateSelected();
+                // This is a one-shot timer started on the first tick it is seen. When delayMillis
+                // has elapsed, a script waiting with opcode 42 receives battleStep, and both
+                // values are cleared.
+                if (screen.delayMillis != 0L) {
+                    if (screen.overTimeStart == 0L) {
+                        screen.overTimeStart = System.currentTimeMillis();
+                    }
+
+                    if (System.currentTimeMillis() - screen.overTimeStart >= screen.delayMillis) {
+                        if (screen.menu != null && screen.menu.opcode == 42) {
+                            screen.menu.onEvent(screen.battleStep, null);
+                        }
+
+                        screen.delayMillis = 0L;
+                        screen.overTimeStart = 0L;
+                    }
+                }
+
+                // The level-cap choice waits until no battle, menu, running script or message box
+                // is present. pageIndex 13 is set before showChoice so the answer is routed to
+                // that page.
+                if (screen.levelUpPending) {
+                    if (GameData.stage.battleActive || GameData.stage.hasMenuOpen
+                            || GameData.screen != null && !GameData.screen.isFinished()) {
+                        return;
+                    }
+
+                    if (!screen.messageBox.isActive()) {
+                        screen.levelUpPending = false;
+                        GameData.stage.messageBox.pageIndex = 13;
+                        GameData.stage.messageBox.showChoice("Đã đến đẳng cấp max, bạn có muốn nâng đẳng cấp max lên nữa không?".toCharArray());
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Shows text 184 only when the named game value equals 1. It sets the static fullScreen flag
+     * and clears autoSave so the prompt does not repeat. textRows and textColors are parallel,
+     * giving one color per entry, alternating 0xFFFFFF and 0xFF0000.
+     */
+    private void showPrompt() {
+        if (GameData.getValue("Học về Pháp Bảo") == 1) {
+            fullScreen = true;
+            autoSave = false;
+            int[] textRows = {9, 7, 10, 4, 15};
+            int[] textColors = {0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF};
+            char[] text = textBundle.getText((short) 184);
+            messageBox.showTextLines(text, textRows, textColors);
+        }
+    }
+    /**
+     * Acts only in intro steps 2 and 4 once the named game value is 1. Step 2 moves to 10 and
+     * clears the screen, while step 4 moves to 5 and shows text 175 through loadChapter.
+     */
+    private void showSpellPrompt() {
+        if (introStep == 4 || introStep == 2) {
+            if (GameData.getValue("Học về Thần khí") == 1) {
+                if (introStep == 2) {
+                    introStep = 10;
+                    clearScreen();
+                } else {
+                    introStep = 5;
+                    loadChapter();
+                }
+            }
+        }
+    }
+    /**
+     * Shows text 175 as eight entries whose colors alternate between white (16777215, 0xFFFFFF)
+     * and red (16711680, 0xFF0000), starting with white.
+     */
+    private final void loadChapter() {
+        char[] text = textBundle.getText((short) 175);
+        int[] textRows = {5, 7, 8, 3, 5, 2, 8, 5};
+        int[] textColors = {16777215, 16711680, 16777215, 16711680, 16777215, 16711680, 16777215, 16711680};
+        messageBox.showTextLines(text, textRows, textColors);
+    }
+    /**
+     * Does nothing unless the GAMEOVER value is 1. Otherwise it clears the four font flags, pops
+     * the top layer, resets the stage, drops the current script and unblocks the stage before
+     * calling resetGame2.
+     */
+    private static void resetOnGameOver() {
+        if (GameData.getValue("GAMEOVER") == 1) {
+            GameData.font.waiting = false;
+            GameData.font.messageMode = false;
+            GameData.font.popupOpen = false;
+            GameData.font.imageMode = false;
+            GameCanvas.popLayer();
+            GameData.stage.resetGame();
+            GameData.screen = null;
+            GameData.stage.blocked = false;
+            resetGame2();
+        }
+    }
+    /**
+     * Same startTime rule as the world tick: a missing script with an unset time, or a finished
+     * script, records the current tick count.
+     */
+    private void syncTimer() {
+        if (startTime == 0L && GameData.screen == null
+                || GameData.screen != null && GameData.screen.isFinished()) {
+            startTime = GameCanvas.tickCount;
+        }
+    }
+    /**
+     * Does nothing without a current script. A finished script is detached here rather than run:
+     * menu is cleared if it is the same object, and the profile and loading flag are cleared.
+     */
+    private void advanceScript() {
+        ScriptPlayer scene;
+        if ((scene = GameData.screen) == null) {
+            return;
+        }
+
+        if (scene.isFinished()) {
+            if (menu == GameData.screen) {
+                menu = null;
+            }
+
+            GameData.screen = null;
+            if (currentProfile != null) {
+                currentProfile = null;
+                isLoading = false;
+            }
+
+            // Finishing a script during intro step 12 with an exit requested sets statsBonus to
+            // 100, rebuilds the layout, moves to step 2 and shows text 173 in three colored
+            // entries.
+            if (exitRequested2 && introStep == 12) {
+                GameData.menuState.energy = 100;
+                rebuildLayout();
+                introStep = 2;
+                char[] text = textBundle.getText((short) 173);
+                int[] textRows = {1, 2, 5};
+                int[] textColors = {16777215, 16711680, 16777215};
+                messageBox.showTextLines(text, textRows, textColors);
+            }
+            return;
+        }
+
+        // runCommand(0) is called every tick, but the script itself runs only when it reports that
+        // it can.
+        runCommand(0);
+        if (!scene.isRunnable()) {
+            return;
+        }
+
+        scene.run();
+    }
+    /**
+     * Performs the same item, text and cursor-release sequence as the world tick in update2, with
+     * the same interleaved menu resets.
+     */
+    private void updateScene() {
+        if (GameData.menuState != null) {
+            GameData.menuState.paint();
+        }
+
+        GameData.previousMenu.updateAll();
+        this.dataStore.updateAll();
+        ItemManager itemList = this.dataStore;
+
+        for (int i = 0; i < itemList.textCount; i++) {
+            itemList.texts[i].paint();
+        }
+
+        GameData.currentMenu.updateAll();
+        this.dataStore.updateTempItems();
+        GameData.nextMenu.updateAll();
+        if (this.ready) {
+            if (GameData.screen == null || GameData.screen.isFinished()) {
+                this.ready = false;
+                if (this.cursor != null) {
+                    this.cursor.direction = this.loadIndex;
+                    this.cursor.notifyMoved();
+                    this.cursor = null;
+                }
+            }
+        }
+
+    }
+    /**
+     * Pages through fadeText, where scrollPos marks the start of the current page and scrollLen
+     * its visible length. For "AB$CD", the first press sets scrollLen to 2. The next press lands
+     * on '$', so scrollPos becomes 3 and scrollLen 0. A third press sets scrollLen to 1, and a
+     * fourth reaches index 4, the last one, which starts the fade.
+     */
+    private void handleKeyInput(int keyCode) {
+
+        switch (keyCode) {
+
+
+            case -5:
+            case 53:
+                // Once the fade has begun reversing, further presses are ignored.
+                if (fadeReversing) {
+                    return;
+                }
+
+                int scrollPos2;
+                // Reaching the final character starts the fade back from full alpha 255.
+                if ((scrollPos2 = scrollPos + scrollLen) == fadeText.length - 1) {
+                    fadeReversing = true;
+                    fadeAlpha = 255;
+                    return;
+                }
+
+                // '$' separates the pages of the text
+                if (fadeText[scrollPos2] != '\u0024') {
+                    int l = fadeText.length;
+
+                    // The scan stops at the next '$' or at the last index, whichever comes first.
+                    for (int i = scrollPos2; i < l; i++) {
+                        if (fadeText[i] == '\u0024' || i == l - 1) {
+                            scrollLen = i - scrollPos;
+                            break;
+                        }
+                    }
+                } else {
+                    scrollPos += scrollLen + 1;
+                    scrollLen = 0;
+                    // Running past the end of the text starts the fade instead.
+                    if (scrollPos >= fadeText.length) {
+                        fadeReversing = true;
+                        fadeAlpha = 255;
+                    }
+                }
+        }
+    }
+    /**
+     * Keys are dropped while animating3 or busy3 is set, or during game over while the screen is
+     * inactive; otherwise each key code is passed to enqueueEvent with a second argument of 0.
+     */
+    public final void onKey(int keyCode) {
+        if (this.animating4 || this.busy3 || this.gameOver && !this.active) {
+            return;
+        }
+
+        this.enqueueEvent(keyCode, 0);
+    }
+
+
+    // ---- moved from GameScreen.10.java ----
+    /*
+     * Routes key presses for the game screen through a long chain of modal states, and handles
+     * confirmations from its message box. handleKey tests its flags in a fixed priority order: game
+     * over, text clearing, scrolling text, fade, open dialog, guide, quest, equip, tutorial dialog,
+     * secondary menu, ending views, message box, pause dialog and help views. The first active state
+     * consumes the key and returns. Only when none applies does the key reach the player state and the
+     * input handler. onShow runs when the message box confirms and switches on its pageIndex to buy,
+     * sell, equip or change screens, changing shared static state on Game, SkillEffect and PauseMenu.
+     */
+
+
+
+	/**
+	 * Each state block below ends with return, so the order of the checks sets which state wins
+	 * when several flags are set at once.
+	 */
+	private void handleKey(int key)
+	{
+		// Once the game-over screen is ready, only key -7 acts (it stores GAMEOVER = 1); every
+		// other key is swallowed.
+		if(this.gameOver && this.active)
+		{
+			if(key == -7)
+			{
+				GameData.setValue("GAMEOVER", 1);
+			}
+			return;
+		}
+		if(this.clearingText)
+		{
+			if(key == -7)
+			{
+				this.clearingText = false;
+				this.menu.resume();
+			}
+			return;
+		}
+		// Each confirm press advances the scrolling text. For example, with fadeText "ab$cd",
+		// scrollPos 0 and scrollLen 2: i is 2 and holds '$', so scrollPos becomes 3 and scrollLen
+		// 0. The next press scans from 3 and reaches the last index 4, giving scrollLen 1. The
+		// press after that finds i == 4 == length-1 and starts the reverse fade at alpha 255.
+		if(this.fadingOut)
+		{
+			switch(key){
+			case '5':
+			case -5:
+				if(!this.fadeReversing)
+				{
+					int i;
+					if((i = this.scrollPos + this.scrollLen) == this.fadeText.length - 1)
+					{
+						this.fadeReversing = true;
+						this.fadeAlpha = 255;
+					}else if(this.fadeText[i] == '$'){
+						// '$' separates pages of the scrolling text
+						this.scrollPos = this.scrollPos + this.scrollLen + 1;
+						this.scrollLen = 0;
+						if(this.scrollPos >= this.fadeText.length)
+						{
+							this.fadeReversing = true;
+							this.fadeAlpha = 255;
+						}
+					}else{
+						// Scans forward for the next '$' or the last index, then measures
+						// scrollLen from scrollPos.
+						int j = this.fadeText.length;
+						for(int k = i; k < j; k++)
+						{
+							if(this.fadeText[k] == '$' ||
+									k == j - 1)
+							{
+								this.scrollLen = k - this.scrollPos;
+								break;
+							}
+						}
+					}
+				}
+				break;
+			}
+			return;
+		}
+		if(this.fading)
+		{
+			switch(key){
+			case '5':
+			case -5:
+				// Presses before fadeTicks exceeds bannerHeight are ignored. Once past it, the
+				// frame and pixel buffer are dropped and the menu image is released before
+				// menu.run.
+				if(this.backgroundColor > this.bannerHeight){
+					this.fading = false;
+					this.fadeFrame = null;
+					this.fadeBuffer = null;
+					this.menu.closeImage();
+					this.menu.run();
+				}
+				break;
+			}
+			return;
+		}
+		if(this.dialogOpen)
+		{
+			// Pending input is cleared first, so the dialog sees only this key.
+			this.input.clearAll();
+			this.input.press(key);
+			return;
+		}
+		if(this.guideActive)
+		{
+			// The guide advances 0→1→2 on each confirm, closing the current message before showing
+			// the next. Step 0 reads columnItems[stopIndex], so both must be valid. Step 1
+			// switches to viewMode 5 and refreshes the page.
+			switch(key){
+			case '5':
+			case -5:
+				switch(this.mapStep){
+				case 0:
+					this.messageBox.close();
+					this.activeStop = this.columnItems[this.currentStop];
+					this.detailMode = true;
+					this.messageBox.showString("Trên bản đồ có thể hiện vị trí của nhiệm vụ kế tiếp");
+					this.mapStep = 1;
+					break;
+				case 1:
+					this.messageBox.close();
+					this.viewMode = 5; // map
+					this.resetPage();
+					this.handleAction();
+					this.messageBox.showString("Dùng các nút mũi tên để di chuyển xem toàn bộ Bản đồ. Trên bản đồ, hình Đầu người là vị trí hiện tại của bạn. Hình dấu ! là vị trí thực hiện nhiệm vụ tiếp theo");
+					this.mapStep = 2;
+					break;
+				case 2:
+					this.messageBox.close();
+					this.guideActive = false;
+					// Pointing the listener back at this screen is what makes later confirmations
+					// reach onShow again.
+					this.messageBox.listener = this;
+					if(this.menu != null)
+					{
+						this.menu.onEvent(0, null);
+						this.menu = null;
+					}
+					break;
+				}
+			}
+			return;
+		}
+		if(this.questActive)
+		{
+			// A confirm ends the quest message, marks questDone and resets the box scroll, so the
+			// next message starts at the top.
+			switch(key){
+			case '5':
+			case -5:
+				this.messageBox.close();
+				this.showHelp = false;
+				this.isEnabled = true;
+				this.questActive = false;
+				this.messageBox.listener = this;
+				this.messageBox.scrollY = 0;
+				break;
+			}
+			return;
+		}
+		if(this.equipping)
+		{
+			switch(key){
+			case '5':
+			case -5:
+				this.messageBox.close();
+				this.equipping = false;
+				this.battleStarted = true;
+				this.showHelp = false;
+				this.messageBox.listener = this;
+				this.messageBox.scrollY = 0;
+				break;
+			}
+			return;
+		}
+		if(this.equipMode)
+		{
+			// Step 0 shows the explanation, applies consumable 9 and moves the selection. Step 1
+			// removes one of item 9, updates the hint and turns on flashing.
+			switch(key){
+			case '5':
+			case -5:
+				switch(this.equipStep){
+				case 0:
+			    {
+					this.messageBox.close();
+					int[] asd = {34, 4};
+					int[] asd2 = {0xffffff, 0xff0000};
+					this.messageBox.showTextLines("Có tất cả 8 thanh Phi Kiếm, có thể cày theo Kịch bản hoặc mua sắm, góp đủ 8 thanh Phi Kiếm có thể đạt được Thượng cổ Thần kiếm - Mộc Thiên Thần Kiếm".toCharArray(), asd, asd2);
+					GameData.menuState.useConsumable((short)9);
+					this.updateSelection(1, 0);
+					this.equipStep = 1;
+					break;
+				}
+				case 1:
+					GameData.menuState.removeOne((short)9);
+					this.updateHint();
+					this.messageBox.close();
+					this.messageBox.listener = this;
+					this.equipMode = false;
+					this.isFlashing = true;
+					break;
+				}
+			}
+			return;
+		}
+		if(this.dialogActive)
+		{
+			// A scripted sequence driven by dialogStep. Steps 0, 1, 3, 4 and 8 advance only on a
+			// confirm key ('5' or -5). Steps 2 and 5 pass keys to handleUpgradeKey until
+			// selectedItem or battleTarget is set. Case 7 acts on any key. No case handles
+			// dialogStep 6, so keys do nothing while it holds that value.
+			switch(this.dialogStep){
+			case 0:
+				switch(key){
+				case -5:
+				case '5':
+					this.messageBox.close();
+					this.messageBox.showText(this.introText);
+					this.dialogStep = 1;
+					break;
+				}
+				break;
+			case 1:
+				switch(key){
+				case -5:
+				case '5':
+					this.messageBox.close();
+					this.dialogStep = 2;
+					break;
+				}
+				break;
+			case 2:
+				if(key != -7)
+				{
+					// An open message box takes priority: a confirm key only closes it and does
+					// not make a selection.
+					if((key == -5 || key == '5' || key == -6) && this.messageBox.isActive())
+					{
+						this.messageBox.close();
+						return;
+					}
+					// Keys -1 and '2' are ignored unless confirming or inBottomRow is set.
+					if(!this.confirming && !this.inBottomRow && (key == -1 || key == '2'))
+					{
+						break;
+					}
+					this.handleUpgradeKey(key);
+					if((key == -5 || key == '5' || key == -6) && this.selectedItem != null)
+					{
+						// The two arrays are paired element by element (12 entries each) and
+						// passed with introText4 to showTextLines.
+						int[] asd = {11, 4, 5, 4, 3, 4, 27, 6, 7, 7, 9, 7};
+						int[] asd2 = {0xffffff, 0xff0000, 0xffffff, 0xff0000, 0xffffff, 0xff0000, 0xffffff, 0xff0000, 0xffffff, 0xff0000, 0xffffff, 0xff0000};
+						this.messageBox.showTextLines(this.introText4, asd, asd2);
+						this.dialogStep = 3;
+					}
+				}
+				break;
+			case 3:
+				switch(key){
+				case -5:
+				case '5':
+					this.messageBox.showText(this.confirmText3);
+					this.dialogStep = 4;
+					break;
+				}
+				break;
+			case 4:
+				switch(key){
+				case -5:
+				case '5':
+					this.messageBox.close();
+					this.dialogStep = 5;
+					break;
+				}
+				break;
+			case 5:
+				if(key != -7)
+				{
+					if((key == -5 || key == '5') && this.messageBox.isActive())
+					{
+						this.messageBox.close();
+						return;
+					}
+					this.handleUpgradeKey(key);
+					if((key == -5 || key == '5') && this.battleTarget != null)
+					{
+						this.dialogStep = 6;
+					}
+				}
+				break;
+			case 7:
+			{
+				this.messageBox.close();
+				int[] asd = {17, 6, 8};
+				int[] asd2 = {0xffffff, 0xff0000, 0xffffff};
+				this.messageBox.showTextLines(this.introText3, asd, asd2);
+				this.dialogStep = 8;
+				break;
+			}
+			case 8:
+				switch(key){
+				case '5':
+				case -5:
+					this.messageBox.close();
+					// Setting the static disabled flag affects every GameScreen, not just this
+					// instance.
+					GameScreen.disabled = true;
+					this.dialogActive = false;
+					this.messageBox.listener = this;
+					break;
+				}
+				break;
+			}
+			return;
+		}
+		if(this.cursorOn)
+		{
+			this.handleMenuKey2(key);
+			return;
+		}
+		// If handleTutorialKey returns false, the key falls through to the checks below.
+		if(this.exitRequested2 && this.handleTutorialKey(key))
+		{
+			return;
+		}
+		if(this.confirmPending2)
+		{
+			this.handleSpiritTutorial(key);
+			return;
+		}
+		if(this.endingActive)
+		{
+			// Once redraw is set, keys go first to a busy dialog box, then to the item menu, then
+			// to an active message box, and otherwise to handleCommand.
+			if(this.redraw)
+			{
+				if(this.dialogBox.isBusy())
+				{
+					this.dialogBox.handleKeyCode(key);
+					return;
+				}
+				if(this.itemMenuActive)
+				{
+					this.handleKey2(key);
+					return;
+				}else if(this.messageBox.isActive()){
+					this.messageBox.dispatchKey(key);
+					return;
+				}else{
+					this.handleCommand(key);
+					return;
+				}
+			}
+			switch(key){
+			case -7: // back
+				this.endingActive = false;
+				this.fromPause = false;
+				if(this.menu != null)
+				{
+					this.menu.onEvent(100, null);
+				}
+				return;
+			case -6:
+			case -5:
+			case -2:
+			case 56:
+				this.redraw = true;
+				return;
+			case -4:
+			case -3:
+			case 52:
+			case 54:
+			{
+				// left/right switch between the two list views
+				if(this.viewMode == 7)
+				{
+					this.viewMode = 8;
+				}else{
+					this.viewMode = 7;
+				}
+				// Resetting the column, row and detail texts before selectCurrent makes the newly
+				// chosen view start at its first cell.
+				this.colIndex = 0;
+				this.lootCount = 0;
+				this.detailText = null;
+				this.lootText2 = null;
+				this.selectCurrent();
+				return;
+			}
+			}
+			return;
+		}
+		if(this.messageBox.isActive())
+		{
+			this.input.clearAll();
+			this.input.press(key);
+			return;
+		}
+		if(this.dialogBox != null && this.dialogBox.isBusy())
+		{
+			this.dialogBox.handleKeyCode(key);
+			return;
+		}
+		if(this.showHelp)
+		{
+			// In the map view (5) the key also goes to the input handler and is kept pending for
+			// scrolling. Other views clear the input after handling.
+			if(this.viewMode == 5) // map
+			{
+				this.input.press(key);
+			}
+			if(this.redraw)
+			{
+				this.handleOpenMenuKey(key);
+			}else{
+				this.handleMenuKey3(key);
+			}
+			if(this.viewMode != 5)
+			{
+				this.input.clearAll();
+			}
+			return;
+		}
+		if(this.blocked)
+		{
+			return;
+		}
+		// The order matters: prepareMenu and loadItems must fill the menu and items before
+		// handleAction draws view 0.
+		if(!this.hasMenuOpen && key == -6)
+		{
+			this.showHelp = true;
+			this.updateItemPosition();
+			this.loadItems();
+			this.redraw = false;
+			this.viewMode = 0;
+			this.scrollPos2 = 0;
+			this.handleAction();
+			return;
+		}else if(key == -7){
+			if(this.dialogBox != null)
+			{
+				this.dialogBox.openMenu();
+			}
+			return;
+		}else if(key == 55){
+			this.openHelp();
+			return;
+		}
+		// Reached only when no modal state took the key. The player state sees it first, then the
+		// input handler.
+		if(GameData.menuState != null)
+		{
+			GameData.menuState.onKeyPressed(key);
+		}
+		this.input.press(key);
+	}
+
+	public final ScriptPlayer getPage()
+	{
+		return this.menu;
+	}
+
+	/**
+	 * Clears the font playback flags and pops the current layer. It then drops GameData.stage and
+	 * GameData.screen, pushes a fresh MenuScreen and prepares it after it is on the layer stack.
+	 */
+	private static void resetGame2()
+	{
+		if(GameData.font != null)
+		{
+			GameData.font.waiting = false;
+			GameData.font.messageMode = false;
+			GameData.font.popupOpen = false;
+			GameData.font.imageMode = false;
+		}
+		GameCanvas.popLayer();
+		GameData.stage = null;
+		GameData.screen = null;
+		MenuScreen menuS = new MenuScreen();
+		GameCanvas.pushLayer(menuS);
+		menuS.reopenMenu();
+	}
+
+	private void showArmorHint() {
+	    // Acts only when hasAllBagLoaded is true; it then applies consumable 16 and shows the
+	    // completion message.
+	    if (this.hasAllBagLoaded()) {
+	        GameData.menuState.useConsumable((short) 16);
+	        int[] lineHeights = new int[]{22, 5};
+	        int[] lineColors = new int[]{0xFFFFFF, 0xFF0000};
+	        this.messageBox.showTextLines("Chúc mừng bạn thu thập được tất cả Giáp Tiên, tự động đạt được Thượng cổ Thần giáp: Huyền Minh Cổ Giáp".toCharArray(), lineHeights, lineColors);
+	    }
+	}
+
+	
+	// Confirmation callback of the message box, dispatched by its page id.
+	@Override
+	public final void onShow(){
+		// pageIndex identifies which confirmation was accepted; values with no case do nothing.
+		Player2 menuState = GameData.menuState;
+		switch(this.messageBox.pageIndex){
+		case 4:
+			resetGame2();
+			break;
+		case 109:
+			if(this.dialogBox != null)
+			{
+				this.dialogBox.start(3);
+			}
+			break;
+		case 20:
+			GameData.font.start(GameData.font.screenType);
+			break;
+		case 14:
+			// Requires strictly more than 20000 money, so a player with exactly 20000 gets the
+			// not-enough-money message.
+			if(menuState.money > 20000)
+			{
+				menuState.money -= 20000;
+				ShopScreen.eventFlag = true;
+				this.messageBox.showText("Có thể lưu dữ liêu ở mọi nơi, trừ ở trên Bè Trúc hoặc lúc đánh BOSS".toCharArray());
+			}else{
+				this.showNotEnoughMoney();
+			}
+			break;
+		case 12:
+			this.dialogBox.start(2);
+			break;
+		case 13:
+			this.dialogBox.start(11);
+			break;
+		case 115:
+			if(this.menu != null)
+			{
+				this.menu.onEvent(0, null);
+			}
+			// falls through to equip the item
+		case 112:
+		{
+		    // selectedMonster is used as the item id here. If the item's level is above the
+		    // player's, only the level message and armor hint are shown.
+		    ShopItem item = GameData.getItem(this.selectedMonster);
+		    if(item.level > menuState.level){
+		        this.messageBox.showText(TextTable.getInstance().getText((short)34));
+		        this.showArmorHint();
+		        return;
+		    }
+		    SkillEffect oldSkill;
+		    // The equipped slot index is category - 1, so category 1 uses slot 0. The old effect
+		    // is removed before the new one is applied, so the two sets of bonuses never stack.
+		    if((oldSkill = menuState.equipped[item.category - 1]) != null)
+		    {
+		        oldSkill.tickRemove();
+		    }
+		    SkillEffect newSkill;
+		    (newSkill = menuState.getItem(this.selectedMonster)).tickEffects();
+		    menuState.equipped[item.category - 1] = newSkill;
+		    this.unloadAssets();
+		    // Runs on the success path as well, so completing the armor set is checked after every
+		    // equip.
+		    this.showArmorHint();
+		    break;
+		}
+		case 110:
+			if(this.menu != null)
+			{
+				this.menu.onEvent(200, null);
+			}
+			break;
+		case 111:
+			this.confirming = false;
+			this.blockInput = false;
+			this.showHelp = true;
+			this.viewMode = 2;
+			this.lastKey = 0;
+			this.cursorSlot = -1;
+			this.selectSkill(this.lastKey);
+			this.anchor = 0;
+			// anchor becomes the first index in armorIds that the player owns, or stays 0 if none
+			// is owned.
+			int len = this.armorIds.length;
+			for(int j = 0; j < len; j++)
+			{
+				if(menuState.getItem(this.armorIds[j]) != null)
+				{
+					this.anchor = j;
+					break;
+				}
+			}
+			this.battleTimer.update();
+			this.inBottomRow = false;
+			break;
+		case 114:
+			this.findSelectedIndex();
+			GameData.font.start(8);
+			break;
+		case  113:
+		{
+			GameScreen game = this;
+			ShopItem item = GameData.getItem(pendingItemId);
+			SkillEffect skill;
+			(skill = SkillEffect.shared).template = item;
+			int price = item.getPrice();
+			Player2 player;
+			if((player = GameData.menuState).money < price)
+			{
+				game.showNotEnoughMoney();
+			}else{
+				// Only these item types deduct the price. For any other type no money is taken,
+				// but selectCurrent still runs.
+				switch(item.type){
+				case 30:
+					player.money -= price;
+					skill.runOps();
+					// recalcStats runs before mp is refilled, so the refill uses the new maximum;
+					// the next case does the same for hp.
+					player.recalcStats();
+					player.mp = player.maxMp;
+					SkillEffect.maxIndex++;
+					if(game.fromPause)
+					{
+						ShopScreen.openShop();
+					}
+					game.messageBox.showText("Huyễn Hóa Thạch mua sắm đã sử dụng, nội lực +100 điểm".toCharArray());
+					break;
+				case 21:
+					player.money -= price;
+					skill.runOps();
+					SkillEffect.tickCount++;
+					if(game.fromPause)
+					{
+						ShopScreen.openShop();
+					}
+					player.recalcStats();
+					player.slot = player.maxHp;
+					game.messageBox.showText("Thiên Cơ Thạch mua sắm đã sử dụng, max tính mạng +100 điểm".toCharArray());
+					break;
+				case 32:
+					player.money -= price;
+					skill.runOps();
+					SkillEffect.seedCounter++;
+					game.messageBox.showText("Năng lượng Linh Thạch mua sắm đã sử dụng, lực công kích +10 điểm".toCharArray());
+					break;
+				case 33:
+					player.money -= price;
+					skill.runOps();
+					SkillEffect.roundIndex++;
+					game.messageBox.showText("Thủ hộ Linh Thạch mua sắm đã sử dụng, phòng ngự +5 điểm".toCharArray());
+					break;
+				case 115:
+					player.money -= price;
+					SkillEffect.forceEffect = true;
+					game.messageBox.showText("Đạt được Bán Giới Tạp".toCharArray());
+					if(game.fromPause)
+					{
+						ShopScreen.openShop();
+					}
+					break;
+				case 125:
+					player.money -= price;
+					SkillEffect.sceneId++;
+					player.useConsumable((short)125);
+					game.messageBox.showText("Đạt được Bổ Khí Thạch, Bổ Khí Thạch bổ sung linh khí pháp bảo và nội lực".toCharArray());
+					break;
+				}
+			}
+			game.selectCurrent();
+			break;
+		}case 7:
+			if(this.menu != null)
+			{
+				this.menu.onEvent(200, null);
+				break;
+			}
+			break;
+		case 6:
+			this.openMainMenu();
+			break;
+		case 10:
+		{
+			GameScreen game = this;
+			game.resetBattle();
+			break;
+		}
+		case 9:
+			// Pays for the current skill, marks the screen dirty for a redraw and restarts the bottom
+			// panel.
+			GameData.menuState.payForSkill(this.currentSkillId());
+			this.isLoaded = true;
+			this.fallbackSprite.update();
+			break;
+		case 8:
+			if(this.menu != null)
+			{
+				this.menu.onEvent(200, null);
+			}
+			if(this.dialogBox != null)
+			{
+				this.dialogBox.start(1);
+			}
+			break;
+		case 5: // sell the selected item for half its price
+		{
+		    GameScreen game = this;
+		    if (game.selectedSlot != null) {
+		        Player2 player = GameData.menuState;
+		        int quantity = 1;
+		        if (game.selectedSlot.value > 1) {
+		            quantity = game.quantity;
+		        }
+		        // Each unit sells for half its price, rounded down by the shift. For example, a
+		        // price of 151 gives 75, and with quantity 3 the player receives 225. The quantity
+		        // field is used only when the stack's value is above 1.
+		        int price = (game.selectedSlot.template.getPrice() >> 1) * quantity;
+		        player.money += price;
+		        StringBuffer buffer;
+		        (buffer = new StringBuffer()).append("Vật phẩm bán đi thành công, đạt được");
+		        buffer.append(price);
+		        buffer.append("Kim");
+		        game.messageBox.showText(buffer.toString().toCharArray());
+		        player.removeItem(game.selectedSlot.getTemplateId(), quantity);
+		        // The item lists, auto-items, stage and progress tracker are refreshed after
+		        // removal, so the sold item no longer appears.
+		        game.items = player.getUsableItems();
+		        player.findAutoItems();
+		        GameData.stage.refresh();
+		        MissionManager.getInstance().updateActive();
+		        // If the current cell is now empty, the cursor steps back one column. From column
+		        // 0 it wraps to column 5, the last of the 6, of the previous row (lootCount - 1)
+		        // and reselects there.
+		        if (!game.selectCurrent()) {
+		            if (game.lootCount != 0 || game.colIndex != 0) {
+		                game.colIndex--;
+		                if (game.colIndex < 0) {
+		                    game.colIndex = 5;
+		                    game.lootCount--;
+		                    game.selectCurrent();
+		                }
+		            }
+		        }
+		    }
+		    break;
+		}
+	}
+	}
+	
+	/**
+	 * Resets progress and closes the music. The BattleScreen thread is started before the screen
+	 * is pushed as a layer. setupBattle then runs with screenState 3 and battleStep reset to 0.
+	 */
+	public final void openMainMenu(){
+		MissionManager.getInstance().resetProgress();
+		MusicPlayer.getInstance().close();
+		BattleScreen menuInstance;
+		(menuInstance = new BattleScreen()).startThread();
+		GameCanvas.pushLayer(menuInstance);
+		this.screenState = 3;
+		this.battleStep = 0;
+		this.setupBattle();
+	}
+
+	/**
+	 * Like openMainMenu, but it pushes no new layer: it sets animating3, restarts creditsLine at 0
+	 * and calls setupBattle with screenState 4.
+	 */
+	private final void resetBattle(){
+		GameScreen game = this;
+		game.animating4 = true;
+	    game.creditsLine = 0;
+	    game.screenState = 4;
+	    game.battleStep = 0;
+	    game.setupBattle();
+	}
+
+
+    // ---- moved from GameScreen.11.java ----
+    /*
+     * Runs one game screen: it moves the camera to follow the player or a named target, steps through
+     * loading work on a background thread, filters key releases, and drives several tutorial sequences
+     * through messageBox. Each tutorial sets showHelp, viewMode and redraw together, stores its
+     * progress in its own step counter (questStep, buttonMode, introStep), and advances only on keys
+     * -5 or 53, except tutorial step 2, which waits for key 57. While a tutorial runs,
+     * messageBox.listener is null, and the tutorial's last step sets it back to this screen.
+     * restartGame pushes a BattleScreen layer and starts the loading thread, and beginLoading pops
+     * that layer.
+     */
+    /**
+     * Runnable is used by setupBattle, which starts a new Thread on this same instance, so fields such
+     * as battleStep and battleInited are touched from that thread as well as the caller's.
+     */
+
+	private static final int SCREEN_W = 320;
+	private static final int SCREEN_H = 240;
+	/**
+	 * Bottom limit used when clamping camY. SCREEN_H is used only for the follow margins, so the
+	 * camera can stop with the target inside the lower 42 pixels.
+	 */
+	private static final int MAP_H = 198;
+
+	private static final int STATE_TITLE = 0;
+	private static final int STATE_PLAY = 1;
+	private static final int STATE_BATTLE = 2;
+
+	private static final int TAB_EQUIP = 3;
+	private static final int TAB_BUYING = 4;
+
+	/**
+	 * Case 115 has no break, so it sends event 0 and then falls into case 7, which also sends
+	 * event 400.
+	 */
+	public final void onHide() {
+		switch (messageBox.pageIndex) {
+		case 115:
+			if (menu != null) {
+				menu.onEvent(0, null);
+			}
+		case 7:
+			if (menu != null) {
+				menu.onEvent(400, null);
+				return;
+			}
+			break;
+		case 8:
+			if (menu != null) {
+				menu.onEvent(400, null);
+				return;
+			}
+			break;
+		case 12:
+			if (menu != null) {
+				menu.onEvent(400, null);
+				return;
+			}
+			break;
+		case 20:
+			GameData.font.activeDialog.onEvent(0, null);
+			return;
+		case 109:
+			// Unlike the other cases, this one reports through GameData.stage and does not touch
+			// menu.
+			GameData.stage
+					.showMessage("Nhất đại anh kiệt|Hồn phi Cửu thiên|Anh dung vẫn tại|Thao thao bất quy!|Lục Vân Phong chết trận tại Tu Tiên Giới trận này dị biến!|Chính là: Thiên địa Anh hùng!|Sống trên đại địa, sau khi mất đi hòa tan vào Trời xanh vô ngân!");
+			return;
+		case 110:
+			if (menu != null) {
+				menu.onEvent(400, null);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void onKeyReleased(final int keyCode) {
+		// Key releases are queued with type 1 rather than handled at once.
+		enqueueEvent(keyCode, 1);
+	}
+
+	/**
+	 * Checks run in a fixed order. waitingForDismiss eats every key except 0, which clears the
+	 * flag and sends menu event 0. After that, an open dialog blocks all keys, and blocked blocks
+	 * them unless showHelp is set. Only then is the key passed to menuState and released in input.
+	 */
+	private void dispatchKey2(int key) {
+		if (showingChoice) {
+			if (key != 0) {
+				return;
+			}
+			showingChoice = false;
+			menu.onEvent(0, null);
+			return;
+		}
+
+		if (dialogOpen) {
+			return;
+		}
+		if ((blocked) && !(showHelp)) {
+			return;
+		}
+		if (GameData.menuState != null) {
+			GameData.menuState.onKeyReleased(key);
+		}
+		input.release(key);
+	}
+
+	private void advanceTextColumn() {
+		// Does nothing while canMove is true, its initial value.
+		if (canMove) {
+			return;
+		}
+		if (!input.isPressed(14) && !input.isPressed(5)) {
+			// Bits are cleared on both paths, so one press is acted on once and other held keys
+			// are dropped.
+			input.bits = 0;
+			return;
+		}
+		input.bits = 0;
+		int n = lineOffsets.length;
+		if (pathIndex >= n) {
+			endPath();
+			return;
+		}
+		// Example: lineOffsets {0x83, 0x05} gives n = 2. At pathIndex 1 the length is 0x05 & 0x7F
+		// = 5, so pathStep 4 ends the path. pathIndex and pathStep are only read here, never
+		// advanced.
+		if (pathIndex == n - 1) {
+			int len = lineOffsets[pathIndex] & 0x7F;
+			if (pathStep == len - 1) {
+				endPath();
+				return;
+			}
+		}
+		cursorX = pathIndex;
+		cursorY = pathStep;
+	}
+
+	/**
+	 * Sends menu event 0 before it clears the dialog state, so menu must be non-null. It resets
+	 * levelIndex and firstStep so the next dialog starts fresh.
+	 */
+	private void endPath() {
+		menu.onEvent(0, null);
+		lineOffsets = null;
+		((Actor) dialogView).spriteSheet = null;
+		dialogOpen = false;
+		levelIndex = (short) 0;
+		firstStep = true;
+	}
+
+	/**
+	 * Resetting battleStep to 0 makes runLoadStep start again from initialisation. The loading
+	 * layer is pushed before the thread starts.
+	 */
+	public final void restartGame() {
+		getCurrentMenu();
+		loadingScript = null;
+		GameData.screen = null;
+		screenState = STATE_PLAY;
+		battleStep = 0;
+		busy3 = true;
+		setupBattle();
+	}
+
+	private void setupBattle() {
+		// Set before the thread starts. runLoadStep clears it once the script ends or the state
+		// leaves STATE_PLAY.
+		battleInited = true;
+		new Thread(this).start();
+	}
+
+	/**
+	 * Also sets loadingScreenShown, so callers besides restartGame get the same flag. restartGame
+	 * ignores the returned screen.
+	 */
+	public final BattleScreen getCurrentMenu() {
+		busy3 = true;
+		BattleScreen s = new BattleScreen();
+		s.startThread();
+		GameCanvas.pushLayer(s);
+		return s;
+	}
+
+	// Performs one loading step per call
+	private void runLoadStep() {
+		// Steps 0 to 2 run once each: reset and save settings, then initScene, then create the
+		// "scene1" script. Every later call runs advanceScript. battleStep goes up on every call,
+		// including in the default branch.
+		switch (battleStep) {
+		case 0:
+			ShopScreen.eventFlag = false;
+			GameCanvas.initGame();
+			ShopScreen.resetCounters();
+			dialogBox.saveSettings();
+			break;
+		case 1:
+			initScene();
+			break;
+		case 2:
+			GameData.screen = new ScriptPlayer("scene1");
+			break;
+		default:
+			advanceScript();
+			if (GameData.screen != null && screenState == STATE_PLAY) {
+				break;
+			}
+			battleInited = false;
+			break;
+		}
+		battleStep++;
+	}
+
+	public final void beginLoading() {
+		screenState = STATE_BATTLE;
+		busy3 = false;
+		// Pops the layer that getCurrentMenu pushed.
+		GameCanvas.popLayer();
+	}
+
+	/**
+	 * Top follow margin. With selection[0] set, the camera scrolls up when the target is above
+	 * screen y 160, otherwise above 130.
+	 */
+	private int countSelected() {
+		if (dataStore.selection != null && dataStore.selection[0] != null) {
+			return 160;
+		}
+		return 130;
+	}
+
+	/**
+	 * Bottom follow margin. The camera scrolls down when the target is within 60 (with selection)
+	 * or 100 pixels of the 240 bottom. So the target stays between y 160 and 180, or between 130
+	 * and 140.
+	 */
+	private int countItems() {
+		if (dataStore.selection != null && dataStore.selection[0] != null) {
+			return 60;
+		}
+		return 100;
+	}
+
+	public final void setTarget(boolean v, String s1) {
+		followTarget = v;
+		glyphSet = s1;
+	}
+
+	/**
+	 * Keeps the item named glyphSet inside a dead zone, and turns following off once that item can
+	 * no longer be found. When isReady holds, the leader's position is used instead of the item's
+	 * own.
+	 */
+	private void followTarget() {
+		if (isEditing) {
+			return;
+		}
+		if (!followTarget) {
+			return;
+		}
+		GameMap tm = GameData.soundPlayer;
+		if (tm == null) {
+			return;
+		}
+		Actor3 sm = ItemManager.getInstance().findItem(glyphSet);
+		if (sm == null) {
+			followTarget = false;
+			return;
+		}
+		int x1 = sm.posX;
+		int y1 = sm.posY;
+		if (sm.isReady()) {
+			x1 = sm.leader.posX;
+			y1 = sm.leader.posY;
+		}
+		int tx = x1 - camX;
+		int ty = y1 - camY;
+		// Horizontal dead zone is screen x 100 to 220. Example: camX 0 with target x 500 gives tx
+		// 500 and bx -180, so camX grows by 280 to 280, which puts the target at 220 before
+		// clamping to mapPixelWidth - 320.
+		if (tx < 100) {
+			camX = camX - (100 - tx);
+			if (camX < 0) {
+				camX = 0;
+			}
+		}
+		if (ty < countSelected()) {
+			camY = camY - (countSelected() - ty);
+			if (camY < 0) {
+				camY = 0;
+			}
+		}
+		int bx = SCREEN_W - tx;
+		int by = SCREEN_H - ty;
+		if (bx < 100) {
+			camX = camX + (100 - bx);
+			int l = tm.mapPixelWidth - SCREEN_W;
+			if (camX > l) {
+				camX = l;
+			}
+		}
+		if (by < countItems()) {
+			camY = camY + (countItems() - by);
+			int t = tm.mapPixelHeight - MAP_H;
+			if (camY > t) {
+				camY = t;
+			}
+		}
+	}
+
+	/**
+	 * Same dead-zone logic as followTarget, but it tracks GameData.menuState, using the leader's
+	 * position while isMoving holds. It returns early whenever followTarget is enabled, so only
+	 * one of the two moves the camera.
+	 */
+	public final void followPlayer() {
+		if (isEditing) {
+			return;
+		}
+		if (followTarget) {
+			return;
+		}
+		GameMap tm = GameData.soundPlayer;
+		if (tm == null) {
+			return;
+		}
+		Player2 sm = GameData.menuState;
+		if (sm == null) {
+			return;
+		}
+		int x1 = sm.posX;
+		int y1 = sm.posY;
+		if (sm.isReady()) {
+			x1 = sm.leader.posX;
+			y1 = sm.leader.posY;
+		}
+		int tx = x1 - camX;
+		int ty = y1 - camY;
+		if (tx < 100) {
+			camX = camX - (100 - tx);
+			if (camX < 0) {
+				camX = 0;
+			}
+		}
+		if (ty < countSelected()) {
+			camY = camY - (countSelected() - ty);
+			if (camY < 0) {
+				camY = 0;
+			}
+		}
+		int bx = SCREEN_W - tx;
+		int by = SCREEN_H - ty;
+		if (bx < 100) {
+			camX = camX + (100 - bx);
+			int l = tm.mapPixelWidth - SCREEN_W;
+			if (camX > l) {
+				camX = l;
+			}
+		}
+		if (by < countItems()) {
+			camY = camY + (countItems() - by);
+			int t = tm.mapPixelHeight - MAP_H;
+			if (camY > t) {
+				camY = t;
+			}
+		}
+		// Center maps that are smaller than the screen
+		int l = tm.mapPixelWidth - SCREEN_W;
+		int t = tm.mapPixelHeight - MAP_H;
+		if (l < 0 || t < 0) {
+			if (l < 0) {
+				// Example: a map 300 wide gives l = -20 and camX = -10, which shifts the map 10
+				// pixels right. Halving the positive value keeps the rounding toward zero.
+				camX = -((-l) >> 1);
+			}
+			if (t < 0) {
+				camY = -((-t) >> 1);
+			}
+		}
+	}
+
+	/**
+	 * Starts the quest tutorial at questStep 0. Two handleAction passes with resetPage come before
+	 * the first text.
+	 */
+	public final void showMessageBox() {
+		guideActive = true;
+		mapStep = 0;
+		showHelp = true;
+		viewMode = 4;
+		redraw = true;
+		messageBox.listener = null;
+		resetPage();
+		handleAction();
+		messageBox.showString("Danh sách nhiệm vụ liệt kê các nhiệm vụ cần làm, để xem chi tiết nhấn nút Xác định");
+	}
+
+	private final void handleQuestKey(int key) {
+		if (key != -5 && key != 53) {
+			return;
+		}
+		switch (mapStep) {
+		case 0:
+			messageBox.close();
+			// Points the map tutorial at the quest stop selected by currentStop.
+			activeStop = columnItems[currentStop];
+			detailMode = true;
+			messageBox.showString("Trên bản đồ có thể hiện vị trí của nhiệm vụ kế tiếp");
+			mapStep = 1;
+			return;
+		case 1:
+			messageBox.close();
+			// viewMode 5 switches to the map view that the next message describes.
+			viewMode = 5;
+			resetPage();
+			handleAction();
+			messageBox.showString("Dùng các nút mũi tên để di chuyển xem toàn bộ Bản đồ. Trên bản đồ, hình Đầu người là vị trí hiện tại của bạn. Hình dấu ! là vị trí thực hiện nhiệm vụ tiếp theo");
+			mapStep = 2;
+			return;
+		case 2:
+			messageBox.close();
+			guideActive = false;
+			messageBox.listener = this;
+			// Final step: hands control back by sending menu event 0 and dropping menu, so later
+			// calls see null.
+			if (menu != null) {
+				menu.onEvent(0, null);
+				menu = null;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Runs until handleUseKey sets isFlashing, so the hint appears once. items is searched after
+	 * loadItems, and selectedSlot2 stays 0 when no template matches.
+	 */
+	public final void setLevel(int templateId) {
+		if (isEnabled) {
+			return;
+		}
+		questActive = true;
+		showHelp = true;
+		viewMode = 1;
+		redraw = true;
+		loadItems();
+		tab = TAB_BUYING;
+		selectedSlot2 = 0;
+		int length = items.length;
+		for (int i = 0; i < length; i++) {
+			short itemId = items[i].getTemplateId();
+			if (templateId == itemId) {
+				selectedSlot2 = i;
+				break;
+			}
+		}
+		updateHint();
+		itemSlot = 0;
+		messageBox.listener = null;
+		// scrollY is raised while the hint shows, and handleUseKey sets it back to 0.
+		messageBox.scrollY = 40;
+		messageBox.showString("Vật phẩm đã để vào ô vật phẩm ");
+	}
+
+	private final void handleUseKey(int key) {
+		if (key != -5 && key != 53) {
+			return;
+		}
+		messageBox.close();
+		showHelp = false;
+		isEnabled = true;
+		questActive = false;
+		messageBox.listener = this;
+		messageBox.scrollY = 0;
+	}
+
+	/**
+	 * Template 126 selects slot 0 with offset 0. Any other template gives slot i + 1 and an offset
+	 * of 29 plus 28 per earlier slot. Example: a match at i = 2 gives selectedSlot2 3 and
+	 * equipOffset 85. With no match, selectedSlot2 is unchanged and the offset is 29 + 28 *
+	 * length. Runs until handleEquipKey sets isActive.
+	 */
+	public final void equipTalisman(int templateId) {
+		if (battleStarted) {
+			return;
+		}
+		equipping = true;
+		showHelp = true;
+		viewMode = 1;
+		redraw = true;
+		tab = TAB_EQUIP;
+		if (126 != templateId) {
+			equipOffset = 29;
+			int length = bottomSlots.length;
+			for (int i = 0; i < length; i++) {
+				if (bottomSlots[i] == templateId) {
+					selectedSlot2 = i + 1;
+					break;
+				}
+				equipOffset += 28;
+			}
+		} else {
+			selectedSlot2 = 0;
+			equipOffset = 0;
+		}
+		loadItems();
+		updateHint();
+		equipTimer = 0;
+		messageBox.listener = null;
+		messageBox.showString("Pháp bảo đã trang bị");
+	}
+
+	private final void handleEquipKey(int key) {
+		if (key != -5 && key != 53) {
+			return;
+		}
+		messageBox.close();
+		equipping = false;
+		battleStarted = true;
+		showHelp = false;
+		messageBox.listener = this;
+		messageBox.scrollY = 0;
+	}
+
+	/**
+	 * Sets the energy of equipped[2] to 300, then starts the spirit tutorial at buttonMode 0.
+	 * equipped[2] is read before selectEquip checks it for null.
+	 */
+	public final void closeMenu() {
+		Player2 sm = GameData.menuState;
+		SkillEffect sEff = sm.equipped[2];
+		sEff.energy = 300;
+		selectEquip();
+		showHelp = true;
+		viewMode = 1;
+		redraw = true;
+		confirmPending2 = true;
+		buttonMode = 0;
+		borderInset = 0;
+		loadItems();
+		char[] texts = "Mỗi Pháp bảo đều có linh khí, trong quá trình chiến đấu linh khí pháp bảo sẽ không ngừng giảm xuống."
+				.toCharArray();
+		messageBox.showText(texts);
+		messageBox.listener = null;
+		messageBox.scrollY = 50;
+	}
+
+	private final void selectEquip() {
+		SkillEffect effect = GameData.menuState.equipped[2];
+		if (effect == null) {
+			return;
+		}
+		tab = TAB_EQUIP;
+		short templateId = effect.getTemplateId();
+		if (126 != templateId) {
+			int length = bottomSlots.length;
+			for (int i = 0; i < length; i++) {
+				if (bottomSlots[i] == templateId) {
+					selectedSlot2 = i;
+					// tab was just set to TAB_EQUIP (3), so this always adds 1. That matches the i
+					// + 1 slot numbering in equipTalisman. With no match, selectedSlot2 is left
+					// unchanged.
+					if (tab > 0) {
+						selectedSlot2++;
+					}
+					break;
+				}
+			}
+		} else {
+			selectedSlot2 = 0;
+		}
+		updateHint();
+	}
+
+	private final void handleSpiritTutorial(int key) {
+		switch (buttonMode) {
+		case 0: {
+			if (key != -5 && key != 53) {
+				return;
+			}
+			messageBox.close();
+			buttonMode = 1;
+			char[] texts = "Linh khí giảm xuống, sẽ ảnh hưởng tới trạng thái của pháp bảo, giảm Chung Kỹ và tỷ lệ đặc hiệu."
+					.toCharArray();
+			// One run length for each colour, and the colours alternate between white and red, so
+			// the text is shown as highlighted segments.
+			int[] length = { 12, 2, 5, 6, 6 };
+			int[] color = { 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, };
+			messageBox.showTextLines(texts, length, color);
+			break;
+		}
+		case 1: {
+			if (key != -5 && key != 53) {
+				return;
+			}
+			messageBox.close();
+			buttonMode = 2;
+			char[] texts = "Pháp bảo hiện tại ở trạng thái bình thường, sử dụng Bổ Khí Thạch có thể bổ sung linh khí pháp bảo, để đem pháp bảo trở lại trạng thái toàn thịnh."
+					.toCharArray();
+			int[] length = { 6, 2, 26, 2, 3, };
+			int[] color = { 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, };
+			messageBox.showTextLines(texts, length, color);
+			break;
+		}
+		case 2: {
+			if (key != -5 && key != 53) {
+				return;
+			}
+			messageBox.close();
+			buttonMode = 3;
+			tab = TAB_BUYING;
+
+			selectedSlot2 = -1;
+			int selectedIndex = 0;
+			int count = items.length;
+			for (int i = 0; i < count; i++) {
+				short itemId = items[i].getTemplateId();
+				if (itemId == 125) {
+					selectedIndex = i;
+					break;
+				}
+			}
+			// Scroll the list so the selected item stays visible
+			if (selectedIndex >= 9) {
+				// Nine rows are shown. Example: item 125 at index 12 gives itemOffset 4 and a
+				// selected row of 8, the last visible one. If no item 125 exists, row 0 is
+				// selected.
+				itemOffset = (selectedIndex - 9) + 1;
+				selectedIndex = selectedIndex - itemOffset;
+			}
+			selectedSlot2 = selectedIndex;
+			updateHint();
+			char[] texts = "Lựa chọn Bổ Khí Thạch, nhấn nút Xác định rồi chọn mục Sử dụng trên menu"
+					.toCharArray();
+			int[] length = { 9, 3, 3, 2, 2, };
+			int[] color = { 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, };
+			messageBox.showTextLines(texts, length, color);
+			break;
+		}
+		case 3:
+			if (key != -5 && key != 53) {
+				return;
+			}
+			messageBox.close();
+			buildStatement(selectedItem2);
+			messageBox.showText("Chọn mục Sử dụng trên menu, rồi nhấn nút Xác định".toCharArray());
+			buttonMode = 4;
+			break;
+		case 4:
+			if (key != -5 && key != 53) {
+				return;
+			}
+			messageBox.close();
+			confirmSelection();
+			messageBox.showText("Bổ Khí Thạch sử dụng xong, hãy về chỗ trang bị pháp bảo để xem trạng thái của Pháp Bảo".toCharArray());
+			buttonMode = 5;
+			break;
+		case 5:
+			if (key != -5 && key != 53) {
+				return;
+			}
+			messageBox.close();
+			selectEquip();
+			confirmPending2 = false;
+			// Static flag, set here at the end of the tutorial along with restoring the listener
+			// and scrollY.
+			debugMode = true;
+			messageBox.listener = this;
+			messageBox.scrollY = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Restarts the label animation without changing the text. refreshView does the same and then
+	 * picks the text for the current map.
+	 */
+	private void resetAnimation() {
+		dialogVisible = true;
+		animFrame2 = 0;
+		animIndex = 0;
+		animDelay = 0;
+	}
+
+	public final void refreshView() {
+		dialogVisible = true;
+		animFrame2 = 0;
+		animIndex = 0;
+		animDelay = 0;
+		selectDialogue();
+	}
+
+	/**
+	 * dialogIds and dialogTexts are parallel arrays, and the loop is bounded by dialogTexts. There
+	 * is no break, so the last matching id wins, and playerName keeps its old value when nothing
+	 * matches.
+	 */
+	public final void selectDialogue() {
+		GameMap tm = GameData.soundPlayer;
+		int mapId = tm.mapId;
+		int length = dialogTexts.length;
+		for (int i = 0; i < length; i++) {
+			short id = dialogIds[i];
+			if (id == mapId) {
+				playerName = dialogTexts[i];
+			}
+		}
+	}
+
+	/**
+	 * Each call draws one frame. The clip shows animIndex rows just above y 60, so the text rises
+	 * out of the double line. Example: text width 100 gives a box width of 104 and a left edge of
+	 * (320 - 104) >> 1 = 108.
+	 */
+	private final void drawDialogue(Graphics g) {
+		if (!dialogVisible) {
+			return;
+		}
+		final int colWhite = 0xFFFFFF;
+		final int colBlack = 0x000000;
+		final int boxMid = 60;
+		g.setColor(colWhite);
+		final int textWidth = fontRenderer.measureWidth(playerName);
+		final int boxWidth = textWidth + 4;
+		final int boxLeft = (SCREEN_W - boxWidth) >> 1;
+		g.drawLine(boxLeft, boxMid, boxLeft + boxWidth, boxMid);
+		g.drawLine(boxLeft, boxMid + 1, boxLeft + boxWidth, boxMid + 1);
+		final int textLeft = (SCREEN_W - textWidth) >> 1;
+		g.setClip(textLeft, boxMid - animIndex, textWidth, animIndex);
+		fontRenderer.drawOutlined(g, playerName, textLeft, boxMid - animIndex, colWhite, colBlack);
+		// The clip is reset to the full screen so later drawing is not cut off.
+		g.setClip(0, 0, SCREEN_W, SCREEN_H);
+		// Grows to 16 rows, holds for 10 frames, then shrinks. animDelay is only reset by
+		// resetAnimation or refreshView.
+		switch (animFrame2) {
+		case 0:// show
+			animIndex++;
+			if (animIndex >= 16) {
+				animIndex = 16;
+				animFrame2 = 1;
+			}
+			break;
+		case 1:// idle
+			animDelay++;
+			if (animDelay >= 10) {
+				animFrame2 = 2;
+			}
+			break;
+		case 2:// hide
+			animIndex--;
+			if (animIndex <= 0) {
+				dialogVisible = false;
+				drawing = false;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Step is a twentieth of the distance. Example: 0 to 100 gives 5. A distance under 20 or a
+	 * backward move gives 0 or less, which is forced to 1. setPosition does the same for y.
+	 */
+	public final void setCursor(int from, int to) {
+		busy = true;
+		scrollFromX = from;
+		scrollStepX = (to - from) / 20;
+		if (scrollStepX <= 0) {
+			scrollStepX = 1;
+		}
+	}
+
+	public final void setPosition(int from, int to) {
+		fadeOut = true;
+		scrollFromY = from;
+		scrollStepY = (to - from) / 20;
+		if (scrollStepY <= 0) {
+			scrollStepY = 1;
+		}
+	}
+
+	/**
+	 * Opens the tutorial at introStep 11, which handleTutorialKey advances. Bundle text 172 is
+	 * shown as four alternating white and red runs.
+	 */
+	public final void showIntro() {
+		if (cutsceneDone) {
+			return;
+		}
+		exitRequested2 = true;
+		introStep = 11;
+		selectedSlot2 = 0;
+		tab = 0;
+		updateHint();
+		showHelp = true;
+		viewMode = 1;
+		loadItems();
+		redraw = true;
+		borderInset = 0;
+		char[] phrases = textBundle.getText((short) 172);
+		int length[] = { 9, 3, 15, 3 };
+		int color[] = { 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000 };
+		messageBox.showTextLines(phrases, length, color);
+		messageBox.listener = null;
+	}
+
+	/**
+	 * Shows bundle text 174 in six coloured runs and changes no state.
+	 */
+	public final void clearScreen() {
+		char[] phrases = textBundle.getText((short) 174);
+		int length[] = { 3, 3, 3, 5, 5, 11 };
+		int color[] = { 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF };
+		messageBox.showTextLines(phrases, length, color);
+	}
+
+	/**
+	 * Returning true means the key was used by the tutorial, false lets it pass on. The order is
+	 * 11 to 1 to 12, 3 to 4, and 10 to 5 to 6 to 7. Step 2 accepts only key 57, and any other key
+	 * passes through. Steps not listed also return false.
+	 */
+	private final boolean handleTutorialKey(int key) {
+		Player2 sm = GameData.menuState;
+		switch (introStep) {
+		case 1:
+			if (key != -5 && key != 53) {
+				return true;
+			}
+			messageBox.close();
+			showHelp = false;
+			introStep = 12;
+			// The current script is kept in loadingScript while battleScene runs, and step 6 puts
+			// it back.
+			loadingScript = GameData.screen;
+			GameData.screen = battleScene;
+			messageBox.listener = this;
+			return true;
+		case 2:
+			if (key != 57) {
+				return false;
+			}
+			GameData.menuState.energy = 0;
+			arrived = false;
+			messageBox.close();
+			sm.startNormalAttack();
+			messageBox.listener = null;
+			introStep = 20;
+			return true;
+		case 3:
+			if (key != -5 && key != 53) {
+				return true;
+			}
+			messageBox.close();
+			introStep = 4;
+			// Refills energy to 100 after step 2 set it to 0 for the attack.
+			sm.energy = 100;
+			rebuildLayout();
+			return true;
+		case 5: {
+			if (key != -5 && key != 53) {
+				return true;
+			}
+			introStep = 6;
+			messageBox.close();
+			// Adds three of item 127 and shows its info with the same count.
+			GameData.menuState.addItemCount((short) 127, 3);
+			ShopItem item = GameData.getItem((short) 127);
+			messageBox.showItemInfo(true, item, 1, 3);
+			return true;
+		}
+		case 6:
+			if (key != -5 && key != 53) {
+				return true;
+			}
+			introStep = 7;
+			messageBox.close();
+			cutsceneDone = true;
+			exitRequested2 = false;
+			messageBox.listener = this;
+			GameData.screen = loadingScript;
+			loadingScript = null;
+			return true;
+		case 10:
+			if (key != -5 && key != 53) {
+				return true;
+			}
+			messageBox.close();
+			loadChapter();
+			introStep = 5;
+			// break rather than return, so this step ends with false even though the key was used.
+			break;
+		case 11:
+			if (key != -5 && key != 53) {
+				return true;
+			}
+			messageBox.close();
+			introStep = 1;
+			messageBox.showText("Thần khí đã trang bị".toCharArray());
+			return true;
+		default:
+			break;
+		}
+		return false;
+	}
+
+
+    // ---- moved from GameScreen.12.java ----
+    /*
+     * Draws and updates two menu views on a 320x240 screen. The first is an item upgrade page showing
+     * the player's equipment slots, material counts and a selected item's stats. The second is a
+     * scrollable minimap of linked nodes loaded from a data resource. The update methods advance
+     * per-tick counters and animations that the draw methods read back, so ticks and draws are
+     * expected to alternate. Upgrade resolution waits for battleTimer's animation to finish, reads its
+     * result, changes the selected item and the inventory of GameData.menuState, and then refreshes
+     * the preview. loadMinimap must fill the node and link arrays and the map extents before
+     * drawMinimap or the scroll code runs.
+     */
+    /**
+     * Screen object holding the shared state for both views; viewMode picks which per-tick update
+     * updateMode performs.
+     */
+
+
+	/**
+	 * Positions are absolute for a 320-wide layout. The large slot sits at (3,40), and small slots
+	 * start at 3+largeWidth+2, spaced slotWidth+3 apart. Each small row's y adds heightGap, so a
+	 * small slot's bottom edge lines up with the large slot's bottom edge. cursorX/cursorY record
+	 * the hovered slot and are used at the end, so the cursor image lands on top of everything
+	 * else.
+	 */
+	private final void drawUpgradeScreen(Graphics graphics) {
+		int largeHeight = this.cellImage.getHeight();
+		int largeWidth = this.cellImage.getWidth();
+		int slotWidth = this.amuletImage.getWidth();
+		int slotHeight = this.amuletImage.getHeight();
+		// Example: a large slot 34 high and small slots 30 high give a gap of 4, so the first
+		// small row is drawn at y=44.
+		int heightGap = largeHeight - slotHeight;
+		Player2 player = GameData.menuState;
+		SkillEffect[] equipped = player.equipped;
+		SkillEffect mainItem = player.getItem((short) 9);
+		SkillEffect firstEquipped = equipped[0];
+		int cursorX = 0;
+		int cursorY = 0;
+		graphics.drawImage(this.cellImage, 3, 40, 0);
+		// Hover takes priority over the selection outline for the same slot; outline coordinates
+		// are one pixel outside the image on every side.
+		if (this.redraw && !this.inBottomRow && !this.confirming && this.lastKey == 0) {
+			graphics.drawImage(this.highlightImage, 3, 40, 0);
+			cursorX = 18;
+			cursorY = 55;
+		} else if (this.cursorSlot == 0 && !this.blockInput) {
+			graphics.setColor(15971594);
+			graphics.drawRect(2, 39, this.cellImage.getWidth() + 1, this.cellImage.getHeight() + 1);
+		}
+		if (mainItem != null) {
+			mainItem.template.drawIcon(graphics, 8, 46);
+			// Identity comparison: the mark appears only when this exact SkillEffect object is the one
+			// in equipped[0], not merely the same kind of item.
+			if (mainItem == firstEquipped) {
+				graphics.drawImage(this.equippedMarkImage, 6, 43, 0);
+			}
+		} else {
+			graphics.drawImage(this.emptyIcon, 11, 38, 0);
+		}
+
+		// first row of equipment slots
+		int x = 3 + (largeWidth + 2);
+		int y = heightGap + 40;
+		for (int column = 0; column < 8; column++) {
+			graphics.drawImage(this.amuletImage, x, y, 0);
+			SkillEffect item = player.getItem(this.equipIds[column]);
+			if (this.redraw && !this.inBottomRow && !this.confirming && this.lastKey == column + 1) {
+				graphics.drawImage(this.highlightImage, x - 3, y - 4, 0);
+				cursorX = x + 15;
+				cursorY = y + 15;
+			} else if (column + 1 == this.cursorSlot && !this.blockInput) {
+				graphics.setColor(15971594);
+				graphics.drawRect(x - 1, y - 1, this.amuletImage.getWidth() + 1, this.amuletImage.getHeight() + 1);
+			}
+			if (item != null) {
+				item.template.drawIcon(graphics, x + 3, y + 3);
+				if (item == firstEquipped) {
+					graphics.drawImage(this.equippedMarkImage, x, y, 0);
+				}
+			}
+			x += slotWidth + 3;
+		}
+
+		// The second large slot starts 4 pixels below the first small row, and its small slots
+		// again bottom-align through heightGap.
+		int secondY = y + (slotHeight + 4);
+		graphics.drawImage(this.cellImage, 3, secondY, 0);
+		SkillEffect secondMainItem = player.getItem((short) 16);
+		SkillEffect secondEquipped = equipped[1];
+		if (this.redraw && !this.inBottomRow && this.confirming && this.lastKey == 0) {
+			graphics.drawImage(this.highlightImage, 3, secondY, 0);
+			cursorX = 18;
+			cursorY = secondY + 15;
+		} else if (this.cursorSlot == 0 && this.blockInput) {
+			graphics.setColor(15971594);
+			graphics.drawRect(2, secondY - 1, this.cellImage.getWidth() + 1, this.cellImage.getHeight() + 1);
+		}
+		if (secondMainItem != null) {
+			secondMainItem.template.drawIcon(graphics, 8, secondY + 6);
+			if (secondMainItem == secondEquipped) {
+				graphics.drawImage(this.equippedMarkImage, 6, secondY + 3, 0);
+			}
+		} else {
+			graphics.drawImage(this.emptyIconAlt, 5, secondY + 1, 0);
+		}
+
+		// second row of equipment slots
+		int secondX = 3 + (largeWidth + 2);
+		int secondRowY = secondY + heightGap;
+		for (int column = 0; column < 6; column++) {
+			graphics.drawImage(this.helmImage, secondX, secondRowY, 0);
+			SkillEffect item = player.getItem(this.bagIds[column]);
+			if (this.redraw && !this.inBottomRow && this.confirming && this.lastKey == column + 1) {
+				graphics.drawImage(this.highlightImage, secondX - 3, secondRowY - 4, 0);
+				cursorX = secondX + 15;
+				cursorY = secondRowY + 15;
+			} else if (this.cursorSlot == column + 1 && this.blockInput) {
+				graphics.setColor(15971594);
+				graphics.drawRect(secondX - 1, secondRowY - 1, this.amuletImage.getWidth() + 1, this.amuletImage.getHeight() + 1);
+			}
+			if (item != null) {
+				item.template.drawIcon(graphics, secondX + 3, secondRowY + 3);
+				if (item == secondEquipped) {
+					graphics.drawImage(this.equippedMarkImage, secondX, secondRowY, 0);
+				}
+			}
+			secondX += slotWidth + 3;
+		}
+
+		// material slots with their counts
+		graphics.setColor(3817031);
+		graphics.drawLine(0, 104, 320, 104);
+		int materialX = 3;
+		// Materials are spaced 42 pixels apart starting at x=3 on y=107, below the separator line
+		// at y=104. Each slot's icon is always drawn, and the empty icon is drawn over it when the
+		// player holds none of that material.
+		int materialCount = this.armorIds.length;
+		for (int index = 0; index < materialCount; index++) {
+			graphics.drawImage(this.itemIcon, materialX, 107, 0);
+			if (this.redraw && this.inBottomRow && this.anchor == index) {
+				graphics.drawImage(this.highlightImage, materialX - 3, 104, 0);
+				cursorX = materialX + 15;
+				cursorY = 122;
+			}
+			SkillEffect material = player.getItem(this.armorIds[index]);
+			GameData.getItem(this.armorIds[index]).drawIcon(graphics, materialX + 4, 110);
+			if (material != null) {
+				// The count is placed relative to the bottom-right corner of materialFrame, so
+				// changing that image moves the numbers.
+				this.drawNumber(graphics, material.value, this.arrowImage, 5, materialX + this.slotImage.getWidth() - 3, 107 + this.slotImage.getHeight() - 2);
+			} else {
+				graphics.drawImage(this.defaultIcon, materialX + 4, 110, 0);
+			}
+			materialX += 42;
+		}
+
+		this.battleTimer.draw(graphics, 0, 0);
+		if (this.battleTarget != null) {
+			graphics.setColor(16578529);
+			this.fontRenderer.drawText(graphics, this.battleTarget.template.title, 10, 134);
+			if (this.selectedItem != null) {
+				this.fontRenderer.drawText(graphics, this.chanceText, 150, 134);
+			}
+		}
+		this.drawFramedBox(graphics, 3, 146, 225, 76);
+		if (this.selectedItem != null) {
+			graphics.setColor(10378966);
+			this.fontRenderer.drawText(graphics, this.selectedItem.template.title, 10, 150);
+			graphics.setColor(3728129);
+			this.fontRenderer.drawText(graphics, this.descText, 10, 164);
+			graphics.setColor(16578529);
+			// Characters drawn one by one so the level text sits right after the name column;
+			// selectedItem.slot is the value incremented on each successful upgrade.
+			BitmapFont.drawGlyphAt(graphics, 'L', 77, 150);
+			BitmapFont.drawGlyphAt(graphics, 'v', 82, 150);
+			BitmapFont.drawGlyphAt(graphics, '.', 87, 150);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.slot, 90, 150);
+			this.fontRenderer.drawText(graphics, this.bagPrefix, 12, 179);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.hitBonus, 47, 179);
+			this.fontRenderer.drawText(graphics, this.buttonLabelB, 137, 179);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.speedBonus, 172, 179);
+			this.fontRenderer.drawText(graphics, this.buttonLabelA, 12, 194);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.armorBonus, 47, 194);
+			this.fontRenderer.drawText(graphics, this.buttonLabelD, 137, 194);
+			this.fontRenderer.drawNumber(graphics, this.selectedItem.spiritBonus, 172, 194);
+			graphics.setColor(15037954);
+			this.fontRenderer.drawText(graphics, this.headerText, 137, 150);
+			// The preview appears only when an upgrade is possible and a material is chosen. The
+			// animator marker is drawn first at the first stat field.
+			if (this.canUpgrade && this.battleTarget != null) {
+				this.animator.posX = 103;
+				this.animator.posY = 156;
+				this.animator.draw(graphics, 0, 0);
+				int textX = 111;
+				int textY = 150;
+				int spaces = 0;
+				// blinking colour of the bonus text
+				switch (this.animFrame3) {
+					case 0:
+						this.messageColor = 16719946;
+						break;
+					case 2:
+						this.messageColor = 16580384;
+						break;
+					case 4:
+						this.messageColor = 65280;
+						break;
+					case 6:
+						this.messageColor = 16580384;
+						break;
+					default:
+						break;
+				}
+				graphics.setColor(this.messageColor);
+				int bonusLength = this.detailText2.length;
+				// each space moves the bonus text to the next stat position
+				for (int index = 0; index < bonusLength; index++) {
+					char c;
+					if ((c = this.detailText2[index]) != '.' && c != '+') {
+						if (c == ' ') {
+							spaces++;
+							boolean markNext = false;
+							// From the second space on, a field that starts with a non-space
+							// character gets the animator marker to its left. A space at the end
+							// of the text never triggers the marker, since there is no next
+							// character.
+							if (spaces > 1 && index < bonusLength - 1) {
+								markNext = this.detailText2[index + 1] != ' ';
+							}
+							switch (spaces) {
+								case 1:
+									textX = 202;
+									break;
+								case 2:
+									textX = 82;
+									textY = 179;
+									break;
+								case 3:
+									textX = 200;
+									textY = 179;
+									break;
+								case 4:
+									textX = 82;
+									textY = 194;
+									break;
+								case 5:
+									textX = 200;
+									textY = 194;
+									break;
+								default:
+									break;
+							}
+							if (markNext) {
+								this.animator.posX = textX - 10;
+								this.animator.posY = textY + 6;
+								this.animator.draw(graphics, 0, 0);
+								// The colour is set again after the marker draw, so the following
+								// characters keep the bonus colour whatever the animator left set.
+								graphics.setColor(this.messageColor);
+							}
+						} else {
+							BitmapFont.drawGlyphAt(graphics, c, textX, textY);
+							textX += 6;
+						}
+					} else {
+						BitmapFont.drawGlyphAt(graphics, c, textX, textY);
+						if (c == '.') {
+							textX += 4;
+						} else {
+							textX += 6;
+						}
+					}
+				}
+				graphics.setColor(3728129);
+				this.fontRenderer.drawText(graphics, this.hintChars, 12, 208);
+			}
+		}
+		if (this.redraw) {
+			graphics.drawImage(this.cursorImage, cursorX, cursorY, 0);
+		}
+		// In confirm mode only the left soft key label is shown.
+		if (this.dialogActive) {
+			this.drawCaptions(graphics, this.commandChars2, null);
+		} else {
+			this.drawCaptions(graphics, this.commandChars2, this.footerText);
+		}
+		if (!this.dialogActive) {
+			return;
+		}
+		// Steps 3 and 4 draw two double red frames: one around the material band at y=104..136 and
+		// one around the info box from y=142. The frames shrink inward by blinkOffset; for
+		// example, an offset of 2 gives an outer rectangle at (2,106) that is 315 wide and 28
+		// high.
+		switch (this.dialogStep) {
+			case 3:
+			case 4:
+				{
+					// pulsing red frames around the material row and the info box
+					graphics.setColor(16711680);
+					int blink = this.borderInset;
+					int top = 104 + this.borderInset;
+					int height = 32 - (this.borderInset << 1);
+					graphics.drawRect(blink, top, 320 - (blink << 1) - 1, height);
+					graphics.drawRect(blink + 1, top + 1, 320 - (blink << 1) - 3, height - 2);
+					int lowerBlink = this.borderInset;
+					int lowerTop = 142 + this.borderInset;
+					int lowerHeight = 87 - (this.borderInset << 1);
+					graphics.drawRect(lowerBlink, lowerTop, 229, lowerHeight);
+					graphics.drawRect(lowerBlink + 1, lowerTop + 1, 227, lowerHeight - 2);
+					this.borderInset++;
+					if (this.borderInset > 3) {
+						this.borderInset = 0;
+					}
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Mode 2 runs the same upgrade animation and result handling as updateBattle. Mode 5 runs the
+	 * same clamped map scrolling as scrollMap. Other modes do nothing here.
+	 */
+	private final void updateMode() {
+		switch(this.viewMode) {
+			case 2:
+				if (this.animating) {
+					++this.animFrame3;
+					if (this.animFrame3 >= 8) {
+						this.animFrame3 = 0;
+					}
+				}
+
+				if (this.canUpgrade && this.battleTarget != null) {
+					if (this.animator.isDone()) {
+						this.animator.update();
+					} else {
+						this.animator.stepPhase();
+					}
+				}
+
+				Player2 player = GameData.menuState;
+				if (!this.battleTimer.isDone()) {
+					this.battleTimer.stepPhase();
+				} else {
+					// Result 1 applies one upgrade level. Result 2 consumes one material without
+					// changing the item. Any other result just restarts the timer.
+					if (this.battleTimer.lookupValue == 1) {
+						this.battleTimer.lookupValue = 0;
+						this.battleTimer.update();
+						int[] stats = this.battleTarget.computeStats(0);
+						SkillEffect equippedItem;
+						// The item's equipped slot index is its template type minus 1. When the
+						// item is worn, tickRemove runs before the bonuses change, and tickEffects
+						// and recalcStats run after, so both calls see matching bonus values.
+						if ((equippedItem = player.equipped[this.selectedItem.getTemplateType() - 1]) == this.selectedItem) {
+							this.selectedItem.tickRemove();
+						}
+
+						++this.selectedItem.slot;
+						// computeStats indices 0, 1, 5 and 6 feed hit, speed, armor and spirit
+						// respectively.
+						this.selectedItem.hitBonus += stats[0];
+						this.selectedItem.speedBonus += stats[1];
+						this.selectedItem.armorBonus += stats[5];
+						this.selectedItem.spiritBonus += stats[6];
+						if (equippedItem == this.selectedItem) {
+							this.selectedItem.tickEffects();
+							player.recalcStats();
+						}
+
+						// value is the material's stack count. When it reaches zero, the stack is
+						// removed and battleTarget is cleared, which hides the preview and the
+						// target name on the next draw.
+						--this.battleTarget.value;
+						if (this.battleTarget.value == 0) {
+							player.removeOne(this.battleTarget.getTemplateId());
+							this.battleTarget = null;
+						}
+
+						this.selectSkill(this.cursorSlot);
+						this.refreshUpgradePreview();
+						char[] successText = "Ch\u00fac m\u1eebng C\u01b0\u1eddng h\u00f3a th\u00e0nh c\u00f4ng".toCharArray();
+						this.messageBox.showText(successText);
+						// The timer was already reset above, so the return skips the shared reset
+						// below; the message box is left showing with dialogStep 7.
+						this.dialogStep = 7;
+						return;
+					} else if (this.battleTimer.lookupValue == 2) {
+						char[] failText = "R\u1ea5t ti\u1ebfc&C\u01b0\u1eddng h\u00f3a th\u1ea5t b\u1ea1i".toCharArray();
+						this.messageBox.showText(failText);
+						// On this path the material goes through removeOne, and battleTarget stays
+						// set, unlike on the success path.
+						player.removeOne(this.battleTarget.getTemplateId());
+						this.selectSkill(this.cursorSlot);
+						this.refreshUpgradePreview();
+						this.battleTimer.lookupValue = 0;
+					}
+					this.battleTimer.update();
+				}
+				break;
+			case 5:
+				if (this.input.isPressed(10)) {
+					this.scrollX -= 5;
+					if (this.scrollX < 0) {
+						this.scrollX = 0;
+					}
+				}
+
+				if (this.input.isPressed(12) && this.mapWidth > 300) {
+					this.scrollX += 5;
+					// Scrolling right is allowed only for maps wider than 300, and the limit is
+					// mapWidth-300. For example, a mapWidth of 500 stops at scrollX=200.
+					if (this.scrollX > this.mapWidth - 320 + 20) {
+						this.scrollX = this.mapWidth - 320 + 20;
+					}
+				}
+
+				if (this.input.isPressed(11)) {
+					this.scrollY -= 5;
+					if (this.scrollY < 0) {
+						this.scrollY = 0;
+					}
+				}
+
+				if (this.input.isPressed(13) && this.mapHeight2 > 160) {
+					this.scrollY += 5;
+					// Down scrolling needs mapHeight2 over 160 and stops at mapHeight2-160,
+					// leaving room below the last node within the 170-pixel clip.
+					if (this.scrollY > this.mapHeight2 - 240 + 80) {
+						this.scrollY = this.mapHeight2 - 240 + 80;
+					}
+				}
+		}
+
+	}
+	/**
+	 * Advances the blink and marker animations, then resolves the upgrade once battleTimer
+	 * finishes. It shares its rules with mode 2 of updateMode.
+	 */
+	private final void updateBattle() {
+		if (this.animating) {
+			++this.animFrame3;
+			if (this.animFrame3 >= 8) {
+				this.animFrame3 = 0;
+			}
+		}
+
+		if (this.canUpgrade && this.battleTarget != null) {
+			if (this.animator.isDone()) {
+				this.animator.update();
+			} else {
+				this.animator.stepPhase();
+			}
+		}
+
+		Player2 player = GameData.menuState;
+		if (!this.battleTimer.isDone()) {
+			this.battleTimer.stepPhase();
+		} else {
+			if (this.battleTimer.lookupValue == 1) {
+				this.battleTimer.lookupValue = 0;
+				this.battleTimer.update();
+				int[] stats = this.battleTarget.computeStats(0);
+				SkillEffect equippedItem;
+				if ((equippedItem = player.equipped[this.selectedItem.getTemplateType() - 1]) == this.selectedItem) {
+					this.selectedItem.tickRemove();
+				}
+
+				++this.selectedItem.slot;
+				this.selectedItem.hitBonus += stats[0];
+				this.selectedItem.speedBonus += stats[1];
+				this.selectedItem.armorBonus += stats[5];
+				this.selectedItem.spiritBonus += stats[6];
+				if (equippedItem == this.selectedItem) {
+					this.selectedItem.tickEffects();
+					player.recalcStats();
+				}
+
+				--this.battleTarget.value;
+				if (this.battleTarget.value == 0) {
+					player.removeOne(this.battleTarget.getTemplateId());
+					this.battleTarget = null;
+				}
+
+				this.selectSkill(this.cursorSlot);
+				this.refreshUpgradePreview();
+				char[] successText = "Ch\u00fac m\u1eebng C\u01b0\u1eddng h\u00f3a th\u00e0nh c\u00f4ng".toCharArray();
+				this.messageBox.showText(successText);
+				this.dialogStep = 7;
+				return;
+			} else if (this.battleTimer.lookupValue == 2) {
+				char[] failText = "R\u1ea5t ti\u1ebfc&C\u01b0\u1eddng h\u00f3a th\u1ea5t b\u1ea1i".toCharArray();
+				this.messageBox.showText(failText);
+				player.removeOne(this.battleTarget.getTemplateId());
+				this.selectSkill(this.cursorSlot);
+				this.refreshUpgradePreview();
+				this.battleTimer.lookupValue = 0;
+			}
+			this.battleTimer.update();
+		}
+	}
+	/**
+	 * Reads the resource as: a byte node width, a byte node height, and a short node count. Each
+	 * node then gives a short id, a short x, a short y and a UTF label. After that comes a short
+	 * link count, with each link a short from index, a short to index and a byte style. Any
+	 * exception ends loading silently, keeping whatever was assigned up to that point.
+	 */
+	private final void loadMinimap() {
+		this.logoA = this.imageBank.getImage((short) 238);
+		this.logoB = this.imageBank.getImage((short) 236);
+		this.menuTitles = this.textBundle.getText((short) 74);
+		this.footerChars = this.textBundle.getText((short) 158);
+
+		try {
+			DataInputStream stream = ImageUtil.openDataStream("/minimap");
+			this.mapIndex = stream.readByte();
+			this.mapHeight = stream.readByte();
+			short nodeCount = stream.readShort();
+			this.dialogIds = new short[nodeCount];
+			this.itemX = new short[nodeCount];
+			this.itemY = new short[nodeCount];
+			this.dialogTexts = new char[nodeCount][];
+
+			for (int index = 0; index < nodeCount; ++index) {
+				this.dialogIds[index] = stream.readShort();
+				short nodeX = stream.readShort();
+				short nodeY = stream.readShort();
+				this.dialogTexts[index] = stream.readUTF().toCharArray();
+				this.itemX[index] = nodeX;
+				this.itemY[index] = nodeY;
+				// The extents track the largest node centre; they start from the fields' current
+				// values, not from zero.
+				if (this.mapWidth < nodeX) {
+					this.mapWidth = nodeX;
+				}
+
+				if (this.mapHeight2 < nodeY) {
+					this.mapHeight2 = nodeY;
+				}
+			}
+
+			// The 20-pixel pad keeps the last node's box inside the scrollable area.
+			this.mapWidth += 20;
+			this.mapHeight2 += 20;
+			short linkCount = stream.readShort();
+			this.linkFrom = new short[linkCount];
+			this.linkTo = new short[linkCount];
+			this.linkStyle = new byte[linkCount];
+
+			for (int index = 0; index < linkCount; ++index) {
+				this.linkFrom[index] = stream.readShort();
+				this.linkTo[index] = stream.readShort();
+				this.linkStyle[index] = stream.readByte();
+			}
+
+			try {
+				stream.close();
+			} catch (Exception closeError) {
+			}
+		} catch (Exception readError) {
+		}
+
+	}
+	/**
+	 * transparency is a percentage mapped to alpha; for example, 25 gives 255-6375/100 = 192. The
+	 * buffer of 19200 entries is exactly one 160x120 tile in the same packed ARGB colour.
+	 */
+	public final void setBackdrop(boolean enabled, int transparency, int color) {
+		this.backdropOn = enabled;
+		if (enabled) {
+			int alpha = 255 - transparency * 255 / 100;
+			this.backdropPixels = new int[19200];
+
+			for (int index = 0; index < this.backdropPixels.length; ++index) {
+				this.backdropPixels[index] = alpha << 24 | color;
+			}
+		} else {
+			this.backdropPixels = null;
+		}
+
+	}
+
+	private void drawBackdrop(Graphics graphics) {
+		if (!this.backdropOn) {
+			return;
+		}
+		int backHeight = this.backdropImage.getHeight();
+		// The clip is the band between the top bar and a mirrored bottom margin. Its height is 240
+		// minus twice (backHeight+34), because + binds tighter than <<; for example, a backHeight
+		// of 20 gives y=54 and a height of 132.
+		graphics.setClip(0, backHeight + 34, 320, 240 - (backHeight + 34 << 1));
+		ImageUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 0, 0, 160, 120, true);
+		ImageUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 0, 120, 160, 120, true);
+		ImageUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 160, 0, 160, 120, true);
+		ImageUtil.drawRgbFrame(graphics, this.backdropPixels, 0, 160, 160, 120, 160, 120, true);
+		graphics.setClip(0, 0, 320, 240);
+	}
+
+	/**
+	 * Map coordinates are node centres. The view is shifted by the scroll offsets and moved down
+	 * 35 pixels to sit inside the clip that starts at y=35.
+	 */
+	private final void drawMinimap(Graphics graphics) {
+		graphics.setClip(0, 35, 320, 170);
+		graphics.setColor(6900314);
+
+		// links between map nodes
+		for (int link = 0; link < this.linkFrom.length; ++link) {
+			int from = this.linkFrom[link];
+			int to = this.linkTo[link];
+			int fromX = this.itemX[from] - this.scrollX;
+			int fromY = this.itemY[from] - this.scrollY + 35;
+			int toX = this.itemX[to] - this.scrollX;
+			int toY = this.itemY[to] - this.scrollY + 35;
+			// Style 0 draws a straight line. Style 1 draws a vertical-then-horizontal elbow, and
+			// only when the target is not below the source. Style 2 goes vertical first when
+			// heading down and horizontal first otherwise.
+			switch (this.linkStyle[link]) {
+				case 0 -> graphics.drawLine(fromX, fromY, toX, toY);
+				case 1 -> {
+                    if (fromY >= toY) {
+                        graphics.drawLine(fromX, fromY, fromX, toY);
+                        graphics.drawLine(fromX, toY, toX, toY);
+                    }
+                }
+				case 2 -> {
+                    if (fromY < toY) {
+                        graphics.drawLine(fromX, fromY, fromX, toY);
+                        graphics.drawLine(fromX, toY, toX, toY);
+                    } else {
+                        graphics.drawLine(fromX, fromY, toX, fromY);
+                        graphics.drawLine(toX, fromY, toX, toY);
+                    }
+                }
+				default -> {
+				}
+			}
+		}
+
+		// map nodes
+		int nodeWidth = this.mapIndex;
+		int nodeHeight = this.mapHeight;
+		int halfWidth = nodeWidth >> 1;
+		int halfHeight = nodeHeight >> 1;
+		int currentMap = GameData.soundPlayer.mapId;
+		int nodeCount = this.dialogIds.length;
+		for (int node = 0; node < nodeCount; ++node) {
+			Image marker = null;
+			short nodeId = this.dialogIds[node];
+			int left = this.itemX[node] - halfWidth;
+			int top = this.itemY[node] - halfHeight;
+			int screenX = left - this.scrollX;
+			int screenY = top - this.scrollY;
+			// Culling uses the position before the 35-pixel shift, so only boxes overlapping the
+			// 320x240 area are drawn.
+			if (screenX + nodeWidth >= 0 && screenY + nodeHeight >= 0 && screenX <= 320 && screenY <= 240) {
+				// The current map's node gets a brighter fill and the logoA marker.
+				if (nodeId == currentMap) {
+					marker = this.logoA;
+					graphics.setColor(16771441);
+				} else {
+					graphics.setColor(3090741);
+				}
+				screenY += 35;
+				graphics.fillRect(screenX, screenY, nodeWidth, nodeHeight);
+				graphics.setColor(6900314);
+				graphics.drawRect(screenX, screenY, nodeWidth, nodeHeight);
+				BitmapFont2.drawWrapped(graphics, this.dialogTexts[node], screenX + nodeWidth - 25, screenY + 2, 40, 14428435, -1, true);
+				// If the node is both the current map and the count node, both markers are drawn
+				// side by side at +10 and +30. Otherwise the single marker is centred at +20.
+				if (marker != null && nodeId == this.count) {
+					graphics.drawImage(this.logoB, screenX + 30, screenY + 23, 0);
+					graphics.drawImage(marker, screenX + 10, screenY + 23, 0);
+				} else {
+					if (marker == null && nodeId == this.count) {
+						marker = this.logoB;
+					}
+
+					if (marker != null) {
+						graphics.drawImage(marker, screenX + 20, screenY + 23, 0);
+					}
+				}
+			}
+		}
+
+		graphics.setClip(0, 0, 320, 240);
+		graphics.setColor(15850876);
+		graphics.drawLine(0, 207, 320, 207);
+		graphics.setColor(16689227);
+		// Legend: logoA next to menuTitles and logoB next to footerChars, matching the two node
+		// markers above.
+		graphics.drawImage(this.logoA, 5, 208, 0);
+		this.fontRenderer.drawText(graphics, this.menuTitles, 25, 210);
+		graphics.drawImage(this.logoB, 108, 208, 0);
+		this.fontRenderer.drawText(graphics, this.footerChars, 125, 210);
+		// The first drawFooter flag is the inverse of redraw; the second is always true.
+		if (!this.redraw) {
+			this.drawFooter(graphics, true, true);
+		} else {
+			this.drawFooter(graphics, false, true);
+		}
+
+	}
+
+	/**
+	 * Each call moves at most 5 pixels per pressed key (10, 12, 11, 13 adjust x down, x up, y down
+	 * and y up respectively). It clamps to the same limits used in updateMode's mode 5.
+	 */
+	private final void scrollMap() {
+		if (this.input.isPressed(10)) {
+			this.scrollX -= 5;
+			if (this.scrollX < 0) {
+				this.scrollX = 0;
+			}
+		}
+
+		if (this.input.isPressed(12) && this.mapWidth > 300) {
+			this.scrollX += 5;
+			if (this.scrollX > this.mapWidth - 320 + 20) {
+				this.scrollX = this.mapWidth - 320 + 20;
+			}
+		}
+
+		if (this.input.isPressed(11)) {
+			this.scrollY -= 5;
+			if (this.scrollY < 0) {
+				this.scrollY = 0;
+			}
+		}
+
+		if (this.input.isPressed(13) && this.mapHeight2 > 160) {
+			this.scrollY += 5;
+			if (this.scrollY > this.mapHeight2 - 240 + 80) {
+				this.scrollY = this.mapHeight2 - 240 + 80;
+			}
+		}
+
+	}
+
+
+    // ---- moved from GameScreen.13.java ----
+    /*
+     * Draws the top status bar (three slot frames, HP and MP gauges with fill and drain animations,
+     * money, level and experience) and runs a pop-up command box for the selected item. colorParts
+     * holds the three slot kinds, 0 for empty or 1 to 3 for a frame set. requestSlotSwap only raises
+     * flags; the next drawScreen call rotates the slots and equips the matching item through
+     * applySlotEffect and setWeather. The command box shows one command per space-separated word:
+     * setTarget moves selectedCommand, and confirmSelection acts on commandArgs to equip, use or
+     * upgrade. Player state comes from the shared GameData.menuState, and initImages must run before any
+     * drawing because it creates colorParts and every image.
+     */
+
+	/**
+	 * Raised by requestSlotSwap; drawScreen draws the swap icon for one frame, then rotates the
+	 * slots and clears it.
+	 */
+	private boolean flagE;
+
+	private boolean flagCg;
+	private boolean flagHp;
+	private int frameCounter;
+	private int delayTicks;
+
+	// Starts a slot swap when the second and third slots are both filled
+	private void requestSlotSwap() {
+		if (GameData.stage.paused) {
+			return;
+		}
+		// A swap needs both of the last two slots to be filled; otherwise the call does nothing.
+		if (colorParts[1] != 0 && colorParts[2] != 0) {
+			flagE = true;
+			flashFlag = true;
+			return;
+		}
+	}
+
+	private void initImages() {
+
+		fallbackSprite = new Actor();
+		gameData.loadActor((short) 63, fallbackSprite);
+		fallbackSprite.update();
+
+		iconA = imageBank.getImage((short) 110);
+		iconB = imageBank.getImage((short) 94);
+		iconC = imageBank.getImage((short) 102);
+		iconD = imageBank.getImage((short) 90);
+		frameTop = imageBank.getImage((short) 87);
+		dividerImage = imageBank.getImage((short) 85);
+		// drawScreen uses these halves as offsets and sizes to draw one quarter of dividerImage at
+		// a time.
+		halfWidth = dividerImage.getWidth() >> 1;
+		halfHeight = dividerImage.getHeight() >> 1;
+		rankFrames = new Image[3];
+		rankFrames[0] = imageBank.getImage((short) 91);
+		rankFrames[1] = imageBank.getImage((short) 92);
+		rankFrames[2] = imageBank.getImage((short) 93);
+		frameImages = new Image[3];
+		frameImages[0] = imageBank.getImage((short) 95);
+		frameImages[1] = imageBank.getImage((short) 96);
+		frameImages[2] = imageBank.getImage((short) 97);
+		typeFrames = new Image[3];
+		typeFrames[0] = imageBank.getImage((short) 103);
+		typeFrames[1] = imageBank.getImage((short) 104);
+		typeFrames[2] = imageBank.getImage((short) 105);
+		colorParts = new int[3];
+		slotIconsBack = new Image[3];
+		slotIconsBack[0] = imageBank.getImage((short) 99);
+		slotIconsBack[1] = imageBank.getImage((short) 100);
+		slotIconsBack[2] = imageBank.getImage((short) 101);
+		gaugeImage = imageBank.getImage((short) 98);
+		infoSprite = new Actor();
+		gameData.loadActor((short) 38, infoSprite);
+		infoSprite.update();
+		statSprite = new Actor();
+		gameData.loadActor((short) 36, statSprite);
+		statSprite.update();
+		statSprite.posX = 293;
+		statSprite.posY = 205;
+		mainPanel = new Actor();
+		gameData.loadActor((short) 39, mainPanel);
+		mainPanel.update();
+		mainPanel.posX = 40;
+		mainPanel.posY = 20;
+		tabSprite = new Actor();
+		gameData.loadActor((short) 37, tabSprite);
+		tabSprite.posX = 40;
+		tabSprite.posY = 20;
+		coinImage = imageBank.getImage((short) 112);
+		// The coin strip holds ten equal digit cells, so a 120-pixel-wide image gives 12 pixels
+		// per digit.
+		coinDigitWidth = coinImage.getWidth() / 10;
+		heartImage = imageBank.getImage((short) 86);
+		iconImage = imageBank.getImage((short) 113);
+		slotImage2 = imageBank.getImage((short) 114);
+		cornerImage = imageBank.getImage((short) 115);
+		arrowImage = imageBank.getImage((short) 116);
+	}
+
+	/**
+	 * Returns the three-image set for a slot kind 1 to 3, with index 0, 1 or 2 used for the third,
+	 * second or first position. Any other kind gives null, so callers test for nonzero first.
+	 */
+	private Image[] getFrameSet(int slot) {
+		switch (slot) {
+		case 1:
+			return typeFrames;
+		case 2:
+			return frameImages;
+		case 3:
+			return rankFrames;
+		default:
+			return null;
+		}
+	}
+
+	public final void rebuildLayout() {
+		// Only a filled third slot starts the panel; soundOn and animFrame4 are reset so the
+		// divider blink restarts on its highlighted quarter.
+		if (colorParts[2] == 0) {
+			return;
+		}
+		arrived = true;
+		mainPanel.update();
+		soundOn = true;
+		animFrame4 = 0;
+	}
+
+	// Icon shown while the second and third slots are being swapped
+	private Image getSwapIcon() {
+		int i = colorParts[1];
+		int j = colorParts[2];
+		if (i == 3 && j == 1) {
+			return iconD;
+		}
+		if (i == 2 && j == 3) {
+			return iconC;
+		}
+		if (i == 2 && j == 1) {
+			return iconB;
+		}
+		if (j == 2 && i == 1) {
+			return iconA;
+		}
+		return null;
+	}
+
+	private void drawScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 320, 42);
+
+		g.drawImage(iconImage, 316, 7, 24);
+		g.drawImage(backdropImage, 0, 35, 0);
+		g.drawImage(cornerImage, 317, 2, 0);
+		g.drawImage(slotImage2, 300, 30, 0);
+		g.drawImage(frameTop, 0, 0, 0);
+		Player2 p = GameData.menuState;
+		// slots images
+		Image img = null;
+		if (colorParts[0] != 0) {
+			img = getFrameSet(colorParts[0])[2];
+		} else {
+			img = slotIconsBack[2];
+		}
+		g.drawImage(img, 17, 2, 0);
+		img = null;
+		if (colorParts[1] != 0) {
+			img = getFrameSet(colorParts[1])[1];
+		} else {
+			img = slotIconsBack[1];
+		}
+		g.drawImage(img, 8, 16, 0);
+		img = null;
+		// While a swap is pending, the third position shows the swap icon and skips its energy
+		// gauge and item icon.
+		if (flagE) {
+			img = getSwapIcon();
+			g.drawImage(img, 31, 10, 0);
+		} else {
+			if (colorParts[2] != 0) {
+				img = getFrameSet(colorParts[2])[0];
+			} else {
+				img = slotIconsBack[0];
+			}
+			g.drawImage(img, 31, 10, 0);
+			if (colorParts[2] != 0) {
+				// Energy below 100 draws the gauge over the unfilled part: energy 40 with a
+				// 50-pixel gauge gives clipHeight 20, so the top 30 pixels are covered.
+				int progress = p.energy;
+				if (progress < 100) {
+					int gaugeHeight = gaugeImage.getHeight();
+					int clipHeight = (progress * gaugeHeight) / 100;
+					ImageUtil.drawClipped(g, gaugeImage, 31, 10, 0, 0, gaugeImage.getWidth(), gaugeHeight - clipHeight);
+				}
+				SkillEffect eb = p.equipped[3];
+				if (eb != null) {
+					eb.template.drawIcon(g, 34, 13);
+				}
+			}
+		}
+
+		if (fadeIn) {
+			if (tabSprite.isDone()) {
+				fadeIn = false;
+			} else {
+
+				tabSprite.draw(g, 0, 0);
+				tabSprite.stepPhase();
+
+			}
+		}
+
+		// Rotation happens after this frame's slots are drawn, so the new order appears on the
+		// next paint. With slot 0 empty, slots 1 and 2 swap ([0,2,3] becomes [0,3,2]). Otherwise
+		// the slots rotate: [1,2,3] becomes [3,1,2]. The item for the new third slot is then
+		// equipped.
+		if (flagE) {
+			tabSprite.update();
+			fadeIn = true;
+			flagE = false;
+			int temp;
+			if (colorParts[0] == 0) {
+				temp = colorParts[1];
+				colorParts[1] = colorParts[2];
+				colorParts[2] = temp;
+			} else {
+				temp = colorParts[0];
+				colorParts[0] = colorParts[2];
+				colorParts[2] = colorParts[1];
+				colorParts[1] = temp;
+			}
+			applySlotEffect();
+		}
+		// Once arrived, the highlighted quarter shows for one frame and the plain one for three:
+		// animFrame4 counts 1, 2, 3 and then soundOn is set again.
+		if (arrived) {
+			mainPanel.draw(g, 0, 0);
+			mainPanel.stepPhase();
+			if (soundOn) {
+				ImageUtil.drawClipped(g, dividerImage, 50, 2, halfWidth, halfHeight, halfWidth, halfHeight);
+				soundOn = false;
+				animFrame4 = 0;
+			} else {
+				ImageUtil.drawClipped(g, dividerImage, 50, 2, 0, halfHeight, halfWidth, halfHeight);
+				animFrame4++;
+				if (animFrame4 >= 3) {
+					soundOn = true;
+					animFrame4 = 0;
+				}
+			}
+		} else {
+			ImageUtil.drawClipped(g, dividerImage, 50, 2, 0, halfHeight, halfWidth, halfHeight);
+		}
+
+		// flashFlag, set by requestSlotSwap, lights this quarter for exactly one frame.
+		if (flashFlag) {
+			ImageUtil.drawClipped(g, dividerImage, 22, 28, halfWidth, 0, halfWidth, halfHeight);
+			flashFlag = false;
+		} else {
+			ImageUtil.drawClipped(g, dividerImage, 22, 28, 0, 0, halfWidth, halfHeight);
+		}
+		// Draw gauges
+		barFill.getWidth();
+
+		int maxHpWidth;
+		// During the fill, HP is set to maxHp only when the counter reaches it, and the counter is
+		// reset for the next fill.
+		if (busy) {
+			int hp = scrollFromX;
+			int scrollHp = scrollFromX;
+			int maxHp = 1100;
+			maxHpWidth = drawGaugeBar(g, 58, 5, axeImage, hp, scrollHp, maxHp, true);
+			infoSprite.posX = maxHpWidth + 2;
+			infoSprite.posY = 20;
+			infoSprite.draw(g, 0, 0);
+			infoSprite.stepPhase();
+			scrollFromX += scrollStepX;
+			if (scrollFromX >= p.maxHp) {
+				p.slot = p.maxHp;
+				busy = false;
+				scrollFromX = 0;
+			}
+		} else {
+			// After combat, the gauge is drawn empty with drawProgressBar marking lastHp, then
+			// lastHp is synced to hp so no drain follows.
+			if (p.inCombat) {
+				int maxHp = 1100;
+				drawGaugeBar(g, 58, 5, axeImage, 0, p.maxHp, maxHp, true);
+				drawProgressBar(g, 58, 5, 0, p.maxHp, maxHp, p.lastHp);
+				p.lastHp = p.slot;
+				p.inCombat = false;
+			} else {
+				// lastHp trails hp by 50 per frame and is clamped at hp. For example, with lastHp
+				// 300 and hp 180 it goes 250, then 200, then 180. If hp rose above lastHp, the
+				// clamp catches up in one frame.
+				if (p.lastHp != p.slot) {
+					int hp = p.slot;
+					int scrollHp = p.maxHp;
+					int maxHp = 1100;
+					drawGaugeBar(g, 58, 5, axeImage, hp, scrollHp, maxHp, true);
+					drawProgressBar(g, 58, 5, p.slot, p.maxHp, maxHp, p.lastHp);
+					p.lastHp -= 50;
+					if (p.lastHp < p.slot) {
+						p.lastHp = p.slot;
+					}
+				} else {
+					drawGaugeBar(g, 58, 5, axeImage, p.slot, p.maxHp, 1100, true);
+				}
+			}
+		}
+		// Same fill scheme as HP, ending by setting mp to maxMp.
+		if (fadeOut) {
+			int mp = scrollFromY;
+			int scrollMp = scrollFromY;
+			int maxMp = 1200;
+			maxHpWidth = drawGaugeBar(g, 58, 14, toolImage, mp, scrollMp, maxMp, true);
+			infoSprite.posX = maxHpWidth + 2;
+			infoSprite.posY = 29;
+			infoSprite.draw(g, 0, 0);
+			scrollFromY += scrollStepY;
+			if (scrollFromY >= p.maxMp) {
+				p.mp = p.maxMp;
+				fadeOut = false;
+				scrollFromY = 0;
+			}
+		} else {
+			drawGaugeBar(g, 58, 14, toolImage, p.mp, p.maxMp, 1200, false);
+		}
+		if (busy || fadeOut) {
+			infoSprite.stepPhase();
+		}
+		// Heart
+		g.drawImage(heartImage, 260, 3, 0);
+		// Money
+		drawNumberRight(g, p.money, coinImage, coinDigitWidth, 268, 2);
+		// Level
+		g.setColor(16236633);
+		// Level box: one cell of arrowImage is drawn as a label, then the level is drawn with the
+		// strip's 5-pixel digits.
+		g.drawRect(60, 25, 23, 9);
+		ImageUtil.drawClipped(g, arrowImage, 61, 26, 50, 0, 11, arrowImage.getHeight());
+		drawNumberRight(g, p.level, arrowImage, 5, 73, 26);
+		// Exp
+		g.setColor(5201246);
+		g.fillRect(87, 29, 220, 3);
+		g.setColor(51150);
+		// Bar width is proportional: exp 30 of expToNext 120 fills 55 of 220 pixels. expToNext
+		// must be nonzero.
+		g.fillRect(87, 29, (p.exp * 220) / p.expToNext, 3);
+
+		drawPortraitSlots(g, 260, 9);
+		SkillEffect eb = p.equipped[2];
+		// The panel for the item in equipment slot 2 shows unless the banner is up; flagCg adds
+		// fallbackSprite at a fixed offset.
+		if (!bannerVisible && eb != null) {
+			statSprite.draw(g, 0, 0);
+			statSprite.stepPhase();
+
+			eb.template.drawIcon(g, 285, 186);
+			if (flagCg) {
+				if (fallbackSprite.isDone()) {
+					running = false;
+				}
+				fallbackSprite.posX = 270;
+				fallbackSprite.posY = 20;
+				fallbackSprite.draw(g, 0x00cd, 0x0102);
+				fallbackSprite.stepPhase();
+			}
+		}
+		// fallbackSprite keeps playing until finished, including the frame on which running is
+		// cleared.
+		if (running) {
+			if (fallbackSprite.isDone()) {
+				running = false;
+			}
+			fallbackSprite.posX = 270;
+			fallbackSprite.posY = 20;
+			fallbackSprite.draw(g, 0, 0);
+			fallbackSprite.stepPhase();
+		}
+
+		if (exitRequested2) {
+			// At intro step 3, the rectangle around the slot frames is highlighted and the intro
+			// moves on through nextFrame.
+			if (introStep == 3) {
+				drawFlashRect(g, 25, 5, 33, 32);
+				nextFrame();
+			}
+		}
+	}
+
+	/**
+	 * Picks the indicator frame for the item in equipment slot 2 from its energy.
+	 */
+	public final void unloadAssets() {
+
+		SkillEffect eb;
+
+		if ((eb = GameData.menuState.equipped[2]) == null) {
+			return;
+		}
+
+		// bypassEnergy forces the top frame. Otherwise energy picks it: 0 gives frame 0, below 200
+		// gives 1, below 400 gives 2, and 400 or more gives 3. For example, 250 gives frame 2.
+		// Each branch calls reset so the sprite restarts on the chosen frame.
+		if (SkillEffect.bypassEnergy) {
+			statSprite.lookupValue = 3;
+			statSprite.update();
+			return;
+		}
+		if (eb.energy == 0) {
+			statSprite.lookupValue = 0;
+			statSprite.update();
+			return;
+		}
+		if (eb.energy < 200) {
+			statSprite.lookupValue = 1;
+			statSprite.update();
+			return;
+		}
+		if (eb.energy < 400) {
+			statSprite.lookupValue = 2;
+			statSprite.update();
+			return;
+		}
+		statSprite.lookupValue = 3;
+		statSprite.update();
+		return;
+	}
+
+	private final void applySlotEffect() {
+		// Maps the third slot's kind 1, 2 or 3 to item 122, 123 or 124; an empty slot leaves the
+		// equipment as it is.
+		if (colorParts[2] == 0) {
+			return;
+		}
+		switch (colorParts[2]) {
+		case 1:
+			setWeather((short) 122);
+			return;
+		case 2:
+			setWeather((short) 123);
+			return;
+		case 3:
+			setWeather((short) 124);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Puts the owned item with the given id into equipment slot 3,
+	 * removing the one equipped there before.
+	 */
+	private static void setWeather(short skillId) {
+		Player2 player = GameData.menuState;
+		SkillEffect newOb;
+		// Nothing happens if the player does not own the item.
+		if ((newOb = player.getItem(skillId)) == null) {
+			return;
+		}
+		SkillEffect[] equipped = player.equipped;
+		SkillEffect equipedSkill;
+		if ((equipedSkill = equipped[3]) == null) {
+			newOb.tickEffects();
+			equipped[3] = newOb;
+			return;
+		}
+
+		// Re-equipping the same item returns early so its effects are not applied twice.
+		if (equipedSkill.getTemplateId() == skillId) {
+			// Same
+			return;
+		}
+
+		// The old item's effects are removed before the new item's are applied.
+		equipedSkill.tickRemove();
+		newOb.tickEffects();
+		equipped[3] = newOb;
+	}
+
+	public final void paintAll(Graphics g) {
+		int boxWidth = commandWidth;
+		int boxHeight = commandHeight;
+		// Centres on a 320×240 screen; the box is drawn 16 pixels wider than commandWidth, so
+		// shifting x left by 8 keeps it centred.
+		int boxX = (320 - boxWidth) >> 1;
+		int boxY = (240 - boxHeight) >> 1;
+		drawTipBox(g, commandChars, boxX - 8, boxY);
+		return;
+	}
+
+	/**
+	 * Draws the command box, one space-separated word per line.
+	 */
+	private final void drawTipBox(Graphics g, char[] text, int x, int y) {
+		if (text == null)
+			return;
+		int i = 5;
+		int j = commandWidth + 16;
+		int k = commandHeight + 8;
+		// A box that would run past the right edge is moved left by its own width plus 5.
+		if (x + j > 320)
+			x -= j + i;
+		g.setColor(15325093);
+		g.fillRect(x, y, j, k);
+		g.setColor(0);
+		g.drawRect(x + 1, y + 1, j - 3, k - 3);
+		int m = y + 4;
+		int n = 0;
+		int i2 = text.length;
+		// Each pass measures one word up to the next space (char 32), then skips the word and the
+		// space. "Equip Use" gives rows at offsets 0 (length 5) and 6 (length 3). Two spaces in a
+		// row yield an empty row.
+		for (int i3 = 0; i3 < i2;) {
+			int i4 = 0;
+			for (int i5 = i3; i5 < text.length; i5++) {
+				if (text[i5] != 32) {
+					i4++;
+					continue;
+				}
+				break;
+			}
+			// The row whose index equals selectedCommand gets a 14-pixel highlight band with a
+			// different text colour.
+			if (n == selectedCommand) {
+				g.setColor(4472368);
+
+				g.fillRect(x + 4, m - 1, j - 8, 14);
+				g.setColor(7532029);
+			} else {
+				g.setColor(0);
+			}
+			int lineWidth = BitmapFont.measureRange(text, i3, i4);
+			// The shift binds looser than the minus, so the word is centred by half of
+			// (commandWidth − lineWidth).
+			BitmapFont.drawRun(g, text, i3, i4, x + 8 + 1 + (commandWidth - lineWidth >> 1), m);
+
+			m += 14;
+			n++;
+			i3 += i4 + 1;
+		}
+	}
+
+	/**
+	 * Key handling for the command box.
+	 */
+	public final void setTarget(int key) {
+		// Up and down stop at the first and last command and do not wrap; the -7 case closes the
+		// box without running anything.
+		switch (key) {
+		case -1:
+		case Canvas.KEY_NUM2:
+			if (selectedCommand > 0) {
+				selectedCommand--;
+			}
+			break;
+		case -2:
+		case Canvas.KEY_NUM8:
+			if (selectedCommand < commandCount - 1) {
+				selectedCommand++;
+			}
+			break;
+		case -5:
+		case -6:
+		case Canvas.KEY_NUM5:
+			confirmSelection();
+			break;
+		case -7:
+			busy2 = false;
+			commandChars = null;
+			break;
+		}
+		return;
+	}
+
+	/**
+	 * Runs the selected command of the command box.
+	 */
+	private final void confirmSelection() {
+		int li = 0;
+		Player2 p = GameData.menuState;
+		SkillEffect s = null;
+		SkillEffect eb = null;
+		// Command argument 6 counts only owned items from bottomSlots. If the ones at indexes 0
+		// and 2 are owned, selectedCommand 1 picks index 2.
+		if (commandArgs[selectedCommand] == 6) {
+			for (int slot = 0, m = bottomSlots.length; slot < m; slot++) {
+				if ((s = p.getItem(bottomSlots[slot])) != null) {
+
+					if (li == selectedCommand) {
+						eb = s;
+						break;
+					}
+					li++;
+				}
+
+			}
+
+			if (eb == null)
+				return;
+
+			if (eb != null) {
+				if (SkillEffect.bypassEnergy) {
+					messageBox.showString("Pháp Bảo này đã sử dụng Cứu cực Bổ Khí Thạch");
+					return;
+				}
+				dialogBox.start(8);
+				busy2 = false;
+			}
+			return;
+		}
+		// When the box lists items (first argument 6), argument 4 just closes it.
+		if (commandArgs[0] == 6 && commandArgs[selectedCommand] == 4) {
+			busy2 = false;
+			return;
+		}
+		if (selectedItem2 == null)
+			return;
+
+		SkillEffect eb2;
+		SkillEffect[] equipped = p.equipped;
+		// Template types are 1-based, and equipped is indexed by type minus 1.
+		int selectedItemKind = selectedItem2.getTemplateType();
+		short selectedSkillId = selectedItem2.getTemplateId();
+		switch (commandArgs[selectedCommand]) {
+		case 0:
+			if (tab == 1) {
+				confirming = false;
+				blockInput = false;
+
+			} else if (tab == 2) {
+				confirming = true;
+				blockInput = true;
+
+			}
+
+			// Switches to view mode 2 with the cursor on selectedSlot2. anchor becomes the first
+			// owned entry of armorIds, or 0 if none is owned.
+			viewMode = 2;
+			lastKey = selectedSlot2;
+			cursorSlot = selectedSlot2;
+			selectSkill(lastKey);
+			anchor = 0;
+			for (int j = 0, m = armorIds.length; j < m; j++) {
+				if (p.getItem(armorIds[j]) != null) {
+					anchor = j;
+					break;
+				}
+
+			}
+
+			battleTimer.update();
+			inBottomRow = true;
+
+			refreshUpgradePreview();
+			break;
+		case 2:// equip
+		{
+			eb = equipped[selectedItemKind - 1];
+			if (eb != (selectedItem2)) {
+				// An item above the player's level is not equipped; a choice dialog with pageIndex
+				// 12 is shown instead.
+				if (selectedItem2.template.level > GameData.menuState.level) {
+					StringBuffer sb1 = new StringBuffer();
+					sb1.append(selectedItem2.template.title).append("Cần cấp ")
+							.append(selectedItem2.template.level).append("Đẳng cấp hiện tại ")
+							.append(GameData.menuState.level).append(", có mua thăng cấp không?");
+					messageBox.pageIndex = 12;
+					messageBox.showChoice(sb1.toString().toCharArray());
+				} else {
+
+					if (eb != null) {
+						eb.tickRemove();
+					}
+					selectedItem2.tickEffects();
+					equipped[selectedItemKind - 1] = selectedItem2;
+					unloadAssets();
+					p.recalcStats();
+					// A type-4 item lands in equipped[3] and also reorders the slot frames.
+					if (selectedItemKind == 4) {
+						SkillEffect eb1 = selectedItem2;
+						applySlots(eb1);
+					}
+
+					p.recalcStats();
+
+				}
+				break;
+			}
+			break;
+		}
+		case 5:// use
+			// Type 9 applies to the item in equipment slot 2, and other types run their own
+			// operations; in both cases one copy is consumed and the list reloaded.
+			if (selectedItemKind == 9) {
+
+				eb2 = equipped[2];
+				selectedItem2.applyInstant(eb2);
+
+			} else {
+				selectedItem2.runOps();
+			}
+			p.removeOne(selectedItem2.getTemplateId());
+			loadItems();
+			// The scroll offset returns to the top when 9 or fewer items remain.
+			if (items != null && items.length <= 9) {
+				itemOffset = 0;
+			}
+			unloadAssets();
+			updateHint();
+			if (SkillEffect.isControlType(selectedSkillId)) {
+				p.findAutoItems();
+			}
+			GameData.stage.refresh();
+			MissionManager.getInstance().updateActive();
+			break;
+		case 3:
+			// Energy of 500 or more refuses the upgrade. Otherwise one item 125 is consumed and
+			// applied to the selected item, and a text is shown if none is owned.
+			if (selectedItem2.energy >= 500) {
+				char[] value = TextTable.getInstance().getText((short) 0x9f);
+				messageBox.showText(value);
+			} else {
+				eb2 = p.getItem((short) 125);
+				if (eb2 != null) {
+					eb2.applyInstant(selectedItem2);
+					p.removeOne(eb2.getTemplateId());
+					loadItems();
+					if (items != null && items.length <= 9) {
+						itemOffset = 0;
+					}
+					updateHint();
+					unloadAssets();
+				} else {
+					char[] value = textBundle.getText((short) 0x9c);
+					messageBox.showText(value);
+				}
+			}
+
+			break;
+		}
+		// Every case that reaches here closes the box; the early returns above leave busy2
+		// unchanged.
+		busy2 = false;
+		return;
+
+	}
+
+	/**
+	 * Reorders the slots so that the newly equipped item's slot comes last.
+	 */
+	private final void applySlots(SkillEffect eb) {
+		// Nothing changes while the first two slots are both empty.
+		if (colorParts[0] == 0 && colorParts[1] == 0) {
+			return;
+		}
+
+		switch (eb.getTemplateId()) {
+		// Item 122 gives [0,2,1] when slot 0 is empty and [2,3,1] otherwise. Item 123 gives
+		// [0,1,2] or [3,1,2]. Item 124 always sets [1,2,3], filling slot 0 even when it was empty.
+		case 122:
+			if (colorParts[2] == 1) {
+				return;
+			}
+			colorParts[2] = 1;
+			if (colorParts[0] == 0) {
+				colorParts[1] = 2;
+
+				return;
+			}
+			colorParts[0] = 2;
+			colorParts[1] = 3;
+			return;
+		case 123:
+			if (colorParts[2] == 2) {
+				return;
+			}
+			colorParts[2] = 2;
+			if (colorParts[0] == 0) {
+				colorParts[1] = 1;
+				return;
+			}
+			colorParts[0] = 3;
+			colorParts[1] = 1;
+			return;
+		case 124:
+			if (colorParts[2] == 3) {
+				return;
+			}
+			colorParts[0] = 1;
+			colorParts[1] = 2;
+			colorParts[2] = 3;
+			return;
+		}
+
+		return;
+
+	}
+
+
+    // ---- moved from GameScreen.14.java ----
+    /*
+     * Runs the in-game menu screen: loading, command lists for items, saving, and drawing each page.
+     * loadResources sets up the text table, the command argument array, the minimap node and link
+     * tables read from "/minimap", and the script player. loadImages fetches images and animation
+     * actors from imageBank and gameData. paint2 picks the page from viewMode, and on page 6 the
+     * sub-page from scrollPos2. buildStatement, findSelectedIndex and getSelectedItem share
+     * selectedCommand, a position counted only over the player's items that are present. All of them
+     * read the player through GameData.menuState, and loadResources must run before buildStatement
+     * because it allocates commandArgs.
+     */
+
+
+	// Collects the command labels offered for the item and the action code of each one.
+	private final void buildStatement(SkillEffect skill) {
+		// A null item leaves the previous command list in place, because commandText is not
+		// cleared yet.
+		if (skill == null) {
+			return;
+		}
+		commandText = null;
+		int type = skill.getTemplateType();
+		// Type 8 offers no commands: commandText is already cleared, and busy2 and commandArgs
+		// stay untouched.
+		if (type == 8) {
+			return;
+		}
+		busy2 = true;
+		selectedCommand = 0;
+		// Labels are joined with single spaces, and each label's action code is stored at the same
+		// position.
+		StringBuffer buffer = new StringBuffer();
+		int idx = 0;
+		// Types not listed here, for example 5, get only the final entry below.
+		switch (type) {
+		case 0:
+		case 9:
+			textBundle.appendText((short) 54, buffer);
+			buffer.append(' ');
+			commandArgs[idx++] = 5;
+			break;
+		case 1:
+		case 2:
+			textBundle.appendText((short) 52, buffer);
+			buffer.append(' ');
+			commandArgs[idx++] = 2;
+			// Example: a type 1 item with a stack limit gets labels 52, 50 and 53, codes {2, 0,
+			// 4}, commandCount 3 and commandHeight 42.
+			if (skill.hasStackLimit()) {
+				textBundle.appendText((short) 50, buffer);
+				buffer.append(' ');
+				commandArgs[idx++] = 0;
+			}
+			break;
+		case 3:
+			textBundle.appendText((short) 52, buffer);
+			buffer.append(' ');
+			commandArgs[idx++] = 2;
+			textBundle.appendText((short) 155, buffer);
+			buffer.append(' ');
+			commandArgs[idx++] = 3;
+			break;
+		case 4:
+			textBundle.appendText((short) 52, buffer);
+			buffer.append(' ');
+			commandArgs[idx++] = 2;
+		}
+		// Every list ends with entry 53 and code 4, with no trailing space, so commandCount is
+		// always at least 1.
+		textBundle.appendText((short) 53, buffer);
+		commandArgs[idx++] = 4;
+		commandCount = idx;
+		commandChars = buffer.toString().toCharArray();
+		// Each command row is 14 pixels tall.
+		commandHeight = commandCount * 14;
+		// Shifting left by one doubles the line spacing.
+		commandWidth = fontRenderer.getLineSpacing() << 1;
+	}
+
+	/**
+	 * Sets selectedCommand to the position of the equipped[2] item among present items. If nothing
+	 * matches, selectedCommand keeps its old value.
+	 */
+	private void findSelectedIndex() {
+		int idx = 0;
+		Player2 player = GameData.menuState;
+		int len = bottomSlots.length;
+		for (int i = 0; i < len; i++) {
+			SkillEffect skill;
+			// Empty slots are skipped, so idx counts only items the player holds. Example: if
+			// slots 0 and 2 hold items and slot 1 is empty, slot 2 is at position 1.
+			if ((skill = player.getItem(bottomSlots[i])) != null) {
+				if (skill == player.equipped[2]) {
+					selectedCommand = idx;
+					return;
+				}
+				idx++;
+			}
+		}
+		SkillEffect skill;
+		// Item 126 is checked after all bottom slots and takes the next position after them.
+		if ((skill = player.getItem((short) 126)) != null && skill == player.equipped[2]) {
+			selectedCommand = idx;
+			return;
+		}
+	}
+
+	/**
+	 * Walks the same present-items order as findSelectedIndex but covers bottomSlots only. Returns
+	 * null when selectedCommand is past the last present item.
+	 */
+	private SkillEffect getSelectedItem() {
+		int idx = 0;
+		Player2 player = GameData.menuState;
+		int len = bottomSlots.length;
+		for (int i = 0; i < len; i++) {
+			SkillEffect skill;
+			if ((skill = player.getItem(bottomSlots[i])) != null) {
+				if (idx == selectedCommand) {
+					return skill;
+				}
+				idx++;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sets the static bypassEnergy flag, then sets energy to 500 on each listed item the player
+	 * holds. Items the player does not hold are skipped.
+	 */
+	public static void resetCooldowns() {
+		SkillEffect.bypassEnergy = true;
+		short[] ids = { 118, 119, 120, 121, 126 };
+		Object unused = null;
+		for (int i = 0; i < ids.length; i++) {
+			SkillEffect skill;
+			if ((skill = GameData.menuState.getItem(ids[i])) != null) {
+				skill.energy = 500;
+			}
+		}
+	}
+
+	/**
+	 * Record layout: short level, int money, UTF player name, then whatever saveState writes,
+	 * stored under slot animFrame.
+	 */
+	public void saveGame() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		// Any exception, including a failed write or an interrupted sleep, is swallowed. The
+		// settings save and state reset below therefore run whether or not the record was stored.
+		try {
+			out.writeShort(GameData.menuState.level);
+			out.writeInt(GameData.menuState.money);
+			out.writeUTF(new String(playerName));
+			saveState(out);
+			GameData.saveRecord(animFrame, bytes.toByteArray());
+			out.close();
+			bytes.close();
+			// Holds the calling thread for one second after the record is stored.
+			Thread.sleep(1000L);
+		} catch (Exception e) {
+		}
+		dialogBox.saveSettings();
+		// Returns to state 2 and clears animating, which stops the animated text line on sub-pages
+		// 1 and 2.
+		screenState = 2;
+		animating4 = false;
+		battleInited = false;
+	}
+
+	private final void loadImages() {
+		// imageBank and gameData must already be assigned, because every line here dereferences
+		// them.
+		footerImage2 = imageBank.getImage((short) 51);
+		statusIcon = imageBank.getImage((short) 52);
+		backdropImage = imageBank.getImage((short) 53);
+		digitImage = imageBank.getImage((short) 54);
+		digitHeight = digitImage.getHeight() / 9;
+		frameIcon = imageBank.getImage((short) 55);
+		arrowImage2 = imageBank.getImage((short) 56);
+		badgeIcon = imageBank.getImage((short) 57);
+		badgeIconHeight = badgeIcon.getHeight() / 9;
+		noticeIcon = imageBank.getImage((short) 58);
+		cursorImage = imageBank.getImage((short) 59);
+		keyIcon = imageBank.getImage((short) 60);
+		doorImage = imageBank.getImage((short) 61);
+		chestImage = imageBank.getImage((short) 62);
+		// The image returned here is not kept in a field; the same goes for 81 to 83, 140 and 141
+		// below.
+		imageBank.getImage((short) 63);
+		itemIcon = imageBank.getImage((short) 64);
+		slotImage = imageBank.getImage((short) 65);
+		barLeft = imageBank.getImage((short) 66);
+		barRight = imageBank.getImage((short) 67);
+		barFill = imageBank.getImage((short) 68);
+		toolImage = imageBank.getImage((short) 69);
+		axeImage = imageBank.getImage((short) 70);
+		hammerImage = imageBank.getImage((short) 71);
+		gearImage = imageBank.getImage((short) 72);
+		bootsImage = imageBank.getImage((short) 73);
+		helmImage = imageBank.getImage((short) 74);
+		cellImage = imageBank.getImage((short) 75);
+		amuletImage = imageBank.getImage((short) 76);
+		highlightImage = imageBank.getImage((short) 77);
+		emptyIconAlt = imageBank.getImage((short) 78);
+		emptyIcon = imageBank.getImage((short) 79);
+		digitSheet = imageBank.getImage((short) 135);
+		// Example: a sheet 200 pixels wide with 10 skill names gives columns 20 pixels wide.
+		bannerCharWidth = digitSheet.getWidth() / Player2.skillNames.length;
+		checkImage = imageBank.getImage((short) 155);
+		cursorImage2 = imageBank.getImage((short) 80);
+		imageBank.getImage((short) 81);
+		imageBank.getImage((short) 82);
+		imageBank.getImage((short) 83);
+		footerImage = imageBank.getImage((short) 84);
+		// effectAnim, leftPanel and rightPanel share animation 62 and differ only in their mode
+		// value.
+		effectAnim = new Actor();
+		gameData.loadActor((short) 62, effectAnim);
+		effectAnim.lookupValue = 1;
+		effectAnim.update();
+		leftPanel = new Actor();
+		gameData.loadActor((short) 62, leftPanel);
+		leftPanel.lookupValue = 2;
+		leftPanel.update();
+		rightPanel = new Actor();
+		gameData.loadActor((short) 62, rightPanel);
+		rightPanel.lookupValue = 3;
+		rightPanel.update();
+		arrowDown = imageBank.getImage((short) 130);
+		arrowLeft = imageBank.getImage((short) 131);
+		defaultIcon = imageBank.getImage((short) 153);
+		arrowUp = imageBank.getImage((short) 132);
+		arrowRight = imageBank.getImage((short) 133);
+		// battleTimer gets a fixed position at 265, 188 but is not started here, unlike the other
+		// actors.
+		battleTimer = new Actor();
+		gameData.loadActor((short) 54, battleTimer);
+		battleTimer.posX = 265;
+		battleTimer.posY = 188;
+		animator = new Actor();
+		gameData.loadActor((short) 56, animator);
+		animator.update();
+		imageBank.getImage((short) 140);
+		imageBank.getImage((short) 141);
+	}
+
+	private final void loadResources() {
+		textBundle = TextTable.getInstance();
+		hintText2 = textBundle.getText((short) 27);
+		footerText = textBundle.getText((short) 28);
+		labelOff = textBundle.getText((short) 61);
+		labelLow = textBundle.getText((short) 62);
+		labelMid = textBundle.getText((short) 63);
+		labelHigh = textBundle.getText((short) 64);
+		labelMax = textBundle.getText((short) 65);
+		creditsText = textBundle.getText((short) 68);
+		creditsBody = GameData.infoText;
+		statLabel1 = textBundle.getText((short) 133);
+		statLabel2 = textBundle.getText((short) 134);
+		statLabel3 = textBundle.getText((short) 135);
+		buttonLabelA = textBundle.getText((short) 136);
+		buttonLabelB = textBundle.getText((short) 137);
+		bagPrefix = textBundle.getText((short) 138);
+		buttonLabelD = textBundle.getText((short) 139);
+		textBundle.getText((short) 140);
+		textBundle.getText((short) 141);
+		helpText = textBundle.getText((short) 142);
+		selectedTitle = textBundle.getText((short) 56);
+		textBundle.getText((short) 96);
+		listTitle = textBundle.getText((short) 57);
+		hintText = textBundle.getText((short) 52);
+		effectsTitle = textBundle.getText((short) 157);
+		levelLabel = textBundle.getText((short) 83);
+		// Uses the same text entry, 135, as statLabel3.
+		rankLabel = textBundle.getText((short) 135);
+		levelText = textBundle.getText((short) 21);
+		disabledText = textBundle.getText((short) 22);
+		lockedText = textBundle.getText((short) 98);
+		gameTitle = textBundle.getText((short) 192);
+		emptyText = textBundle.getText((short) 97);
+		rowLabel = textBundle.getText((short) 146);
+		commandChars2 = textBundle.getText((short) 50);
+		descText = textBundle.getText((short) 147);
+		// buildStatement writes into this array, so it must exist before any item command list is
+		// built.
+		commandArgs = new int[6];
+		GameScreen self = this;
+		logoA = self.imageBank.getImage((short) 238);
+		self.logoB = self.imageBank.getImage((short) 236);
+		self.menuTitles = self.textBundle.getText((short) 74);
+		self.footerChars = self.textBundle.getText((short) 158);
+		// Minimap nodes (id, position, label) followed by the links between them.
+		try {
+			DataInputStream stream = ImageUtil.openDataStream("/minimap");
+			// Stream layout: two bytes, a short node count n, then n records of short id, short x,
+			// short y and UTF label, then a short link count and link records of short from, short
+			// to and byte style.
+			self.mapIndex = stream.readByte();
+			self.mapHeight = stream.readByte();
+			short n = stream.readShort();
+			self.dialogIds = new short[n];
+			self.itemX = new short[n];
+			self.itemY = new short[n];
+			self.dialogTexts = new char[n][];
+			for (int i = 0; i < n; i++) {
+				self.dialogIds[i] = stream.readShort();
+				short x = stream.readShort();
+				short y = stream.readShort();
+				self.dialogTexts[i] = stream.readUTF().toCharArray();
+				self.itemX[i] = x;
+				self.itemY[i] = y;
+				// mapWidth and mapHeight2 track the largest node coordinates; they start from the
+				// field default of 0, so negative coordinates never lower them.
+				if (self.mapWidth < x) {
+					self.mapWidth = x;
+				}
+				if (self.mapHeight2 < y) {
+					self.mapHeight2 = y;
+				}
+			}
+			// Adds 20 pixels of margin. Example: a largest x of 300 gives a mapWidth of 320.
+			self.mapWidth += 20;
+			self.mapHeight2 += 20;
+			short linkCount = stream.readShort();
+			self.linkFrom = new short[linkCount];
+			self.linkTo = new short[linkCount];
+			self.linkStyle = new byte[linkCount];
+			for (int i = 0; i < linkCount; i++) {
+				self.linkFrom[i] = stream.readShort();
+				self.linkTo[i] = stream.readShort();
+				self.linkStyle[i] = stream.readByte();
+			}
+			// Closing errors are ignored. Any read error skips the rest of the stream, which can
+			// leave the arrays null or only partly filled.
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
+		} catch (Exception e) {
+		}
+		labelC = textBundle.getText((short) 160);
+		helpText2 = textBundle.getText((short) 161);
+		greetingText = textBundle.getText((short) 162);
+		cityText = textBundle.getText((short) 165);
+		finishText = textBundle.getText((short) 163);
+		confirmText2 = textBundle.getText((short) 166);
+		introText = textBundle.getText((short) 167);
+		introText4 = textBundle.getText((short) 168);
+		confirmText3 = textBundle.getText((short) 169);
+		introText3 = textBundle.getText((short) 170);
+		battleScene = new ScriptPlayer("s9teach");
+	}
+
+	private final void paint2(Graphics g) {
+		Graphics g1 = g;
+		GameScreen self = this;
+		// The skill row is drawn on every page before the page-specific content.
+		drawSkillRow(g1, self.listValues, self.viewMode);
+		switch (viewMode) {
+		case 0: {
+			Graphics g2 = g;
+			GameScreen screen = this;
+			g2.setColor(3619652);
+			g2.drawRect(8, 40, 86, 85);
+			g2.setColor(0);
+			g2.fillRect(9, 41, 84, 83);
+			// The bottomPanel actor is drawn offset by -50, -124 inside the black box framed just
+			// above.
+			screen.bottomPanel.draw(g2, -50, -124);
+			g2.drawImage(screen.doorImage, 8, 39, 0);
+			g2.drawImage(screen.chestImage, 6, 125 - screen.chestImage.getHeight() + 5, 0);
+			g2.setColor(16644063);
+			screen.fontRenderer.drawText(g2, screen.statLabel1, 127, 40);
+			screen.fontRenderer.drawText(g2, screen.statLabel2, 127, 65);
+			screen.fontRenderer.drawText(g2, screen.statLabel3, 127, 92);
+			screen.fontRenderer.drawText(g2, screen.buttonLabelA, 7, 156);
+			screen.fontRenderer.drawText(g2, screen.buttonLabelB, 67, 156);
+			screen.fontRenderer.drawText(g2, screen.bagPrefix, 7, 178);
+			screen.fontRenderer.drawText(g2, screen.buttonLabelD, 67, 178);
+			Player2 player = GameData.menuState;
+			g2.setColor(3728388);
+			screen.fontRenderer.drawNumber(g2, player.accuracy, 42, 156);
+			screen.fontRenderer.drawNumber(g2, player.defense, 102, 156);
+			screen.fontRenderer.drawNumber(g2, player.counter, 42, 178);
+			g2.setColor(14428435);
+			screen.fontRenderer.drawNumber(g2, player.evasion, 102, 178);
+			screen.drawFramedBox(g2, 3, 148, 120, 50);
+			g2.setColor(3880522);
+			g2.fillRect(129, 107, 144, 4);
+			g2.setColor(51150);
+			// The filled width scales exp to 144 pixels. Example: exp 30 of 120 gives 36 pixels.
+			g2.fillRect(129, 107, player.exp * 144 / player.expToNext, 4);
+			g2.setColor(16776953);
+			screen.fontRenderer.drawText(g2, screen.nameLabel, 7, 132);
+			g2.setColor(16512990);
+			screen.fontRenderer.drawText(g2, screen.infoText2, 52, 132);
+			int height = screen.itemIcon.getHeight();
+			int y = 117;
+			SkillEffect[] skills = player.equipped;
+			// Draws the four equipped slots stacked downward with a 2-pixel gap. An empty slot
+			// shows only its frame and icon, without a name.
+			for (int j = 0; j < 4; j++) {
+				g2.drawImage(screen.itemIcon, 129, y, 0);
+				g2.setColor(3751492);
+				int x = 129 + screen.itemIcon.getWidth() + 2;
+				g2.drawRect(x, y, 144, height);
+				SkillEffect skill;
+				if ((skill = skills[j]) != null) {
+					skill.template.drawIcon(g2, 132, y + 4);
+					g2.setColor(16644063);
+					screen.fontRenderer.drawText(g2, skill.template.title, x + 3, y + 6);
+				}
+				y += height + 2;
+			}
+			screen.drawPortraitSlots(g2, 8, 202);
+			screen.drawGaugeBar(g2, 127, 54, screen.axeImage, player.slot, player.maxHp, 1100, true);
+			screen.drawGaugeBar(g2, 127, 80, screen.toolImage, player.mp, player.maxMp, 1200, true);
+			screen.drawFooter(g2);
+			screen.drawFooter(g2, false, true);
+			break;
+		}
+		case 1:
+			// Any exception from drawing the inventory is swallowed, so the rest of the frame
+			// still draws.
+			try {
+				drawEquipment(g);
+			} catch (Exception e) {
+			}
+			break;
+		case 2:
+			drawUpgradeScreen(g);
+			break;
+		case 3:
+			paintTutorial(g);
+			break;
+		case 4:
+			paintSkills(g);
+			break;
+		case 5:
+			drawMinimap(g);
+			break;
+		case 6: {
+			Graphics g2 = g;
+			GameScreen screen = this;
+			switch (scrollPos2) {
+			case 0: {
+				Graphics g3 = g2;
+				GameScreen inner = screen;
+				int y = 40;
+				int height = inner.keyIcon.getHeight();
+				int width = inner.keyIcon.getWidth();
+				int x = 223 - width;
+				int length = inner.choices.length;
+				// Each choice row is 37 pixels below the previous one, starting at y 40.
+				for (int j = 0; j < length; j++) {
+					g3.setColor(3817025);
+					g3.drawRect(100, y, 120, 28);
+					int iy = y + 28 - height + 2;
+					g3.drawImage(inner.keyIcon, 98, iy, 0);
+					ImageUtil.drawImageRegion(g3, inner.keyIcon, 0, 0, width,
+							height, 2, x, iy, 0);
+					// The highlight and cursor show only on the chosen row, and only while redraw
+					// is set.
+					if (j == inner.choiceIndex && inner.redraw) {
+						g3.setColor(16777215);
+						g3.drawRect(105, y + 5, 110, 18);
+						g3.drawImage(inner.cursorImage, 208, y + 16, 0);
+					}
+					g3.setColor(15919813);
+					int kind = inner.choices[j];
+					GameScreen inner2 = inner;
+					char[] label;
+					switch (kind) {
+					case 0:
+						label = inner2.labelOff;
+						break;
+					case 1:
+						label = inner2.labelLow;
+						break;
+					case 2:
+						label = inner2.labelMid;
+						break;
+					case 3:
+						label = inner2.labelHigh;
+						break;
+					case 4:
+						label = inner2.labelMax;
+						break;
+					default:
+						label = null;
+						// Kind codes outside 0 to 4 leave the label null.
+						break;
+					}
+					char[] text = label;
+					int textWidth = inner.fontRenderer.measureWidth(text);
+					// Subtraction binds tighter than the shift, so this centres the text on a
+					// 320-pixel width. Example: text 60 pixels wide starts at 130.
+					inner.fontRenderer.drawText(g3, text, 320 - textWidth >> 1,
+							y + 9);
+					y += 37;
+				}
+				inner.drawFooter(g3, true, true);
+				break;
+			}
+			case 1:
+			case 2: {
+				Graphics g3 = g2;
+				GameScreen inner = screen;
+				screen.messageBox.paintDialog(g3, inner.animFrame,
+						inner.cursorImage, inner.redraw);
+				if (inner.animating4) {
+					DialogScreen.drawFrame(g3, 110, 120, 100, 22);
+					g3.setColor(4208452);
+					// Draws creditsText minus its last three characters plus creditsLine of them,
+					// so the tail appears one character per frame and repeats every four frames.
+					inner.fontRenderer.drawCentered(g3, inner.creditsText, 0,
+							inner.creditsText.length - 3 + inner.creditsLine,
+							160, 124);
+					inner.creditsLine++;
+					if (inner.creditsLine >= 4) {
+						inner.creditsLine = 0;
+					}
+				}
+				inner.drawFooter(g3, true, true);
+				break;
+			}
+			case 3:
+				screen.messageBox.paintLevelBars(g2, 16777215);
+				screen.drawFooter(g2, false, true);
+				break;
+			case 4: {
+				Graphics g3 = g2;
+				GameScreen inner = screen;
+				// The clip keeps the scrolled text inside a 280 by 160 window. The full 320 by 240
+				// clip is restored before the scroll bar and footer are drawn.
+				g3.setClip(20, 50, 280, 160);
+				g3.setColor(16777215);
+				inner.scrollHeight = inner.fontRenderer.drawWrapped(g3,
+						inner.creditsBody, 20, 50 - inner.scrollY2, 280);
+				g3.setClip(0, 0, 320, 240);
+				// The scroll range is the measured text height minus 28, taken from the height
+				// drawWrapped just returned.
+				drawScrollBar(g3, 310, 50, 160, inner.scrollY2,
+						inner.scrollHeight - 28);
+				inner.drawFooter(g3, false, true);
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
 }

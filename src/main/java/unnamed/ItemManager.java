@@ -802,8 +802,8 @@ public final class ItemManager {
 					script.reset();
 					player.state = 2;
 					player.reset();
-					GameData.stage.talkTarget = unit;
-					GameData.stage.talkTargetDirection = unit.direction;
+					GameData.stage.cursor = unit;
+					GameData.stage.loadIndex = unit.direction;
 					// Faces the unit toward the player: directions 0/1 and 2/3 are opposite pairs,
 					// so 0→1, 1→0, 2→3, 3→2.
 					if (direction != 0 && direction != 2) {

@@ -25,6 +25,9 @@ public final class MethodCode {
 
 	public int kind;
 
+	// learning progress; ScriptPlayer's learn op sets it back to 0 for the first normal skill
+	public int progress;
+
 	/**
 	 * Same layout as the inner part of read; any read error is swallowed, leaving fields partly
 	 * set.

@@ -24,18 +24,18 @@ public final class Piece
     // Kind 7 always draws the same 26x26 border frame, selected or not.
     if (this.kind == 7)
     {
-      ImageUtil.drawRegion(g, PuzzleScreen.getBorderImage(this.board), x, y, 0, 26, 26, 26);
+      ImageUtil.drawClipped(g, PuzzleScreen.getBorderImage(this.board), x, y, 0, 26, 26, 26);
       return;
     }
     if (this.kind == 8)
     {
       if (!this.selected)
       {
-        ImageUtil.drawRegion(g, PuzzleScreen.getBorderImage(this.board), x, y, 0, 0, 26, 26);
+        ImageUtil.drawClipped(g, PuzzleScreen.getBorderImage(this.board), x, y, 0, 0, 26, 26);
         return;
       }
       // When selected, kind 8 reuses the kind 7 frame with transform 2 instead of its own frame.
-      ImageUtil.drawTransformed(g, PuzzleScreen.getBorderImage(this.board), 0, 26, 26, 26, 2, x, y, 0);
+      ImageUtil.drawImageRegion(g, PuzzleScreen.getBorderImage(this.board), 0, 26, 26, 26, 2, x, y, 0);
 
       return;
     }
@@ -44,11 +44,11 @@ public final class Piece
     // on the second row; kind 1 starts at x 0.
     if (this.selected)
     {
-      ImageUtil.drawRegion(g, PuzzleScreen.getWallImage(this.board), x, y, 28 * (this.kind - 1), 0, 28, 28);
+      ImageUtil.drawClipped(g, PuzzleScreen.getWallImage(this.board), x, y, 28 * (this.kind - 1), 0, 28, 28);
     }
     else
     {
-      ImageUtil.drawRegion(g, PuzzleScreen.getWallImage(this.board), x, y, 28 * (this.kind - 1), 28, 28, 28);
+      ImageUtil.drawClipped(g, PuzzleScreen.getWallImage(this.board), x, y, 28 * (this.kind - 1), 28, 28, 28);
     }
   }
 

@@ -165,10 +165,10 @@ public final class PuzzleScreen implements Scene {
 
     private void drawBackground(Graphics g) {
         // Tiles the single 160x120 overlay into the four quarters of the screen.
-        DrawUtil.drawPixelBlock(g, this.overlayPixels, 0, 0xA0, 0, 0, 0xA0, 0x78, true);
-        DrawUtil.drawPixelBlock(g, this.overlayPixels, 0, 0xA0, 0, 0x78, 0xA0, 0x78, true);
-        DrawUtil.drawPixelBlock(g, this.overlayPixels, 0, 0xA0, 0xA0, 0, 0xA0, 0x78, true);
-        DrawUtil.drawPixelBlock(g, this.overlayPixels, 0, 0xA0, 0xA0, 0x78, 0xA0, 0x78, true);
+        ImageUtil.drawRgbFrame(g, this.overlayPixels, 0, 0xA0, 0, 0, 0xA0, 0x78, true);
+        ImageUtil.drawRgbFrame(g, this.overlayPixels, 0, 0xA0, 0, 0x78, 0xA0, 0x78, true);
+        ImageUtil.drawRgbFrame(g, this.overlayPixels, 0, 0xA0, 0xA0, 0, 0xA0, 0x78, true);
+        ImageUtil.drawRgbFrame(g, this.overlayPixels, 0, 0xA0, 0xA0, 0x78, 0xA0, 0x78, true);
     }
 
     private void drawBoard(Graphics g) {
@@ -188,9 +188,9 @@ public final class PuzzleScreen implements Scene {
         g.setColor(0x3A3259);
         g.fillRect(this.boardX - 0x1C, this.boardY - 0x1C, this.boardPixelWidth, 2);
         g.drawImage(this.frameSheet, 0xA0, topY + 5 + 2, 0x28);
-        DrawUtil.drawTransformedRegion(g, this.frameSheet, 0, 0, frameWidth, frameHeight, 2, 0xA0, topY + 5 + 2, 0x24);
-        DrawUtil.drawTransformedRegion(g, this.frameSheet, 0, 0, frameWidth, frameHeight, 1, 0xA0, (topY + this.boardPixelHeight) - 7, 0x18);
-        DrawUtil.drawTransformedRegion(g, this.frameSheet, 0, 0, frameWidth, frameHeight, 3, 0xA0, (topY + this.boardPixelHeight) - 7, 0);
+        ImageUtil.drawImageRegion(g, this.frameSheet, 0, 0, frameWidth, frameHeight, 2, 0xA0, topY + 5 + 2, 0x24);
+        ImageUtil.drawImageRegion(g, this.frameSheet, 0, 0, frameWidth, frameHeight, 1, 0xA0, (topY + this.boardPixelHeight) - 7, 0x18);
+        ImageUtil.drawImageRegion(g, this.frameSheet, 0, 0, frameWidth, frameHeight, 3, 0xA0, (topY + this.boardPixelHeight) - 7, 0);
         g.setColor(0xEBDFD9);
         BitmapFont.getInstance().drawText(g, this.moveCountText, 0xA0 - (this.moveCountWidth >> 1), topY + 5 + 5);
         for (int i = 0; i < this.cells.length; i++) {
@@ -219,19 +219,19 @@ public final class PuzzleScreen implements Scene {
             g.drawImage(this.buttonImage, startX + i * pageW, startY, 0);
             g.drawImage(this.buttonImage, startX + i * pageW, startY + pageH, 0);
         }
-        if (GameData.menuState.slotCodes == null) {
+        if (GameData.menuState.effectIds == null) {
             return;
         }
-        int slotCount = GameData.menuState.slotCodes.length;
+        int slotCount = GameData.menuState.effectIds.length;
         // Slots 0-3 go in the first button row, 4 and up in the second; empty codes show a fixed
         // placeholder region from ShopItem.icon.
         for (int i = 0; i < slotCount; i++) {
-            ShopItem item = GameData.getItem(GameData.menuState.slotCodes[i]);
+            ShopItem item = GameData.getItem(GameData.menuState.effectIds[i]);
             if (item == null) {
                 if (i < 4) {
-                    DrawUtil.drawRegion(g, ShopItem.icon, startX + i * pageW + 3, startY + 3, 96, 80, 0x10, 0x10);
+                    ImageUtil.drawClipped(g, ShopItem.icon, startX + i * pageW + 3, startY + 3, 96, 80, 0x10, 0x10);
                 } else {
-                    DrawUtil.drawRegion(g, ShopItem.icon, startX + (i - 4) * pageW + 3, startY + pageH + 3, 96, 80, 0x10, 0x10);
+                    ImageUtil.drawClipped(g, ShopItem.icon, startX + (i - 4) * pageW + 3, startY + pageH + 3, 96, 80, 0x10, 0x10);
                 }
             } else if (i < 4) {
                 item.drawIcon(g, startX + i * pageW + 3, startY + 3);
@@ -249,7 +249,7 @@ public final class PuzzleScreen implements Scene {
         if (!this.tutorialActive) {
             char[] footerText = this.footerText;
             if (footerText != null) {
-                DrawUtil.drawRegion(g, this.panelImage, 0x140 - this.panelWidth - 7, 0xD8, 0, 0, this.panelWidth, this.panelImage.getHeight());
+                ImageUtil.drawClipped(g, this.panelImage, 0x140 - this.panelWidth - 7, 0xD8, 0, 0, this.panelWidth, this.panelImage.getHeight());
                 BitmapFont.getInstance().drawOutlined(g, footerText, 0x140 - this.panelWidth - 7 + 0xE, 0xDD, 0xF2EAC5, 0);
             }
         }
@@ -260,7 +260,7 @@ public final class PuzzleScreen implements Scene {
             return;
         }
         if (overlayText != null) {
-            DrawUtil.drawRegion(g, this.panelImage, 0x140 - this.panelWidth - 7, 0xD8, 0, 0, this.panelWidth, this.panelImage.getHeight());
+            ImageUtil.drawClipped(g, this.panelImage, 0x140 - this.panelWidth - 7, 0xD8, 0, 0, this.panelWidth, this.panelImage.getHeight());
             BitmapFont.getInstance().drawOutlined(g, overlayText, 0x140 - this.panelWidth - 7 + 0xE, 0xDD, 0xF2EAC5, 0);
         }
     }
@@ -293,7 +293,7 @@ public final class PuzzleScreen implements Scene {
         if (!this.tutorialActive) {
             char[] footerText = this.footerText;
             if (footerText != null) {
-                DrawUtil.drawRegion(g, this.panelImage, 0x140 - this.panelWidth - 7, 0xD8, 0, 0, this.panelWidth, this.panelImage.getHeight());
+                ImageUtil.drawClipped(g, this.panelImage, 0x140 - this.panelWidth - 7, 0xD8, 0, 0, this.panelWidth, this.panelImage.getHeight());
                 BitmapFont.getInstance().drawOutlined(g, footerText, 0x140 - this.panelWidth - 7 + 0xE, 0xDD, 0xF2EAC5, 0);
             }
         }
@@ -336,8 +336,8 @@ public final class PuzzleScreen implements Scene {
             GameData.stage.messageBox.paint(g);
         }
         // While this menu is open the frame ends here, which also stops the goal countdown below.
-        if (GameData.font.getCurrentMenu()) {
-            GameData.font.paint(g);
+        if (GameData.font.isBusy()) {
+            GameData.font.render(g);
             if (GameData.stage.messageBox.isActive()) {
                 GameData.stage.messageBox.handleKeyInput();
                 GameData.stage.messageBox.paint(g);
@@ -493,8 +493,8 @@ public final class PuzzleScreen implements Scene {
             GameData.stage.messageBox.dispatchKey(mappedKey);
             return;
         }
-        if (GameData.font != null && GameData.font.getCurrentMenu()) {
-            GameData.font.consumeLearnKey(mappedKey);
+        if (GameData.font != null && GameData.font.isBusy()) {
+            GameData.font.handleKeyCode(mappedKey);
             return;
         }
         // -7 is the right soft key: it leaves the puzzle without solving it.
@@ -721,14 +721,14 @@ public final class PuzzleScreen implements Scene {
             case 0x64:
                 // Pays 5000 coins to skip the puzzle; otherwise asks via the stage dialog, tagged
                 // page 8, whether to buy more.
-                if (GameData.menuState.coins >= 5000) {
-                    GameData.menuState.coins -= 5000;
+                if (GameData.menuState.money >= 5000) {
+                    GameData.menuState.money -= 5000;
                     GameData.setValue("Qua cửa trò chơi", 1);
                     this.finishLevel();
                 } else {
                     StringBuffer promptBuilder = new StringBuffer();
                     promptBuilder.append("Bạn chỉ còn ");
-                    promptBuilder.append(GameData.menuState.coins);
+                    promptBuilder.append(GameData.menuState.money);
                     promptBuilder.append(", không đủ trả phí lần này");
                     promptBuilder.append(5000);
                     promptBuilder.append(" kim tiền, có mua thêm kim tiền không?");

@@ -68,7 +68,7 @@ public final class ScriptPlayer {
     private String lastName;    // variable that receives the chosen option
 
     /**
-     * Gives unnamed treasure chests distinct names; it only grows and is shared by all players.
+     * Gives unnamed treasure chests and spawned monsters distinct names; it only grows and is shared by all players.
      */
     private static int nameCounter;
 
@@ -1189,7 +1189,7 @@ public final class ScriptPlayer {
                 m.showing = false;
                 m.built = true;
                 GameData.stage.messageBox.showText((new String(m.title) + " " + new String(GameData.stage.gameTitle)).toCharArray());
-                GameData.stage.nextStep();
+                GameData.stage.refresh();
                 MissionManager.getInstance().updateActive();
                 break;
             }
@@ -1462,7 +1462,7 @@ public final class ScriptPlayer {
     private void showTextWithByte() {
         String text = reader.readString();
         byte value = reader.readByte();
-        GameData.stage.showLabel(text, value);
+        GameData.stage.applyChoice(text, value);
     }
 
     /**
@@ -1550,17 +1550,17 @@ public final class ScriptPlayer {
         boolean clear = reader.readBoolean();
         ItemManager manager = ItemManager.getInstance();
         if (clear) {
-            manager.partyActive = false;
-            for (int i = 0; i < manager.partyCount; i++) {
-                Unit member = manager.party[i];
-                member.leaveParty();
+            manager.suspended = false;
+            for (int i = 0; i < manager.timedCount; i++) {
+                Unit member = manager.timedItems[i];
+                member.respawn();
                 manager.addItem(member);
-                manager.party[i] = null;
+                manager.timedItems[i] = null;
             }
-            manager.partyCount = 0;
+            manager.timedCount = 0;
             return;
         }
-        manager.restoreParty();
+        manager.clearTimed();
     }
 
     private static void clearScreen() {
@@ -1886,7 +1886,7 @@ public final class ScriptPlayer {
         if ((mode = reader.readByte()) == 2) {
             GameData.stage.setViewMode(0);
         }
-        GameData.menuState.autoMode = false;
+        GameData.menuState.moving2 = false;
         GameData.menuState.state = mode;
         GameData.menuState.reset();
         GameData.stage.input.bits = 0;
@@ -1981,16 +1981,16 @@ public final class ScriptPlayer {
                 break;
         }
         if (!learn) {
-            skill.enabled = false;
+            skill.flag = false;
             resume();
             return;
         }
-        if (!skill.enabled) {
+        if (!skill.flag) {
             // The first normal skill has its progress reset instead of being marked learned.
             if (group == 0 && index == 0) {
                 skill.progress = 0;
             } else {
-                skill.enabled = true;
+                skill.flag = true;
             }
         }
         StringBuffer buffer = new StringBuffer();
@@ -2024,7 +2024,7 @@ public final class ScriptPlayer {
                 stage.exitReplay();
             }
             stage.endChapter();
-            GameData.stage.nextStep();
+            GameData.stage.refresh();
             MissionManager.getInstance().updateActive();
             if (stage.itemCodes != null && stage.itemCodes.length != 0) {
                 stage.menu = this;
@@ -2554,7 +2554,7 @@ public final class ScriptPlayer {
 
     private void endRecipe() {
         resume();
-        GameData.stage.nextStep();
+        GameData.stage.refresh();
         MissionManager.getInstance().updateActive();
         GameData.stage.paused = false;
     }
@@ -2625,7 +2625,7 @@ public final class ScriptPlayer {
 
     private void openMap() {
         GameData.stage.menu = this;
-        GameData.stage.nextStep();
+        GameData.stage.refresh();
         MissionManager.getInstance().updateActive();
     }
 
@@ -3096,10 +3096,13 @@ public final class ScriptPlayer {
         for (int i = 0; i < count; i++) {
             Unit monster = new Unit();
             monster.parent = ScreenManager.current;
-            monster.init(ItemManager.getInstance().loadById((short) templateId));
-            monster.setMode(1);
+            monster.type = ItemManager.getInstance().loadById((short) templateId);
+            // ItemManager files units by name, so each spawned monster gets its own.
+            monster.tag = source + (++nameCounter);
+            monster.level = 1;
+            monster.setLevel();
             GameData.currentMenu.place(monster, monster.posX + offsetsX[i], monster.posY + offsetsY[i]);
-            monster.update();
+            monster.reset();
             ItemManager.getInstance().addItem(monster);
         }
         state = count;

@@ -36,7 +36,7 @@ public final class SpinWheelScreen implements Scene {
     private int spinMode, spinCount, remainingSpins, maxSpins = 3;
     private int stepTicks, stepCount, spinIndex;
     private int tickCounter;
-    private Skill[] slots;
+    private SkillEffect[] slots;
     /**
      * Vertical offsets applied to wheelY for one frame each while the board drops in.
      */
@@ -58,9 +58,9 @@ public final class SpinWheelScreen implements Scene {
     }
 
     public SpinWheelScreen(int mode) {
-        barImage = ImageBank.getInstance().getImage((short) 51);
+        barImage = ImageCache.getInstance().getImage((short) 51);
         barWidth = barImage.getWidth();
-        headerText = TextLookup.getInstance().getText((short) 28);
+        headerText = TextTable.getInstance().getText((short) 28);
         // The stored value counts spins already used; the remainder is taken from maxSpins.
         remainingSpins = this.maxSpins - GameData.getValue("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ");
         messageBox = new DialogScreen();
@@ -150,7 +150,7 @@ public final class SpinWheelScreen implements Scene {
         for (int i = 0; i < this.stopTicks.length; ++i) {
             this.stopTicks[i] = GameData.randomRange(10, 30);
         }
-        this.spinPrompt = new String(TextLookup.getInstance().getText((short) 99));
+        this.spinPrompt = new String(TextTable.getInstance().getText((short) 99));
         this.pausedLabel = "\u0110\u00ecnh ch\u1ec9";
         // 19200 = 160 × 120 pixels, one quarter of the 320 × 240 screen. drawBoard draws this
         // buffer four times to cover the screen.
@@ -158,17 +158,17 @@ public final class SpinWheelScreen implements Scene {
         for (int i = 0, len = this.backgroundPixels.length; i < len; ++i) {
             this.backgroundPixels[i] = -1308622848;
         }
-        this.slotImage = ImageBank.getInstance().getImage((short) 73);
-        this.cursorImage = ImageBank.getInstance().getImage((short) 77);
-        this.pointerImage = ImageBank.getInstance().getImage((short) 64);
-        this.wheelImage = ImageBank.getInstance().getImage((short) 71);
-        this.slots = new Skill[this.slotPositions.length];
-        ImageBank.getInstance().getImage((short) 56);
-        this.labelImage = ImageBank.getInstance().getImage((short) 51);
+        this.slotImage = ImageCache.getInstance().getImage((short) 73);
+        this.cursorImage = ImageCache.getInstance().getImage((short) 77);
+        this.pointerImage = ImageCache.getInstance().getImage((short) 64);
+        this.wheelImage = ImageCache.getInstance().getImage((short) 71);
+        this.slots = new SkillEffect[this.slotPositions.length];
+        ImageCache.getInstance().getImage((short) 56);
+        this.labelImage = ImageCache.getInstance().getImage((short) 51);
         // The loop bound is slotItemIds.length, so this runs 15 times and never fills the 16th
         // slot.
         for (int i = 0, len = this.slotItemIds.length; i < len; ++i) {
-            this.slots[i] = new Skill((ShopItem) GameData.getItem(this.slotItemIds[i]));
+            this.slots[i] = new SkillEffect((ShopItem) GameData.getItem(this.slotItemIds[i]));
         }
         // -1 matches no trigger id, so this call only restores unlocks from stored counters.
         this.unlockSlots((short) -1);
@@ -179,8 +179,8 @@ public final class SpinWheelScreen implements Scene {
             return;
         }
         if (detailText != null) {
-            DrawUtil.drawRegion(g, barImage, 320 - barWidth - 7, 216, 0, 0, barWidth, barImage.getHeight());
-            TextRenderer.getInstance().drawOutlined(g, detailText, 320 - barWidth - 7 + 14, 221, 15919813, 0);
+            ImageUtil.drawClipped(g, barImage, 320 - barWidth - 7, 216, 0, 0, barWidth, barImage.getHeight());
+            BitmapFont.getInstance().drawOutlined(g, detailText, 320 - barWidth - 7 + 14, 221, 15919813, 0);
         }
     }
 
@@ -202,25 +202,25 @@ public final class SpinWheelScreen implements Scene {
             }
         }
         if (triggerId == 21) {
-            ++Skill.tickCount;
+            ++SkillEffect.tickCount;
         }
         if (triggerId == 30) {
-            ++Skill.maxIndex;
+            ++SkillEffect.maxIndex;
         }
         for (int i = 0, len = ids.length; i < len; ++i) {
             final int cnt = GameData.getValue(counters[i]);
-            // The last two unlocks depend on the static Skill counters rather than the stored
+            // The last two unlocks depend on the static SkillEffect counters rather than the stored
             // counters, so their thresholds entries are not used.
             if (i == 2) {
-                if (Skill.tickCount >= 3) {
-                    this.slots[slotIndexes[i]] = new Skill(GameData.getItem(slotIds[i]));
+                if (SkillEffect.tickCount >= 3) {
+                    this.slots[slotIndexes[i]] = new SkillEffect(GameData.getItem(slotIds[i]));
                 }
             } else if (i == 3) {
-                if (Skill.maxIndex >= 3) {
-                    this.slots[slotIndexes[i]] = new Skill(GameData.getItem(slotIds[i]));
+                if (SkillEffect.maxIndex >= 3) {
+                    this.slots[slotIndexes[i]] = new SkillEffect(GameData.getItem(slotIds[i]));
                 }
             } else if (cnt >= thresholds[i]) {
-                this.slots[slotIndexes[i]] = new Skill(GameData.getItem(slotIds[i]));
+                this.slots[slotIndexes[i]] = new SkillEffect(GameData.getItem(slotIds[i]));
             }
         }
     }
@@ -278,13 +278,13 @@ public final class SpinWheelScreen implements Scene {
                         msg.append("R\u1ea5t ti\u1ebfc!");
                     } else {
                         final short tmpl = this.slots[this.selectedSlot].getTemplateId();
-                        msg.append(TextLookup.getInstance().getText((short) 24)).append(this.slots[this.selectedSlot].template.title).append('X').append(this.slots[this.selectedSlot].value);
-                        if (Skill.isSpecialType(tmpl)) {
+                        msg.append(TextTable.getInstance().getText((short) 24)).append(this.slots[this.selectedSlot].template.title).append('X').append(this.slots[this.selectedSlot].value);
+                        if (SkillEffect.isSpecialType(tmpl)) {
                             msg.append(", \u0111\u00e3 l\u1eadp t\u1ee9c s\u1eed d\u1ee5ng");
-                            Skill.shared.template = GameData.getItem(tmpl);
-                            Skill.shared.runOps();
+                            SkillEffect.shared.template = GameData.getItem(tmpl);
+                            SkillEffect.shared.runOps();
                         } else {
-                            GameData.menuState.learnSkill(tmpl);
+                            GameData.menuState.useConsumable(tmpl);
                         }
                         // Unlock counting uses the template id of the prize just won, so winning a
                         // trigger item can fill a new slot before the next spin.
@@ -315,30 +315,30 @@ public final class SpinWheelScreen implements Scene {
             // remainingSpins holds.
             final StringBuffer buf = new StringBuffer("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n :").append(1);
             g.setColor(16775346);
-            TextRenderer.getInstance().drawAligned(g, buf.toString(), 160, 75, 17);
+            BitmapFont.getInstance().drawAligned(g, buf.toString(), 160, 75, 17);
             g.drawImage(this.labelImage, 160, 140, 17);
             g.setColor(16249547);
-            TextRenderer.getInstance().drawAligned(g, this.spinPrompt, 160, 145, 17);
+            BitmapFont.getInstance().drawAligned(g, this.spinPrompt, 160, 145, 17);
         } else if (!this.spinning && !this.messageBox.isActive()) {
             g.drawImage(this.labelImage, 160, 140, 17);
             g.setColor(16249547);
-            TextRenderer.getInstance().drawAligned(g, this.spinPrompt, 160, 145, 17);
+            BitmapFont.getInstance().drawAligned(g, this.spinPrompt, 160, 145, 17);
             if (this.remainingSpins > 0) {
                 final StringBuffer buf = new StringBuffer("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n :").append(this.remainingSpins);
                 g.setColor(16775346);
-                TextRenderer.getInstance().drawAligned(g, buf.toString(), 160, 75, 17);
+                BitmapFont.getInstance().drawAligned(g, buf.toString(), 160, 75, 17);
             } else {
                 // With no free spins left, the shown price is costForLevel(spinCount), the same
                 // price the confirm key charges.
                 final StringBuffer buf = new StringBuffer("T\u1ed1n :").append(costForLevel(this.spinCount));
                 g.setColor(16775346);
-                TextRenderer.getInstance().drawAligned(g, buf.toString(), 160, 75, 17);
+                BitmapFont.getInstance().drawAligned(g, buf.toString(), 160, 75, 17);
             }
         }
         if (this.spinning && !this.messageBox.isActive()) {
             g.drawImage(this.labelImage, 160, 140, 17);
             g.setColor(16249547);
-            TextRenderer.getInstance().drawAligned(g, this.pausedLabel, 160, 145, 17);
+            BitmapFont.getInstance().drawAligned(g, this.pausedLabel, 160, 145, 17);
         }
         this.drawTutorialHighlight(g);
         // The dialog is painted after the board and highlight so it stays on top.
@@ -350,8 +350,8 @@ public final class SpinWheelScreen implements Scene {
                 GameData.stage.messageBox.handleKeyInput();
                 GameData.stage.messageBox.paint(g);
             }
-            if (GameData.font.isActive()) {
-                GameData.font.paint(g);
+            if (GameData.font.isBusy()) {
+                GameData.font.render(g);
                 if (GameData.stage.messageBox.isActive()) {
                     GameData.stage.messageBox.handleKeyInput();
                     GameData.stage.messageBox.paint(g);
@@ -370,8 +370,8 @@ public final class SpinWheelScreen implements Scene {
             // When the result dialog closes with no spins left in the mode, the scene closes and
             // the stage takes input again.
             if (!this.messageBox.isActive() && this.spinMode == 0 && !this.tutorialActive) {
-                Clock.popLayer();
-                ((ArenaState) GameData.stage).inputBlocked = false;
+                GameCanvas.popLayer();
+                ((GameScreen) GameData.stage).paused = false;
                 if (GameData.screen != null) {
                     GameData.screen.onEvent(0, null);
                 }
@@ -383,7 +383,7 @@ public final class SpinWheelScreen implements Scene {
         }
         if (GameData.stage.messageBox.isActive()) {
             GameData.stage.messageBox.dispatchKey(key);
-        } else if (GameData.font == null || !GameData.font.isActive()) {
+        } else if (GameData.font == null || !GameData.font.isBusy()) {
             int mapped = key;
             if (this.tutorialActive) {
                 // In the tutorial only the fire and 5 keys count; every other key is ignored.
@@ -425,8 +425,8 @@ public final class SpinWheelScreen implements Scene {
                         }
                         case 4: {
                             GameData.setValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
-                            Clock.popLayer();
-                            ((ArenaState) GameData.stage).inputBlocked = false;
+                            GameCanvas.popLayer();
+                            ((GameScreen) GameData.stage).paused = false;
                             if (GameData.screen != null) {
                                 GameData.screen.onEvent(0, null);
                             }
@@ -453,10 +453,10 @@ public final class SpinWheelScreen implements Scene {
                 // short, the stage dialog offers to buy more and no spin starts.
                 if (this.spinMode < 0 && this.remainingSpins <= 0) {
                     final int cost = SpinWheelScreen.costForLevel(this.spinCount);
-                    if (GameData.menuState.gold < cost) {
+                    if (GameData.menuState.money < cost) {
                         final StringBuffer msg = new StringBuffer();
                         msg.append("B\u1ea1n ch\u1ec9 c\u00f2n ");
-                        msg.append(GameData.menuState.gold);
+                        msg.append(GameData.menuState.money);
                         msg.append(", kh\u00f4ng \u0111\u1ee7 tr\u1ea3 ph\u00ed l\u1ea7n n\u00e0y");
                         msg.append(cost);
                         msg.append(" kim ti\u1ec1n, c\u00f3 mua th\u00eam kim ti\u1ec1n kh\u00f4ng?");
@@ -464,7 +464,7 @@ public final class SpinWheelScreen implements Scene {
                         GameData.stage.messageBox.showChoice(msg.toString().toCharArray());
                         return;
                     }
-                    GameData.menuState.gold -= cost;
+                    GameData.menuState.money -= cost;
                     ++this.spinCount;
                     GameData.setValue("S\u1ed1 l\u1ea7n quay \u0111\u0129a", this.spinCount);
                 }
@@ -481,15 +481,15 @@ public final class SpinWheelScreen implements Scene {
                 this.spinning = true;
             }
             if (mapped == -7 && !this.spinning) {
-                Clock.popLayer();
-                ((ArenaState) GameData.stage).inputBlocked = false;
+                GameCanvas.popLayer();
+                ((GameScreen) GameData.stage).paused = false;
                 if (GameData.stage.menu == null) {
                     return;
                 }
                 GameData.stage.menu.onEvent(0, null);
             }
         } else {
-            GameData.font.onKeyPressed(key);
+            GameData.font.handleKeyCode(key);
         }
     }
 
@@ -532,8 +532,8 @@ public final class SpinWheelScreen implements Scene {
             }
             case 4: {
                 GameData.setValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
-                Clock.popLayer();
-                ((ArenaState) GameData.stage).inputBlocked = false;
+                GameCanvas.popLayer();
+                ((GameScreen) GameData.stage).paused = false;
                 if (GameData.screen != null) {
                     GameData.screen.onEvent(0, null);
                 }
@@ -573,13 +573,13 @@ public final class SpinWheelScreen implements Scene {
                     msg.append("R\u1ea5t ti\u1ebfc!");
                 } else {
                     final short tmpl = this.slots[this.selectedSlot].getTemplateId();
-                    msg.append(TextLookup.getInstance().getText((short) 24)).append(this.slots[this.selectedSlot].template.title).append('X').append(this.slots[this.selectedSlot].value);
-                    if (Skill.isSpecialType(tmpl)) {
+                    msg.append(TextTable.getInstance().getText((short) 24)).append(this.slots[this.selectedSlot].template.title).append('X').append(this.slots[this.selectedSlot].value);
+                    if (SkillEffect.isSpecialType(tmpl)) {
                         msg.append(", \u0111\u00e3 l\u1eadp t\u1ee9c s\u1eed d\u1ee5ng");
-                        Skill.shared.template = GameData.getItem(tmpl);
-                        Skill.shared.runOps();
+                        SkillEffect.shared.template = GameData.getItem(tmpl);
+                        SkillEffect.shared.runOps();
                     } else {
-                        GameData.menuState.learnSkill(tmpl);
+                        GameData.menuState.useConsumable(tmpl);
                     }
                     this.unlockSlots(this.slots[this.selectedSlot].getTemplateId());
                 }
@@ -601,10 +601,10 @@ public final class SpinWheelScreen implements Scene {
     }
 
     private void drawBackground(final Graphics g) {
-        DrawUtil.drawPixels(g, this.backgroundPixels, 0, 160, 0, 0, 160, 120, true);
-        DrawUtil.drawPixels(g, this.backgroundPixels, 0, 160, 0, 120, 160, 120, true);
-        DrawUtil.drawPixels(g, this.backgroundPixels, 0, 160, 160, 0, 160, 120, true);
-        DrawUtil.drawPixels(g, this.backgroundPixels, 0, 160, 160, 120, 160, 120, true);
+        ImageUtil.drawRgbFrame(g, this.backgroundPixels, 0, 160, 0, 0, 160, 120, true);
+        ImageUtil.drawRgbFrame(g, this.backgroundPixels, 0, 160, 0, 120, 160, 120, true);
+        ImageUtil.drawRgbFrame(g, this.backgroundPixels, 0, 160, 160, 0, 160, 120, true);
+        ImageUtil.drawRgbFrame(g, this.backgroundPixels, 0, 160, 160, 120, 160, 120, true);
     }
 
     /**
@@ -612,10 +612,10 @@ public final class SpinWheelScreen implements Scene {
      * and wheelY, so the intro animation can move it all with wheelY.
      */
     private void drawBoard(final Graphics g) {
-        DrawUtil.drawPixels(g, this.backgroundPixels, 0, 160, 0, 0, 160, 120, true);
-        DrawUtil.drawPixels(g, this.backgroundPixels, 0, 160, 0, 120, 160, 120, true);
-        DrawUtil.drawPixels(g, this.backgroundPixels, 0, 160, 160, 0, 160, 120, true);
-        DrawUtil.drawPixels(g, this.backgroundPixels, 0, 160, 160, 120, 160, 120, true);
+        ImageUtil.drawRgbFrame(g, this.backgroundPixels, 0, 160, 0, 0, 160, 120, true);
+        ImageUtil.drawRgbFrame(g, this.backgroundPixels, 0, 160, 0, 120, 160, 120, true);
+        ImageUtil.drawRgbFrame(g, this.backgroundPixels, 0, 160, 160, 0, 160, 120, true);
+        ImageUtil.drawRgbFrame(g, this.backgroundPixels, 0, 160, 160, 120, 160, 120, true);
         final int panelTop = this.wheelY;
         final int panelH = 175;
         final int shadeBot = panelTop + panelH;
@@ -634,9 +634,9 @@ public final class SpinWheelScreen implements Scene {
         g.fillRect(this.wheelX, this.wheelY + 175 - 2, 164, 2);
         // wheel decoration, drawn four times with different transforms
         g.drawImage(this.wheelImage, 160, panelTop + 7, 40);
-        DrawUtil.drawTransformed(g, this.wheelImage, 0, 0, iw, ih, 2, 160, panelTop + 7, 36);
-        DrawUtil.drawTransformed(g, this.wheelImage, 0, 0, iw, ih, 1, 160, shadeBot - 7, 24);
-        DrawUtil.drawTransformed(g, this.wheelImage, 0, 0, iw, ih, 3, 160, shadeBot - 7, 0);
+        ImageUtil.drawImageRegion(g, this.wheelImage, 0, 0, iw, ih, 2, 160, panelTop + 7, 36);
+        ImageUtil.drawImageRegion(g, this.wheelImage, 0, 0, iw, ih, 1, 160, shadeBot - 7, 24);
+        ImageUtil.drawImageRegion(g, this.wheelImage, 0, 0, iw, ih, 3, 160, shadeBot - 7, 0);
         final int innerX = this.wheelX + 34;
         final int innerY = this.wheelY + 37;
         final int innerW = 96;
@@ -654,7 +654,7 @@ public final class SpinWheelScreen implements Scene {
         g.fillRect(innerX + innerW - 1, innerY, 1, innerH);
         g.drawImage(this.pointerImage, 160, this.wheelY + 62, 17);
         // The selected item is shown enlarged in the center while the cursor moves.
-        final Skill sel = this.slots[this.selectedSlot];
+        final SkillEffect sel = this.slots[this.selectedSlot];
         if (sel != null) {
             sel.template.drawIcon(g, 152, this.wheelY + 62 + 5);
         }
@@ -671,9 +671,9 @@ public final class SpinWheelScreen implements Scene {
         g.fillRect(txtX + txtW - 1, txtY + 1, 1, txtH - 1);
         if (sel != null) {
             // pick color by item tier
-            g.setColor(Skill.colorForIndex(sel.template.tier));
+            g.setColor(SkillEffect.colorForIndex(sel.template.tier));
             // draw centered label
-            TextRenderer.getInstance().drawAligned(g, new String(sel.template.title), 160, txtY + 3, 17);
+            BitmapFont.getInstance().drawAligned(g, new String(sel.template.title), 160, txtY + 3, 17);
         }
         for (int i = 0; i < this.slotPositions.length; ++i) {
             g.drawImage(this.slotImage, this.slotPositions[i][0] + this.wheelX, this.slotPositions[i][1] + this.wheelY, 0);
@@ -683,8 +683,8 @@ public final class SpinWheelScreen implements Scene {
         }
         final char[] headerText = this.headerText;
         if (!this.tutorialActive && headerText != null) {
-            DrawUtil.drawRegion(g, this.barImage, 320 - this.barWidth - 7, 216, 0, 0, this.barWidth, this.barImage.getHeight());
-            TextRenderer.getInstance().drawOutlined(g, headerText, 320 - this.barWidth - 7 + 14, 221, 15919813, 0);
+            ImageUtil.drawClipped(g, this.barImage, 320 - this.barWidth - 7, 216, 0, 0, this.barWidth, this.barImage.getHeight());
+            BitmapFont.getInstance().drawOutlined(g, headerText, 320 - this.barWidth - 7 + 14, 221, 15919813, 0);
         }
     }
 
