@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
  *   sealed /path      starts an output file written in the verified block form that ImageUtil.loadVerifiedString reads
  *   archive /path     starts an archive: /path.idx and /path.pkg in ResourceArchive's layout
  *   entry name        starts a named entry of the current archive
- *   byte|short|int|long N, bool true|false, utf TEXT (DataOutput.writeUTF; \n is a newline),
+ *   byte|short|int|long N, bool true|false, utf TEXT (DataOutput.writeUTF; \n is a newline; "TEXT" keeps end spaces),
  *   text TEXT (its UTF-8 bytes alone), hex 0a0b.. (raw bytes), png W H RRGGBB (a one-colour PNG), raw relative/path (a file's bytes)
  */
 public final class DataWriter {
@@ -96,7 +96,7 @@ public final class DataWriter {
          case "int" -> out.writeInt((int) Long.decode(arg).longValue());
          case "long" -> out.writeLong(Long.decode(arg));
          case "bool" -> out.writeBoolean(Boolean.parseBoolean(arg));
-         case "utf" -> out.writeUTF(arg.replace("\\n", "\n"));
+         case "utf" -> out.writeUTF(unquote(arg).replace("\\n", "\n"));
          case "text" -> out.write(arg.replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
          case "hex" -> out.write(hex(arg.replace(" ", "")));
          case "raw" -> out.write(Files.readAllBytes(new File(sourceDir, arg).toPath()));
@@ -194,6 +194,11 @@ public final class DataWriter {
       ByteArrayOutputStream o = new ByteArrayOutputStream();
       ImageIO.write(img, "png", o);
       return o.toByteArray();
+   }
+
+   /** A text in double quotes keeps its spaces at both ends. */
+   private static String unquote(String s) {
+      return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
    }
 
    private static byte[] hex(String h) {
