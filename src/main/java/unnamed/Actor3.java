@@ -20,7 +20,7 @@ public abstract class Actor3 extends Actor {
 
     public boolean moving;
 
-    private ScriptPlayer path;
+    public ScriptPlayer path;
 
     public int direction = 1;
 

@@ -493,7 +493,7 @@ public final class Arrow extends Actor3
         update();
     }
 
-    private void resetAim()
+    public final void resetAim()
     {
         Engine.getInstance().loadActor(world.code, this);
         lookupValue = world.lookup(direction, 0);

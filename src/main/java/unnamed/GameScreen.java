@@ -49,13 +49,22 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * prompt is actually shown; while any guard blocks, it stays true.
      */
     public boolean levelUpPending;
+    /**
+     * Camera offset subtracted from world coordinates by drawMarker and drawTriangles to get
+     * screen positions.
+     */
     public int camX;
     public int camY;
     private boolean flashPending;
+    /**
+     * Together with active, makes paintQuests draw only the game over caption; while set it also
+     * hides the info captions.
+     */
     private boolean gameOver;
     private boolean active;
     private Image dialogImage;
     private boolean hasDrawn;
+    /** Text shown centred on the game over screen */
     private char[] titleText2;
     private int[] colorMap;
     private int[] extraPages;
@@ -66,19 +75,40 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private boolean isLoaded;
     private Actor fallbackSprite;
     public Actor cursorSprite;
+    /** Fade transition pending */
     private boolean fading;
+    /** Frame drawn behind the fade overlay */
     private Image fadeFrame;
+    /**
+     * One 160x120 tile of 19200 ints, which drawScene and the fade transitions stamp four times to
+     * cover 320x240; the fades rewrite only the top byte of each int.
+     */
     private int[] fadeBuffer;
     private int[] backdropPixels;
     private boolean backdropOn;
+    /**
+     * Threshold that backgroundColor, used here as a fade progress counter, must pass before a
+     * confirm key can end the fade.
+     */
     private int bannerHeight = 34;
+    /**
+     * Amount the alpha byte changes per fade step.
+     */
     private int rowHeight = 15;
     private Actor introSprite;
     private Actor popupSprite;
-    private boolean paused;
+    public boolean paused;
     public Actor mapLayer;
+    /**
+     * Screen mode: resetGame skips its deep reset while this is 1, and the final load stage sets
+     * it to 2.
+     */
     public int screenState = 0;
     private boolean battleInited;
+    /**
+     * Index of the next processState stage, where only 1 to 4 do work; it is also passed as the
+     * event argument when the timer or the sprite burst notifies the script.
+     */
     private int battleStep;
     public boolean exitRequested;
     public int learnStep;
@@ -89,16 +119,27 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     public long startTime;
     public TextLayout audio;
     public int tabCount;
+    /** Suppresses the map message layer while set */
     public boolean dialogOpen;
     private Image iconImage1;
     private Image iconImage2;
     private Image iconImage3;
     public Image bottomImage;
+    /** Caption drawn above the progress bar */
     public char[] titleText;
     public char[] nameText;
     public char[] bodyText2;
+    /**
+     * Each entry holds, in its upper 16 bits, the index in bodyText2 where a text line starts;
+     * drawFooter2 shifts right by 16 to read it.
+     */
     public int[] lineOffsets;
+    /** Colour of each run in lineOffsets */
     public int[] lineColors;
+    /**
+     * A value above zero means a portrait sprite is loaded into dialogView and drawn in the
+     * footer.
+     */
     public short levelIndex;
     public short cost;
     /**
@@ -109,6 +150,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private Actor footerPanel;
     private int bannerX = 3;
     private int bannerOffset = 0;
+    /**
+     * Grows by 60 per footer frame up to 320; once there, canMove is cleared and the portrait
+     * stops sliding.
+     */
     private int slideX = 10;
     private boolean canMove = true;
     private int cursorX;
@@ -119,6 +164,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * Script player that handleCommand2 resumes when it receives command -7.
      */
     public ScriptPlayer menu;
+    /**
+     * Font used for wrapped, aligned and centred text; drawTypedText uses the static BitmapFont
+     * and BitmapFont2 helpers instead.
+     */
     private BitmapFont fontRenderer;
     public boolean blocked;
     public boolean busy5;
@@ -127,19 +176,40 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int targetY;
     private int stepX;
     private int stepY;
+    /**
+     * Default view size; the right-facing band in drawFlash2 also ends at x 320.
+     */
     private int screenWidth = 320;
     private int screenHeight = 198;
     private Image blinkImage;
     private Image bannerImage;
     private Image overlayImage;
+    /**
+     * Holds five decimal digits per popup slot, least significant first, at the offset given by
+     * slotOffsets.
+     */
     private byte[] cacheSlots;
     private int activeCount;
     private byte[] slotOffsets;
     private boolean[] slotFlipped;
+    /**
+     * A null entry marks a free slot; addSlot searches for the first null one.
+     */
     private Actor3[] slotItems;
+    /**
+     * Vertical lift of the popup above the actor, taken from the actor's sprite height.
+     */
     private short[] slotCodes;
+    /**
+     * Frames each popup has lived; advanceSlots frees a slot at 8, and unflipped digits rise one
+     * pixel per frame.
+     */
     private byte[] effectTimers;
     private byte[] slotDigitCount;
+    /**
+     * slotNext and slotPrev link active slots into a doubly linked list in insertion order, with
+     * -1 ending either side.
+     */
     private byte[] slotNext;
     private byte[] slotPrev;
     /**
@@ -152,9 +222,24 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     public boolean closeActive;
     private boolean busy6;
     private Actor[] sprites;
+    /**
+     * Frames since setSprites; the burst ends when this reaches 10.
+     */
     private int counter;
+    /**
+     * Zero means the countdown has not begun; checkTimeout stamps it on its first call after
+     * setTimer.
+     */
     private long overTimeStart;
+    /**
+     * Countdown length in milliseconds; zero disarms checkTimeout.
+     */
     private long delayMillis;
+    /**
+     * The talk target: Player2 sets cursor to the unit the player talks to, loadIndex to that
+     * unit's direction before it turned to face the player, and ready; saveIfPending turns the
+     * unit back once the script has finished.
+     */
     public boolean ready;
     public Unit cursor;
     public int loadIndex;
@@ -169,7 +254,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int messageHead = 0;
     private int messageTail = 0;
     private int messageCount = 0;
+    /**
+     * Slide offset of the current message, stepping 0 to 21 in threes.
+     */
     private int messageY;
+    /**
+     * Only selection[0] is read here, as the unit whose health bar drawProgressBar shows.
+     */
     private ItemManager dataStore;
     private ImageCache imageBank;
     private TextTable textBundle;
@@ -180,20 +271,31 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     public Actor helpSprite;
     public boolean hasMenuOpen;
     public boolean blank;
+    /** Frames elapsed in the fade transition */
     private int backgroundColor;
     private boolean confirmOpen;
+    /**
+     * Index into shakeScreen's offset table: 0 to 3 apply an offset and 4 ends the shake.
+     */
     private int shakeStep = 0;
     public ObjectInfo cameraTarget;
     public ObjectInfo enemyTheme;
     public Actor[] panels = new Actor[2];
     private Actor effectSprite;
     private boolean confirmed;
+    /**
+     * World positions for the hit spark; one spark is drawn per entry per frame.
+     */
     private int[] dataCopy;
     private int dataPosition;
     private int lineSpacing;
     private boolean confirmPending;
     private int arrowFrame;
     private Actor bonusPercent;
+    /**
+     * While busy, it is rendered before messageBox, so an active message box always appears on top
+     * of it.
+     */
     private ShopScreen dialogBox;
     /**
      * While this box reports isActive, checkMaxLevelUpgrade defers its prompt.
@@ -203,29 +305,67 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * Reset to false by handleCommand2 just before the menu script is resumed.
      */
     public boolean clearingText;
+    /** Characters of the scrolling text */
     public char[] textChars;
+    /** Number of characters on each line of the scrolling text */
     public int[] lineBreaks;
+    /** Scroll offset of the scrolling text in pixels */
     public int pageScroll;
     private Engine gameData;
     /**
      * Four rows of three ints each, fixed at construction.
      */
     private int[][] arrowSizes = {{24, 2, 9}, {18, 2, 7}, {12, 1, 5}, {6, 1, 2}};
+    /** Letterbox banner shown */
     public boolean bannerVisible;
+    /** Banner state: 0 = opening, 1 = open, 2 = closing */
     private int bannerState;
+    /** Current height of each banner bar */
     private int bannerOffset2;
+    /**
+     * Makes the full-screen typed fadeText take over the frame ahead of every mode except game
+     * over.
+     */
     private boolean fadingOut;
     private char[] fadeText;
+    /**
+     * Background colour that fills the whole screen behind fadeText.
+     */
     private int fadeColor;
+    /**
+     * Text colour used by drawTypedText for every typed text; drawMessage2 sets it to yellow on
+     * each frame it draws.
+     */
     private int fadeColor2;
+    /** First character of the typed text */
     private int scrollPos;
+    /** Number of characters of the typed text shown so far */
     private int scrollLen;
+    /** Frames since the typed text last advanced */
     private int blinkCounter;
     private boolean fadeReversing;
+    /**
+     * Handed to the font renderer through lineCount before fadeText is drawn; it counts down by 25
+     * per frame only while fadeReversing is set.
+     */
     private int fadeAlpha;
+    /**
+     * Gates drawMenu: a transition draws only while this is true, and every finished mode clears
+     * it.
+     */
     private boolean dirty;
+    /**
+     * Selects which transition drawMenu plays (1 to 11, or 107).
+     */
     private int mode;
+    /**
+     * Progress counter of the current transition; its unit, and whether it rises or falls, depend
+     * on mode.
+     */
     private int modeTimer;
+    /**
+     * Toggled every frame in mode 1 so the trailing bars pulse.
+     */
     private boolean ending;
     private char[] infoText;
     private char[] infoLabel;
@@ -233,6 +373,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     public boolean isEditing;
     private boolean followTarget;
     private String glyphSet;
+    /**
+     * Ring of up to 20 packed markers; eventHead indexes the oldest and eventCount says how many
+     * are live.
+     */
     private int[] eventRing = new int[20];
     private int eventHead;
     private int eventCount;
@@ -241,9 +385,23 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private Actor bottomPanel;
     public Task counters;
     private boolean isActive;
+    /**
+     * Per-entry position with x in the high 16 bits and y in the low 16.
+     */
     private int[] entryPositions;
+    /**
+     * Per-entry motion with horizontal speed in the high 16 bits and a signed vertical step in the
+     * low 16.
+     */
     private int[] entryTypes;
+    /**
+     * Per-entry state with the type in the high 16 bits, which chooses how the entry moves and
+     * draws, and a frame counter in the low 16.
+     */
     private int[] entryStates;
+    /**
+     * Scene id last passed to setFlag; -1 means none yet, and drawScene draws nothing then.
+     */
     private int lastSaveId = -1;
     private boolean running;
     private boolean stateChanged;
@@ -252,10 +410,19 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int equipStep;
     private int equipOffset;
     private int checksum;
+    /**
+     * Counts keyed by the id of currentProfile; profiles with no entry count as 0.
+     */
     private Hashtable counters2;
     public Actor2 currentProfile;
+    /**
+     * Border positions (0 to 1119) of the ten triangles, created on first use.
+     */
     private int[] trianglePhases;
     public boolean drawing = false;
+    /**
+     * Shows the typed menuChars message; set by showMessage and cleared by hideMessage.
+     */
     private boolean menuShown;
     private char[] menuChars;
     private Actor infoSprite;
@@ -283,6 +450,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private Image slotImage2;
     private Image cornerImage;
     private Image arrowImage;
+    /**
+     * Three components saved and restored as single bytes; it starts null, yet the save and load
+     * paths index it directly.
+     */
     public int[] colorParts = null;
     private boolean fadeIn;
     public boolean arrived;
@@ -327,6 +498,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int[] levelThresholds;
     private SkillEffect selectedItem;
     private SkillEffect battleTarget;
+    /**
+     * Position i here gives selectedSlot2 = i + 1 and equipOffset = 30 + 26 * i in setMode.
+     */
     private short[] equipIds = { 0, 1, 3, 4, 5, 6, 7, 8 };
     private short[] bagIds = { 10, 11, 12, 13, 14, 15 };
     private short[] petIds = { 122, 123, 124 };
@@ -383,6 +557,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int mapStep;
     private Image footerImage2;
     private Image statusIcon;
+    /** Image drawn on the banner bars */
     private Image backdropImage;
     private Image arrowImage2;
     private Image digitImage;
@@ -416,7 +591,15 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private Image checkImage;
     private int bannerCharWidth;
     private Image footerImage;
+    /**
+     * Gates the white selection frame and the cursor image on the option rows and in the message
+     * box.
+     */
     public boolean redraw;
+    /**
+     * Selects which help panel paintQuests draws while showHelp is set; 6 opens the options pages
+     * chosen by scrollPos2.
+     */
     public int viewMode;
     private int[] listValues;
     private int[] backgroundTiles;
@@ -424,20 +607,40 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     public boolean showHelp;
     private char[] hintText2;
     private char[] footerText;
+    /**
+     * labelOff to labelMax are the captions for choice values 0 to 4; any other value leaves the
+     * row caption null.
+     */
     private char[] labelOff;
     private char[] labelLow;
     private char[] labelMid;
     private char[] labelHigh;
     private char[] labelMax;
+    /**
+     * One entry per option row, each a level from 0 to 4 that picks the row caption.
+     */
     private int[] choices;
+    /**
+     * Row index that gets the selection frame and cursor.
+     */
     private int choiceIndex;
     public int scrollPos2;
     public int animFrame;
     private boolean animating4;
     private char[] creditsText;
+    /**
+     * Cycles 0 to 3, one step per frame, while animating4 is set.
+     */
     private int creditsLine;
     private char[] creditsBody;
+    /**
+     * Vertical scroll offset of creditsBody inside its clipped window.
+     */
     private int scrollY2;
+    /**
+     * Pixel height that drawWrapped returns for creditsBody, recomputed on every frame and used to
+     * size the scroll bar.
+     */
     private int scrollHeight;
     private char[] infoText2;
     private char[] nameLabel;
@@ -503,7 +706,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int[] commandArgs;
     private int commandHeight;
     private int commandWidth;
+    /** Last reached step of the help overlay painting, reported on failure */
     public static int debugCode = 0;
+    /**
+     * Replaces the whole map scene with paintInventory and the dialogs, ending the frame early.
+     */
     private boolean endingActive;
     public boolean fromPause;
     private short[] itemCodes2;
@@ -7732,7 +7939,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                             break;
                         }
                     case 4:
-                        // Types 4 to 6 draw rows 0 to 2 of itemList's frames, and a counter beyond
+                        // Types 4 to 6 draw rows 0 to 2 of itemList's sprite sheet, and a counter beyond
                         // that row's length draws nothing until it resets.
                         if (drawFrame < ((Actor) drawSelf.itemList).spriteSheet.getPartCount(0)) {
                             ((Actor) drawSelf.itemList).spriteSheet.draw(drawGraphics, 0, drawFrame, drawX, drawY, drawSelf.itemList);
@@ -7873,7 +8080,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
     /**
      * Draws a marker at its world point shifted by the camera, using the marker's age (0 to 4) as
-     * the frame in row 0 of bonusPercent's frames.
+     * the frame in row 0 of bonusPercent's sprite sheet.
      */
     private void drawMarker(Graphics graphics, int x, int y, int frame) {
         int sx = x - camX;
@@ -8426,8 +8633,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * Draws activeSprite once per call. At its last frame the script receives handleChoice(1) or
-     * handleChoice(0) from busy6. The sprite is then dropped if closeActive was set;
+     * Draws activeSprite once per call. At its last frame the script receives onEffectEvent(1) or
+     * onEffectEvent(0) from busy6. The sprite is then dropped if closeActive was set;
      * otherwise it restarts, so it loops and reports again on each cycle.
      */
     private void drawCurrent(Graphics g) {
@@ -8479,7 +8686,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
     /**
      * Shifts the graphics origin by 3, -3, 1 and -1 pixels over four successive calls, then clears
-     * shaking on the fifth call.
+     * confirmOpen (the shake flag) on the fifth call.
      */
     private void shakeScreen(Graphics g) {
         if (!confirmOpen) {
@@ -8490,7 +8697,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             confirmOpen = false;
             return;
         }
-        // Facing 0 or 1 shakes vertically; any other facing shakes horizontally.
+        // Direction 0 or 1 shakes vertically; any other direction shakes horizontally.
         if (GameData.menuState.direction != 0 && GameData.menuState.direction != 1) {
             g.translate(offsets[shakeStep], 0);
             shakeStep++;
@@ -8592,8 +8799,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
     /**
      * Executes script command codes: 0 to 2 control blanking, 3 starts a shake, 4 blocks the
-     * calling thread for 50 ms, 5 fires a shot using target, 6 requests a flash, 17 fires a combo
-     * at qualifying units and 18 starts a round. Every other code does nothing.
+     * calling thread for 50 ms, 5 fires a shot using cameraTarget, 6 requests a flash, 17 fires a
+     * combo at qualifying units and 18 starts a round. Every other code does nothing.
      */
     public final void runCommand(int param) {
         Player2 player = GameData.menuState;
@@ -8624,19 +8831,19 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 }
             case 5:
                 {
-                    // A negative shotMode disables the shot; mode 1 also plays resource 52 as the
-                    // intro animation drawn by drawIntro.
-                    if (player.shotMode < 0) {
+                    // A negative activeSkillB (no charm) disables the shot; charm 1 also plays
+                    // resource 52 as the intro animation drawn by drawIntro.
+                    if (player.activeSkillB < 0) {
                         return;
                     }
                     battleActive = true;
-                    if (player.shotMode == 1) {
+                    if (player.activeSkillB == 1) {
                         introSprite = new Actor();
                         introSprite.lookupValue = 1;
                         gameData.loadActor((short) 52, introSprite);
                         introSprite.update();
                     }
-                    int attackBonus = GameData.menuState.attackBonus;
+                    int attackBonus = GameData.menuState.elementLevel;
                     ObjectInfo info = this.cameraTarget;
                     Arrow arrow;
                     (arrow = new Arrow()).setInfo(info);
@@ -8670,8 +8877,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 return;
             case 17:
                 {
-                    // A negative skillLevel disables the combo.
-                    if (player.skillLevel < 0) {
+                    // A negative activeSkillA (no weapon skill) disables the combo.
+                    if (player.activeSkillA < 0) {
                         return;
                     }
                     int hits = 0;
@@ -8699,11 +8906,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                             }
                             Arrow arrow;
                             (arrow = new Arrow()).setInfo(info);
-                            // By operator precedence this is (power + defense/2) * 2: power 10 and
-                            // defense 7 give (10 + 3) << 1 = 26. A negative power uses baseDamage
-                            // + defense instead.
-                            int damage = unit.power + (unit.defense >> 1) << 1;
-                            arrow.counter = unit.power < 0 ? unit.baseDamage + unit.defense : damage;
+                            // By operator precedence this is (counter + defense/2) * 2: counter 10
+                            // and defense 7 give (10 + 3) << 1 = 26. A negative counter uses
+                            // baseDamage + defense instead.
+                            int damage = unit.counter + (unit.defense >> 1) << 1;
+                            arrow.counter = unit.counter < 0 ? unit.baseDamage + unit.defense : damage;
                             arrow.world = info.frames;
                             arrow.resetAim();
                             dataStore.addTemp(arrow);
@@ -8772,12 +8979,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         if (GameData.soundPlayer != null) {
             GameData.soundPlayer.unload();
         }
+        GameData.currentMenu.shutdownAll();
+        GameData.previousMenu.shutdownAll();
+        GameData.nextMenu.shutdownAll();
         GameData.currentMenu.clear();
         GameData.previousMenu.clear();
         GameData.nextMenu.clear();
-        GameData.currentMenu.updateAll();
-        GameData.previousMenu.updateAll();
-        GameData.nextMenu.updateAll();
         Renderer.resetPool();
         GameData.menuState.path = null;
         cursor = null;
@@ -9176,7 +9383,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * Stores the array itself at the tail, wraps at 100, and sets running so drawMessage starts
+     * Stores the array itself at the tail, wraps at 100, and sets closing so drawMessage starts
      * showing it.
      */
     public final void queueMessage(char[] cs) {
@@ -9296,7 +9503,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         }
         slotFlipped[v4] = v2;
         slotItems[v4] = ai;
-        // The actor is applied to the shared scratch sprite only to read its height.
+        // The actor's bounds are read into its own scratch box only to read its height.
         ai.getBounds(ai.bounds);
         slotCodes[v4] = (short) ai.bounds.height();
         // Two specific actor names get half the lift, the second only on map 16.
@@ -9856,7 +10063,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 						activeSprite.update();
 					}
 				} else {
-					activeSprite.update();
+					activeSprite.stepPhase();
 				}
 			}
 			// Beam falling on the selected unit; it narrows each frame and ends as a thin line.
@@ -9937,14 +10144,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			}
 			// First half of the fade: the overlay is drawn over the live scene.
 			if (fading && backgroundColor <= bannerHeight >> 1) {
-				// Returning here also skips drawTopLayer and the tick count during the first half
+				// Returning here also skips paintProgressBar and the tick count during the first half
 				// of a fade.
 				backgroundColor++;
 				drawFadeOverlay(graphics);
 				return;
 			}
 			paintProgressBar(graphics);
-			// Clock.ticks advances only on frames that reach the end of the normal world path.
+			// GameCanvas.tickCount advances only on frames that reach the end of the normal world path.
 			GameCanvas.tickCount++;
 			break;
 		}
@@ -10005,8 +10212,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		bannerCharWidth = digitSheet.getWidth() / Player2.skillNames.length;
 		checkImage = imageBank.getImage((short) 155);
 		cursorImage2 = imageBank.getImage((short) 80);
-		imageBank.getImage((short) 81);
-		imageBank.getImage((short) 82);
+		thirdRowImage = imageBank.getImage((short) 81);
+		equippedMarkImage = imageBank.getImage((short) 82);
 		imageBank.getImage((short) 83);
 		footerImage = imageBank.getImage((short) 84);
 		// Three actors share resource 62 and differ only in animation index 1, 2 or 3. Each
@@ -10111,7 +10318,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		popupSprite.posX = GameData.menuState.posX;
 		popupSprite.posY = GameData.menuState.posY + 40;
 		popupSprite.draw(graphics, camX, camY);
-		popupSprite.update();
+		popupSprite.stepPhase();
 		if (popupSprite.isDone()) {
 			paused = false;
 		}

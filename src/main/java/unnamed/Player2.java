@@ -1217,7 +1217,7 @@ public final class Player2 extends Actor3 {
 			return;
 		}
 		this.refreshActiveBuffs();
-		if (!GameData.stage.cutscene && !this.paused) {
+		if (!GameData.stage.blank && !this.paused) {
 			if (this.state != 6 && this.state != 9) {
 				Controller input = GameData.stage.input;
 				if (!GameData.stage.isLoading && this.stage.needsRefresh && input.isPressed(3)
@@ -1253,7 +1253,7 @@ public final class Player2 extends Actor3 {
 						&& (this.state == 0 || this.state == 4 || this.state == 1 || this.state == 2)) {
 					if (!GameData.stage.ultimateLocked) {
 						this.energy = 0;
-						GameData.stage.ultimateReady = false;
+						GameData.stage.arrived = false;
 						this.startNormalAttack();
 						input.clearAll();
 					}
@@ -1790,7 +1790,7 @@ public final class Player2 extends Actor3 {
 				}
 
 				this.energy = 0;
-				GameData.stage.ultimateReady = false;
+				GameData.stage.arrived = false;
 				this.startNormalAttack();
 				input.bits = 0;
 				return;
@@ -1862,14 +1862,14 @@ public final class Player2 extends Actor3 {
 		if ((charm = this.equipped[3]) == null && weapon == null) {
 			this.activeSkillA = -1;
 			this.activeSkillB = -1;
-			if (GameData.stage.target != null) {
-				this.ui.remove((int) GameData.stage.target.frames.code);
-				GameData.stage.target = null;
+			if (GameData.stage.cameraTarget != null) {
+				this.ui.remove((int) GameData.stage.cameraTarget.frames.code);
+				GameData.stage.cameraTarget = null;
 			}
 
-			if (GameData.stage.comboTarget != null) {
-				this.ui.remove((int) GameData.stage.comboTarget.frames.code);
-				GameData.stage.comboTarget = null;
+			if (GameData.stage.enemyTheme != null) {
+				this.ui.remove((int) GameData.stage.enemyTheme.frames.code);
+				GameData.stage.enemyTheme = null;
 			}
 			return;
 		}
@@ -1910,27 +1910,27 @@ public final class Player2 extends Actor3 {
 			}
 		}
 
-		if (GameData.stage.target != null && charmChanged) {
-			this.ui.remove((int) GameData.stage.target.frames.code);
+		if (GameData.stage.cameraTarget != null && charmChanged) {
+			this.ui.remove((int) GameData.stage.cameraTarget.frames.code);
 		}
 
-		if (GameData.stage.comboTarget != null && weaponChanged) {
-			this.ui.remove((int) GameData.stage.comboTarget.frames.code);
+		if (GameData.stage.enemyTheme != null && weaponChanged) {
+			this.ui.remove((int) GameData.stage.enemyTheme.frames.code);
 		}
 
 		// File order follows the activeSkillB and activeSkillA indices.
 		String[] charmFiles = new String[] {"role15.dat", "role17.dat", "role16.dat"};
 		String[] weaponFiles = new String[] {"role41.dat", "role42.dat", "role43.dat"};
 		if (this.activeSkillB >= 0 && charmChanged) {
-			GameData.stage.target = new ObjectInfo();
-			GameData.stage.target.load(charmFiles[this.activeSkillB]);
-			this.ui.loadResource(GameData.stage.target.frames.code);
+			GameData.stage.cameraTarget = new ObjectInfo();
+			GameData.stage.cameraTarget.load(charmFiles[this.activeSkillB]);
+			this.ui.loadResource(GameData.stage.cameraTarget.frames.code);
 		}
 
 		if (this.activeSkillA >= 0 && weaponChanged) {
-			GameData.stage.comboTarget = new ObjectInfo();
-			GameData.stage.comboTarget.load(weaponFiles[this.activeSkillA]);
-			this.ui.loadResource(GameData.stage.comboTarget.frames.code);
+			GameData.stage.enemyTheme = new ObjectInfo();
+			GameData.stage.enemyTheme.load(weaponFiles[this.activeSkillA]);
+			this.ui.loadResource(GameData.stage.enemyTheme.frames.code);
 		}
 	}
 
@@ -1976,7 +1976,7 @@ public final class Player2 extends Actor3 {
 			var1.drawImage(this.shadowImage, this.posX - var2, this.posY - var3 + 3, 33);
 		}
 
-		if (!GameData.stage.cutscene && this.mountActive) {
+		if (!GameData.stage.blank && this.mountActive) {
 			this.mountAnim.posX = this.posX;
 			this.mountAnim.posY = this.posY;
 			this.mountAnim.draw(var1, var2, var3);
@@ -1989,7 +1989,7 @@ public final class Player2 extends Actor3 {
 		}
 
 		// The second mount layer is drawn over the body. It also shows while invulnerable.
-		if (!GameData.stage.cutscene && (this.mountActive || this.invulnerable)) {
+		if (!GameData.stage.blank && (this.mountActive || this.invulnerable)) {
 			this.mountAnimB.posX = this.posX;
 			this.mountAnimB.posY = this.posY;
 			this.mountAnimB.draw(var1, var2, var3);
@@ -2029,14 +2029,14 @@ public final class Player2 extends Actor3 {
 		default:
 			break;
 		}
-		if (GameData.stage.talking || GameData.stage.examining) {
+		if (GameData.stage.ready || GameData.stage.isLoading) {
 			fireKeyDown = false;
 		}
 	}
 
 	/** Starts the event of the unit or NPC the player is facing, if any. */
 	private void tryInteract() {
-		if (GameData.stage.talking || GameData.stage.examining) {
+		if (GameData.stage.ready || GameData.stage.isLoading) {
 			return;
 		}
 		if (GameData.screen != null && !GameData.screen.isFinished()) {
@@ -2069,8 +2069,8 @@ public final class Player2 extends Actor3 {
 				onMove.reset();
 				character.state = 2;
 				character.reset();
-				GameData.stage.talkTarget = unit;
-				GameData.stage.talkTargetDirection = unit.direction;
+				GameData.stage.cursor = unit;
+				GameData.stage.loadIndex = unit.direction;
 				if (facing != 0 && facing != 2) {
 					// The unit is turned to face the player, the opposite of the player's
 					// direction.
@@ -2084,7 +2084,7 @@ public final class Player2 extends Actor3 {
 			break;
 		}
 		if (talkEvent != null) {
-			GameData.stage.talking = true;
+			GameData.stage.ready = true;
 			GameData.screen = talkEvent;
 			return;
 		}
@@ -2134,7 +2134,7 @@ public final class Player2 extends Actor3 {
 
 		ScriptPlayer event;
 		if (target != null && (event = target.currentImage()) != null) {
-			GameData.stage.examining = true;
+			GameData.stage.isLoading = true;
 			event.reset();
 			GameData.screen = event;
 			GameData.stage.currentProfile = target;
@@ -2148,7 +2148,7 @@ public final class Player2 extends Actor3 {
 		if (paused) {
 			return;
 		}
-		if (!GameData.stage.talking && !GameData.stage.examining) {
+		if (!GameData.stage.ready && !GameData.stage.isLoading) {
 			switch (event) {
 			case -5:
 			case 53:

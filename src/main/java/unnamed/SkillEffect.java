@@ -426,7 +426,7 @@ public final class SkillEffect {
             }
         }
         if (template.category == 3)
-            GameData.stage.openMenu();
+            GameData.stage.showIntro();
     }
 
     public final boolean isPositiveType() {
