@@ -147,13 +147,13 @@ public final class GameMap {
 		    }
 		}
 
-		screen.bufferSprite.posX = x + 8;
-		screen.bufferSprite.posY = y + 16;
-		screen.bufferSprite.drawSprite(g, scrollX, scrollY);
-		screen.bufferSprite.stepPhase();
+		screen.mapLayer.posX = x + 8;
+		screen.mapLayer.posY = y + 16;
+		screen.mapLayer.drawSprite(g, scrollX, scrollY);
+		screen.mapLayer.stepPhase();
 
-		if (screen.bufferSprite.isDone()) {
-		    screen.bufferSprite.update();
+		if (screen.mapLayer.isDone()) {
+		    screen.mapLayer.update();
 		}
 	    }
 
@@ -200,7 +200,7 @@ public final class GameMap {
 			screen.colorParts[1] = 2;
 			screen.colorParts[2] = 3;
 		    }
-		    GameData.stage.refresh();
+		    GameData.stage.nextStep();
 		    MissionManager.getInstance().updateActive();
 		}
 	    }

@@ -115,6 +115,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     public int tickCount;
     private int pageIndex;
     public boolean markerSet;
+    /** Replay mode (scripted animations do not wait); nothing in this build enters it. */
+    public boolean replayMode;
+    /** Player input and unit AI paused; ultimate attack locked; the ridden actor not made solid. */
+    public boolean frozen;
+    public boolean ultimateLocked;
+    public boolean followerFree;
     public boolean busy3;
     public long startTime;
     public TextLayout audio;
@@ -245,7 +251,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     public int loadIndex;
     public short selectedMonster;
     public char[] itemCodes;
-    private boolean closing;
+    public boolean closing;
     /**
      * One hundred slots for char-array messages; head, tail and count all start at 0, so the queue
      * begins empty.
@@ -5573,7 +5579,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                   buffer.append("Kim");
                   this.messageBox.showText(buffer.toString().toCharArray());
                   this.selectCurrent();
-                  GameData.stage.refresh();
+                  GameData.stage.nextStep();
                   MissionManager.getInstance().updateActive();
                   return;
                }
@@ -5820,7 +5826,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         // Reselects the current cell so the displayed details stay in step after the purchase.
         selectCurrent();
         
-        GameData.stage.refresh();
+        GameData.stage.nextStep();
         
         MissionManager.getInstance().updateActive();
     
@@ -5846,7 +5852,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         // Reloads the list after removal so that indexes match the player's current inventory.
         items = player.getUsableItems();
         player.findAutoItems();
-        GameData.stage.refresh();
+        GameData.stage.nextStep();
         
         MissionManager.getInstance().updateActive();
         // If the sale emptied the current cell, the cursor steps back one cell and wraps to column
@@ -8339,14 +8345,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * While the first selected item has kind 7, draws ten triangles from points sliding clockwise
+     * While the first selected item is in state 7, draws ten triangles from points sliding clockwise
      * around the screen border to the item's screen position.
      */
     private void drawTriangles(Graphics graphics) {
         if (ItemManager.getInstance().selection[0] == null) {
             return;
         }
-        if (ItemManager.getInstance().selection[0].kind != 7) {
+        if (ItemManager.getInstance().selection[0].state != 7) {
             return;
         }
         if (trianglePhases == null) {
@@ -8624,9 +8630,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 item.setFlipped(false);
                 item.setAttackable(false);
                 item.setAlert(false);
-                if (item.statusEffect != null) {
-                    item.statusEffect.stop();
-                    item.statusEffect.reset();
+                if (item.aiTask != null) {
+                    StatusEffect.release(item);
+                    item.aiTask.enabled = false;
                 }
             }
         }
@@ -8898,9 +8904,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                 return;
                             }
                             unloadAssets();
-                            // Each hit gives the player 5 plus energyGain; the layout is rebuilt
+                            // Each hit gives the player 5 plus equipEva (the Thần lực skill's energy bonus); the layout is rebuilt
                             // only when energy lands exactly on 100.
-                            player.addEnergy(5 + GameData.menuState.energyGain);
+                            player.addEnergy(5 + GameData.menuState.equipEva);
                             if (player.energy == 100) {
                                 rebuildLayout();
                             }
@@ -8933,7 +8939,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             case 18:
                 confirmPending = true;
                 arrowFrame = 0;
-                dataStore.selection[0].highlighted = true;
+                dataStore.selection[0].selected = true;
                 break;
             default:
                 break;
@@ -8963,7 +8969,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         eventRing = new int[20];
         eventCount = 0;
         ItemManager.savedFlag = false;
-        GameData.menuState.lockedTarget = null;
+        GameData.menuState.buffEffect = null;
         this.input.bits = 0;
         GameData.menuState.state = 2;
         GameData.menuState.reset();
@@ -8988,7 +8994,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         Renderer.resetPool();
         GameData.menuState.path = null;
         cursor = null;
-        GameData.menuState.companion = null;
+        GameData.menuState.leader = null;
         int size = dataStore.itemsByName.size();
         for (int i = 0; i < size; i++) {
             dataStore.items[i].despawn();
@@ -9115,7 +9121,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         GameData.menuState.findAutoItems();
                         unloadAssets();
                         readCounters(in);
-                        GameData.stage.refresh();
+                        GameData.stage.nextStep();
                         MissionManager.getInstance().updateActive();
                         break;
                     }
@@ -9155,7 +9161,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private void beginRound() {
         confirmPending = true;
         arrowFrame = 0;
-        dataStore.selection[0].highlighted = true;
+        dataStore.selection[0].selected = true;
     }
 
     /**
@@ -9324,7 +9330,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         screen.checksum = stream1.readShort();
         // The HUD and missions are refreshed only after all state has been read, so they see the
         // final values.
-        GameData.stage.refresh();
+        GameData.stage.nextStep();
         MissionManager.getInstance().updateActive();
     }
 
@@ -9348,9 +9354,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             graphics.setColor(8984834);
             graphics.fillRect(v4 - (v6 >> 1) + arrowSizes[arrowFrame][2], v5, v6 - (arrowSizes[arrowFrame][2] << 1), 240);
             // When the hero's screen x falls inside the column, the hero locks onto unit 0's
-            // controller target.
+            // pending status effect (a fresh copy, as a monster hit gives it).
             if (v4 - (v6 >> 1) <= GameData.menuState.posX - camX && (v4 - (v6 >> 1) + arrowSizes[0][0] >= GameData.menuState.posX - camX))
-                GameData.menuState.lockedTarget = dataStore.selection[0].controller.getTarget();
+                GameData.menuState.buffEffect = dataStore.selection[0].pendingTask.copy();
         }
         else if (arrowFrame == 4) {
             graphics.setColor(16724231);
@@ -10086,7 +10092,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 					// beam's current left edge and that edge plus the frame-0 width of 24.
 					if (beamX - (beamWidth >> 1) <= GameData.menuState.posX - camX
 							&& beamX - (beamWidth >> 1) + arrowSizes[0][0] >= GameData.menuState.posX - camX) {
-						GameData.menuState.lockedTarget = dataStore.selection[0].controller.getTarget();
+						GameData.menuState.buffEffect = dataStore.selection[0].pendingTask.copy();
 					}
 				} else if (arrowFrame == 4) {
 					graphics.setColor(16724231);
@@ -11013,12 +11019,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
     /**
      * Draws the health bar of selection[0] with titleText above it; nothing is drawn when that
-     * unit is null or its healthVisible is false.
+     * unit is null or invisible.
      */
     private void drawProgressBar(Graphics g) {
     if (GameData.screen == null || GameData.screen.isFinished()) {
         Unit hero;
-        if ((hero = dataStore.selection[0]) != null && hero.healthVisible) {
+        if ((hero = dataStore.selection[0]) != null && !hero.invisible) {
 
             g.setColor(0);
             g.fillRect(28, 207, 264, 11);
@@ -11828,7 +11834,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         GameData.menuState.findAutoItems();
                                         unloadAssets();
                                         readCounters(in);
-                                        GameData.stage.refresh();
+                                        GameData.stage.nextStep();
                                         MissionManager.getInstance().updateActive();
                                         break;
                                     }
@@ -13272,7 +13278,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		        // removal, so the sold item no longer appears.
 		        game.items = player.getUsableItems();
 		        player.findAutoItems();
-		        GameData.stage.refresh();
+		        GameData.stage.nextStep();
 		        MissionManager.getInstance().updateActive();
 		        // If the current cell is now empty, the cursor steps back one column. From column
 		        // 0 it wraps to column 5, the last of the 6, of the previous row (lootCount - 1)
@@ -13536,6 +13542,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			break;
 		}
 		battleStep++;
+	}
+
+	public final void exitReplay() {
+		replayMode = false;
 	}
 
 	public final void beginLoading() {
@@ -15692,7 +15702,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			if (SkillEffect.isControlType(selectedSkillId)) {
 				p.findAutoItems();
 			}
-			GameData.stage.refresh();
+			GameData.stage.nextStep();
 			MissionManager.getInstance().updateActive();
 			break;
 		case 3:

@@ -42,7 +42,7 @@ public final class ImageUtil {
 
     public static void drawRgbFrame(Graphics graphics, int[] pixels, int w0, int h0, int x, int y, int w1, int h1,
             boolean flag) {
-        graphics.drawRGB(pixels, 0, 160, x, y, 160, 120, true);
+        graphics.drawRGB(pixels, w0, h0, x, y, w1, h1, flag);
     }
 
     /**

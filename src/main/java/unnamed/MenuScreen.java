@@ -241,10 +241,11 @@ public final class MenuScreen extends Widget implements Scene {
     int clip_menu_w = panelImage.getWidth() + (img_BA_w << 1);
     int clip_menu_h = 8 + frameWidth;
     // The clip keeps the 160-pixel wide shaded block inside the strip between the two border
-    // lines, widened by one corner image on each side.
+    // lines, widened by one corner image on each side. Only the strip's height is drawn: MicroEmulator's
+    // drawRGB ignores the clip and fails on rows below the screen.
     g.setClip(clip_menu_x, clip_menu_y, clip_menu_w, clip_menu_h);
     ImageUtil.drawRgbFrame(g, screenBuffer, 0, 160, oX_menu - img_BA_w, 200, 160,
-        120, true); //menu background
+        clip_menu_h, true); //menu background
     // Clip must be reset to the full 320x240 screen or the corner images and arrows would be cut
     // off.
     g.setClip(0, 0, 320, 240);
@@ -439,7 +440,7 @@ public final class MenuScreen extends Widget implements Scene {
     final int clip_menu_w = panelImage.getWidth() + (img_BA_w << 1);
     final int clip_menu_h = 8 + frameWidth;
     g.setClip(clip_menu_x, clip_menu_y, clip_menu_w, clip_menu_h);
-    ImageUtil.drawRgbFrame(g, screenBuffer, 0, 160, oX_menu - img_BA_w, 200, 160, 120,
+    ImageUtil.drawRgbFrame(g, screenBuffer, 0, 160, oX_menu - img_BA_w, 200, 160, clip_menu_h,
         true); //menu background
     g.setClip(0, 0, 320,240);
     g.drawImage(ba, oX_menu, 208 + frameWidth, 40);

@@ -1997,15 +1997,15 @@ public final class Player2 extends Actor3 {
 		}
 
 		if (this.showEffect) {
-			GameData.stage.healEffect.posX = this.posX;
-			GameData.stage.healEffect.posY = this.posY;
-			GameData.stage.healEffect.drawSprite(var1, var2, var3);
-			if (GameData.stage.healEffect.isDone()) {
+			GameData.stage.cursorSprite.posX = this.posX;
+			GameData.stage.cursorSprite.posY = this.posY;
+			GameData.stage.cursorSprite.drawSprite(var1, var2, var3);
+			if (GameData.stage.cursorSprite.isDone()) {
 				this.showEffect = false;
-				GameData.stage.healEffect.update();
+				GameData.stage.cursorSprite.update();
 				return;
 			}
-			GameData.stage.healEffect.stepPhase();
+			GameData.stage.cursorSprite.stepPhase();
 		}
 	}
 
@@ -2301,7 +2301,7 @@ public final class Player2 extends Actor3 {
 			SkillEffect item;
 			if ((item = this.getItem(id)) != null) {
 				this.autoHealHp = item;
-				GameData.stage.refreshItemText();
+				GameData.stage.unloadAssets();
 				break;
 			}
 		}
@@ -2312,7 +2312,7 @@ public final class Player2 extends Actor3 {
 			SkillEffect item;
 			if ((item = this.getItem(mpItems[i])) != null) {
 				this.autoHealMp = item;
-				GameData.stage.refreshItemText();
+				GameData.stage.unloadAssets();
 				break;
 			}
 		}
@@ -2391,7 +2391,7 @@ public final class Player2 extends Actor3 {
 
 	private static void onDeath() {
 		GameData.screen = null;
-		GameData.stage.focus = null;
+		GameData.stage.currentProfile = null;
 		GameData.stage.messageBox.pageIndex = 109;
 		GameData.stage.messageBox.showChoice(TextTable.getInstance().getText((short) 132));
 	}

@@ -1189,7 +1189,7 @@ public final class ScriptPlayer {
                 m.showing = false;
                 m.built = true;
                 GameData.stage.messageBox.showText((new String(m.title) + " " + new String(GameData.stage.gameTitle)).toCharArray());
-                GameData.stage.refresh();
+                GameData.stage.nextStep();
                 MissionManager.getInstance().updateActive();
                 break;
             }
@@ -1389,7 +1389,7 @@ public final class ScriptPlayer {
 
     private void setActorValue() {
         short value = reader.readShort();
-        GameData.menuState.applyValue(value);
+        GameData.menuState.onMenuAction(value);
     }
 
     private void setMapId() {
@@ -1456,7 +1456,7 @@ public final class ScriptPlayer {
 
     private void setPlayerFlag() {
         boolean flag = reader.readBoolean();
-        GameData.stage.playerFlag = flag;
+        GameData.stage.markerSet = flag;
     }
 
     private void showTextWithByte() {
@@ -1760,7 +1760,7 @@ public final class ScriptPlayer {
         halt();
         GameData.menuState.state = 2;
         GameData.menuState.reset();
-        GameData.stage.setViewMode(0);
+        GameData.stage.viewMode = 0;
         byte lineCount = reader.readByte();
         StringBuffer buffer = new StringBuffer();
         GameScreen stage = GameData.stage;
@@ -1866,7 +1866,7 @@ public final class ScriptPlayer {
         if ((npc = ItemManager.getInstance().findItem(actorName)) == null) {
             return;
         }
-        npc.setFlag(flag);
+        npc.setAlert(flag);
     }
 
     private void moveTo() {
@@ -1884,7 +1884,7 @@ public final class ScriptPlayer {
         // Mode 2 also resets the view mode. Auto mode is turned off and any held key is cleared so
         // the mode change does not pick it up.
         if ((mode = reader.readByte()) == 2) {
-            GameData.stage.setViewMode(0);
+            GameData.stage.viewMode = 0;
         }
         GameData.menuState.moving2 = false;
         GameData.menuState.state = mode;
@@ -2023,8 +2023,8 @@ public final class ScriptPlayer {
             if (stage.replayMode) {
                 stage.exitReplay();
             }
-            stage.endChapter();
-            GameData.stage.refresh();
+            stage.beginLoading();
+            GameData.stage.nextStep();
             MissionManager.getInstance().updateActive();
             if (stage.itemCodes != null && stage.itemCodes.length != 0) {
                 stage.menu = this;
@@ -2039,7 +2039,7 @@ public final class ScriptPlayer {
             return;
         }
         stage.saveGame();
-        stage.showChapterEnd();
+        stage.openMainMenu();
     }
 
     private void endBattleStep() {
@@ -2079,9 +2079,9 @@ public final class ScriptPlayer {
         player.addItemCount(itemId, count);
         resume();
         skipping = false;
-        // Item 125 unlocks the special feature only the first time.
-        if (itemId == 125 && !GameScreen.specialUnlocked) {
-            stage.unlockSpecial();
+        // Item 125 starts the qi-stone tutorial only the first time.
+        if (itemId == 125 && !GameScreen.debugMode) {
+            stage.closeMenu();
             return;
         }
         // Item 21 is used up at once. The hp cap is compared before and after so the change can be
@@ -2475,7 +2475,7 @@ public final class ScriptPlayer {
                 return;
             case 3:
                 equipAccessory(itemId, result);
-                GameData.stage.refreshEquipment();
+                GameData.stage.unloadAssets();
                 return;
             case 4:
                 equipCharm(itemId, result);
@@ -2554,7 +2554,7 @@ public final class ScriptPlayer {
 
     private void endRecipe() {
         resume();
-        GameData.stage.refresh();
+        GameData.stage.nextStep();
         MissionManager.getInstance().updateActive();
         GameData.stage.paused = false;
     }
@@ -2625,13 +2625,13 @@ public final class ScriptPlayer {
 
     private void openMap() {
         GameData.stage.menu = this;
-        GameData.stage.refresh();
+        GameData.stage.nextStep();
         MissionManager.getInstance().updateActive();
     }
 
     private void checkMapClosed() {
-        // Resumes only once the mission panel reports done; earlier events are ignored.
-        if (GameData.stage.missionPanel.isDone()) {
+        // Resumes only once the queued messages (quest lines) have all been shown.
+        if (!GameData.stage.closing) {
             resume();
             GameData.stage.menu = null;
         }

@@ -68,6 +68,10 @@ public final class Unit extends Actor3 {
   public int turnCount;
   public StatusEffect aiTask;
   public StatusEffect pendingTask;
+  public int baseDamage;
+  // Set by script op 88 and op 64 (the shown mini-game); nothing in this build reads them.
+  public short status;
+  public MiniGame parent;
 
   // Bits: 0 flipped, 1 alert, 2 attackable, 4 moving, 5 hostile, 6 frozen, 7 waiting.
   private int flags;
