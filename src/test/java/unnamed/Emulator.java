@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -52,6 +55,62 @@ public final class Emulator {
 
    public static Displayable current() {
       return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+   }
+
+   /** Starts the game, answers the sound question with the given soft key and waits for the title menu. */
+   public static MenuScreen toTitle(int softKey) throws Exception {
+      start("com.fs.arpg.GameMidlet");
+      return answerSoundQuestion(softKey);
+   }
+
+   public static MenuScreen answerSoundQuestion(int softKey) throws Exception {
+      waitFor(() -> top() instanceof MenuScreen2, 20000);
+      Thread.sleep(300);
+      key(softKey, 100);
+      waitFor(() -> top() instanceof MenuScreen && !(Boolean) get(top(), "loading"), 20000);
+      return (MenuScreen) top();
+   }
+
+   /** The top layer of the game canvas's layer stack. */
+   public static Widget top() {
+      Widget[] layers = (Widget[]) get(null, GameCanvas.class, "layers");
+      int n = GameCanvas.layerCount;
+      return n > 0 ? layers[n - 1] : null;
+   }
+
+   public static Object get(Object o, String field) {
+      return get(o, o.getClass(), field);
+   }
+
+   public static void set(Object o, String field, Object value) {
+      try {
+         Field f = o.getClass().getDeclaredField(field);
+         f.setAccessible(true);
+         f.set(o, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static Object get(Object o, Class<?> c, String field) {
+      try {
+         Field f = c.getDeclaredField(field);
+         f.setAccessible(true);
+         return f.get(o);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** Waits until the condition holds, failing after the given milliseconds. */
+   public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out; top layer " + top());
+         }
+         Thread.sleep(50);
+      }
    }
 
    /** Presses and releases a key, then waits for the given milliseconds (keys are delivered on the event thread). */

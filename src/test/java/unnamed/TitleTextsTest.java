@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TitleTextsTest {
+   @Test
+   public void entriesThreeAndFourShowTheTwoTexts() throws Exception {
+      MenuScreen menu = Emulator.toTitle(-6);
+      Emulator.key(-4, 50);
+      Emulator.key(-4, 50);
+      for (int entry = 3; entry <= 4; entry++) {
+         Emulator.key(-4, 100);
+         assertEquals(entry, Emulator.get(menu, "selection"));
+         Emulator.set(menu, "textHeight", 0);
+         Emulator.key(-5, 0);
+         Emulator.waitFor(() -> (Integer) Emulator.get(menu, "textHeight") > 0, 5000);
+         Emulator.key(-7, 200);
+         assertFalse((Boolean) Emulator.get(menu, "active"));
+      }
+      assertTrue(GameData.infoText.length > 0 && GameData.infoValue.length > 0);
+   }
+}
