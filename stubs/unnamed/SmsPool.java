@@ -1,11 +1,11 @@
 /*
  * STAND-IN for SmsPool, the SMS billing pool (GameData.pool), which is not in the tree. It sends
- * no message and knows no online service: every purchase stays unpaid, as nothing ever reports a
- * payment, and nothing here unlocks a paid feature.
+ * no message and knows no online service: every purchase it is asked to send is reported to its
+ * listener as failed (unpaid), and nothing here unlocks a paid feature.
  */
 package unnamed;
 
-public final class SmsPool {
+public final class SmsPool implements Runnable {
     public SmsPool() {
     }
 
@@ -20,10 +20,29 @@ public final class SmsPool {
     }
 
     /**
-     * Starts (true) or stops (false) sending the selected purchase. Nothing is sent and no answer
-     * of payment follows.
+     * Starts (true) or stops (false) sending the selected purchase. Nothing is sent: a start is
+     * answered as unpaid from a send thread a moment later, as a send would be, so the caller's
+     * own "waiting" flag, set right after this call, is in place before the answer comes.
      */
     public void setActive(boolean active) {
+        if (active) {
+            new Thread(this).start();
+        }
+    }
+
+    /**
+     * The send thread: reports the purchase as failed to the listener, the shop screen the game
+     * holds in GameData.font (the one SmsListener; the tree shows no call that registers one).
+     */
+    public void run() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException ignored) {
+        }
+        SmsListener listener = GameData.font;
+        if (listener != null) {
+            listener.onFailed();
+        }
     }
 
     /** Drops the purchase being sent; there never is one. */

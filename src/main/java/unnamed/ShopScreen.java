@@ -166,14 +166,17 @@ public final class ShopScreen implements SmsListener {
         context.put("pa", new Callback(this, 240));
         try {
             InputStream stream;
-            // The stream is closed only when loading succeeds. Any failure here is printed and the
-            // screen is left without a running script.
+            // The stream is closed only when loading succeeds. Any failure here is printed and,
+            // with no script to offer the purchase, it goes to the pool to be sent at once, as the
+            // pay keys do; the pool's answer reaches onFailed.
             Holder script = Level.load(stream = getClass().getResourceAsStream("/dcn"), engine.getStore());
             stream.close();
             engine.run(script, null, null, null);
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            waiting = true;
+            GameData.pool.setActive(true);
             return;
         }
     }
@@ -1225,6 +1228,20 @@ public final class ShopScreen implements SmsListener {
     }
 
     public final void onFinish() {
+    }
+
+    /**
+     * The send failed, so the purchase stays unpaid, answered as callback 112 (rr1) does: the
+     * revive offer (screen 3) ends as its back key does, in game over; any other offer shows text
+     * 102, whose confirm key sends event 0 to the pending dialog.
+     */
+    public final void onFailed() {
+        waiting = false;
+        if (screenType == 3) {
+            handlePopupKey(-7);
+            return;
+        }
+        showDefault();
     }
 
     public final void showPrompt(int kind, String text, int mode) {
