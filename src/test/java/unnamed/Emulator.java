@@ -113,6 +113,24 @@ public final class Emulator {
       }
    }
 
+   /** Holds a key down for the given milliseconds, then releases it. */
+   public static void hold(int keyCode, long millis) throws InterruptedException {
+      display().keyPressed(keyCode);
+      Thread.sleep(millis);
+      display().keyReleased(keyCode);
+      Thread.sleep(100);
+   }
+
+   /** Starts the game, chooses New game on the title menu and waits until the player stands on the first map. */
+   public static GameScreen newGame() throws Exception {
+      toTitle(-7);
+      key(-5, 0);
+      waitFor(() -> top() == GameData.stage && GameData.menuState != null && GameData.soundPlayer != null
+            && GameData.stage.screenState != 1, 30000);
+      Thread.sleep(500);
+      return GameData.stage;
+   }
+
    /** Presses and releases a key, then waits for the given milliseconds (keys are delivered on the event thread). */
    public static void key(int keyCode, long waitMillis) throws InterruptedException {
       display().keyPressed(keyCode);
