@@ -66,6 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameData.nextMenu.clear();
 
 		Renderer.resetPool();
+		GameData.soundPlayer = new GameMap();
 
 		ImageCache.getInstance().cache.clear();
 		ScriptPlayer.initResources();

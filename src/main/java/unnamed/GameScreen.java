@@ -71,7 +71,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private char[] confirmText;
     private char[] textBuffer;
     private char[] hintText3;
-    private char[] labelText;
+    private char[] labelText = new char[0];
     private boolean isLoaded;
     private Actor fallbackSprite;
     public Actor cursorSprite;
@@ -9084,7 +9084,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         if (in.readBoolean()) {
                             String fileName = in.readUTF();
                             menu = new ScriptPlayer(fileName);
-                            menu.pc = in.readInt();
+                            menu.seek(in.readInt());
                         }
                         // From here on the reads mirror saveState's writes field by field; adding
                         // or reordering one field on either side misreads everything after it.
@@ -9142,7 +9142,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     battleActive = false;
                     runCommand(0);
                     battleInited = false;
-                    GameData.previousMenu.remove(GameData.menuState);
+                    GameData.previousMenu.add(GameData.menuState);
                     dialogVisible = true;
                     animFrame2 = 0;
                     animIndex = 0;
@@ -9285,7 +9285,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         if (stream.readBoolean()) {
             String mapName = stream.readUTF();
             menu = new ScriptPlayer(mapName);
-            menu.pc = stream.readInt();
+            menu.seek(stream.readInt());
         }
         bgmEnabled = stream.readBoolean();
         disabled = stream.readBoolean();
@@ -11799,7 +11799,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         if (in.readBoolean()) {
                                             String scriptName = in.readUTF();
                                             menu = new ScriptPlayer(scriptName);
-                                            menu.pc = in.readInt();
+                                            menu.seek(in.readInt());
                                         }
                                         bgmEnabled = in.readBoolean();
                                         disabled = in.readBoolean();
@@ -11857,7 +11857,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         battleActive = false;
                                         runCommand(0);
                                         battleInited = false;
-                                        GameData.previousMenu.remove(GameData.menuState);
+                                        GameData.previousMenu.add(GameData.menuState);
                                         dialogVisible = true;
                                         animFrame2 = 0;
                                         animIndex = 0;
@@ -13394,7 +13394,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			// Unlike the other cases, this one reports through GameData.stage and does not touch
 			// menu.
 			GameData.stage
-					.showMessage("Nhất đại anh kiệt|Hồn phi Cửu thiên|Anh dung vẫn tại|Thao thao bất quy!|Lục Vân Phong chết trận tại Tu Tiên Giới trận này dị biến!|Chính là: Thiên địa Anh hùng!|Sống trên đại địa, sau khi mất đi hòa tan vào Trời xanh vô ngân!");
+					.showText("Nhất đại anh kiệt|Hồn phi Cửu thiên|Anh dung vẫn tại|Thao thao bất quy!|Lục Vân Phong chết trận tại Tu Tiên Giới trận này dị biến!|Chính là: Thiên địa Anh hùng!|Sống trên đại địa, sau khi mất đi hòa tan vào Trời xanh vô ngân!");
 			return;
 		case 110:
 			if (menu != null) {
@@ -13551,8 +13551,21 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	public final void beginLoading() {
 		screenState = STATE_BATTLE;
 		busy3 = false;
-		// Pops the layer that getCurrentMenu pushed.
+		// Pops the layer that getCurrentMenu pushed, then enters play as the load path's last step.
 		GameCanvas.popLayer();
+		loadingScript = null;
+		showHelp = false;
+		isEditing = false;
+		followTarget = false;
+		isCameraMoving = false;
+		followPlayer();
+		hasMenuOpen = false;
+		battleActive = false;
+		runCommand(0);
+		dialogVisible = true;
+		animFrame2 = 0;
+		animIndex = 0;
+		animDelay = 0;
 	}
 
 	/**

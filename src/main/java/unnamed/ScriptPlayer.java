@@ -131,6 +131,14 @@ public final class ScriptPlayer {
         reader.skip(2);
     }
 
+    // Moves a fresh script to command target, as a restored save resumes there
+    public final void seek(int target) {
+        while (pc < target) {
+            reader.skip(reader.readShort());
+            pc++;
+        }
+    }
+
     /**
      * Reloads the data only. The reader is not pointed at the new array and codeLength is not
      * reread.
