@@ -131,10 +131,13 @@ public final class Emulator {
       return GameData.stage;
    }
 
-   /** Presses and releases a key, then waits for the given milliseconds (keys are delivered on the event thread). */
+   /**
+    * Presses and releases a key, then waits for the given milliseconds (keys are delivered on the event thread). The
+    * key stays down for more than one 100 ms frame, since in play the game reads the held keys once a frame.
+    */
    public static void key(int keyCode, long waitMillis) throws InterruptedException {
       display().keyPressed(keyCode);
-      Thread.sleep(40);
+      Thread.sleep(150);
       display().keyReleased(keyCode);
       Thread.sleep(waitMillis);
    }

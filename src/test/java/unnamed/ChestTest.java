@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 14: the chest Rương gỗ at (240,176) on map 1 (script op 32, type role6.dat; its solid box is 232..248 x
+ * 164..176). Fire while facing it runs its idle script chest1: 3 Hồi Huyết Đan (item 2) and the named value
+ * "Rương gỗ đã mở" the first time, "Rương trống rỗng." after. The tests share one game, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChestTest {
+   private static final short POTION = 2;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      Emulator.newGame();
+   }
+
+   @Test
+   public void fireFacingTheChestRunsItsScriptAndGivesThreePotions() throws Exception {
+      Player2 player = GameData.menuState;
+      GameScreen stage = GameData.stage;
+      // from the start the player walks down to the chest's row, then right until the chest stops him
+      walk(-2, () -> player.posY >= 168);
+      walk(-4, () -> player.posX >= 220);
+      Emulator.hold(-4, 1000);
+      assertEquals("the chest is solid", 230, player.posX);
+      int potions = player.getItemQty(POTION);
+      Emulator.hold(-5, 150);
+      waitText("Nhận được:  3 Hồi Huyết Đan&Hồi 200 tánh mạng.");
+      Actor2 chest = ItemManager.getInstance().texts[0];
+      assertEquals("Rương gỗ", chest.tag);
+      assertSame(chest, stage.currentProfile);
+      assertTrue("the examine script runs", stage.isLoading && GameData.screen != null);
+      confirm();
+      waitText("Vật phẩm đã để vào ô vật phẩm ");
+      confirm();
+      Emulator.waitFor(() -> GameData.screen == null && !stage.isLoading, 3000);
+      assertNull(stage.currentProfile);
+      assertEquals(potions + 3, player.getItemQty(POTION));
+      assertEquals(1, GameData.getValue("Rương gỗ đã mở"));
+   }
+
+   @Test
+   public void theChestGivesItsPotionsOnlyOnce() throws Exception {
+      Player2 player = GameData.menuState;
+      faceChest();
+      Emulator.hold(-5, 150);
+      if (GameData.getValue("Rương gỗ đã mở") == 0) {
+         waitText("Nhận được:  3 Hồi Huyết Đan&Hồi 200 tánh mạng.");
+         confirm();
+         waitText("Vật phẩm đã để vào ô vật phẩm ");
+         confirm();
+         Emulator.waitFor(() -> GameData.screen == null, 3000);
+         Emulator.hold(-5, 150);
+      }
+      int potions = player.getItemQty(POTION);
+      waitText("Rương trống rỗng.");
+      confirm();
+      Emulator.waitFor(() -> GameData.screen == null && !GameData.stage.isLoading, 3000);
+      assertEquals(potions, player.getItemQty(POTION));
+   }
+
+   @Test
+   public void fireOpensNothingWhenThePlayerFacesAway() throws Exception {
+      Player2 player = GameData.menuState;
+      faceChest();
+      walk(-3, () -> player.direction == 2);
+      Emulator.hold(-5, 150);
+      Thread.sleep(300);
+      assertNull(GameData.screen);
+      assertFalse(GameData.stage.isLoading);
+      assertFalse(GameData.stage.messageBox.isActive());
+   }
+
+   /** Puts the player left of the chest on its row and walks right until the chest stops him. */
+   private static void faceChest() throws InterruptedException {
+      Player2 player = GameData.menuState;
+      GameData.previousMenu.place(player, 210, 168);
+      walk(-4, () -> player.posX >= 220);
+      Emulator.hold(-4, 600);
+      assertEquals(230, player.posX);
+   }
+
+   private static void walk(int key, java.util.function.BooleanSupplier until) throws InterruptedException {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+      try {
+         Emulator.waitFor(until, 15000);
+      } finally {
+         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+      }
+      Thread.sleep(200);
+   }
+
+   private static void waitText(String text) throws InterruptedException {
+      DialogScreen box = GameData.stage.messageBox;
+      Emulator.waitFor(() -> {
+         char[] shown = (char[]) Emulator.get(box, "textChars");
+         return box.isActive() && shown != null && text.equals(new String(shown))
+               && !(Boolean) Emulator.get(box, "animating");
+      }, 3000);
+   }
+
+   private static void confirm() throws InterruptedException {
+      DialogScreen box = GameData.stage.messageBox;
+      Emulator.waitFor(() -> (Integer) Emulator.get(box, "tickCount") > 5, 3000);
+      Emulator.hold(-5, 150);
+   }
+}
