@@ -13016,8 +13016,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	}
 
 	/**
-	 * Clears the font playback flags and pops the current layer. It then drops GameData.stage and
-	 * GameData.screen, pushes a fresh MenuScreen and prepares it after it is on the layer stack.
+	 * Clears the font playback flags and pops the current layer. It then drops GameData.stage,
+	 * GameData.screen and the player, so that New game creates a fresh one, pushes a fresh MenuScreen
+	 * and prepares it after it is on the layer stack.
 	 */
 	private static void resetGame2()
 	{
@@ -13031,6 +13032,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		GameCanvas.popLayer();
 		GameData.stage = null;
 		GameData.screen = null;
+		GameData.menuState = null;
 		MenuScreen menuS = new MenuScreen();
 		GameCanvas.pushLayer(menuS);
 		menuS.reopenMenu();

@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class FightTest {
+   /**
+    * Puts the wolf just below the player, who faces down, and attacks with the fire key until it falls.
+    * The wolves wander off towards the south edge, so walking to one takes long: the wolf is set in place
+    * with the map layer's own place() (a state set-up, as a direct field write would be).
+    */
+   static Unit attackWolf(Player2 player) throws Exception {
+      Unit wolf = ItemManager.getInstance().findItem("Sói xám 1");
+      Emulator.hold(-2, 100);
+      GameData.previousMenu.place(wolf, player.posX, player.posY + 14);
+      for (int i = 0; i < 25 && wolf.slot > 0; i++) {
+         Emulator.hold(-5, 150);
+         Thread.sleep(150);
+      }
+      assertTrue("the wolf falls to the attacks, hp " + wolf.slot, wolf.slot <= 0);
+      return wolf;
+   }
+
+   @Test
+   public void attacksKillAWolfWithDamageNumbersAndItGivesExperienceGoldAndItsDrop() throws Exception {
+      Emulator.newGame();
+      Player2 player = GameData.menuState;
+      int gold = player.money;
+      // The wolf drops Da sói (item 40) with a 60% chance; the test sets it to 100% so the drop always comes.
+      ItemManager.getInstance().findItem("Sói xám 1").type.hitboxes[2] = 100;
+      Unit wolf = attackWolf(player);
+      Object[] popups = (Object[]) Emulator.get(GameData.stage, "slotItems");
+      assertTrue("a damage number was shown over the wolf", Arrays.asList(popups).contains(wolf));
+      // 500 experience (stat tier 0 at level 1): 150 to level 2, 260 to level 3, 90 left.
+      Emulator.waitFor(() -> player.level == 3, 5000);
+      assertEquals(90, player.exp);
+      Emulator.waitFor(() -> player.money == gold + 30 && player.getItemQty((short) 40) == 1, 8000);
+   }
+}
