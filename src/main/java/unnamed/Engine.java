@@ -73,14 +73,6 @@ public final class Engine {
 		}
 	}
 
-	/**
-	 * Drops every loaded sheet and frame set (world reset); actors keep what they hold.
-	 */
-	public static void clearAll() {
-		getInstance().frameTable.clear();
-		getInstance().sheetTable.clear();
-	}
-
 	public void remove(int id) {
 		this.frameTable.remove((short) id);
 		this.sheetTable.remove((short) id);

@@ -9005,7 +9005,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         for (int i = 0; i < dataStore.textCount; i++) {
             dataStore.texts[i].despawn();
         }
-        Engine.clearAll();
+        ImageCache.getInstance().clearCache();
         // A temporary arrow is disposed only when its info is marked removable; dataStore.reset
         // then clears every list regardless.
         for (int i = 0; i < dataStore.tempCount; i++) {
@@ -13057,6 +13057,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		Player2 menuState = GameData.menuState;
 		switch(this.messageBox.pageIndex){
 		case 4:
+			resetGame();
 			resetGame2();
 			break;
 		case 109:
