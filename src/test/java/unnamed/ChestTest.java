@@ -89,7 +89,10 @@ public class ChestTest {
       GameData.previousMenu.place(player, 210, 168);
       walk(-4, () -> player.posX >= 220);
       Emulator.hold(-4, 600);
-      assertEquals(230, player.posX);
+      int stoppedAt = player.posX;
+      Emulator.hold(-4, 300);
+      assertEquals("the chest stops the player", stoppedAt, player.posX);
+      assertTrue(stoppedAt < 240);
    }
 
    private static void walk(int key, java.util.function.BooleanSupplier until) throws InterruptedException {

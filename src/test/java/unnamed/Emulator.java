@@ -136,9 +136,10 @@ public final class Emulator {
     * key stays down for more than one 100 ms frame, since in play the game reads the held keys once a frame.
     */
    public static void key(int keyCode, long waitMillis) throws InterruptedException {
-      display().keyPressed(keyCode);
+      DisplayAccess display = display();
+      display.keyPressed(keyCode);
       Thread.sleep(150);
-      display().keyReleased(keyCode);
+      display.keyReleased(keyCode);
       Thread.sleep(waitMillis);
    }
 }

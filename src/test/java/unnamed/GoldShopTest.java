@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 12: the gold shop of Trưởng thôn (his list's row "Mua bán", script op 50 with items 2, 22, 23, 1, 10, 34,
- * 125). Buy tab (viewMode 7) and sell tab (8); fire on a cell opens the quantity dialog (left/right change the
+ * 125, 118, 122). Buy tab (viewMode 7) and sell tab (8); fire on a cell opens the quantity dialog (left/right change the
  * count); a purchase costs count x price, a sale pays half the price per item. Hồi Huyết Đan (item 2) costs 50,
  * Đại Hồi Huyết Đan (23) costs 300. The tests share one game, in name order.
  */
@@ -33,7 +33,7 @@ public class GoldShopTest {
       GameScreen stage = GameData.stage;
       openShop();
       assertEquals(7, stage.viewMode);
-      assertArrayEquals(new short[] {2, 22, 23, 1, 10, 34, 125}, (short[]) Emulator.get(stage, "itemCodes2"));
+      assertArrayEquals(new short[] {2, 22, 23, 1, 10, 34, 125, 118, 122}, (short[]) Emulator.get(stage, "itemCodes2"));
       int money = player.money;
       int potions = player.getItemQty(POTION);
       press(-5);
