@@ -17,7 +17,7 @@ import com.fs.arpg.GameMidlet;
 
 public class SaveLoadTest {
    /** Starts the MIDlet as Emulator.start does, but with MicroEmulator's file record store (under user.home). */
-   private static void startWithFileStore() throws Exception {
+   static void startWithFileStore() throws Exception {
       System.setProperty("java.awt.headless", "true");
       Headless.main(new String[] {"--rms", "file", "--resizableDevice", "320", "240", "--propertiesjad", "arpg.jad",
             "--appclassloader", "system", "com.fs.arpg.GameMidlet"});
@@ -32,7 +32,7 @@ public class SaveLoadTest {
    }
 
    /** A key held long enough that the game's next frame sees it (a shorter tap can fall between two frames). */
-   private static void press(int key) throws Exception {
+   static void press(int key) throws Exception {
       Emulator.hold(key, 150);
       Thread.sleep(150);
    }
@@ -57,7 +57,7 @@ public class SaveLoadTest {
    }
 
    /** New game, walk to the elder and save in slot 1 through his "Lưu game" row (the free save point, op 91). */
-   private static void saveAtTheElder() throws Exception {
+   static void saveAtTheElder() throws Exception {
       Emulator.key(-5, 0);
       Emulator.waitFor(() -> Emulator.top() == GameData.stage && GameData.menuState != null && GameData.soundPlayer != null
             && GameData.stage.screenState == 2, 30000);
@@ -78,7 +78,7 @@ public class SaveLoadTest {
    }
 
    /** Title menu's second entry, first slot, yes: waits until the loaded game is in play. */
-   private static void loadFirstSlot() throws Exception {
+   static void loadFirstSlot() throws Exception {
       GameScreen before = GameData.stage;
       press(-4);
       press(-5);
@@ -88,7 +88,7 @@ public class SaveLoadTest {
       Thread.sleep(300);
    }
 
-   private static String state() {
+   static String state() {
       Player2 p = GameData.menuState;
       return GameData.soundPlayer.mapId + " " + Emulator.get(GameData.soundPlayer, "mapName") + " " + p.posX + "," + p.posY + " "
             + p.money + " " + GameData.getValue("Quà trưởng thôn");
