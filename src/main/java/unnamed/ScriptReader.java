@@ -1010,10 +1010,10 @@ public final class ScriptReader
 
 			case 18: // Quay về phía người chơi
 				int value = 2;
-				if (obj.posX >= GameData.menuState.posX)
+				if (obj.posX < GameData.menuState.posX)
 					value++;
 				int value2 = 0;
-				if (obj.posY >= GameData.menuState.posY)
+				if (obj.posY < GameData.menuState.posY)
 					value2++;
 				int X2 = Math.abs(obj.posX - GameData.menuState.posX);
 				int Y2 = Math.abs(obj.posY - GameData.menuState.posY);

@@ -426,7 +426,7 @@ public final class SkillEffect {
             }
         }
         if (template.category == 3)
-            GameData.stage.showIntro();
+            GameData.stage.showSideIndicator();
     }
 
     public final boolean isPositiveType() {

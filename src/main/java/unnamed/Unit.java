@@ -701,6 +701,8 @@ public final class Unit extends Actor3 {
     } else {
       update();
     } 
+    // The last frame has played: the unit is at its target, which ends AI actions that wait for it.
+    super.advance();
   }
   
   /**

@@ -115,9 +115,10 @@ public final class Emulator {
 
    /** Holds a key down for the given milliseconds, then releases it. */
    public static void hold(int keyCode, long millis) throws InterruptedException {
-      display().keyPressed(keyCode);
+      DisplayAccess display = display();
+      display.keyPressed(keyCode);
       Thread.sleep(millis);
-      display().keyReleased(keyCode);
+      display.keyReleased(keyCode);
       Thread.sleep(100);
    }
 
