@@ -9185,7 +9185,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         }
         out.writeShort(items.textCount);
         for (int i = 0; i < items.textCount; i++) {
-            // Each text record holds the source id, type, x, y, visibility, facing, text and two
+            // Each text record holds the source id, type, x, y, visibility, state, text and two
             // image blocks.
             Actor2 text = items.texts[i];
             out.writeShort(text.sourceData.id);
@@ -9193,7 +9193,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             out.writeShort(text.posX);
             out.writeShort(text.posY);
             out.writeBoolean(text.enabled);
-            out.writeByte(text.direction);
+            out.writeByte(text.state);
             out.writeUTF(text.tag);
             ItemManager.writeBlock(out, text.normalImage);
             ItemManager.writeBlock(out, text.altImage);
@@ -9457,11 +9457,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         switch (type) {
             case 0:
                 it.state = 2;
-                it.reset();
+                it.prepare();
                 break;
             case 1:
                 it.state = 7;
-                it.reset();
+                it.prepare();
                 break;
             case 2:
                 dataStore.removeText(it);

@@ -979,7 +979,7 @@ public final class ItemManager {
 			out.writeShort(text.posX);
 			out.writeShort(text.posY);
 			out.writeBoolean(text.enabled);
-			out.writeByte(text.direction);
+			out.writeByte(text.state);
 			out.writeUTF(text.tag);
 			writeBlock(out, text.normalImage);
 			writeBlock(out, text.altImage);
@@ -1021,13 +1021,13 @@ public final class ItemManager {
 			short x = in.readShort();
 			short y = in.readShort();
 			boolean enabled = in.readBoolean();
-			byte direction = in.readByte();
+			byte state = in.readByte();
 			String name = in.readUTF();
 			Actor2 text;
 			(text = new Actor2(name, x, y)).sourceData = loadOther(sourceId);
 			engine.loadActor(text.sourceData.headerValue, text);
 			text.enabled = enabled;
-			text.direction = direction;
+			text.state = state;
 			text.layer = layer;
 			text.prepare();
 			this.addText(text);

@@ -286,7 +286,7 @@ public final class ScriptPlayer {
                         } else {
                             Actor2 b2 = bp.findText(charName);
                             if (b2 != null) {
-                                b2.direction = stateVal;
+                                b2.state = stateVal;
                                 b2.prepare();
                             }
                         }
@@ -799,7 +799,7 @@ public final class ScriptPlayer {
                 } else {
                     Actor2 b2 = bp.findText(charName);
                     if (b2 != null) {
-                        b2.direction = stateVal;
+                        b2.state = stateVal;
                         b2.prepare();
                     }
                 }

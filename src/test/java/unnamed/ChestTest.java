@@ -15,7 +15,8 @@ import org.microemu.MIDletBridge;
 /**
  * Job 14: the chest Rương gỗ at (240,176) on map 1 (script op 32, type role6.dat; its solid box is 232..248 x
  * 164..176). Fire while facing it runs its idle script chest1: 3 Hồi Huyết Đan (item 2) and the named value
- * "Rương gỗ đã mở" the first time, "Rương trống rỗng." after. The tests share one game, in name order.
+ * "Rương gỗ đã mở" the first time, then op 82 shows it opened (state 7), and it is not examined again. The tests share
+ * one game, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChestTest {
@@ -52,23 +53,39 @@ public class ChestTest {
    }
 
    @Test
-   public void theChestGivesItsPotionsOnlyOnce() throws Exception {
+   public void theChestShowsOpenedAndIsNotExaminedAgain() throws Exception {
       Player2 player = GameData.menuState;
       faceChest();
-      Emulator.hold(-5, 150);
       if (GameData.getValue("Rương gỗ đã mở") == 0) {
+         Emulator.hold(-5, 150);
          waitText("Nhận được:  3 Hồi Huyết Đan&Hồi 200 tánh mạng.");
          confirm();
          waitText("Vật phẩm đã để vào ô vật phẩm ");
          confirm();
          Emulator.waitFor(() -> GameData.screen == null, 3000);
-         Emulator.hold(-5, 150);
       }
+      // Op 82 (1) set the opened state 7, drawn with the sheet's group 1.
+      Actor2 chest = ItemManager.getInstance().findText("Rương gỗ");
+      assertEquals(7, chest.state);
+      assertEquals(1, chest.lookupValue);
       int potions = player.getItemQty(POTION);
-      waitText("Rương trống rỗng.");
-      confirm();
-      Emulator.waitFor(() -> GameData.screen == null && !GameData.stage.isLoading, 3000);
+      Emulator.hold(-5, 150);
+      Thread.sleep(300);
+      assertNull(GameData.screen);
+      assertFalse(GameData.stage.messageBox.isActive());
       assertEquals(potions, player.getItemQty(POTION));
+   }
+
+   @Test
+   public void theOpenedChestStaysOpenedAfterLeavingTheMapAndComingBack() throws Exception {
+      for (String trigger : new String[] {"to2", "to1"}) {
+         GameData.screen = new ScriptPlayer(trigger);
+         Emulator.waitFor(() -> GameData.stage.messageBox.isActive(), 5000);
+         confirm();
+         Emulator.waitFor(() -> GameData.screen == null, 3000);
+      }
+      assertEquals(1, GameData.soundPlayer.mapId);
+      assertEquals(7, ItemManager.getInstance().findText("Rương gỗ").state);
    }
 
    @Test

@@ -56,12 +56,23 @@ public class SaveLoadTest {
       }
    }
 
-   /** New game, walk to the elder and save in slot 1 through his "Lưu game" row (the free save point, op 91). */
+   /**
+    * New game, the chest's script (it then shows opened), walk to the elder and save in slot 1 through his "Lưu game"
+    * row (the free save point, op 91).
+    */
    static void saveAtTheElder() throws Exception {
       Emulator.key(-5, 0);
       Emulator.waitFor(() -> Emulator.top() == GameData.stage && GameData.menuState != null && GameData.soundPlayer != null
             && GameData.stage.screenState == 2, 30000);
       Thread.sleep(500);
+      GameData.screen = new ScriptPlayer("chest1");
+      while (GameData.screen != null) {
+         Emulator.waitFor(() -> GameData.screen == null || GameData.stage.messageBox.isActive(), 5000);
+         if (GameData.screen != null) {
+            Thread.sleep(600);
+            press(53);
+         }
+      }
       walk(-1, () -> GameData.menuState.posY <= 122, 4000);
       walk(-4, () -> GameData.menuState.posX >= 130, 4000);
       press(-5);
@@ -91,7 +102,7 @@ public class SaveLoadTest {
    static String state() {
       Player2 p = GameData.menuState;
       return GameData.soundPlayer.mapId + " " + Emulator.get(GameData.soundPlayer, "mapName") + " " + p.posX + "," + p.posY + " "
-            + p.money + " " + GameData.getValue("Quà trưởng thôn");
+            + p.money + " " + GameData.getValue("Quà trưởng thôn") + " chest " + ItemManager.getInstance().findText("Rương gỗ").state;
    }
 
    /** The second run of the program: a new JVM on the same record store loads slot 1 from the title menu. */
@@ -132,7 +143,7 @@ public class SaveLoadTest {
       assertTrue(second.waitFor(60, TimeUnit.SECONDS));
       String text = new String(out, StandardCharsets.UTF_8);
       int at = text.indexOf("LOADED ");
-      assertTrue(saved, saved.startsWith("1 1 ") && saved.endsWith(" 1000 1"));
+      assertTrue(saved, saved.startsWith("1 1 ") && saved.endsWith(" 1000 1 chest 7"));
       assertEquals(saved, text.substring(at + 7, text.indexOf('\n', at)).trim());
    }
 }
