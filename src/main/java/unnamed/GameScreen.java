@@ -5557,13 +5557,16 @@ public final class GameScreen extends Widget implements Scene, Runnable {
          case 53:
             this.itemMenuActive = false;
             // Confirming 0 only closes the dialog. A purchase costs quantity * price, so 3 items
-            // at 50 cost 150, and it is refused with a message when money is below that; a sale
+            // at 50 cost 150 (an item that doesn't stack counts once), and it is refused with a
+            // message when money is below that; a sale
             // goes on to prompt 5.
             if(this.quantity != 0) {
                if(this.viewMode == 7) {
                   ShopItem item = GameData.getItem(this.pendingItemId);
-                  int cost = this.quantity * item.getPrice();
                   Player2 player = GameData.menuState;
+                  // An item that doesn't stack is given once, and not while it is held (Player2.addItemCount).
+                  int count = SkillEffect.isBuffType(item.category) ? this.quantity : player.getItem(this.pendingItemId) == null ? 1 : 0;
+                  int cost = count * item.getPrice();
                   if(cost > player.money) {
                      this.showNotEnoughMoney();
                      return;
@@ -5604,7 +5607,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                return;
             }
 
-            if(this.quantity < 1000) {
+            if(this.quantity < (SkillEffect.isBuffType(GameData.getItem(this.pendingItemId).category) ? 1000 : 1)) {
                ++this.quantity;
                this.updateItemOffset();
                this.quantityChanged = true;
@@ -5776,7 +5779,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         updateItemOffset();
                         quantityChanged = true;
                     }
-                } else if (quantity < 1000) {
+                } else if (quantity < (SkillEffect.isBuffType(GameData.getItem(pendingItemId).category) ? 1000 : 1)) {
                     quantity = quantity + 1;
                     updateItemOffset();
                     quantityChanged = true;
@@ -5805,13 +5808,15 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
-     * Charges quantity times the unit price all at once, so 4 items at 25 cost 100, and stops with
-     * the low-money prompt if the money would go negative.
+     * Charges quantity times the unit price all at once, so 4 items at 25 cost 100 (an item that
+     * doesn't stack counts once), and stops with the low-money prompt if the money would go negative.
      */
     private void buyItem() {
         ShopItem item = GameData.getItem(pendingItemId);
-        int cost = quantity * item.getPrice();
         Player2 player = GameData.menuState;
+        // An item that doesn't stack is given once, and not while it is held (Player2.addItemCount).
+        int count = SkillEffect.isBuffType(item.category) ? quantity : player.getItem(pendingItemId) == null ? 1 : 0;
+        int cost = count * item.getPrice();
         if (cost > player.money) {
             showNotEnoughMoney();
             return;

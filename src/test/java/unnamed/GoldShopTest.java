@@ -14,13 +14,15 @@ import org.microemu.MIDletBridge;
 /**
  * Job 12: the gold shop of Trưởng thôn (his list's row "Mua bán", script op 50 with items 2, 22, 23, 1, 10, 34,
  * 125, 118, 122). Buy tab (viewMode 7) and sell tab (8); fire on a cell opens the quantity dialog (left/right change the
- * count); a purchase costs count x price, a sale pays half the price per item. Hồi Huyết Đan (item 2) costs 50,
+ * count); a purchase costs count x price (an item that doesn't stack, as Giáp vải (10, 300), counts once), a sale pays
+ * half the price per item. Hồi Huyết Đan (item 2) costs 50,
  * Đại Hồi Huyết Đan (23) costs 300. The tests share one game, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GoldShopTest {
    private static final short POTION = 2;
    private static final short BIG_POTION = 23;
+   private static final short ARMOUR = 10;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -103,6 +105,35 @@ public class GoldShopTest {
       Emulator.waitFor(() -> !stage.messageBox.isActive(), 3000);
       assertTrue((Boolean) Emulator.get(stage, "endingActive"));
       assertEquals(money, player.money);
+      closeShop();
+   }
+
+   @Test
+   public void anItemThatDoesNotStackIsChargedForWhatIsGiven() throws Exception {
+      Player2 player = GameData.menuState;
+      GameScreen stage = GameData.stage;
+      openShop();
+      int money = player.money;
+      press(-5);
+      for (int i = 0; i < 4; i++) {
+         press(-4);
+      }
+      assertEquals(ARMOUR, Emulator.get(stage, "pendingItemId"));
+      press(-5);
+      press(-4);
+      assertEquals("one armour at most", 1, Emulator.get(stage, "quantity"));
+      press(-5);
+      waitText("Vật phẩm mua sắm thành công, tốn 300Kim");
+      assertEquals(money - 300, player.money);
+      assertTrue(player.getItem(ARMOUR) != null);
+      confirm();
+      // Held already, it is not given again, and nothing is taken.
+      Emulator.waitFor(() -> !stage.messageBox.isActive(), 3000);
+      press(-5);
+      press(-5);
+      waitText("Vật phẩm mua sắm thành công, tốn 0Kim");
+      assertEquals(money - 300, player.money);
+      confirm();
       closeShop();
    }
 
