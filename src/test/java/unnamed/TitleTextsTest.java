@@ -22,5 +22,15 @@ public class TitleTextsTest {
          assertFalse((Boolean) Emulator.get(menu, "active"));
       }
       assertTrue(GameData.infoText.length > 0 && GameData.infoValue.length > 0);
+      // MenuScreen.drawMessage clips the texts to x 20..300: each of their lines must fit those 280 pixels.
+      for (char[] text : new char[][] {GameData.infoText, GameData.infoValue}) {
+         for (String line : new String(text).split("[&|]")) {
+            int width = 0;
+            for (char ch : line.toCharArray()) {
+               width += BitmapFont2.charWidth(ch);
+            }
+            assertTrue(line + ": " + width, width <= 280);
+         }
+      }
    }
 }
