@@ -5564,9 +5564,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                if(this.viewMode == 7) {
                   ShopItem item = GameData.getItem(this.pendingItemId);
                   Player2 player = GameData.menuState;
-                  // An item that doesn't stack is given once, and not while it is held (Player2.addItemCount).
-                  int count = SkillEffect.isBuffType(item.category) ? this.quantity : player.getItem(this.pendingItemId) == null ? 1 : 0;
-                  int cost = count * item.getPrice();
+                  int cost = this.givenCount(this.quantity) * item.getPrice();
                   if(cost > player.money) {
                      this.showNotEnoughMoney();
                      return;
@@ -5607,7 +5605,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                return;
             }
 
-            if(this.quantity < (SkillEffect.isBuffType(GameData.getItem(this.pendingItemId).category) ? 1000 : 1)) {
+            if(this.quantity < this.givenCount(1000)) {
                ++this.quantity;
                this.updateItemOffset();
                this.quantityChanged = true;
@@ -5779,7 +5777,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         updateItemOffset();
                         quantityChanged = true;
                     }
-                } else if (quantity < (SkillEffect.isBuffType(GameData.getItem(pendingItemId).category) ? 1000 : 1)) {
+                } else if (quantity < givenCount(1000)) {
                     quantity = quantity + 1;
                     updateItemOffset();
                     quantityChanged = true;
@@ -5808,15 +5806,24 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     }
 
     /**
+     * How many of the pending item a purchase of the wanted count gives: an item that doesn't stack
+     * is given once, and not while it is held (Player2.addItemCount).
+     */
+    private int givenCount(int wanted) {
+        if (SkillEffect.isBuffType(GameData.getItem(pendingItemId).category)) {
+            return wanted;
+        }
+        return GameData.menuState.getItem(pendingItemId) == null ? 1 : 0;
+    }
+
+    /**
      * Charges quantity times the unit price all at once, so 4 items at 25 cost 100 (an item that
      * doesn't stack counts once), and stops with the low-money prompt if the money would go negative.
      */
     private void buyItem() {
         ShopItem item = GameData.getItem(pendingItemId);
         Player2 player = GameData.menuState;
-        // An item that doesn't stack is given once, and not while it is held (Player2.addItemCount).
-        int count = SkillEffect.isBuffType(item.category) ? quantity : player.getItem(pendingItemId) == null ? 1 : 0;
-        int cost = count * item.getPrice();
+        int cost = givenCount(quantity) * item.getPrice();
         if (cost > player.money) {
             showNotEnoughMoney();
             return;

@@ -83,12 +83,9 @@ public class GoldShopTest {
    public void aPurchaseCostingMoreThanTheGoldIsRefused() throws Exception {
       Player2 player = GameData.menuState;
       GameScreen stage = GameData.stage;
-      openShop();
+      openShopAtCell(2);
       int money = player.money;
       int count = money / 300 + 1;
-      press(-5);
-      press(-4);
-      press(-4);
       assertEquals(BIG_POTION, Emulator.get(stage, "pendingItemId"));
       press(-5);
       for (int i = 1; i < count; i++) {
@@ -112,12 +109,8 @@ public class GoldShopTest {
    public void anItemThatDoesNotStackIsChargedForWhatIsGiven() throws Exception {
       Player2 player = GameData.menuState;
       GameScreen stage = GameData.stage;
-      openShop();
+      openShopAtCell(4);
       int money = player.money;
-      press(-5);
-      for (int i = 0; i < 4; i++) {
-         press(-4);
-      }
       assertEquals(ARMOUR, Emulator.get(stage, "pendingItemId"));
       press(-5);
       press(-4);
@@ -156,6 +149,15 @@ public class GoldShopTest {
       waitText("Mua bánLưu gameHỏi đườngTạm biệt");
       press(-5);
       Emulator.waitFor(() -> (Boolean) Emulator.get(GameData.stage, "endingActive"), 3000);
+   }
+
+   /** Opens the shop and moves from the tabs into the cells, to the given cell of the first row. */
+   private static void openShopAtCell(int cell) throws InterruptedException {
+      openShop();
+      press(-5);
+      for (int i = 0; i < cell; i++) {
+         press(-4);
+      }
    }
 
    /** Leaves the cells for the tabs, then leaves the shop: the elder's script ends. */
