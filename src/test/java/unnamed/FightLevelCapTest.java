@@ -14,7 +14,7 @@ public class FightLevelCapTest {
       // Reaching level 40 by fighting takes long: the level is set directly.
       player.level = 40;
       player.exp = player.expToNext - 1;
-      FightTest.attackWolf(player);
+      FightTest.attackMonster(player, "Sói xám 1");
       DialogScreen box = GameData.stage.messageBox;
       Emulator.waitFor(() -> box.pageIndex == 13 && box.isActive(), 5000);
       assertEquals(40, player.level);

@@ -9,20 +9,20 @@ import org.junit.Test;
 
 public class FightTest {
    /**
-    * Puts the wolf just below the player, who faces down, and attacks with the fire key until it falls.
-    * The wolves wander off towards the south edge, so walking to one takes long: the wolf is set in place
-    * with the map layer's own place() (a state set-up, as a direct field write would be).
+    * Puts the monster just below the player, who faces down, and attacks with the fire key until it falls.
+    * The monsters wander off, so walking to one takes long: it is set in place with the map layer's own
+    * place() (a state set-up, as a direct field write would be).
     */
-   static Unit attackWolf(Player2 player) throws Exception {
-      Unit wolf = ItemManager.getInstance().findItem("Sói xám 1");
+   static Unit attackMonster(Player2 player, String name) throws Exception {
+      Unit monster = ItemManager.getInstance().findItem(name);
       Emulator.hold(-2, 100);
-      GameData.previousMenu.place(wolf, player.posX, player.posY + 14);
-      for (int i = 0; i < 25 && wolf.slot > 0; i++) {
+      GameData.previousMenu.place(monster, player.posX, player.posY + 14);
+      for (int i = 0; i < 25 && monster.slot > 0; i++) {
          Emulator.hold(-5, 150);
          Thread.sleep(150);
       }
-      assertTrue("the wolf falls to the attacks, hp " + wolf.slot, wolf.slot <= 0);
-      return wolf;
+      assertTrue(name + " falls to the attacks, hp " + monster.slot, monster.slot <= 0);
+      return monster;
    }
 
    @Test
@@ -32,7 +32,7 @@ public class FightTest {
       int gold = player.money;
       // The wolf drops Da sói (item 40) with a 60% chance; the test sets it to 100% so the drop always comes.
       ItemManager.getInstance().findItem("Sói xám 1").type.hitboxes[2] = 100;
-      Unit wolf = attackWolf(player);
+      Unit wolf = attackMonster(player, "Sói xám 1");
       Object[] popups = (Object[]) Emulator.get(GameData.stage, "slotItems");
       assertTrue("a damage number was shown over the wolf", Arrays.asList(popups).contains(wolf));
       // 500 experience (stat tier 0 at level 1): 150 to level 2, 260 to level 3, 90 left.

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 /**
@@ -20,15 +23,25 @@ public class MonsterActionTest {
 
       GameData.screen = new ScriptPlayer("to2");
       Emulator.waitFor(() -> GameData.soundPlayer.mapId == 2 && GameData.stage.messageBox.isActive(), 10000);
-      Thread.sleep(500);
-      Emulator.key(53, 300);
+      WalkTest.confirm();
       Unit imp = ItemManager.getInstance().findItem("Yêu tinh 1");
       GameData.previousMenu.place(player, imp.posX - 60, imp.posY);
+      // The player doesn't dodge (Player2's evasion roll), so that a shot that reaches him always hurts.
+      player.evasion = -50;
       int hp = player.slot;
+      // The shots already flying, or fired within the frame of the placement, may be aimed at his place before it.
+      int tick = GameCanvas.tickCount;
+      Emulator.waitFor(() -> GameCanvas.tickCount >= tick + 2, 3000);
       ItemManager items = ItemManager.getInstance();
-      Emulator.waitFor(() -> items.tempCount > 0, 10000);
-      Arrow shot = items.tempItems[0];
-      assertEquals("the shot flies left, at the player", 2, shot.direction);
+      List<Arrow> earlier = Arrays.asList(Arrays.copyOf(items.tempItems, items.tempCount));
+      Arrow[] shot = new Arrow[1];
+      Emulator.waitFor(() -> {
+         for (int i = 0; i < items.tempCount && shot[0] == null; i++) {
+            shot[0] = earlier.contains(items.tempItems[i]) ? null : items.tempItems[i];
+         }
+         return shot[0] != null;
+      }, 10000);
+      assertEquals("the shot flies left, at the player", 2, shot[0].direction);
       Emulator.waitFor(() -> player.slot < hp, 3000);
    }
 }

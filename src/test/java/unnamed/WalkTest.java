@@ -64,7 +64,7 @@ public class WalkTest {
    }
 
    /** Holds a direction key until the condition holds (at most 15 s), then releases it. */
-   private static void walk(int key, BooleanSupplier until) throws InterruptedException {
+   static void walk(int key, BooleanSupplier until) throws InterruptedException {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
       try {
          Emulator.waitFor(until, 15000);
@@ -75,7 +75,7 @@ public class WalkTest {
    }
 
    /** Closes the message box once it takes keys (a 100 ms frame must see the key held). */
-   private static void confirm() throws InterruptedException {
+   static void confirm() throws InterruptedException {
       DialogScreen box = GameData.stage.messageBox;
       Emulator.waitFor(() -> (Integer) Emulator.get(box, "tickCount") > 5, 3000);
       Emulator.hold(-5, 150);
