@@ -15,28 +15,26 @@ public class MapChangeMonstersTest {
    @Test
    public void aMonsterKilledBeforeAMapChangeStaysOnItsOwnMap() throws Exception {
       Emulator.newGame();
-      Player2 player = GameData.menuState;
-      ItemManager items = ItemManager.getInstance();
       // The skill tutorial that the first level up starts is taken as seen, so that the player walks on.
       GameData.setValue("Học về Kỹ năng", 1);
-      FightTest.attackMonster(player, "Sói xám 1");
-      Emulator.waitFor(() -> items.timedCount == 1, 5000);
-      GameData.previousMenu.place(player, 340, 144);
-      WalkTest.walk(-4, () -> GameData.soundPlayer.mapId == 2);
-      Emulator.waitFor(() -> GameData.stage.messageBox.isActive(), 3000);
-      assertEquals("no wolf waits to come back on map 2", 0, items.timedCount);
-      assertNull(items.findItem("Sói xám 1"));
+      killAndCross("Sói xám 1", 340, -4, 2);
       WalkTest.confirm();
       Emulator.waitFor(() -> GameData.screen == null, 3000);
 
-      FightTest.attackMonster(player, "Yêu tinh 1");
-      Emulator.waitFor(() -> items.timedCount == 1, 5000);
-      GameData.previousMenu.place(player, 48, 144);
-      WalkTest.walk(-3, () -> GameData.soundPlayer.mapId == 1);
-      Emulator.waitFor(() -> GameData.stage.messageBox.isActive(), 3000);
-      assertEquals("no imp waits to come back on map 1", 0, items.timedCount);
-      assertNull(items.findItem("Yêu tinh 1"));
-      Unit wolf = items.findItem("Sói xám 1");
+      killAndCross("Yêu tinh 1", 48, -3, 1);
+      Unit wolf = ItemManager.getInstance().findItem("Sói xám 1");
       assertTrue("the wolf is back on map 1, alive", wolf != null && wolf.slot > 0);
+   }
+
+   /** Kills the monster, walks at once from (x, 144) through the trigger to the map, and checks that it stayed behind. */
+   private static void killAndCross(String name, int x, int key, int mapId) throws Exception {
+      ItemManager items = ItemManager.getInstance();
+      FightTest.attackMonster(GameData.menuState, name);
+      Emulator.waitFor(() -> items.timedCount == 1, 5000);
+      GameData.previousMenu.place(GameData.menuState, x, 144);
+      WalkTest.walk(key, () -> GameData.soundPlayer.mapId == mapId);
+      Emulator.waitFor(() -> GameData.stage.messageBox.isActive(), 3000);
+      assertEquals(name + " doesn't wait to come back on map " + mapId, 0, items.timedCount);
+      assertNull(items.findItem(name));
    }
 }
