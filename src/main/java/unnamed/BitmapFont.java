@@ -255,7 +255,7 @@ public final class BitmapFont {
             if (ch != '&' && ch != '|') {
                 int w = font.charWidth(ch);
 
-                if (lineWidth + w > 310) {
+                if (lineWidth + w > maxWidth) {
                     lineWidth = 0;
                     penY += font.getHeight();
                     penX = 5;
@@ -557,7 +557,7 @@ public final class BitmapFont {
      */
     public final void drawNumber(Graphics g, int number, int x, int y) {
         int digits = ImageUtil.countDigits(number);
-        int rightEdge = x + digits * 6;
+        int rightEdge = x + (digits - 1) * 6;
         drawDigits(g, number, rightEdge, y);
     }
 
