@@ -61,8 +61,9 @@ public final class CharacterDef {
 	 * later fields at defaults.
 	 */
 	public final void load(String name) {
+		DataInputStream in = null;
 		try {
-			DataInputStream in = ItemManager.getInstance().openStream(name);
+			in = ItemManager.getInstance().openStream(name);
 
 			short unused = in.readShort();
 			String unused2 = in.readUTF();
@@ -142,6 +143,13 @@ public final class CharacterDef {
 
 			in.close();
 		} catch (Exception e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
