@@ -205,8 +205,8 @@ public final class FightScreen {
             this.backImage = ix.getImage((short) 194);
             this.frontImage = ix.getImage((short) 196);
             this.spikeImage = ix.getImage((short) 207);
-            // Both spike types draw the same image. releaseImages unloads this reference as well
-            // as spikeImage.
+            // Both spike types draw the same image. releaseImages unloads it once, through
+            // spikeImage.
             this.altSpikeImage = this.spikeImage;
             this.decorImage = ix.getImage((short) 197);
             this.healthIcon = ix.getImage((short) 238);
@@ -254,11 +254,11 @@ public final class FightScreen {
         ix.unloadImage(this.backImage);
         ix.unloadImage(this.decorImage);
         ix.unloadImage(this.spikeImage);
-        ix.unloadImage((Image) null);
-        ix.unloadImage(this.altSpikeImage);
+        ix.unloadImage(this.frontImage);
+        ix.unloadImage(this.healthIcon);
         this.playerSprite.despawn();
         this.enemySprite.despawn();
-        ix.unloadImage(this.spikeImage);
+        this.fire.despawn();
     }
 
     /**
