@@ -720,7 +720,6 @@ public final class GameMap {
 	int scrollX = pixelX & 15;
 	int scrollY = pixelY & 15;
 	ImageUtil.drawClipped(g, bufferImage, 0, 0, scrollX, scrollY, bufferWidth - scrollX, bufferHeight - scrollY);
-	g.drawImage(bufferImage, 0, 0, 0);
 	++this.animOffset;
 
 	if (this.animOffset >= this.animTileWidth) {
