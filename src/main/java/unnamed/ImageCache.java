@@ -31,8 +31,9 @@ public final class ImageCache
   }
 
   private void loadIndex() {
+    DataInputStream in = null;
     try {
-      DataInputStream in = ImageUtil.openDataStream("/images.dat");
+      in = ImageUtil.openDataStream("/images.dat");
 
       // Each entry is an id short, a name and an optional alpha path; an empty path means none.
       short count = in.readShort();
@@ -55,6 +56,13 @@ public final class ImageCache
         this.altPaths[i] = tmp;
       }
     } catch (Exception localException) {
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (Exception e) {
+        }
+      }
     }
   }
 
