@@ -34,9 +34,14 @@ public final class MapData {
 			if(pd != null) {
 				extraValue = pd.lookup(0,0);
 			}
-			dis.close();
 		}
 		catch(Exception e) { return; }
+		finally
+		{
+			if(dis != null) {
+				try { dis.close(); } catch(Exception e) { }
+			}
+		}
 	}
 
 	/**
