@@ -160,7 +160,7 @@ public final class MenuScreen extends Widget implements Scene {
     images.unloadId((short) 211);
     images.unloadId((short) 217);
     images.unloadId((short) 59);
-    images.unloadId((short) 110);
+    images.unloadId((short) 215);
   }
 
   private void initParticles() {
