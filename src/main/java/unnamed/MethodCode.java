@@ -174,8 +174,8 @@ public final class MethodCode {
 					break;
 				case 1:
 					{
-						// Opcode 1 entries are stored as two shorts, yet only a short and a byte
-						// are consumed here, so entries after it are read one byte off.
+						// Opcode 1 entries are stored by read as a short and a byte, and both
+						// are consumed here.
 						reader.readShort();
 						reader.readByte();
 					}
@@ -313,7 +313,7 @@ public final class MethodCode {
 								short value2 = control.readShort();
 								byte value3 = control.readByte();
 								out.writeShort(value2);
-								out.writeShort(value3);
+								out.writeByte(value3);
 								break;
 							case 2:
 							case 4:
