@@ -453,9 +453,9 @@ public final class Player2 extends Actor3 {
 	 * Adds experience (and may trigger level-ups).
 	 */
 	public final void addExp(int amount) {
-		// The expPct bonus is applied to the exp already held, before the new amount is added. The
+		// The expPct bonus is computed from the new amount and added along with it. The
 		// loop can then raise several levels from one call.
-		this.exp += this.exp * this.expPct / 100;
+		this.exp += amount * this.expPct / 100;
 		this.exp += amount;
 		// Cleared before levelling so the count only covers capped levels from this call.
 		GameData.levelUps.count = 0;
@@ -1224,7 +1224,7 @@ public final class Player2 extends Actor3 {
 						&& (this.state == 0 || this.state == 4 || this.state == 1 || this.state == 2)) {
 					// Casting needs 15 spirit on the slot 2 item, unless spirit is unlimited, and
 					// at least 30 mp. The cast makes the player invulnerable for 30 ticks.
-					if (!SkillEffect.bypassEnergy && this.equipped[2].energy < 15) {
+					if (!SkillEffect.bypassEnergy && (this.equipped[2] == null || this.equipped[2].energy < 15)) {
 						GameData.stage.messageBox.pageIndex = 114;
 						GameData.stage.messageBox.showChoice(
 								"Linh kh\u00ed ph\u00e1p b\u1ea3o kh\u00f4ng \u0111\u1ee7, b\u1ea1n c\u00f3 mu\u1ed1n mua V\u00f4 h\u1ea1n linh kh\u00ed kh\u00f4ng?"
@@ -2330,13 +2330,14 @@ public final class Player2 extends Actor3 {
 			return;
 		}
 
+		boolean wasSet = hit.targetSet;
 		hit.targetSet = true;
 
 		if (this.invulnerable) {
 			return;
 		}
 
-		if (hit.info.solid && !hit.targetSet) {
+		if (hit.info.solid && !wasSet) {
 			if (GameData.menuState.buffEffect == null || !GameData.menuState.buffEffect.enabled) {
 				GameData.menuState.buffEffect = hit.info.hitbox.copy();
 			}
