@@ -331,7 +331,7 @@ public final class PuzzleScreen implements Scene {
             this.messageBox.handleKeyInput();
             this.messageBox.paint(g);
         }
-        if (GameData.stage.messageBox.isActive()) {
+        if (GameData.stage.messageBox.isActive() && !GameData.font.isBusy()) {
             GameData.stage.messageBox.handleKeyInput();
             GameData.stage.messageBox.paint(g);
         }
@@ -570,10 +570,9 @@ public final class PuzzleScreen implements Scene {
                 if (mazeScreen.active) {
                     int[] displayOrder = new int[] {0x00, 0x03, 0x04, 0x07};
                     // Checked before remainingMoves is decremented, so markerIndex is the number
-                    // of moves already made; it can exceed 3 and index past the array if more than
-                    // four moves are allowed.
+                    // of moves already made; past the last entry the check is skipped.
                     int markerIndex = mazeScreen.moveIndex - mazeScreen.remainingMoves;
-                    if (displayOrder[markerIndex] != mazeScreen.cursorIndex) {
+                    if (markerIndex < displayOrder.length && displayOrder[markerIndex] != mazeScreen.cursorIndex) {
                         mazeScreen.active = false;
                     }
                 }
