@@ -199,12 +199,16 @@ public final class RecordStore implements Evaluator {
                     			// A true flag only reports that at least one record exists by
                     			// pushing 1; false pushes the first record as a stream.
                     			boolean emptyOnly = frame.getBoolean(1);
-                    			if(emptyOnly)
+                    			if(emptyOnly) {
+                    				rs.store.closeRecordStore();
                     				return frame.push(new Integer(1));
+                    			}
 	                    		byte[] dr = rs.getRecord2(re.nextRecordId());
+	                    		rs.store.closeRecordStore();
 	                    		return frame.push(new ByteArrayInputStream(dr));
                     		}
                     		byte[] dr = rs.getRecord2(re.nextRecordId());
+                    		rs.store.closeRecordStore();
                     		return frame.push(new String(dr,"UTF-8"));
                     	}
                     } else {
@@ -232,7 +236,7 @@ public final class RecordStore implements Evaluator {
                     	rs.addRecord(data4,0,data4.length);
                     }
                     // Reached after a write, or after a read that found no record; the early read
-                    // returns skip this close.
+                    // returns close the store themselves.
                     rs.store.closeRecordStore();
                 }
                 catch (final Exception e)
