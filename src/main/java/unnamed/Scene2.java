@@ -122,8 +122,10 @@ public final class Scene2 {
 				grow(scope.level.frameSize);
 				int i = Math.min(savedBase,scope.level.argCount);
 				copySlots(-savedBase,0,i);
-			} else
+			} else {
 				grow(scope.level.frameSize);
+				clearSlots(scope.level.argCount,savedBase - 1);
+			}
 		}
 	}
 
