@@ -2073,6 +2073,8 @@ public final class ScriptPlayer {
         } else if (GameData.getItem(itemId).category == 7 && skipping) {
             GameData.menuState.addItemCount(itemId, count);
             resume();
+        } else {
+            resume();
         }
         // item id in the high half, count in the low half
         param = itemId << 16 | count & 0xffff;
