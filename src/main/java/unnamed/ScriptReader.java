@@ -22,9 +22,8 @@ public final class ScriptReader
 	public static int savedValue = 0; // Giá trị lưu lại từ điều kiện 14
 
 	/**
-	 * Fixed table of ten entries shared by all readers. setEntry adds a new pair past the tenth
-	 * with no bound check, so an eleventh distinct (unit, id) pair throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Table of entries shared by all readers, starting with ten slots. setEntry doubles the
+	 * arrays when a new (unit, id) pair does not fit.
 	 */
 	private static Unit[] units = new Unit[10];
 	private static int[] unitIds = new int[10];
@@ -44,6 +43,22 @@ public final class ScriptReader
 		ScriptReader.entryCount = 0;
    	}
 	
+	private static void grow() {
+		int n = units.length * 2;
+		Unit[] u = new Unit[n];
+		int[] ids = new int[n];
+		int[] d = new int[n];
+		int[] du = new int[n];
+		System.arraycopy(units, 0, u, 0, entryCount);
+		System.arraycopy(unitIds, 0, ids, 0, entryCount);
+		System.arraycopy(delays, 0, d, 0, entryCount);
+		System.arraycopy(durations, 0, du, 0, entryCount);
+		units = u;
+		unitIds = ids;
+		delays = d;
+		durations = du;
+	}
+
 	/**
 	 * A (unit, id) pair already present only gets its delay and duration overwritten. Units are
 	 * compared by reference, not by equals.
@@ -58,6 +73,8 @@ public final class ScriptReader
 			}
 		}
 
+		if (entryCount == units.length)
+			grow();
 		units[entryCount] = unit;
 		unitIds[entryCount] = id;
 		delays[entryCount] = delay;
