@@ -1562,6 +1562,7 @@ public final class ScriptRunner
 		// A quest that is already active is left unchanged.
 		if (entry.active)
 		{
+			this.waiting = false;
 			return;
 		}
 		entry.active = true;
@@ -2670,7 +2671,9 @@ public final class ScriptRunner
 		case 0:
 			if (!GameScreen.confirmArmor)
 			{
-				actor.equipment[1] = null;
+				skills[1] = skill_other;
+				skill_other.equip();
+				actor.recalculate();
 				globals.onArmorEquipped(target);
 				this.skipping = false;
 				this.finishChild();
