@@ -189,10 +189,11 @@ public final class ShopScreen implements SmsListener {
      * in recordId, so a later save overwrites that record instead of adding another.
      */
     private void loadSettings() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             // An empty store keeps the current static values and leaves recordId at -1.
             if ((store = RecordStore.open("fishflyarpg3", true)).getNumRecords() == 0) {
+                store.close();
                 return;
             }
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -227,6 +228,12 @@ public final class ShopScreen implements SmsListener {
             store.close();
             return;
         } catch (Exception ignored) {
+            if (store != null) {
+                try {
+                    store.close();
+                } catch (Exception closeError) {
+                }
+            }
             return;
         }
     }
@@ -355,9 +362,10 @@ public final class ShopScreen implements SmsListener {
      * the SMS table, so a table with a different entry count can leave the indexes out of step.
      */
     private void loadSmsCounts() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.open("smsCount", true)).getNumRecords() == 0) {
+                store.close();
                 return;
             }
             byte[] data = store.getRecord2(1);
@@ -373,6 +381,12 @@ public final class ShopScreen implements SmsListener {
             store.close();
             return;
         } catch (Exception ignored) {
+            if (store != null) {
+                try {
+                    store.close();
+                } catch (Exception closeError) {
+                }
+            }
             return;
         }
     }
@@ -762,7 +776,7 @@ public final class ShopScreen implements SmsListener {
             return;
         }
         if (messageMode) {
-            handleScriptedMessageKey(key);
+            handleMessageKey(key);
             return;
         }
         if (confirmOpen) {
