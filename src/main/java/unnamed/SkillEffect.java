@@ -644,6 +644,11 @@ public final class SkillEffect {
             case 26:
                 int v26 = rd.readInt();
                 return new StringBuffer("Tăng Thần lực").append(v26).toString();
+            case 22:
+            case 24:
+            case 25:
+                rd.readInt();
+                break;
             case 15:
                 return processOps(rd, 2);
         }
