@@ -78,9 +78,9 @@ public final class SpinWheelScreen implements Scene {
             this.tutorialEndText = "Mu\u1ed1n ti\u1ebfp t\u1ee5c ch\u01a1i quay \u0111\u0129a, c\u00f3 th\u1ec3 g\u1eb7p Th\u01b0\u01a1ng nh\u00e2n t\u1ea1i Th\u00e0nh Tr\u1ea5n, ho\u1eb7c m\u1edf menu B\u00ed t\u1ecbch, l\u1ef1a ch\u1ecdn m\u1ee5c cu\u1ed1i c\u00f9ng \u0111\u1ec3 ch\u01a1i.".toCharArray();
             this.messageBox.showText(this.tutorialIntroText);
         }
-        // Only a paid session (negative mode, no free spins) needs the running spin count that
-        // sets the price.
-        if (!this.tutorialActive && this.spinMode < 0 && this.remainingSpins <= 0) {
+        // Only a paid session (negative mode) needs the running spin count that sets the price,
+        // including while free spins remain.
+        if (!this.tutorialActive && this.spinMode < 0) {
             this.spinCount = GameData.getValue("S\u1ed1 l\u1ea7n quay \u0111\u0129a");
         }
     }
