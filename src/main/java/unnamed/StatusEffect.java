@@ -48,6 +48,7 @@ public final class StatusEffect {
 		dst.duration = this.duration;
 		dst.percent = this.percent;
 		dst.value = this.value;
+		dst.direction = this.direction;
 		dst.startTick = GameCanvas.tickCount;
 		return dst;
 	}
