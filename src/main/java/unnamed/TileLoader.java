@@ -45,7 +45,7 @@ public final class TileLoader extends Decoder {
                 }
                 offset += this.stride;
             }
-            byte rowLen = in.readByte();
+            int rowLen = in.readUnsignedByte();
             rows[row] = new byte[rowLen];
             // Offsets are running totals held in shorts; rows above 32767 total bytes wrap
             // negative.
