@@ -316,6 +316,7 @@ public final class Unit extends Actor3 {
     this.selected = false;
     this.state = 2;
     this.slot = this.extra;
+    this.healthPercent = 100;
     this.engaged = false;
     // The packed position is unpacked as unsigned 16-bit halves, so coordinates outside 0..65535
     // do not survive the round trip.
@@ -573,7 +574,7 @@ public final class Unit extends Actor3 {
       if (this.state != 4 && this.state != 3) {
         // A hurt part that is already ready means the unit is showing its hurt animation, so it is
         // not restarted.
-        if (this.type.getPart(4).isEmpty()) {
+        if (this.type.getPart(4) == null || this.type.getPart(4).isEmpty()) {
           return;
         }
         this.state = 4;
@@ -652,10 +653,13 @@ public final class Unit extends Actor3 {
         return;
       }
       tried |= 1 << dir;
+      remaining--;
+      if (remaining == 0) {
+        return;
+      }
       // remaining counts the untried directions still available, so pick always matches one of the
       // clear bits.
       int pick = GameData.randomRange(1, remaining);
-      remaining--;
       int free = 0;
       for (int d = 0; d < 4; d++) {
         if ((tried & 1 << d) == 0 && ++free == pick) {
@@ -896,7 +900,7 @@ public final class Unit extends Actor3 {
       // at 1 so this hit cannot kill.
       if ((stage.autoSave || (this.active2 && this.targetId != -1 && !
         GameScreen.fullScreen)) && 
-        this.slot < 0) {
+        this.slot <= 0) {
         this.slot = 1;
       }
       updateHealthPercent();
