@@ -2225,10 +2225,11 @@ public final class ScriptPlayer {
         item.slot = grade;
         switch (state) {
             case 0: {
-                // Without confirmation the armor is not put on: slot 1 is emptied and only the
-                // gain is shown.
+                // Without confirmation the armor is put on at once, as a weapon is.
                 if (!GameScreen.bgmEnabled) {
-                    player.equipped[1] = null;
+                    equipped[1] = item;
+                    item.tickEffects();
+                    player.recalcStats();
                     stage.openUpgradeMenu(itemId);
                     skipping = false;
                     resume();
@@ -2547,9 +2548,9 @@ public final class ScriptPlayer {
         halt();
         short id = reader.readShort();
         Task task;
-        // A mission already showing leaves the script halted, with no message that could resume
-        // it.
+        // A mission already showing is left unchanged, and the script goes on.
         if ((task = MissionManager.getInstance().getMission(id)).showing) {
+            resume();
             return;
         }
         task.showing = true;
