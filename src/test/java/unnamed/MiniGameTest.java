@@ -124,4 +124,29 @@ public class MiniGameTest {
       }
       Emulator.waitFor(() -> Emulator.top() == GameData.stage, 3000);
    }
+
+   @Test
+   public void aPaidWheelPricesItsSpinsFromTheSavedCountAlsoAfterItsFreeSpins() throws Exception {
+      GameData.setValue("Học về Quay đĩa", 1);
+      GameData.setValue("Còn thừa số lần ", 2); // one free spin of three left
+      GameData.setValue("Số lần quay đĩa", 5); // five paid spins before
+      GameData.menuState.money = 10000;
+      press(-7);
+      press(-1); // the premium menu's last row: a paid session
+      press(53);
+      Emulator.waitFor(() -> Emulator.top() instanceof MiniGame, 3000);
+      MiniGame game = (MiniGame) Emulator.top();
+      Object wheel = Emulator.get(game, "wheel");
+      // the free spin, then the first paid one
+      for (int i = 0; i < 40 && GameData.getValue("Số lần quay đĩa") == 5; i++) {
+         press(53);
+      }
+      int paid = GameData.getValue("Số lần quay đĩa");
+      for (int i = 0; i < 20 && Emulator.top() == game; i++) {
+         boolean busy = (Boolean) Emulator.get(wheel, "spinning") || ((DialogScreen) Emulator.get(wheel, "messageBox")).isActive();
+         press(busy ? 53 : -7);
+      }
+      Emulator.waitFor(() -> Emulator.top() == GameData.stage, 3000);
+      assertEquals("the paid spin is the sixth", 6, paid);
+   }
 }
