@@ -26,6 +26,8 @@ public class MonsterActionTest {
       WalkTest.confirm();
       Unit imp = ItemManager.getInstance().findItem("Yêu tinh 1");
       GameData.previousMenu.place(player, imp.posX - 60, imp.posY);
+      // The other imp, moved out of its 160 px range, doesn't shoot: a new shot is this imp's.
+      GameData.previousMenu.place(ItemManager.getInstance().findItem("Yêu tinh 2"), imp.posX + 100, imp.posY - 170);
       // The player doesn't dodge (Player2's evasion roll), so that a shot that reaches him always hurts.
       player.evasion = -50;
       int hp = player.slot;
