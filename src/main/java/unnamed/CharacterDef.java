@@ -31,7 +31,7 @@ public final class CharacterDef {
 
 	public ScriptReader[] actions;
 	public int extraValue;
-	public short flags;
+	public short id;
 
 	/**
 	 * Maps part indices to sprites; 6 and unknown indices return null.
@@ -262,9 +262,9 @@ public final class CharacterDef {
 
 		int count = def.actions.length;
 		for (int i = 0; i < count; i++) {
-			// Unless the definition is flipped or its flags equal 62, every action is tried;
+			// Unless the definition is flipped or its id is 62, every action is tried;
 			// otherwise only actions not yet ready via isReady are tried.
-			if (!def.flipped && def.flags != 62 || !ScriptReader.isReady(unit2, i)) {
+			if (!def.flipped && def.id != 62 || !ScriptReader.isReady(unit2, i)) {
 				ScriptReader.savedValue = 0;
 				if (def.actions[i].evaluate(unit2)) {
 					unit2.chasing = true;
@@ -314,7 +314,7 @@ public final class CharacterDef {
 		int count = this.actions.length;
 
 		while (i < count) {
-			if (!this.flipped && this.flags != 62 || !ScriptReader.isReady(unit, i)) {
+			if (!this.flipped && this.id != 62 || !ScriptReader.isReady(unit, i)) {
 				ScriptReader.savedValue = 0;
 
 				if (this.actions[i].evaluate(unit)) {

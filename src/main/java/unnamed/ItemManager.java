@@ -108,7 +108,7 @@ public final class ItemManager {
 		short id = parseRoleId(fileName);
 		CharacterDef def;
 		if ((def = (CharacterDef) this.acCache.get(id)) == null) {
-			(def = new CharacterDef()).flags = id;
+			(def = new CharacterDef()).id = id;
 			def.load(fileName);
 			this.acCache.put(id, def);
 		}
@@ -144,7 +144,7 @@ public final class ItemManager {
 		CharacterDef def;
 		if ((def = (CharacterDef) this.acCache.get(id)) == null) {
 			String fileName = roleFileName(id);
-			(def = new CharacterDef()).flags = id;
+			(def = new CharacterDef()).id = id;
 			def.load(fileName);
 			this.acCache.put(id, def);
 		}

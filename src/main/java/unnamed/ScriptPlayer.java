@@ -250,7 +250,7 @@ public final class ScriptPlayer {
                         CharacterDef role = (CharacterDef) bp.acCache.get(roleId);
                         if (role == null) {
                             role = new CharacterDef();
-                            role.flags = roleId;
+                            role.id = roleId;
                             role.load(roleName);
                             bp.acCache.put(roleId, role);
                         }
@@ -767,7 +767,7 @@ public final class ScriptPlayer {
                 CharacterDef role = (CharacterDef) bp.acCache.get(roleId);
                 if (role == null) {
                     role = new CharacterDef();
-                    role.flags = roleId;
+                    role.id = roleId;
                     role.load(roleName);
                     bp.acCache.put(roleId, role);
                 }
@@ -2981,7 +2981,7 @@ public final class ScriptPlayer {
         CharacterDef role;
         if ((role = (CharacterDef) bp.acCache.get(roleId)) == null) {
             role = new CharacterDef();
-            role.flags = roleId;
+            role.id = roleId;
             role.load(roleName);
             bp.acCache.put(roleId, role);
         }

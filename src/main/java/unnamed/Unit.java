@@ -950,7 +950,7 @@ public final class Unit extends Actor3 {
   }
   
   public final void writeState(DataOutputStream out) throws IOException {
-    out.writeShort(this.type.flags);
+    out.writeShort(this.type.id);
     out.writeByte(this.level);
     // Units that patrol along waypoints save their spawn point instead of their live position, so
     // they reload at the start of their route.
