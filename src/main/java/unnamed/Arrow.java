@@ -83,7 +83,7 @@ public final class Arrow extends Actor3
         // Within one second of the last move, the smaller-distance axis speed is scaled by the
         // distance ratio so the path heads straight to the player; e.g. speed 4, dx 10, dy 20
         // gives speedX 2.
-        if(GameCanvas.lastUpdateTime - lastMoveTime < 1000L)
+        if(GameCanvas.lastUpdateTime - startTick < 1000L)
         {
             if(dx < dy)
                 speedX = speedX * Math.abs(enemyx - posX) / Math.abs(enemyy - posY);
@@ -263,9 +263,9 @@ public final class Arrow extends Actor3
             drawY = posY + my;
             GameData.currentMenu.place(this, drawX, drawY);
         }
-        // Movement ends after info.cost time units since the last move; hidden arrows with ids
+        // Movement ends info.cost play ticks after the arrow started; hidden arrows with ids
         // 41..43 or 15..17 also clear menu or battle flags.
-        if(GameCanvas.frameBudget - lastMoveTime >= info.cost && moving2)
+        if(GameCanvas.playTicks - startTick >= info.cost && moving2)
         {
             if(!info.visible)
             {
@@ -308,7 +308,7 @@ public final class Arrow extends Actor3
             int vy = speedY;
             int dx = Math.abs(mapx - posX);
             int dy = Math.abs(mapy - posY);
-            if(GameCanvas.lastUpdateTime - lastMoveTime < 1000L)
+            if(GameCanvas.lastUpdateTime - startTick < 1000L)
             {
                 if(dx < dy)
                     speedX = speedX * Math.abs(mapx - posX) / Math.abs(mapy - posY);
@@ -504,7 +504,7 @@ public final class Arrow extends Actor3
     private int speedX;
     private int speedY;
     private boolean horizontal;
-    public long lastMoveTime;
+    public long startTick;
     public boolean moving2;
     public boolean targetSet;
 }

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int tickCount;
 
-	public static int frameBudget;
+	public static int playTicks;
 
 	private String title;
 

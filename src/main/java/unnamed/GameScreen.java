@@ -8873,7 +8873,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     arrow.resetAim();
                     dataStore.addTemp(arrow);
                     arrow.moveTo(arrow);
-                    arrow.lastMoveTime = GameCanvas.frameBudget;
+                    arrow.startTick = GameCanvas.playTicks;
                     return;
                 }
             case 6:
@@ -8935,7 +8935,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                             arrow.posX = unit.posX;
                             // The arrow starts 70 pixels above the unit.
                             arrow.posY = unit.posY - 70;
-                            arrow.lastMoveTime = GameCanvas.frameBudget;
+                            arrow.startTick = GameCanvas.playTicks;
                             hits++;
                         }
                     }
@@ -11378,8 +11378,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         return;
                     }
                     if (!showHelp) {
-                        // The frame budget grows only outside sub modes.
-                        GameCanvas.frameBudget++;
+                        // Play ticks count only outside sub modes.
+                        GameCanvas.playTicks++;
                     }
                     updateAll();
                     // While a dialog is open, the world keeps animating but the hero is not
@@ -11954,9 +11954,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             resetOnGameOver();
             return;
         }
-        // The frame budget grows only while the help view is hidden.
+        // Play ticks count only while the help view is hidden.
         if (!showHelp) {
-            GameCanvas.frameBudget++;
+            GameCanvas.playTicks++;
         }
         GameScreen spriteHolder = this;
 

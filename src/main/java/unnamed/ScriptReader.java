@@ -1071,7 +1071,7 @@ public final class ScriptReader
 					
 					for (int count = 0; count < length; count++) {
 						Arrow unt = new Arrow();
-						unt.lastMoveTime = GameCanvas.frameBudget;
+						unt.startTick = GameCanvas.playTicks;
 						unt.setInfo(itemManager.loadRecord(fdata.spriteIds[count]));
 						unt.setDirection(owner.direction);
 						unt.moveTo(owner);

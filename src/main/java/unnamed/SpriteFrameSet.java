@@ -34,7 +34,7 @@ public final class SpriteFrameSet {
 
          for(int i = 0; i < count; ++i) {
             Arrow arrow;
-            (arrow = new Arrow()).lastMoveTime = GameCanvas.frameBudget;
+            (arrow = new Arrow()).startTick = GameCanvas.playTicks;
             arrow.setInfo(itemManager.loadRecord(this.spriteIds[i]));
             arrow.setDirection(source.direction);
             arrow.moveTo(source);
