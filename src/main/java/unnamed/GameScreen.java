@@ -411,7 +411,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private int lastSaveId = -1;
     private boolean running;
     private boolean stateChanged;
-    public boolean isFlashing;
+    public boolean swordTutorialDone;
     private boolean equipMode;
     private int equipStep;
     private int equipOffset;
@@ -524,7 +524,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private char[] detailText2;
     private char[] headerText;
     private int messageColor;
-    public static boolean bgmEnabled;
+    public static boolean upgradeTutorialDone;
     private boolean cursorOn;
     private int barMode;
     private int barX;
@@ -3855,7 +3855,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * to its position in bagIds plus one, with barX advancing by 26 per entry from 30.
      */
     public final void openUpgradeMenu(short itemId) {
-        if (bgmEnabled) {
+        if (upgradeTutorialDone) {
             return;
         }
         SkillEffect item = GameData.menuState.getItem(itemId);
@@ -4107,7 +4107,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         messageBox.close();
 
         cursorOn = false;
-        bgmEnabled = true;
+        upgradeTutorialDone = true;
         barMode = 5;
         messageBox.listener = this;
 
@@ -7350,10 +7350,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * Also resets static flags, which are shared by all instances, not just this one.
 	 */
 	public final void clearAll() {
-		this.isFlashing = false;
+		this.swordTutorialDone = false;
 		this.battleStarted = false;
 		this.isEnabled = false;
-		bgmEnabled = false;
+		upgradeTutorialDone = false;
 		cutsceneDone = false;
 		disabled = false;
 		debugMode = false;
@@ -7463,7 +7463,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 	/**
 	 * Two confirm presses finish the tutorial. The first shows a two-segment text and marks item
-	 * 9. The second unmarks it, hands the message box back, and sets isFlashing.
+	 * 9. The second unmarks it, hands the message box back, and sets swordTutorialDone.
 	 */
 	private void handleEquipStep(int key) {
 		if (key != -5 && key != 53) {
@@ -7488,7 +7488,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				this.messageBox.close();
 				this.messageBox.listener = this;
 				this.equipMode = false;
-				this.isFlashing = true;
+				this.swordTutorialDone = true;
 				break;
 			default :
 				break;
@@ -9100,7 +9100,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         }
                         // From here on the reads mirror saveState's writes field by field; adding
                         // or reordering one field on either side misreads everything after it.
-                        bgmEnabled = in.readBoolean();
+                        upgradeTutorialDone = in.readBoolean();
                         disabled = in.readBoolean();
                         fullScreen = in.readBoolean();
                         autoSave = in.readBoolean();
@@ -9122,7 +9122,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         // flag is always cleared.
                         blocked = false;
                         busy5 = in.readBoolean();
-                        isFlashing = in.readBoolean();
+                        swordTutorialDone = in.readBoolean();
                         battleStarted = in.readBoolean();
                         isEnabled = in.readBoolean();
                         // Consumes the lastSaveId int and the hasDrawn boolean that saveState
@@ -9178,7 +9178,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
     /**
      * Writes units, texts, subsystem state, the active script, global flags, counters2 and the
-     * checksum. The tail from bgmEnabled onward is read back in the same order by processState
+     * checksum. The tail from upgradeTutorialDone onward is read back in the same order by processState
      * stage 3.
      */
     private void saveState(DataOutputStream out) throws IOException {
@@ -9227,7 +9227,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         } else {
             out.writeBoolean(false);
         }
-        out.writeBoolean(bgmEnabled);
+        out.writeBoolean(upgradeTutorialDone);
         out.writeBoolean(disabled);
         out.writeBoolean(fullScreen);
         out.writeBoolean(autoSave);
@@ -9242,7 +9242,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         out.writeBoolean(GameData.menuState.mountActive);
         out.writeBoolean(blocked);
         out.writeBoolean(busy5);
-        out.writeBoolean(isFlashing);
+        out.writeBoolean(swordTutorialDone);
         out.writeBoolean(battleStarted);
         out.writeBoolean(isEnabled);
         out.writeInt(lastSaveId);
@@ -9299,7 +9299,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             menu = new ScriptPlayer(mapName);
             menu.seek(stream.readInt());
         }
-        bgmEnabled = stream.readBoolean();
+        upgradeTutorialDone = stream.readBoolean();
         disabled = stream.readBoolean();
         fullScreen = stream.readBoolean();
         autoSave = stream.readBoolean();
@@ -9321,7 +9321,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         blocked = stream.readBoolean();
         blocked = false;
         busy5 = stream.readBoolean();
-        isFlashing = stream.readBoolean();
+        swordTutorialDone = stream.readBoolean();
         battleStarted = stream.readBoolean();
         isEnabled = stream.readBoolean();
         setFlag(stream.readInt(), stream.readBoolean());
@@ -11813,7 +11813,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                             menu = new ScriptPlayer(scriptName);
                                             menu.seek(in.readInt());
                                         }
-                                        bgmEnabled = in.readBoolean();
+                                        upgradeTutorialDone = in.readBoolean();
                                         disabled = in.readBoolean();
                                         fullScreen = in.readBoolean();
                                         autoSave = in.readBoolean();
@@ -11837,7 +11837,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         blocked = in.readBoolean();
                                         blocked = false;
                                         busy5 = in.readBoolean();
-                                        isFlashing = in.readBoolean();
+                                        swordTutorialDone = in.readBoolean();
                                         battleStarted = in.readBoolean();
                                         isEnabled = in.readBoolean();
                                         setFlag(in.readInt(), in.readBoolean());
@@ -12762,7 +12762,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 					this.messageBox.close();
 					this.messageBox.listener = this;
 					this.equipMode = false;
-					this.isFlashing = true;
+					this.swordTutorialDone = true;
 					break;
 				}
 			}
@@ -13799,7 +13799,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	}
 
 	/**
-	 * Runs until handleUseKey sets isFlashing, so the hint appears once. items is searched after
+	 * Runs until handleUseKey sets isEnabled, so the hint appears once. items is searched after
 	 * loadItems, and selectedSlot2 stays 0 when no template matches.
 	 */
 	public final void setLevel(int templateId) {

@@ -2150,7 +2150,7 @@ public final class ScriptPlayer {
         // just resumes.
         switch (state) {
             case 0: {
-                if (!stage.isFlashing) {
+                if (!stage.swordTutorialDone) {
                     equipped[0] = item;
                     item.tickEffects();
                     player.recalcStats();
@@ -2226,7 +2226,7 @@ public final class ScriptPlayer {
         switch (state) {
             case 0: {
                 // Without confirmation the armor is put on at once, as a weapon is.
-                if (!GameScreen.bgmEnabled) {
+                if (!GameScreen.upgradeTutorialDone) {
                     equipped[1] = item;
                     item.tickEffects();
                     player.recalcStats();
