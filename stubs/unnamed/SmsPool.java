@@ -32,14 +32,14 @@ public final class SmsPool implements Runnable {
 
     /**
      * The send thread: reports the purchase as failed to the listener, the shop screen the game
-     * holds in GameData.font (the one SmsListener; the tree shows no call that registers one).
+     * holds in GameData.shop (the one SmsListener; the tree shows no call that registers one).
      */
     public void run() {
         try {
             Thread.sleep(500);
         } catch (InterruptedException ignored) {
         }
-        SmsListener listener = GameData.font;
+        SmsListener listener = GameData.shop;
         if (listener != null) {
             listener.onFailed();
         }

@@ -33,8 +33,8 @@ public final class Arrow extends Actor3
         }
         if(info.locked)
         {
-            int posX = GameData.menuState.posX;
-            int posY = GameData.menuState.posY;
+            int posX = GameData.player.posX;
+            int posY = GameData.player.posY;
             posY += 2;
             GameData.currentMenu.place(this, posX, posY);
             return;
@@ -74,8 +74,8 @@ public final class Arrow extends Actor3
 
     private void steerTowardPlayer()
     {
-        int enemyx = GameData.menuState.posX;
-        int enemyy = GameData.menuState.posY;
+        int enemyx = GameData.player.posX;
+        int enemyy = GameData.player.posY;
         int vx = speedX;
         int vy = speedY;
         int dx = Math.abs(enemyx - posX);
@@ -107,8 +107,8 @@ public final class Arrow extends Actor3
         {
             // With no screen the arrow is queued to the player; otherwise the callback fires once
             // and is cleared.
-            if(GameData.screen == null)
-                GameData.menuState.takeHit(this);
+            if(GameData.script == null)
+                GameData.player.takeHit(this);
             else
             if(callback != null)
             {
@@ -126,13 +126,13 @@ public final class Arrow extends Actor3
         if(targetSet)
             return false;
         // The camera target is replaced only when absent or disabled, and only on the first lock.
-        if(GameData.menuState.buffEffect == null || !GameData.menuState.buffEffect.enabled)
-            GameData.menuState.buffEffect = info.hitbox.copy();
+        if(GameData.player.buffEffect == null || !GameData.player.buffEffect.enabled)
+            GameData.player.buffEffect = info.hitbox.copy();
         targetSet = true;
         if(info.flipped || info.locked)
             return false;
         else
-            GameData.currentMenu.place(this, GameData.menuState.posX, GameData.menuState.posY);
+            GameData.currentMenu.place(this, GameData.player.posX, GameData.player.posY);
         return false;
     }
 
@@ -302,8 +302,8 @@ public final class Arrow extends Actor3
         int my = 0;
         if(info.solid)
         {
-            int mapx = GameData.menuState.posX;
-            int mapy = GameData.menuState.posY;
+            int mapx = GameData.player.posX;
+            int mapy = GameData.player.posY;
             int vx = speedX;
             int vy = speedY;
             int dx = Math.abs(mapx - posX);
@@ -328,8 +328,8 @@ public final class Arrow extends Actor3
                 GameData.currentMenu.place(this, px, py);
             } else
             {
-                if(GameData.screen == null)
-                    GameData.menuState.takeHit(this);
+                if(GameData.script == null)
+                    GameData.player.takeHit(this);
                 else
                 if(callback != null)
                 {
@@ -425,8 +425,8 @@ public final class Arrow extends Actor3
     {
         if(!info.visible || info.solid || !info.blocking)
             return;
-        int relax = GameData.menuState.posX - posX;
-        int relay = GameData.menuState.posY - posY;
+        int relax = GameData.player.posX - posX;
+        int relay = GameData.player.posY - posY;
         int absx = Math.abs(relax);
         int absy = Math.abs(relay);
         // Zero distances are bumped to 1 so the ratio divisions below never divide by zero.
@@ -451,7 +451,7 @@ public final class Arrow extends Actor3
                 // Scales x speed by the distance ratio and points it toward the player; e.g. absx
                 // 30, absy 10, speedY 2 gives 6.
                 speedX = absx * speedY / absy;
-                speedX = GameData.menuState.posX - posX <= 0 ? -speedX : speedX;
+                speedX = GameData.player.posX - posX <= 0 ? -speedX : speedX;
                 break;
 
             case 1: // '\001'
@@ -460,7 +460,7 @@ public final class Arrow extends Actor3
 
             case 2: // '\002'
                 speedY = absy * speedX / absx;
-                speedY = GameData.menuState.posY - posY <= 0 ? -speedY : speedY;
+                speedY = GameData.player.posY - posY <= 0 ? -speedY : speedY;
                 break;
             }
             return;

@@ -37,7 +37,7 @@ public final class FightScreen {
     private int playerX = 160;
     private int playerY = 190;
     private int seed;
-    private int playerAttack = GameData.menuState.defense;
+    private int playerAttack = GameData.player.defense;
     private int bossHp = 2000000;
     private int bossMaxHp = bossHp;
     private int attackPower = 100;
@@ -78,7 +78,7 @@ public final class FightScreen {
     public FightScreen(int encounterType) {
         this.titleText = "Yêu Tiên".toCharArray();
         MusicPlayer.getInstance().playSong("fight.mid");
-        this.seed = GameData.menuState.rollDamage();
+        this.seed = GameData.player.rollDamage();
         // A critical roll (bit 31 set) is masked to its low 24 bits so seed is never negative. It is both
         // the damage the player deals to shot hit points and the base of the damage dealt to the
         // boss.
@@ -121,18 +121,18 @@ public final class FightScreen {
         // on. The box is 6 pixels wide and 240 tall, starting at targetY.
         if (this.phase == 2 && this.playerSprite.phase == 16) {
             this.bossBox.set(this.targetX - 3, this.targetY, this.targetX + 3, this.targetY + 240);
-            if (this.bossBox.intersects(this.playerRect) && !GameData.menuState.invulnerable) {
+            if (this.bossBox.intersects(this.playerRect) && !GameData.player.invulnerable) {
                 int dmg;
                 // Damage is damageLimit minus the player's attack, and only if that is positive.
                 // With damageLimit 800 and attack 300, each hit removes 500 hp.
                 if ((dmg = this.damageLimit - this.playerAttack) > 0) {
-                    GameData.menuState.slot -= dmg;
+                    GameData.player.slot -= dmg;
                 }
 
                 // Integer percent: hp 50 of hpMax 200 gives 25. The bar then draws 25 of 100
                 // pixels.
-                this.healthPercent = GameData.menuState.slot * 100 / GameData.menuState.extra;
-                if (GameData.menuState.slot <= 0) {
+                this.healthPercent = GameData.player.slot * 100 / GameData.player.extra;
+                if (GameData.player.slot <= 0) {
                     // hp at or below zero opens the stage dialog's revive offer (page 109). updateFight
                     // also stops advancing once hp is not positive.
                     GameData.stage.messageBox.pageIndex = 109;
@@ -226,8 +226,8 @@ public final class FightScreen {
             return;
         }
 
-        if (GameData.font != null && GameData.font.isBusy()) {
-            GameData.font.handleKeyCode(key);
+        if (GameData.shop != null && GameData.shop.isBusy()) {
+            GameData.shop.handleKeyCode(key);
             return;
         }
 
@@ -308,14 +308,14 @@ public final class FightScreen {
                 hit = this.playerRect.contains(x, y - 16);
             }
 
-            if (hit && !GameData.menuState.invulnerable) {
+            if (hit && !GameData.player.invulnerable) {
                 int dmg;
                 if ((dmg = this.damageLimit - this.playerAttack) > 0) {
-                    GameData.menuState.slot -= dmg;
+                    GameData.player.slot -= dmg;
                 }
 
-                this.healthPercent = GameData.menuState.slot * 100 / GameData.menuState.extra;
-                if (GameData.menuState.slot <= 0) {
+                this.healthPercent = GameData.player.slot * 100 / GameData.player.extra;
+                if (GameData.player.slot <= 0) {
                     GameData.stage.messageBox.pageIndex = 109;
                     GameData.stage.messageBox.showChoice(TextTable.getInstance().getText((short) 132));
                 }
@@ -617,7 +617,7 @@ public final class FightScreen {
         movePlayer();
         // Movement applies every render, but the fight logic only advances while no overlay is
         // shown.
-        if (!GameData.stage.messageBox.isActive() && !GameData.font.isBusy()) {
+        if (!GameData.stage.messageBox.isActive() && !GameData.shop.isBusy()) {
             updateFight();
         }
 
@@ -636,8 +636,8 @@ public final class FightScreen {
             GameData.stage.messageBox.paint(g);
         }
 
-        if (GameData.font.isBusy()) {
-            GameData.font.render(g);
+        if (GameData.shop.isBusy()) {
+            GameData.shop.render(g);
             if (GameData.stage.messageBox.isActive()) {
                 GameData.stage.messageBox.handleKeyInput();
                 GameData.stage.messageBox.paint(g);
@@ -673,20 +673,20 @@ public final class FightScreen {
         this.worldLayer.draw(g, -this.playerX, -this.playerY);
         // tickCount advances only here, and only while invulnerable and no overlay is shown.
         // Invulnerability time therefore pauses behind menus.
-        if (GameData.menuState.invulnerable && !GameData.font.isBusy() && !GameData.stage.messageBox.isActive()) {
+        if (GameData.player.invulnerable && !GameData.shop.isBusy() && !GameData.stage.messageBox.isActive()) {
             ++GameCanvas.tickCount;
             // The shield effect is reset to its first frame before each draw, so it always shows
             // frame 0.
-            GameData.menuState.mountAnimB.phase = 0;
-            GameData.menuState.mountAnimB.lockStep = 0;
-            GameData.menuState.mountAnimB.draw(g, -this.playerX, -this.playerY);
-            GameData.menuState.mountAnimB.updateArrow();
+            GameData.player.mountAnimB.phase = 0;
+            GameData.player.mountAnimB.lockStep = 0;
+            GameData.player.mountAnimB.draw(g, -this.playerX, -this.playerY);
+            GameData.player.mountAnimB.updateArrow();
             // Invulnerability ends once the ticks since invulnStart reach invulnDuration, and both
             // fields are cleared.
-            if (GameCanvas.tickCount - GameData.menuState.invulnStart >= GameData.menuState.invulnDuration) {
-                GameData.menuState.invulnerable = false;
-                GameData.menuState.invulnStart = 0;
-                GameData.menuState.invulnDuration = 0;
+            if (GameCanvas.tickCount - GameData.player.invulnStart >= GameData.player.invulnDuration) {
+                GameData.player.invulnerable = false;
+                GameData.player.invulnStart = 0;
+                GameData.player.invulnDuration = 0;
             }
         }
     }
@@ -754,8 +754,8 @@ public final class FightScreen {
     }
 
     private void updateFight() {
-        this.healthPercent = GameData.menuState.slot * 100 / GameData.menuState.extra;
-        if (GameData.menuState.slot <= 0) {
+        this.healthPercent = GameData.player.slot * 100 / GameData.player.extra;
+        if (GameData.player.slot <= 0) {
             return;
         }
 

@@ -66,16 +66,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameData.nextMenu.clear();
 
 		Renderer.resetPool();
-		GameData.soundPlayer = new GameMap();
+		GameData.map = new GameMap();
 
 		ImageCache.getInstance().cache.clear();
 		ScriptPlayer.initResources();
 
 		BitmapFont.getInstance();
 
-		if (GameData.font == null) {
-			GameData.font = new ShopScreen();
-			GameData.font.loadResources();
+		if (GameData.shop == null) {
+			GameData.shop = new ShopScreen();
+			GameData.shop.loadResources();
 		}
 
 		GameData.loadRecords();

@@ -27,14 +27,14 @@ public final class GameData {
 	public static GameScreen stage;
 
 	// The story script that runs now; null when none.
-	public static ScriptPlayer screen;
+	public static ScriptPlayer script;
 
-	public static Player2 menuState;
+	public static Player2 player;
 
 	// The current map.
-	public static GameMap soundPlayer;
+	public static GameMap map;
 
-	public static ShopScreen font;
+	public static ShopScreen shop;
 
 	public static SmsPool pool;
 

@@ -106,7 +106,7 @@ public final class GameMap {
 	    return;
 	}
 
-	Player2 unit = GameData.menuState;
+	Player2 unit = GameData.player;
 	GameScreen screen = GameData.stage;
 
 	for (int idx = this.fxHead; idx < this.fxHead + this.fxCount; ++idx) {
@@ -173,7 +173,7 @@ public final class GameMap {
 	    short itemId;
 	    // ids above 1000 carry an amount of money
 	    if ((itemId = (short) (this.fxData[this.fxHead] >> 16)) > 1000) {
-		GameData.menuState.money += itemId - 1000;
+		GameData.player.money += itemId - 1000;
 		msg = new StringBuffer();
 		texts.appendText((short) 24, msg);
 		texts.appendText((short) 83, msg);
@@ -379,9 +379,9 @@ public final class GameMap {
     }
 
     public final boolean isOnBridgeTile() {
-	int tileX = GameData.menuState.posX >> 4;
-	int tileY = GameData.menuState.posY >> 4;
-	int dir = GameData.menuState.direction;
+	int tileX = GameData.player.posX >> 4;
+	int tileY = GameData.player.posY >> 4;
+	int dir = GameData.player.direction;
 
 	if (tileX >= 0 && tileY >= 0) {
 	    if (tileX < this.mapWidth && tileY < this.mapHeight) {
@@ -1141,9 +1141,9 @@ public final class GameMap {
     }
 
     public final boolean isOnPortal() {
-	int tileX = GameData.menuState.posX >> 4;
-	int tileY = GameData.menuState.posY >> 4;
-	int dir = GameData.menuState.direction;
+	int tileX = GameData.player.posX >> 4;
+	int tileY = GameData.player.posY >> 4;
+	int dir = GameData.player.direction;
 
 	if (tileX >= 0 && tileY >= 0) {
 	    if (tileX < this.mapWidth && tileY < this.mapHeight) {
@@ -1161,9 +1161,9 @@ public final class GameMap {
     }
 
     public final int findExitCell() {
-	int tileX = GameData.menuState.posX >> 4;
-	int tileY = GameData.menuState.posY >> 4;
-	int dir = GameData.menuState.direction;
+	int tileX = GameData.player.posX >> 4;
+	int tileY = GameData.player.posY >> 4;
+	int dir = GameData.player.direction;
 
 	// Steps over blocked cells (flag 3) without bounds checks. A run of blocked cells must end
 	// inside the map.
@@ -1207,9 +1207,9 @@ public final class GameMap {
     }
 
     public final int findExitDistance() {
-	int tileX = GameData.menuState.posX >> 4;
-	int tileY = GameData.menuState.posY >> 4;
-	int dir = GameData.menuState.direction;
+	int tileX = GameData.player.posX >> 4;
+	int tileY = GameData.player.posY >> 4;
+	int dir = GameData.player.direction;
 	int steps = 0;
 
 	do {

@@ -3,7 +3,7 @@
  * first is a synchronized writer that packs two ints into a 100-slot circular action queue. The
  * second turns a pending level-up flag into a choice prompt once the shared stage is free. The
  * third resumes the menu script for one command value. The level-up check reads GameData.stage and
- * GameData.screen as well as this instance's own fields, so those globals must be in place before
+ * GameData.script as well as this instance's own fields, so those globals must be in place before
  * it runs. Pending work is cleared only after its guard passes, so a blocked request is retried on
  * a later call.
  */
@@ -775,11 +775,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		if (!levelUpPending)
 			return;
 		// Defers while the shared stage is in battle or has a menu open, while a running script
-		// has not finished, or while this screen's message box is busy. A null GameData.screen
+		// has not finished, or while this screen's message box is busy. A null GameData.script
 		// does not block. Returning here leaves the flag set, so the check repeats on the next
 		// call.
 		if (GameData.stage.battleActive || GameData.stage.hasMenuOpen
-				|| (GameData.screen != null && !GameData.screen.isFinished())
+				|| (GameData.script != null && !GameData.script.isFinished())
 				|| messageBox.isActive())
 			return;
 		// Cleared before the prompt opens, so later calls return at the first test and the prompt
@@ -827,8 +827,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         int cursorX = 0;
         int cursorY = 0;
         int x = 36;
-        Player2 menuState = GameData.menuState;
-        SkillEffect[] activeItems = menuState.equipped;
+        Player2 player = GameData.player;
+        SkillEffect[] activeItems = player.equipped;
         debugCode = 1;
         // activeItems[3] is the equipped top item and activeItems[0] to [2] belong to rows 1 to 3.
         // The equipped mark appears only when the slot item is the same object.
@@ -839,7 +839,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         for (int n = 0; n < 3; n++) {
             graphics.drawImage(gearImage, x, 39, 0);
             // findItem can return null, and an empty top slot then shows only its frame.
-            SkillEffect slotItem = menuState.getItem(petIds[n]);
+            SkillEffect slotItem = player.getItem(petIds[n]);
             if (redraw && tab == 0 && selectedSlot2 == n) {
                 graphics.drawImage(highlightImage, x - 3, 35, 0);
                 cursorX = x + 15;
@@ -864,7 +864,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         // wide slot. For example, a wide height of 30 and a slot height of 26 give 4, so the first
         // regular row starts at y 63.
         int rowOffset = wideHeight - slotHeight;
-        SkillEffect item = menuState.getItem((short) 9);
+        SkillEffect item = player.getItem((short) 9);
         debugCode = 4;
         SkillEffect equipped = activeItems[0];
         debugCode = 5;
@@ -895,7 +895,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         debugCode = 9;
         for (int n = 0; n < 8; n++) {
             graphics.drawImage(amuletImage, x, y, 0);
-            SkillEffect slotItem = menuState.getItem(equipIds[n]);
+            SkillEffect slotItem = player.getItem(equipIds[n]);
             if (redraw && tab == 1 && selectedSlot2 == n + 1) {
                 graphics.drawImage(highlightImage, x - 3, y - 4, 0);
                 cursorX = x + 15;
@@ -915,7 +915,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         y += slotHeight;
         graphics.drawImage(cellImage, 2, y, 0);
         debugCode = 11;
-        item = menuState.getItem((short) 16);
+        item = player.getItem((short) 16);
         equipped = activeItems[1];
         debugCode = 12;
         if (redraw && tab == 2 && selectedSlot2 == 0) {
@@ -939,7 +939,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         debugCode = 15;
         for (int n = 0; n < 6; n++) {
             graphics.drawImage(helmImage, x, y, 0);
-            SkillEffect slotItem = menuState.getItem(bagIds[n]);
+            SkillEffect slotItem = player.getItem(bagIds[n]);
             if (redraw && tab == 2 && selectedSlot2 == n + 1) {
                 graphics.drawImage(highlightImage, x - 3, y - 4, 0);
                 cursorX = x + 15;
@@ -959,7 +959,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         y += slotHeight;
         debugCode = 17;
         graphics.drawImage(cellImage, 2, y, 0);
-        item = menuState.getItem((short) 126);
+        item = player.getItem((short) 126);
         equipped = activeItems[2];
         if (redraw && tab == 3 && selectedSlot2 == 0) {
             graphics.drawImage(highlightImage, 2, y, 0);
@@ -981,7 +981,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         // Third-row items are drawn 4 px down rather than 3 like the other rows.
         for (int n = 0; n < 4; n++) {
             graphics.drawImage(thirdRowImage, x, y, 0);
-            SkillEffect slotItem = menuState.getItem(bottomSlots[n]);
+            SkillEffect slotItem = player.getItem(bottomSlots[n]);
             if (redraw && tab == 3 && selectedSlot2 == n + 1) {
                 graphics.drawImage(highlightImage, x - 3, y - 4, 0);
                 cursorX = x + 15;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private final void loadItems() {
         // itemOffset is reset to 0 only when there are no items; otherwise the current offset is
         // kept.
-        items = GameData.menuState.getEquippedItems();
+        items = GameData.player.getEquippedItems();
         if (items == null) {
             itemOffset = 0;
             return;
@@ -1401,7 +1401,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     private final void drawFooter(Graphics graphics) {
         graphics.setColor(0xfaf1a2);
         // The coin value is drawn at x 145 with the 16x16 coin icon just to its left at x 125.
-        fontRenderer.drawNumber(graphics, GameData.menuState.money, 145, 226);
+        fontRenderer.drawNumber(graphics, GameData.player.money, 145, 226);
         ImageUtil.drawClipped(graphics, ShopItem.icon,
                               125, 226, 96, 80, 16, 16);
     }
@@ -1411,7 +1411,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         // Draws the same coin text and icon as drawFooter, at fixed coordinates whatever y is
         // given.
         graphics.setColor(0xfaf1a2);
-        fontRenderer.drawNumber(graphics, GameData.menuState.money, 145, 226);
+        fontRenderer.drawNumber(graphics, GameData.player.money, 145, 226);
         ImageUtil.drawClipped(graphics, ShopItem.icon,
                               125, 226, 96, 80, 16, 16);
     }
@@ -1494,7 +1494,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * Draws the menu screens: a two-column skill tree with a learning animation, a status panel with
      * gauges and equipped skills, an option list, a dialog page, a scrolling text page, a tab strip
      * and footer captions. All methods paint on a 320x240 Graphics at fixed pixel positions. Their
-     * state lives in fields and in GameData.menuState, which the paint code reads and, when a learning
+     * state lives in fields and in GameData.player, which the paint code reads and, when a learning
      * effect ends, changes. drawByStage picks a page from scrollPos2, and most pages end by drawing the
      * footer captions.
      */
@@ -1521,12 +1521,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				g.drawImage(itemIcon, 120, yLearned + upperY + 73, 0);
 				ImageUtil.drawClipped(g, digitSheet, 123, yLearned + upperY + 73 + 3, sid * bannerCharWidth, 0, bannerCharWidth, glyphH);
 
-				if (!GameData.menuState.isSkillUnlocked(sid)) {
+				if (!GameData.player.isSkillUnlocked(sid)) {
 					g.drawImage(defaultIcon, 123, yLearned + upperY + 73 + 3, 0);
 				}
 
 				// link to the entry above when it is this skill's requirement
-				if (j > 0 && GameData.menuState.getSkillReqId(sid) == colorMap[j - 1]) {
+				if (j > 0 && GameData.player.getSkillReqId(sid) == colorMap[j - 1]) {
 					ImageUtil.drawClipped(g, checkImage, 130, yLearned + upperY + 73 - 7, 0, 7, 7, 7);
 				}
 				yLearned += 30;
@@ -1544,17 +1544,17 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				g.drawImage(itemIcon, 153, yExtra + 73, 0);
 				ImageUtil.drawClipped(g, digitSheet, 156, yExtra + 73 + 3, sid2 * bannerCharWidth, 0, bannerCharWidth, glyphH);
 
-				if (!GameData.menuState.isSkillUnlocked(sid2)) {
+				if (!GameData.player.isSkillUnlocked(sid2)) {
 					g.drawImage(defaultIcon, 156, yExtra + 73 + 3, 0);
 				}
 
 				// link to the entry above in the same column
-				if (j2 > 0 && GameData.menuState.getSkillReqId(sid2) == extraPages[j2 - 1]) {
+				if (j2 > 0 && GameData.player.getSkillReqId(sid2) == extraPages[j2 - 1]) {
 					ImageUtil.drawClipped(g, checkImage, 156, yExtra + 73 + 3, 0, 7, 7, 7);
 				}
 
 				// link to the left-column entry in the same row
-				if (j2 < colorMap.length && GameData.menuState.getSkillReqId(sid2) == colorMap[j2]) {
+				if (j2 < colorMap.length && GameData.player.getSkillReqId(sid2) == colorMap[j2]) {
 					ImageUtil.drawClipped(g, checkImage, 146, yExtra + 73 + 8, 0, 0, 7, 7);
 				}
 				yExtra += 30;
@@ -1595,11 +1595,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			if (fallbackSprite.isDone()) {
 				fallbackSprite.update();
 				isLoaded = false;
-				GameData.menuState.skillLevels[currentSkillId()]++;
+				GameData.player.skillLevels[currentSkillId()]++;
 				refreshItemText();
 				StringBuffer sb2 = new StringBuffer("Tập được kỹ năng:").append(Player2.skillNames[currentSkillId()]);
 				messageBox.showText(sb2.toString().toCharArray());
-				GameData.menuState.turnCount--;
+				GameData.player.turnCount--;
 			}
 		}
 		
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * level number.
 	 */
 	private final void updateInfoText() {
-		Player2 p = GameData.menuState;
+		Player2 p = GameData.player;
 
 		nameLabel = p.tag.toCharArray();
 
@@ -1659,7 +1659,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		fontRenderer.drawText(g, bagPrefix, xLabel, 178);
 		fontRenderer.drawText(g, buttonLabelD, xLabel + 60, 178);
 		
-		Player2 p = GameData.menuState;
+		Player2 p = GameData.player;
 
 		g.setColor(0x38E404);
 		fontRenderer.drawNumber(g, p.accuracy, xVal-27, 156);
@@ -1727,7 +1727,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 		g.setColor(0xD2FFEA);
 		int leftPotionX = 0;
-		Player2 p = GameData.menuState;
+		Player2 p = GameData.player;
 		if (p.autoHealHp != null) {
 			p.autoHealHp.template.drawIcon(g, x + 2, y + 2);
 			drawNumberRight(g, p.autoHealHp.value, arrowImage, 5, x + slotImage.getWidth() - 12, y + slotImage.getHeight() - 8);
@@ -2288,7 +2288,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                      // then the tutorial reset, then skill points, then gold. Only if all pass
                      // does the learn question appear.
                      if(!this.isLoaded) {
-                        String text = GameData.menuState.getSkillHint(this.currentSkillId());
+                        String text = GameData.player.getSkillHint(this.currentSkillId());
                         if(text != null) {
                            this.messageBox.showText(text.toCharArray());
                         } else {
@@ -2299,12 +2299,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                            }
 
                            if(!this.isLoaded) {
-                              if(GameData.menuState.turnCount <= 0) {
+                              if(GameData.player.turnCount <= 0) {
                                  this.messageBox.showText(TextTable.getInstance().getText((short)190));
                                  break;
                               }
 
-                              if(GameData.menuState.money < GameData.menuState.payForSkillCost(this.currentSkillId())) {
+                              if(GameData.player.money < GameData.player.payForSkillCost(this.currentSkillId())) {
                                  this.showNotEnoughMoney();
                                  break;
                               }
@@ -2371,7 +2371,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
                   // recalcStats runs after every key handled in the grid, even when the cursor did
                   // not move.
-                  GameData.menuState.recalcStats();
+                  GameData.player.recalcStats();
                }
             }
             return;
@@ -2667,7 +2667,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                // The checks run in this order: description, tutorial reset, skill points, gold,
                // then the learn question answered through this screen as listener.
                if(!this.isLoaded) {
-                  String text = GameData.menuState.getSkillHint(this.currentSkillId());
+                  String text = GameData.player.getSkillHint(this.currentSkillId());
                   if(text != null) {
                      this.messageBox.showText(text.toCharArray());
                   } else {
@@ -2678,12 +2678,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                      }
 
                      if(!this.isLoaded) {
-                        if(GameData.menuState.turnCount <= 0) {
+                        if(GameData.player.turnCount <= 0) {
                            this.messageBox.showText(TextTable.getInstance().getText((short)190));
                            break;
                         }
 
-                        if(GameData.menuState.money < GameData.menuState.payForSkillCost(this.currentSkillId())) {
+                        if(GameData.player.money < GameData.player.payForSkillCost(this.currentSkillId())) {
                            this.showNotEnoughMoney();
                            break;
                         }
@@ -2740,7 +2740,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             }
 
             // Called after every key that reaches the grid.
-            GameData.menuState.recalcStats();
+            GameData.player.recalcStats();
          }
          return;
       case 4:
@@ -2914,7 +2914,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * browser with a three-row scrolling window and a popup. Key handlers only move cursor fields and
      * then call refresh methods that rebuild char[] texts such as headerText, chanceText and
      * textBuffer, so every cursor change must be followed by its refresh. Hero data comes from
-     * GameData.menuState, and messages go through messageBox; grantStone and paintProgressBar drive a
+     * GameData.player, and messages go through messageBox; grantStone and paintProgressBar drive a
      * highlighted bar until its message is dismissed.
      */
 
@@ -3021,7 +3021,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 if (this.selectedItem.slot >= 8) {
                     cost = 1500;
                 }
-                Player2 hero = GameData.menuState;
+                Player2 hero = GameData.player;
                 if (hero.money < cost) {
                     this.showNotEnoughMoney();
                     break;
@@ -3101,7 +3101,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      */
     private final void selectSkill(int index) {
         short id;
-        Player2 hero = GameData.menuState;
+        Player2 hero = GameData.player;
         if (this.confirming) {
             id = index == 0 ? 16 : this.bagIds[index - 1];
         } else {
@@ -3132,7 +3132,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * the cost. Needs selectedItem non-null, which its callers ensure before calling.
      */
     private final void refreshUpgradePreview() {
-        this.battleTarget = GameData.menuState.getItem(this.armorIds[this.anchor]);
+        this.battleTarget = GameData.player.getItem(this.armorIds[this.anchor]);
         if (this.battleTarget == null) {
             return;
         }
@@ -3214,7 +3214,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     /**
      * Handles a key in the skill learning view. While exitRequested is set, the tutorial steps
      * filter keys first. After that, animating2 chooses between tab selection and list movement.
-     * Tab mode ends with refreshTab, and list mode ends with GameData.menuState.recalcStats().
+     * Tab mode ends with refreshTab, and list mode ends with GameData.player.recalcStats().
      */
     private final void handleLearnKey(int key) {
         // tutorial steps swallow keys until the player confirms
@@ -3353,7 +3353,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     // guarded by isLoaded. Otherwise the offer needs a positive turnCount and
                     // enough money for getSkillCost.
                     if (this.isLoaded) break;
-                    String info = GameData.menuState.getSkillHint(this.currentSkillId());
+                    String info = GameData.player.getSkillHint(this.currentSkillId());
                     if (info != null) {
                         this.messageBox.showText(info.toCharArray());
                         break;
@@ -3364,11 +3364,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         break;
                     }
                     if (this.isLoaded) break;
-                    if (GameData.menuState.turnCount <= 0) {
+                    if (GameData.player.turnCount <= 0) {
                         this.messageBox.showText(TextTable.getInstance().getText((short)190));
                         break;
                     }
-                    if (GameData.menuState.money < GameData.menuState.payForSkillCost(this.currentSkillId())) {
+                    if (GameData.player.money < GameData.player.payForSkillCost(this.currentSkillId())) {
                         this.showNotEnoughMoney();
                         break;
                     }
@@ -3379,7 +3379,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     this.messageBox.showChoice("C\u00f3 h\u1ecdc k\u1ef9 n\u0103ng n\u00e0y kh\u00f4ng?".toCharArray());
                 }
             }
-            GameData.menuState.recalcStats();
+            GameData.player.recalcStats();
             return;
         }
     }
@@ -3451,12 +3451,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             // The text is the skill name, then its level and count separated by '/', and, only
             // when the skill has no hint, a marker followed by its cost: level 2 of 5 with cost
             // 300 gives the name, " 2/5", the marker and "300".
-            StringBuffer buf = new StringBuffer(Player2.skillNames[this.colorMap[0]]).append(" ").append(GameData.menuState.skillLevels[this.colorMap[0]]).append('/').append(GameData.menuState.skillCounts[this.colorMap[0]]);
-            if (GameData.menuState.getSkillHint(this.colorMap[0]) == null) {
-                buf.append("&c\u1ea7n:").append(GameData.menuState.payForSkillCost(this.colorMap[0]));
+            StringBuffer buf = new StringBuffer(Player2.skillNames[this.colorMap[0]]).append(" ").append(GameData.player.skillLevels[this.colorMap[0]]).append('/').append(GameData.player.skillCounts[this.colorMap[0]]);
+            if (GameData.player.getSkillHint(this.colorMap[0]) == null) {
+                buf.append("&c\u1ea7n:").append(GameData.player.payForSkillCost(this.colorMap[0]));
             }
             this.textBuffer = buf.toString().toCharArray();
-            this.confirmText = GameData.menuState.getSkillDesc(this.colorMap[0]).toCharArray();
+            this.confirmText = GameData.player.getSkillDesc(this.colorMap[0]).toCharArray();
         }
     }
 
@@ -3478,17 +3478,17 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * it, so textBuffer and confirmText follow the cursor.
      */
     private void refreshItemText() {
-        StringBuffer buf = new StringBuffer(Player2.skillNames[this.currentSkillId()]).append(" ").append(GameData.menuState.skillLevels[this.currentSkillId()]).append('/').append(GameData.menuState.skillCounts[this.currentSkillId()]);
-        if (GameData.menuState.getSkillHint(this.currentSkillId()) == null) {
-            buf.append("&c\u1ea7n:").append(GameData.menuState.payForSkillCost(this.currentSkillId()));
+        StringBuffer buf = new StringBuffer(Player2.skillNames[this.currentSkillId()]).append(" ").append(GameData.player.skillLevels[this.currentSkillId()]).append('/').append(GameData.player.skillCounts[this.currentSkillId()]);
+        if (GameData.player.getSkillHint(this.currentSkillId()) == null) {
+            buf.append("&c\u1ea7n:").append(GameData.player.payForSkillCost(this.currentSkillId()));
         }
         this.textBuffer = buf.toString().toCharArray();
-        this.confirmText = GameData.menuState.getSkillDesc(this.currentSkillId()).toCharArray();
+        this.confirmText = GameData.player.getSkillDesc(this.currentSkillId()).toCharArray();
     }
 
     /**
      * List-mode key handling equal to the else branch of handleLearnKey, but without the tutorial
-     * filter and without the closing GameData.menuState.recalcStats(); key -7 returns to tab selection.
+     * filter and without the closing GameData.player.recalcStats(); key -7 returns to tab selection.
      */
     private final void handleSkillKey(int key) {
         switch (key) {
@@ -3537,7 +3537,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             case 53: 
             case -5: {
                 if (this.isLoaded) break;
-                String info = GameData.menuState.getSkillHint(this.currentSkillId());
+                String info = GameData.player.getSkillHint(this.currentSkillId());
                 if (info != null) {
                     this.messageBox.showText(info.toCharArray());
                     break;
@@ -3548,11 +3548,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     break;
                 }
                 if (this.isLoaded) break;
-                if (GameData.menuState.turnCount <= 0) {
+                if (GameData.player.turnCount <= 0) {
                     this.messageBox.showText(TextTable.getInstance().getText((short)190));
                     break;
                 }
-                if (GameData.menuState.money < GameData.menuState.payForSkillCost(this.currentSkillId())) {
+                if (GameData.player.money < GameData.player.payForSkillCost(this.currentSkillId())) {
                     this.showNotEnoughMoney();
                     break;
                 }
@@ -3798,7 +3798,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         ++this.blinkCounter;
         g.setColor(0xFF0000);
         int max = 1100;
-        int w = GameData.menuState.maxHp * this.barFill.getWidth() / max + 5;
+        int w = GameData.player.maxHp * this.barFill.getWidth() / max + 5;
         // blinkCounter alternates frames: odd ones draw one outline, and even ones draw three
         // nested outlines 1, 2 and 3 steps further out.
         if ((this.blinkCounter & 1) == 1) {
@@ -3813,7 +3813,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         if (!this.messageBox.isActive()) {
             GameData.setValue("\u0110\u1ea1t \u0111\u01b0\u1ee3c Thi\u00ean C\u01a1 Th\u1ea1ch", 1);
             this.isHardMode = false;
-            GameData.screen.onEvent(0, null);
+            GameData.script.onEvent(0, null);
         }
     }
 
@@ -3824,7 +3824,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         if (disabled) {
             return;
         }
-        Player2 hero = GameData.menuState;
+        Player2 hero = GameData.player;
         if (!this.containsUpgradeSkill(itemId)) {
             return;
         }
@@ -3858,7 +3858,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         if (upgradeTutorialDone) {
             return;
         }
-        SkillEffect item = GameData.menuState.getItem(itemId);
+        SkillEffect item = GameData.player.getItem(itemId);
         if (item == null) {
             return;
         }
@@ -3905,7 +3905,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * collection panel; handleIntroKey steps the upgrade tutorial; handleMenuKey3 picks a page.
      * resetPage prepares a page when viewMode changes, and handleAction opens it. updateSelection and
      * updateHint turn the current tab and slot into selectedItem2 plus the effectName, bodyText and
-     * extraText arrays, then set needsRefresh. Player2 items are read from GameData.menuState throughout.
+     * extraText arrays, then set needsRefresh. Player2 items are read from GameData.player throughout.
      */
 
   /**
@@ -4159,7 +4159,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
         // Grants item 16 before calling updateSelection(2, 0), because tab 2 slot 0 maps to
         // template 16, so the panel highlights the item that was just granted.
-        GameData.menuState.useConsumable((short) 16);
+        GameData.player.useConsumable((short) 16);
         updateSelection(2, 0);
 
         int[] charsPerLine = {
@@ -4183,7 +4183,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
         // Takes back the item granted at step 16, then refreshes the hint for the current tab and
         // slot.
-        GameData.menuState.removeOne((short) 16);
+        GameData.player.removeOne((short) 16);
         updateHint();
 
         int[] charsPerLine = {
@@ -4322,7 +4322,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
    * Returns true only if the player holds every template in equipIds; an empty array gives true.
    */
   public final boolean hasAllEquipLoaded() {
-    Player2 playerState = GameData.menuState;
+    Player2 playerState = GameData.player;
 
     for (int i = 0, len = equipIds.length; i < len; i++) {
       if (playerState.getItem(equipIds[i]) == null) {
@@ -4337,7 +4337,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
    * Same check over bagIds.
    */
   public final boolean hasAllBagLoaded() {
-    Player2 playerState = GameData.menuState;
+    Player2 playerState = GameData.player;
 
     for (int i = 0, len = bagIds.length; i < len; i++) {
       if (playerState.getItem(bagIds[i]) == null) {
@@ -4386,7 +4386,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
   private final void updateSelection(int tab, int slot) {
     needsRefresh = false;
 
-    Player2 playerState = GameData.menuState;
+    Player2 playerState = GameData.player;
 
     short templateId = -1;
 
@@ -4825,7 +4825,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
    * itemY must be at least as long as dialogIds.
    */
   public final void updateItemPosition() {
-    int current = GameData.soundPlayer.mapId;
+    int current = GameData.map.mapId;
 
     for (int i = 0, len = dialogIds.length; i < len; i++) {
       if (dialogIds[i] == current) {
@@ -4855,7 +4855,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * code for each prompt and before calling showChoice. The shop shows a six-column grid of either
      * items for sale (tab 7) or the player's stacks (tab 8), with a quantity dialog drawn over it.
      * handleInput checks the cursor, scenes, the quantity dialog and messageBox, in that order, before it
-     * moves the grid cursor; money and item counts live in GameData.menuState.
+     * moves the grid cursor; money and item counts live in GameData.player.
      */
 
    // Routes a key press to the handler of the current menu page.
@@ -4964,7 +4964,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                char[] busyText = this.textBundle.getText((short)185);
                // Refuses while the player is busy, while conditions holds anything in its first
                // slot, or while a skill command is pending.
-               if(!GameData.menuState.isBusy() && this.dataStore.selection[0] == null && this.loadingScript == null) {
+               if(!GameData.player.isBusy() && this.dataStore.selection[0] == null && this.loadingScript == null) {
                   // Without the storage unlock the player is first offered the storage purchase as
                   // prompt 14, unless the menu is held by a script whose opcode is 91.
                   if(!ShopScreen.eventFlag && (this.menu == null || this.menu.opcode != 91)) {
@@ -5142,7 +5142,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
          }
 
          char[] busyText = this.textBundle.getText((short)185);
-         if(!GameData.menuState.isBusy() && this.dataStore.selection[0] == null && this.loadingScript == null) {
+         if(!GameData.player.isBusy() && this.dataStore.selection[0] == null && this.loadingScript == null) {
             if(ShopScreen.eventFlag || this.menu != null && this.menu.opcode == 91) {
                int textId = 182;
                if(this.messageBox.slotNames[this.animFrame << 1] != null) {
@@ -5563,7 +5563,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             if(this.quantity != 0) {
                if(this.viewMode == 7) {
                   ShopItem item = GameData.getItem(this.pendingItemId);
-                  Player2 player = GameData.menuState;
+                  Player2 player = GameData.player;
                   int cost = this.givenCount(this.quantity) * item.getPrice();
                   if(cost > player.money) {
                      this.showNotEnoughMoney();
@@ -5813,7 +5813,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         if (SkillEffect.isBuffType(GameData.getItem(pendingItemId).category)) {
             return wanted;
         }
-        return GameData.menuState.getItem(pendingItemId) == null ? 1 : 0;
+        return GameData.player.getItem(pendingItemId) == null ? 1 : 0;
     }
 
     /**
@@ -5822,7 +5822,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      */
     private void buyItem() {
         ShopItem item = GameData.getItem(pendingItemId);
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         int cost = givenCount(quantity) * item.getPrice();
         if (cost > player.money) {
             showNotEnoughMoney();
@@ -5848,7 +5848,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         if (selectedSlot == null) {
             return;
         }
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         // Single items ignore quantity. Stacks use the chosen count.
         int count = selectedSlot.value > 1 ? quantity : 1;
         // The refund is half the unit price, rounded down by the shift, times count: a price of
@@ -6042,7 +6042,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         SkillEffect effect=SkillEffect.shared;
         effect.template=template;
         int price = template.getPrice();
-        Player2 player=GameData.menuState;
+        Player2 player=GameData.player;
         if(player.money<price)
         {
             showNotEnoughMoney();
@@ -6163,7 +6163,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         colIndex=0;
         lootCount=0;
         removeItemType();
-        items=GameData.menuState.getUsableItems();
+        items=GameData.player.getUsableItems();
         // The labels are fetched from textBundle once. Later calls reuse them because titleText3
         // is no longer null.
         if(titleText3==null)
@@ -6648,12 +6648,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
     if (fallbackSprite.isDone()) {
       fallbackSprite.update();
       isLoaded = false;
-      GameData.menuState.skillLevels[currentSkillId()]++;
+      GameData.player.skillLevels[currentSkillId()]++;
       this.refreshItemText();
       StringBuffer bu = new StringBuffer("Tập được kỹ năng:");
       bu.append(Player2.skillNames[currentSkillId()]);
       messageBox.showText(bu.toString().toCharArray());
-      GameData.menuState.turnCount--;
+      GameData.player.turnCount--;
     }
   }
 
@@ -6725,7 +6725,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 		// Anchor 33 is HCENTER plus BOTTOM in MIDP Graphics, so the points line is centred on x 60
 		// and sits above y 198.
-		BitmapFont.getInstance().drawAligned(g, new StringBuffer("Điểm Kỹ năng: ").append(GameData.menuState.turnCount).toString(), 60, 198, 33);
+		BitmapFont.getInstance().drawAligned(g, new StringBuffer("Điểm Kỹ năng: ").append(GameData.player.turnCount).toString(), 60, 198, 33);
 		// The tutorial overlay is drawn only while exitRequested is set.
 		if (!this.exitRequested) {
 			return;
@@ -7278,8 +7278,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 							continue;
 						}
 
-						if (GameData.menuState != null) {
-							GameData.menuState.onKeyPressed(ch);
+						if (GameData.player != null) {
+							GameData.player.onKeyPressed(ch);
 						}
 					}
 				}
@@ -7297,7 +7297,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	}
 
 	/**
-	 * Every slot array is sized for 20 slots. dialogBox is copied from GameData.font and is
+	 * Every slot array is sized for 20 slots. dialogBox is copied from GameData.shop and is
 	 * null-checked wherever it is used.
 	 */
 	public GameScreen() {
@@ -7339,7 +7339,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		textBundle = TextTable.getInstance();
 		messageBox = new DialogScreen();
 		messageBox.listener = this;
-		dialogBox = GameData.font;
+		dialogBox = GameData.shop;
 		infoText = textBundle.getText((short) 144);
 		infoLabel = textBundle.getText((short) 145);
 		extraText = textBundle.getText((short) 189);
@@ -7477,13 +7477,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				int[] colors = {16777215, 16711680};
 				this.messageBox.showTextLines("C\u00f3 t\u1ea5t c\u1ea3 8 thanh Phi Ki\u1ebfm, c\u00f3 th\u1ec3 c\u00e0y theo K\u1ecbch b\u1ea3n ho\u1eb7c mua s\u1eafm, g\u00f3p \u0111\u1ee7 8 thanh Phi Ki\u1ebfm c\u00f3 th\u1ec3 \u0111\u1ea1t \u0111\u01b0\u1ee3c Th\u01b0\u1ee3ng c\u1ed5 Th\u1ea7n ki\u1ebfm - M\u1ed9c Thi\u00ean Th\u1ea7n Ki\u1ebfm"
 						.toCharArray(), lineLengths, colors);
-				GameData.menuState.useConsumable((short) 9);
+				GameData.player.useConsumable((short) 9);
 				this.updateSelection(1, 0);
 				this.equipStep = 1;
 				return;
 			}
 			case 1 :
-				GameData.menuState.removeOne((short) 9);
+				GameData.player.removeOne((short) 9);
 				this.updateHint();
 				this.messageBox.close();
 				this.messageBox.listener = this;
@@ -7520,8 +7520,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		if (!isActive) {
 			return;
 		}
-		GameData.menuState.state = 2;
-		GameData.menuState.reset();
+		GameData.player.state = 2;
+		GameData.player.reset();
 		this.redraw = true;
 		this.showHelp = true;
 		this.viewMode = 6;
@@ -8618,7 +8618,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         }
         // When the scene is not kept, the player goes into previousMenu, every named unit is
         // frozen and each temporary arrow is added to currentMenu.
-        GameData.previousMenu.add(GameData.menuState);
+        GameData.previousMenu.add(GameData.player);
         int size = dataStore.itemsByName.size();
         for (int i = 0; i < size; i++) {
             dataStore.items[i].setFrozen(true);
@@ -8716,7 +8716,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             return;
         }
         // Direction 0 or 1 shakes vertically; any other direction shakes horizontally.
-        if (GameData.menuState.direction != 0 && GameData.menuState.direction != 1) {
+        if (GameData.player.direction != 0 && GameData.player.direction != 1) {
             g.translate(offsets[shakeStep], 0);
             shakeStep++;
             return;
@@ -8740,11 +8740,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             return;
         }
         Rect bounds = new Rect();
-        int x = GameData.menuState.posX - camX;
-        int y = GameData.menuState.posY - camY;
-        GameData.menuState.getBounds(bounds);
+        int x = GameData.player.posX - camX;
+        int y = GameData.player.posY - camY;
+        GameData.player.getBounds(bounds);
         int[] widths = {34, 32, 28, 24};
-        switch (GameData.menuState.direction) {
+        switch (GameData.player.direction) {
             // Facing 0 draws a vertical band from the top of the screen down to 50 pixels above
             // the player.
             case 0:
@@ -8821,7 +8821,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * combo at qualifying units and 18 starts a round. Every other code does nothing.
      */
     public final void runCommand(int param) {
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         switch (param) {
             case 0:
                 blank = false;
@@ -8861,7 +8861,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         gameData.loadActor((short) 52, introSprite);
                         introSprite.update();
                     }
-                    int attackBonus = GameData.menuState.elementLevel;
+                    int attackBonus = GameData.player.elementLevel;
                     ObjectInfo info = this.cameraTarget;
                     Arrow arrow;
                     (arrow = new Arrow()).setInfo(info);
@@ -8918,7 +8918,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                             unloadAssets();
                             // Each hit gives the player 5 plus equipEva (the Thần lực skill's energy bonus); the layout is rebuilt
                             // only when energy lands exactly on 100.
-                            player.addEnergy(5 + GameData.menuState.equipEva);
+                            player.addEnergy(5 + GameData.player.equipEva);
                             if (player.energy == 100) {
                                 rebuildLayout();
                             }
@@ -8972,7 +8972,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         hasMenuOpen = false;
         menuShown = false;
         menuChars = null;
-        if (GameData.menuState == null) {
+        if (GameData.player == null) {
             return;
         }
         if (screenState == 1) {
@@ -8981,10 +8981,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         eventRing = new int[20];
         eventCount = 0;
         ItemManager.savedFlag = false;
-        GameData.menuState.buffEffect = null;
+        GameData.player.buffEffect = null;
         this.input.bits = 0;
-        GameData.menuState.state = 2;
-        GameData.menuState.reset();
+        GameData.player.state = 2;
+        GameData.player.reset();
         startTime = 0L;
         // Releases resources 71 to 75, then 42 and 52, where 52 is the intro animation that
         // command 5 loads.
@@ -8994,8 +8994,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         }
         gameData.remove(42);
         gameData.remove(52);
-        if (GameData.soundPlayer != null) {
-            GameData.soundPlayer.unload();
+        if (GameData.map != null) {
+            GameData.map.unload();
         }
         GameData.currentMenu.shutdownAll();
         GameData.previousMenu.shutdownAll();
@@ -9004,9 +9004,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         GameData.previousMenu.clear();
         GameData.nextMenu.clear();
         Renderer.resetPool();
-        GameData.menuState.path = null;
+        GameData.player.path = null;
         cursor = null;
-        GameData.menuState.leader = null;
+        GameData.player.leader = null;
         int size = dataStore.itemsByName.size();
         for (int i = 0; i < size; i++) {
             dataStore.items[i].despawn();
@@ -9057,16 +9057,16 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 case 1:
                     isLoading = false;
                     currentProfile = null;
-                    GameData.screen = null;
+                    GameData.script = null;
                     initScene();
                     break;
                 case 2:
                     // Stage 2 creates a default player from role1.dat, facing 1, but only when
                     // none exists.
-                    if (GameData.menuState == null) {
+                    if (GameData.player == null) {
                         Player2 player;
                         (player = new Player2()).tag = "V\u0103n Thanh H\u00f2e";
-                        GameData.menuState = player;
+                        GameData.player = player;
                         player.setLevel("role1.dat");
                         player.direction = 1;
                         player.reset();
@@ -9085,9 +9085,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         in.readInt();
                         playerName = in.readUTF().toCharArray();
                         dataStore.loadState(in);
-                        GameData.soundPlayer.loadState(in);
+                        GameData.map.loadState(in);
                         refreshView();
-                        GameData.menuState.load(in);
+                        GameData.player.load(in);
                         MissionManager.getInstance().loadState(in);
                         GameData.loadValues(in);
                         MusicPlayer.getInstance().load(in);
@@ -9106,17 +9106,17 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         autoSave = in.readBoolean();
                         cutsceneDone = in.readBoolean();
                         introStep = in.readInt();
-                        GameData.menuState.energy = in.readShort();
+                        GameData.player.energy = in.readShort();
                         mainPanel.update();
                         isHardMode = in.readBoolean();
                         colorParts[0] = in.readByte();
                         colorParts[1] = in.readByte();
                         colorParts[2] = in.readByte();
                         debugMode = in.readBoolean();
-                        if (GameData.menuState.energy == 100) {
+                        if (GameData.player.energy == 100) {
                             rebuildLayout();
                         }
-                        GameData.menuState.mountActive = in.readBoolean();
+                        GameData.player.mountActive = in.readBoolean();
                         blocked = in.readBoolean();
                         // The stored blocked value is read to keep the stream aligned, but the
                         // flag is always cleared.
@@ -9130,7 +9130,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         setFlag(in.readInt(), in.readBoolean());
                         SkillEffect.forceEffect = in.readBoolean();
                         ShopScreen.eventFlag = in.readBoolean();
-                        GameData.menuState.findAutoItems();
+                        GameData.player.findAutoItems();
                         unloadAssets();
                         readCounters(in);
                         GameData.stage.nextStep();
@@ -9154,7 +9154,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     battleActive = false;
                     runCommand(0);
                     battleInited = false;
-                    GameData.previousMenu.add(GameData.menuState);
+                    GameData.previousMenu.add(GameData.player);
                     dialogVisible = true;
                     animFrame2 = 0;
                     animIndex = 0;
@@ -9212,15 +9212,15 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         }
         // A zero short always follows the text section.
         out.writeShort(0);
-        GameData.soundPlayer.saveState(out);
-        GameData.menuState.save(out);
+        GameData.map.saveState(out);
+        GameData.player.save(out);
         MissionManager.getInstance().saveState(out);
         GameData.saveValues(out);
         MusicPlayer.getInstance().save(out);
         ScriptPlayer script;
         // Only an unfinished active script is saved, as a true flag, its file name and its program
         // counter; otherwise a single false is written.
-        if ((script = GameData.screen) != null && !script.isFinished()) {
+        if ((script = GameData.script) != null && !script.isFinished()) {
             out.writeBoolean(true);
             out.writeUTF(script.fileName);
             out.writeInt(script.pc);
@@ -9233,13 +9233,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         out.writeBoolean(autoSave);
         out.writeBoolean(cutsceneDone);
         out.writeInt(introStep);
-        out.writeShort(GameData.menuState.energy);
+        out.writeShort(GameData.player.energy);
         out.writeBoolean(isHardMode);
         out.writeByte(colorParts[0]);
         out.writeByte(colorParts[1]);
         out.writeByte(colorParts[2]);
         out.writeBoolean(debugMode);
-        out.writeBoolean(GameData.menuState.mountActive);
+        out.writeBoolean(GameData.player.mountActive);
         out.writeBoolean(blocked);
         out.writeBoolean(busy5);
         out.writeBoolean(swordTutorialDone);
@@ -9285,11 +9285,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         stream.readInt();
         playerName = stream.readUTF().toCharArray();
         dataStore.loadState(stream);
-        GameData.soundPlayer.loadState(stream);
+        GameData.map.loadState(stream);
         // Runs between the map read and the hero read, so the map is ready before the hero's state
         // is applied to it.
         refreshView();
-        GameData.menuState.load(stream);
+        GameData.player.load(stream);
         MissionManager.getInstance().loadState(stream);
         GameData.loadValues(stream);
         MusicPlayer.getInstance().load(stream);
@@ -9305,7 +9305,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         autoSave = stream.readBoolean();
         cutsceneDone = stream.readBoolean();
         introStep = stream.readInt();
-        GameData.menuState.energy = stream.readShort();
+        GameData.player.energy = stream.readShort();
         mainPanel.update();
         isHardMode = stream.readBoolean();
         // readByte is signed, so stored components above 127 come back negative.
@@ -9314,10 +9314,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         colorParts[2] = ((int) stream.readByte());
         debugMode = stream.readBoolean();
         // Level 100 triggers a layout rebuild; reading continues afterwards.
-        if (GameData.menuState.energy == 100) {
+        if (GameData.player.energy == 100) {
             this.rebuildLayout();
         }
-        GameData.menuState.mountActive = stream.readBoolean();
+        GameData.player.mountActive = stream.readBoolean();
         blocked = stream.readBoolean();
         blocked = false;
         busy5 = stream.readBoolean();
@@ -9327,7 +9327,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         setFlag(stream.readInt(), stream.readBoolean());
         SkillEffect.forceEffect = stream.readBoolean();
         ShopScreen.eventFlag = stream.readBoolean();
-        GameData.menuState.findAutoItems();
+        GameData.player.findAutoItems();
         unloadAssets();
         DataInputStream stream1 = stream;
         GameScreen screen = this;
@@ -9367,8 +9367,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             graphics.fillRect(v4 - (v6 >> 1) + arrowSizes[arrowFrame][2], v5, v6 - (arrowSizes[arrowFrame][2] << 1), 240);
             // When the hero's screen x falls inside the column, the hero locks onto unit 0's
             // pending status effect (a fresh copy, as a monster hit gives it).
-            if (v4 - (v6 >> 1) <= GameData.menuState.posX - camX && (v4 - (v6 >> 1) + arrowSizes[0][0] >= GameData.menuState.posX - camX))
-                GameData.menuState.buffEffect = dataStore.selection[0].pendingTask.copy();
+            if (v4 - (v6 >> 1) <= GameData.player.posX - camX && (v4 - (v6 >> 1) + arrowSizes[0][0] >= GameData.player.posX - camX))
+                GameData.player.buffEffect = dataStore.selection[0].pendingTask.copy();
         }
         else if (arrowFrame == 4) {
             graphics.setColor(16724231);
@@ -9450,7 +9450,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      */
     private void saveIfPending() {
         if (!ready) return;
-        if (GameData.screen != null && (!GameData.screen.isFinished())) return;
+        if (GameData.script != null && (!GameData.script.isFinished())) return;
         ready = false;
         if (cursor != null) {
             cursor.direction = loadIndex;
@@ -9526,7 +9526,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         slotCodes[v4] = (short) ai.bounds.height();
         // Two specific actor names get half the lift, the second only on map 16.
         if (ai.tag.equals("Y\u00eau Ti\u00ean")) slotCodes[v4] >>= 1;
-        if (ai.tag.equals("Y\u00eau T\u1ed9c H\u1ed9 Ph\u00e1p") && GameData.soundPlayer.mapId == 16) slotCodes[v4] >>= 1;
+        if (ai.tag.equals("Y\u00eau T\u1ed9c H\u1ed9 Ph\u00e1p") && GameData.map.mapId == 16) slotCodes[v4] >>= 1;
         byte v5 = slotOffsets[v4];
         int v6 = 0;
         // Digits are stored least significant first: 305 becomes 5, 0, 3 with a count of 3; zero
@@ -9677,14 +9677,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
         if (targetX < 0) {
             targetX = 0;
-        } else if (GameData.soundPlayer.mapPixelWidth - screenWidth <= targetX) {
-            targetX = (GameData.soundPlayer.mapPixelWidth - screenWidth);
+        } else if (GameData.map.mapPixelWidth - screenWidth <= targetX) {
+            targetX = (GameData.map.mapPixelWidth - screenWidth);
         }
 
         if (targetY < 0) {
             targetY = 0;
-        } else if (GameData.soundPlayer.mapPixelHeight - screenHeight <= targetY) {
-            targetY = (GameData.soundPlayer.mapPixelHeight - screenHeight);
+        } else if (GameData.map.mapPixelHeight - screenHeight <= targetY) {
+            targetY = (GameData.map.mapPixelHeight - screenHeight);
         }
 
     }
@@ -10045,7 +10045,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 				int[] offsets = {3, -3, 1, -1};
 				if (shakeStep > 3) {
 					confirmOpen = false;
-				} else if (GameData.menuState.direction != 0 && GameData.menuState.direction != 1) {
+				} else if (GameData.player.direction != 0 && GameData.player.direction != 1) {
 					graphics.translate(offsets[shakeStep], 0);
 					shakeStep++;
 				} else {
@@ -10063,7 +10063,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			GameData.previousMenu.paintAll(graphics, camX, camY);
 			drawFlash2(graphics);
 			drawSprites(graphics);
-			GameData.soundPlayer.drawEffects(graphics, camX, camY);
+			GameData.map.drawEffects(graphics, camX, camY);
 			GameData.currentMenu.paintAll(graphics, camX, camY);
 			// Each time the sprite finishes, the script player gets 1 if busy6 is set and 0
 			// otherwise. With closeActive the sprite is dropped; otherwise it restarts, so the
@@ -10102,9 +10102,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 							beamWidth - (arrowSizes[arrowFrame][2] << 1), 240);
 					// The player gets the unit's skill effect when their screen x lies between the
 					// beam's current left edge and that edge plus the frame-0 width of 24.
-					if (beamX - (beamWidth >> 1) <= GameData.menuState.posX - camX
-							&& beamX - (beamWidth >> 1) + arrowSizes[0][0] >= GameData.menuState.posX - camX) {
-						GameData.menuState.buffEffect = dataStore.selection[0].pendingTask.copy();
+					if (beamX - (beamWidth >> 1) <= GameData.player.posX - camX
+							&& beamX - (beamWidth >> 1) + arrowSizes[0][0] >= GameData.player.posX - camX) {
+						GameData.player.buffEffect = dataStore.selection[0].pendingTask.copy();
 					}
 				} else if (arrowFrame == 4) {
 					graphics.setColor(16724231);
@@ -10141,7 +10141,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			drawTriangles(graphics);
 			// Captions are drawn when there is no cutscene, or when it has finished and the game
 			// is not over.
-			if (GameData.screen == null || !gameOver && GameData.screen != null && GameData.screen.isFinished()) {
+			if (GameData.script == null || !gameOver && GameData.script != null && GameData.script.isFinished()) {
 				drawCaptions(graphics, infoText, infoLabel);
 			}
 			drawProgressBar(graphics);
@@ -10333,8 +10333,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		}
 		// Placed 40 pixels below the player in world coordinates. It is drawn, then stepped, and
 		// the popup ends once its animation finishes.
-		popupSprite.posX = GameData.menuState.posX;
-		popupSprite.posY = GameData.menuState.posY + 40;
+		popupSprite.posX = GameData.player.posX;
+		popupSprite.posY = GameData.player.posY + 40;
 		popupSprite.draw(graphics, camX, camY);
 		popupSprite.stepPhase();
 		if (popupSprite.isDone()) {
@@ -10370,7 +10370,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// When blank or a menu is open, the tile map is replaced by a fill. The fill is 20 pixels
 		// larger on each side so that shake and quake offsets never expose the edges.
 		if (!blank && !hasMenuOpen) {
-			GameData.soundPlayer.paint(graphics, x, y);
+			GameData.map.paint(graphics, x, y);
 			return;
 		}
 		graphics.setColor(backgroundColor);
@@ -10909,7 +10909,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 System.currentTimeMillis();
 
                 // Layer order from back to front: background, nextMenu, events, previousMenu,
-                // flash, sprites, soundPlayer, currentMenu, then the overlays drawn at camX and
+                // flash, sprites, the map's effects, currentMenu, then the overlays drawn at camX and
                 // camY.
                 GameData.nextMenu.paintAll( g, camX, camY );
 
@@ -10921,7 +10921,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
                 drawSprites( g );
 
-                GameData.soundPlayer.drawEffects( g, camX, camY );
+                GameData.map.drawEffects( g, camX, camY );
 
                 GameData.currentMenu.paintAll( g, camX, camY );
 
@@ -10973,7 +10973,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
                 drawTriangles( g );
 
-                if ( GameData.screen == null || ( !gameOver && GameData.screen != null && GameData.screen.isFinished() ) )
+                if ( GameData.script == null || ( !gameOver && GameData.script != null && GameData.script.isFinished() ) )
                 {
                     drawCaptions( g, infoText, infoLabel );
                 }
@@ -11034,7 +11034,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * unit is null or invisible.
      */
     private void drawProgressBar(Graphics g) {
-    if (GameData.screen == null || GameData.screen.isFinished()) {
+    if (GameData.script == null || GameData.script.isFinished()) {
         Unit hero;
         if ((hero = dataStore.selection[0]) != null && !hero.invisible) {
 
@@ -11365,13 +11365,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         if (GameData.getValue("GAMEOVER") == 1) {
                             // Clears the font overlay flags before the layer is popped and the
                             // stage reset, then drops the screen script and leaves to the title.
-                            GameData.font.waiting = false;
-                            GameData.font.messageMode = false;
-                            GameData.font.popupOpen = false;
-                            GameData.font.imageMode = false;
+                            GameData.shop.waiting = false;
+                            GameData.shop.messageMode = false;
+                            GameData.shop.popupOpen = false;
+                            GameData.shop.imageMode = false;
                             GameCanvas.popLayer();
                             GameData.stage.resetGame();
-                            GameData.screen = null;
+                            GameData.script = null;
                             GameData.stage.blocked = false;
                             resetGame2();
                         }
@@ -11481,7 +11481,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                             animator.stepPhase();
                                         }
                                     }
-                                    Player2 hero = GameData.menuState;
+                                    Player2 hero = GameData.player;
                                     // Until the upgrade effect is playing, each frame only
                                     // advances it; the result is read once it plays.
                                     if (!battleTimer.isDone()) {
@@ -11625,8 +11625,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         if (!battleInited) {
                             advanceScript();
                         }
-                        if (GameData.menuState != null) {
-                            GameData.menuState.paint();
+                        if (GameData.player != null) {
+                            GameData.player.paint();
                         }
                         GameData.previousMenu.updateAll();
                         // Entities are prepared, ticked one by one, then refreshed after the NPC
@@ -11639,7 +11639,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         GameData.currentMenu.updateAll();
                         dataStore.updateTempItems();
                         GameData.nextMenu.updateAll();
-                        if (ready && (GameData.screen == null || GameData.screen.isFinished())) {
+                        if (ready && (GameData.script == null || GameData.script.isFinished())) {
                             ready = false;
                             if (cursor != null) {
                                 // The saved direction is given back to the talk target before it
@@ -11651,8 +11651,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         }
                         // startTime is set when no screen script exists and it is still 0, and
                         // again on every frame while a screen script reports finished.
-                        if (startTime == 0L && GameData.screen == null
-                                || GameData.screen != null && GameData.screen.isFinished()) {
+                        if (startTime == 0L && GameData.script == null
+                                || GameData.script != null && GameData.script.isFinished()) {
                             startTime = GameCanvas.tickCount;
                         }
                         // Expire finished effect slots and unlink them from the slot list
@@ -11748,11 +11748,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                 initScene();
                                 break;
                             case 2:
-                                GameData.screen = new ScriptPlayer("scene1");
+                                GameData.script = new ScriptPlayer("scene1");
                                 break;
                             default:
                                 advanceScript();
-                                if (GameData.screen != null && screenState == 1) {
+                                if (GameData.script != null && screenState == 1) {
                                     break;
                                 }
                                 battleInited = false;
@@ -11771,15 +11771,15 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                 case 1:
                                     isLoading = false;
                                     currentProfile = null;
-                                    GameData.screen = null;
+                                    GameData.script = null;
                                     initScene();
                                     break;
                                 case 2:
                                     // A default hero with role 1 is built only when none exists.
-                                    if (GameData.menuState == null) {
+                                    if (GameData.player == null) {
                                         Player2 hero;
                                         (hero = new Player2()).tag = "V\u0103n Thanh H\u00f2e";
-                                        GameData.menuState = hero;
+                                        GameData.player = hero;
                                         hero.setLevel("role1.dat");
                                         hero.direction = 1;
                                         hero.reset();
@@ -11802,9 +11802,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         // Each reader takes the next bytes in turn, so these calls
                                         // must keep this order.
                                         dataStore.loadState(in);
-                                        GameData.soundPlayer.loadState(in);
+                                        GameData.map.loadState(in);
                                         refreshView();
-                                        GameData.menuState.load(in);
+                                        GameData.player.load(in);
                                         MissionManager.getInstance().loadState(in);
                                         GameData.loadValues(in);
                                         MusicPlayer.getInstance().load(in);
@@ -11819,7 +11819,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         autoSave = in.readBoolean();
                                         cutsceneDone = in.readBoolean();
                                         introStep = in.readInt();
-                                        GameData.menuState.energy = in.readShort();
+                                        GameData.player.energy = in.readShort();
                                         mainPanel.update();
                                         isHardMode = in.readBoolean();
                                         colorParts[0] = in.readByte();
@@ -11828,10 +11828,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         debugMode = in.readBoolean();
                                         // Level 100 triggers onMaxLevel right after the counters
                                         // are read.
-                                        if (GameData.menuState.energy == 100) {
+                                        if (GameData.player.energy == 100) {
                                             rebuildLayout();
                                         }
-                                        GameData.menuState.mountActive = in.readBoolean();
+                                        GameData.player.mountActive = in.readBoolean();
                                         // This boolean is read to keep the stream aligned and is
                                         // then overwritten with false.
                                         blocked = in.readBoolean();
@@ -11843,7 +11843,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         setFlag(in.readInt(), in.readBoolean());
                                         SkillEffect.forceEffect = in.readBoolean();
                                         ShopScreen.eventFlag = in.readBoolean();
-                                        GameData.menuState.findAutoItems();
+                                        GameData.player.findAutoItems();
                                         unloadAssets();
                                         readCounters(in);
                                         GameData.stage.nextStep();
@@ -11869,7 +11869,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                         battleActive = false;
                                         runCommand(0);
                                         battleInited = false;
-                                        GameData.previousMenu.add(GameData.menuState);
+                                        GameData.previousMenu.add(GameData.player);
                                         dialogVisible = true;
                                         animFrame2 = 0;
                                         animIndex = 0;
@@ -11892,8 +11892,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream(bytes);
                         try {
-                            out.writeShort(GameData.menuState.level);
-                            out.writeInt(GameData.menuState.money);
+                            out.writeShort(GameData.player.level);
+                            out.writeInt(GameData.player.money);
                             out.writeUTF(new String(playerName));
                             saveState(out);
                             GameData.saveRecord(animFrame, bytes.toByteArray());
@@ -12074,7 +12074,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                             }
                         }
 
-                        Player2 instance2 = GameData.menuState;
+                        Player2 instance2 = GameData.player;
                         // No result is applied until battleTimer finishes. State 1 is treated as
                         // success and state 2 as failure; any other state just advances.
                         if (!view2.battleTimer.isDone()) {
@@ -12225,8 +12225,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 }
 
                 GameScreen screen = this;
-                if (GameData.menuState != null) {
-                    GameData.menuState.paint();
+                if (GameData.player != null) {
+                    GameData.player.paint();
                 }
 
 
@@ -12246,7 +12246,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 // The talk target (cursor) is released only once no script is running, and its
                 // direction is set back to loadIndex before it is notified.
                 if (screen.ready) {
-                    if (GameData.screen == null || GameData.screen.isFinished()) {
+                    if (GameData.script == null || GameData.script.isFinished()) {
                         screen.ready = false;
                         if (screen.cursor != null) {
                             screen.cursor.direction = screen.loadIndex;
@@ -12258,8 +12258,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
                 // startTime is taken on the first tick with no script, or on any tick whose script
                 // has finished.
-                if (screen.startTime == 0L && GameData.screen == null
-                        || GameData.screen != null && GameData.screen.isFinished()) {
+                if (screen.startTime == 0L && GameData.script == null
+                        || GameData.script != null && GameData.script.isFinished()) {
                     screen.startTime = GameCanvas.tickCount;
                 }
 
@@ -12336,7 +12336,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 // that page.
                 if (screen.levelUpPending) {
                     if (GameData.stage.battleActive || GameData.stage.hasMenuOpen
-                            || GameData.screen != null && !GameData.screen.isFinished()) {
+                            || GameData.script != null && !GameData.script.isFinished()) {
                         return;
                     }
 
@@ -12398,13 +12398,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      */
     private static void resetOnGameOver() {
         if (GameData.getValue("GAMEOVER") == 1) {
-            GameData.font.waiting = false;
-            GameData.font.messageMode = false;
-            GameData.font.popupOpen = false;
-            GameData.font.imageMode = false;
+            GameData.shop.waiting = false;
+            GameData.shop.messageMode = false;
+            GameData.shop.popupOpen = false;
+            GameData.shop.imageMode = false;
             GameCanvas.popLayer();
             GameData.stage.resetGame();
-            GameData.screen = null;
+            GameData.script = null;
             GameData.stage.blocked = false;
             resetGame2();
         }
@@ -12414,8 +12414,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * script, records the current tick count.
      */
     private void syncTimer() {
-        if (startTime == 0L && GameData.screen == null
-                || GameData.screen != null && GameData.screen.isFinished()) {
+        if (startTime == 0L && GameData.script == null
+                || GameData.script != null && GameData.script.isFinished()) {
             startTime = GameCanvas.tickCount;
         }
     }
@@ -12425,16 +12425,16 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      */
     private void advanceScript() {
         ScriptPlayer scene;
-        if ((scene = GameData.screen) == null) {
+        if ((scene = GameData.script) == null) {
             return;
         }
 
         if (scene.isFinished()) {
-            if (menu == GameData.screen) {
+            if (menu == GameData.script) {
                 menu = null;
             }
 
-            GameData.screen = null;
+            GameData.script = null;
             if (currentProfile != null) {
                 currentProfile = null;
                 isLoading = false;
@@ -12444,7 +12444,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
             // 100, rebuilds the layout, moves to step 2 and shows text 173 in three colored
             // entries.
             if (exitRequested2 && introStep == 12) {
-                GameData.menuState.energy = 100;
+                GameData.player.energy = 100;
                 rebuildLayout();
                 introStep = 2;
                 char[] text = textBundle.getText((short) 173);
@@ -12469,8 +12469,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * the same interleaved menu resets.
      */
     private void updateScene() {
-        if (GameData.menuState != null) {
-            GameData.menuState.paint();
+        if (GameData.player != null) {
+            GameData.player.paint();
         }
 
         GameData.previousMenu.updateAll();
@@ -12485,7 +12485,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         this.dataStore.updateTempItems();
         GameData.nextMenu.updateAll();
         if (this.ready) {
-            if (GameData.screen == null || GameData.screen.isFinished()) {
+            if (GameData.script == null || GameData.script.isFinished()) {
                 this.ready = false;
                 if (this.cursor != null) {
                     this.cursor.direction = this.loadIndex;
@@ -12751,13 +12751,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 					int[] asd = {34, 4};
 					int[] asd2 = {0xffffff, 0xff0000};
 					this.messageBox.showTextLines("Có tất cả 8 thanh Phi Kiếm, có thể cày theo Kịch bản hoặc mua sắm, góp đủ 8 thanh Phi Kiếm có thể đạt được Thượng cổ Thần kiếm - Mộc Thiên Thần Kiếm".toCharArray(), asd, asd2);
-					GameData.menuState.useConsumable((short)9);
+					GameData.player.useConsumable((short)9);
 					this.updateSelection(1, 0);
 					this.equipStep = 1;
 					break;
 				}
 				case 1:
-					GameData.menuState.removeOne((short)9);
+					GameData.player.removeOne((short)9);
 					this.updateHint();
 					this.messageBox.close();
 					this.messageBox.listener = this;
@@ -13015,9 +13015,9 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		}
 		// Reached only when no modal state took the key. The player state sees it first, then the
 		// input handler.
-		if(GameData.menuState != null)
+		if(GameData.player != null)
 		{
-			GameData.menuState.onKeyPressed(key);
+			GameData.player.onKeyPressed(key);
 		}
 		this.input.press(key);
 	}
@@ -13029,22 +13029,22 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 	/**
 	 * Clears the font playback flags and pops the current layer. It then drops GameData.stage,
-	 * GameData.screen and the player, so that New game creates a fresh one, pushes a fresh MenuScreen
+	 * GameData.script and the player, so that New game creates a fresh one, pushes a fresh MenuScreen
 	 * and prepares it after it is on the layer stack.
 	 */
 	private static void resetGame2()
 	{
-		if(GameData.font != null)
+		if(GameData.shop != null)
 		{
-			GameData.font.waiting = false;
-			GameData.font.messageMode = false;
-			GameData.font.popupOpen = false;
-			GameData.font.imageMode = false;
+			GameData.shop.waiting = false;
+			GameData.shop.messageMode = false;
+			GameData.shop.popupOpen = false;
+			GameData.shop.imageMode = false;
 		}
 		GameCanvas.popLayer();
 		GameData.stage = null;
-		GameData.screen = null;
-		GameData.menuState = null;
+		GameData.script = null;
+		GameData.player = null;
 		MenuScreen menuS = new MenuScreen();
 		GameCanvas.pushLayer(menuS);
 		menuS.reopenMenu();
@@ -13054,7 +13054,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	    // Acts only when hasAllBagLoaded is true; it then applies consumable 16 and shows the
 	    // completion message.
 	    if (this.hasAllBagLoaded()) {
-	        GameData.menuState.useConsumable((short) 16);
+	        GameData.player.useConsumable((short) 16);
 	        int[] lineHeights = new int[]{22, 5};
 	        int[] lineColors = new int[]{0xFFFFFF, 0xFF0000};
 	        this.messageBox.showTextLines("Chúc mừng bạn thu thập được tất cả Giáp Tiên, tự động đạt được Thượng cổ Thần giáp: Huyền Minh Cổ Giáp".toCharArray(), lineHeights, lineColors);
@@ -13066,7 +13066,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	@Override
 	public final void onShow(){
 		// pageIndex identifies which confirmation was accepted; values with no case do nothing.
-		Player2 menuState = GameData.menuState;
+		Player2 player = GameData.player;
 		switch(this.messageBox.pageIndex){
 		case 4:
 			resetGame();
@@ -13079,14 +13079,14 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			}
 			break;
 		case 20:
-			GameData.font.start(GameData.font.screenType);
+			GameData.shop.start(GameData.shop.screenType);
 			break;
 		case 14:
 			// Requires strictly more than 20000 money, so a player with exactly 20000 gets the
 			// not-enough-money message.
-			if(menuState.money > 20000)
+			if(player.money > 20000)
 			{
-				menuState.money -= 20000;
+				player.money -= 20000;
 				ShopScreen.eventFlag = true;
 				this.messageBox.showText("Có thể lưu dữ liêu ở mọi nơi, trừ ở trên Bè Trúc hoặc lúc đánh BOSS".toCharArray());
 			}else{
@@ -13110,7 +13110,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		    // selectedMonster is used as the item id here. If the item's level is above the
 		    // player's, only the level message and armor hint are shown.
 		    ShopItem item = GameData.getItem(this.selectedMonster);
-		    if(item.level > menuState.level){
+		    if(item.level > player.level){
 		        this.messageBox.showText(TextTable.getInstance().getText((short)34));
 		        this.showArmorHint();
 		        return;
@@ -13118,13 +13118,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		    SkillEffect oldSkill;
 		    // The equipped slot index is category - 1, so category 1 uses slot 0. The old effect
 		    // is removed before the new one is applied, so the two sets of bonuses never stack.
-		    if((oldSkill = menuState.equipped[item.category - 1]) != null)
+		    if((oldSkill = player.equipped[item.category - 1]) != null)
 		    {
 		        oldSkill.tickRemove();
 		    }
 		    SkillEffect newSkill;
-		    (newSkill = menuState.getItem(this.selectedMonster)).tickEffects();
-		    menuState.equipped[item.category - 1] = newSkill;
+		    (newSkill = player.getItem(this.selectedMonster)).tickEffects();
+		    player.equipped[item.category - 1] = newSkill;
 		    this.unloadAssets();
 		    // Runs on the success path as well, so completing the armor set is checked after every
 		    // equip.
@@ -13151,7 +13151,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			int len = this.armorIds.length;
 			for(int j = 0; j < len; j++)
 			{
-				if(menuState.getItem(this.armorIds[j]) != null)
+				if(player.getItem(this.armorIds[j]) != null)
 				{
 					this.anchor = j;
 					break;
@@ -13162,7 +13162,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			break;
 		case 114:
 			this.findSelectedIndex();
-			GameData.font.start(8);
+			GameData.shop.start(8);
 			break;
 		case  113:
 		{
@@ -13171,8 +13171,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			SkillEffect skill;
 			(skill = SkillEffect.shared).template = item;
 			int price = item.getPrice();
-			Player2 player;
-			if((player = GameData.menuState).money < price)
+			if((player = GameData.player).money < price)
 			{
 				game.showNotEnoughMoney();
 			}else{
@@ -13255,7 +13254,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		case 9:
 			// Pays for the current skill, marks the screen dirty for a redraw and restarts the bottom
 			// panel.
-			GameData.menuState.payForSkill(this.currentSkillId());
+			GameData.player.payForSkill(this.currentSkillId());
 			this.isLoaded = true;
 			this.fallbackSprite.update();
 			break;
@@ -13273,7 +13272,6 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		{
 		    GameScreen game = this;
 		    if (game.selectedSlot != null) {
-		        Player2 player = GameData.menuState;
 		        int quantity = 1;
 		        if (game.selectedSlot.value > 1) {
 		            quantity = game.quantity;
@@ -13403,7 +13401,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			}
 			break;
 		case 20:
-			GameData.font.activeDialog.onEvent(0, null);
+			GameData.shop.activeDialog.onEvent(0, null);
 			return;
 		case 109:
 			// Unlike the other cases, this one reports through GameData.stage and does not touch
@@ -13429,7 +13427,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	/**
 	 * Checks run in a fixed order. waitingForDismiss eats every key except 0, which clears the
 	 * flag and sends menu event 0. After that, an open dialog blocks all keys, and blocked blocks
-	 * them unless showHelp is set. Only then is the key passed to menuState and released in input.
+	 * them unless showHelp is set. Only then is the key passed to player and released in input.
 	 */
 	private void dispatchKey2(int key) {
 		if (showingChoice) {
@@ -13447,8 +13445,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		if ((blocked) && !(showHelp)) {
 			return;
 		}
-		if (GameData.menuState != null) {
-			GameData.menuState.onKeyReleased(key);
+		if (GameData.player != null) {
+			GameData.player.onKeyReleased(key);
 		}
 		input.release(key);
 	}
@@ -13504,7 +13502,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	public final void restartGame() {
 		getCurrentMenu();
 		loadingScript = null;
-		GameData.screen = null;
+		GameData.script = null;
 		screenState = STATE_PLAY;
 		battleStep = 0;
 		busy3 = true;
@@ -13546,11 +13544,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			initScene();
 			break;
 		case 2:
-			GameData.screen = new ScriptPlayer("scene1");
+			GameData.script = new ScriptPlayer("scene1");
 			break;
 		default:
 			advanceScript();
-			if (GameData.screen != null && screenState == STATE_PLAY) {
+			if (GameData.script != null && screenState == STATE_PLAY) {
 				break;
 			}
 			battleInited = false;
@@ -13623,7 +13621,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		if (!followTarget) {
 			return;
 		}
-		GameMap tm = GameData.soundPlayer;
+		GameMap tm = GameData.map;
 		if (tm == null) {
 			return;
 		}
@@ -13674,7 +13672,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	}
 
 	/**
-	 * Same dead-zone logic as followTarget, but it tracks GameData.menuState, using the leader's
+	 * Same dead-zone logic as followTarget, but it tracks GameData.player, using the leader's
 	 * position while isMoving holds. It returns early whenever followTarget is enabled, so only
 	 * one of the two moves the camera.
 	 */
@@ -13685,11 +13683,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		if (followTarget) {
 			return;
 		}
-		GameMap tm = GameData.soundPlayer;
+		GameMap tm = GameData.map;
 		if (tm == null) {
 			return;
 		}
-		Player2 sm = GameData.menuState;
+		Player2 sm = GameData.player;
 		if (sm == null) {
 			return;
 		}
@@ -13894,7 +13892,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * equipped[2] is read before selectEquip checks it for null.
 	 */
 	public final void closeMenu() {
-		Player2 sm = GameData.menuState;
+		Player2 sm = GameData.player;
 		SkillEffect sEff = sm.equipped[2];
 		sEff.energy = 300;
 		selectEquip();
@@ -13913,7 +13911,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	}
 
 	private final void selectEquip() {
-		SkillEffect effect = GameData.menuState.equipped[2];
+		SkillEffect effect = GameData.player.equipped[2];
 		if (effect == null) {
 			return;
 		}
@@ -14065,7 +14063,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * matches.
 	 */
 	public final void selectDialogue() {
-		GameMap tm = GameData.soundPlayer;
+		GameMap tm = GameData.map;
 		int mapId = tm.mapId;
 		int length = dialogTexts.length;
 		for (int i = 0; i < length; i++) {
@@ -14190,7 +14188,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * passes through. Steps not listed also return false.
 	 */
 	private final boolean handleTutorialKey(int key) {
-		Player2 sm = GameData.menuState;
+		Player2 sm = GameData.player;
 		switch (introStep) {
 		case 1:
 			if (key != -5 && key != 53) {
@@ -14201,15 +14199,15 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			introStep = 12;
 			// The current script is kept in loadingScript while battleScene runs, and step 6 puts
 			// it back.
-			loadingScript = GameData.screen;
-			GameData.screen = battleScene;
+			loadingScript = GameData.script;
+			GameData.script = battleScene;
 			messageBox.listener = this;
 			return true;
 		case 2:
 			if (key != 57) {
 				return false;
 			}
-			GameData.menuState.energy = 0;
+			GameData.player.energy = 0;
 			arrived = false;
 			messageBox.close();
 			sm.startNormalAttack();
@@ -14233,7 +14231,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			introStep = 6;
 			messageBox.close();
 			// Adds three of item 127 and shows its info with the same count.
-			GameData.menuState.addItemCount((short) 127, 3);
+			GameData.player.addItemCount((short) 127, 3);
 			ShopItem item = GameData.getItem((short) 127);
 			messageBox.showItemInfo(true, item, 1, 3);
 			return true;
@@ -14247,7 +14245,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			cutsceneDone = true;
 			exitRequested2 = false;
 			messageBox.listener = this;
-			GameData.screen = loadingScript;
+			GameData.script = loadingScript;
 			loadingScript = null;
 			return true;
 		case 10:
@@ -14281,7 +14279,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * scrollable minimap of linked nodes loaded from a data resource. The update methods advance
      * per-tick counters and animations that the draw methods read back, so ticks and draws are
      * expected to alternate. Upgrade resolution waits for battleTimer's animation to finish, reads its
-     * result, changes the selected item and the inventory of GameData.menuState, and then refreshes
+     * result, changes the selected item and the inventory of GameData.player, and then refreshes
      * the preview. loadMinimap must fill the node and link arrays and the map extents before
      * drawMinimap or the scroll code runs.
      */
@@ -14306,7 +14304,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// Example: a large slot 34 high and small slots 30 high give a gap of 4, so the first
 		// small row is drawn at y=44.
 		int heightGap = largeHeight - slotHeight;
-		Player2 player = GameData.menuState;
+		Player2 player = GameData.player;
 		SkillEffect[] equipped = player.equipped;
 		SkillEffect mainItem = player.getItem((short) 9);
 		SkillEffect firstEquipped = equipped[0];
@@ -14616,7 +14614,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 					}
 				}
 
-				Player2 player = GameData.menuState;
+				Player2 player = GameData.player;
 				if (!this.battleTimer.isDone()) {
 					this.battleTimer.stepPhase();
 				} else {
@@ -14731,7 +14729,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			}
 		}
 
-		Player2 player = GameData.menuState;
+		Player2 player = GameData.player;
 		if (!this.battleTimer.isDone()) {
 			this.battleTimer.stepPhase();
 		} else {
@@ -14920,7 +14918,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		int nodeHeight = this.mapHeight;
 		int halfWidth = nodeWidth >> 1;
 		int halfHeight = nodeHeight >> 1;
-		int currentMap = GameData.soundPlayer.mapId;
+		int currentMap = GameData.map.mapId;
 		int nodeCount = this.dialogIds.length;
 		for (int node = 0; node < nodeCount; ++node) {
 			Image marker = null;
@@ -15024,7 +15022,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * flags; the next drawScreen call rotates the slots and equips the matching item through
      * applySlotEffect and setWeather. The command box shows one command per space-separated word:
      * setTarget moves selectedCommand, and confirmSelection acts on commandArgs to equip, use or
-     * upgrade. Player state comes from the shared GameData.menuState, and initImages must run before any
+     * upgrade. Player state comes from the shared GameData.player, and initImages must run before any
      * drawing because it creates colorParts and every image.
      */
 
@@ -15171,7 +15169,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		g.drawImage(cornerImage, 317, 2, 0);
 		g.drawImage(slotImage2, 300, 30, 0);
 		g.drawImage(frameTop, 0, 0, 0);
-		Player2 p = GameData.menuState;
+		Player2 p = GameData.player;
 		// slots images
 		Image img = null;
 		if (colorParts[0] != 0) {
@@ -15413,7 +15411,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 		SkillEffect eb;
 
-		if ((eb = GameData.menuState.equipped[2]) == null) {
+		if ((eb = GameData.player.equipped[2]) == null) {
 			return;
 		}
 
@@ -15471,7 +15469,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * removing the one equipped there before.
 	 */
 	private static void setWeather(short skillId) {
-		Player2 player = GameData.menuState;
+		Player2 player = GameData.player;
 		SkillEffect newOb;
 		// Nothing happens if the player does not own the item.
 		if ((newOb = player.getItem(skillId)) == null) {
@@ -15597,7 +15595,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 */
 	private final void confirmSelection() {
 		int li = 0;
-		Player2 p = GameData.menuState;
+		Player2 p = GameData.player;
 		SkillEffect s = null;
 		SkillEffect eb = null;
 		// Command argument 6 counts only owned items from bottomSlots. If the ones at indexes 0
@@ -15679,11 +15677,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			if (eb != (selectedItem2)) {
 				// An item above the player's level is not equipped; a choice dialog with pageIndex
 				// 12 is shown instead.
-				if (selectedItem2.template.level > GameData.menuState.level) {
+				if (selectedItem2.template.level > GameData.player.level) {
 					StringBuffer sb1 = new StringBuffer();
 					sb1.append(selectedItem2.template.title).append("Cần cấp ")
 							.append(selectedItem2.template.level).append("Đẳng cấp hiện tại ")
-							.append(GameData.menuState.level).append(", có mua thăng cấp không?");
+							.append(GameData.player.level).append(", có mua thăng cấp không?");
 					messageBox.pageIndex = 12;
 					messageBox.showChoice(sb1.toString().toCharArray());
 				} else {
@@ -15825,7 +15823,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
      * actors from imageBank and gameData. paint2 picks the page from viewMode, and on page 6 the
      * sub-page from scrollPos2. buildStatement, findSelectedIndex and getSelectedItem share
      * selectedCommand, a position counted only over the player's items that are present. All of them
-     * read the player through GameData.menuState, and loadResources must run before buildStatement
+     * read the player through GameData.player, and loadResources must run before buildStatement
      * because it allocates commandArgs.
      */
 
@@ -15902,7 +15900,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 */
 	private void findSelectedIndex() {
 		int idx = 0;
-		Player2 player = GameData.menuState;
+		Player2 player = GameData.player;
 		int len = bottomSlots.length;
 		for (int i = 0; i < len; i++) {
 			SkillEffect skill;
@@ -15930,7 +15928,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 */
 	private SkillEffect getSelectedItem() {
 		int idx = 0;
-		Player2 player = GameData.menuState;
+		Player2 player = GameData.player;
 		int len = bottomSlots.length;
 		for (int i = 0; i < len; i++) {
 			SkillEffect skill;
@@ -15954,7 +15952,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		Object unused = null;
 		for (int i = 0; i < ids.length; i++) {
 			SkillEffect skill;
-			if ((skill = GameData.menuState.getItem(ids[i])) != null) {
+			if ((skill = GameData.player.getItem(ids[i])) != null) {
 				skill.energy = 500;
 			}
 		}
@@ -15970,8 +15968,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		// Any exception, including a failed write or an interrupted sleep, is swallowed. The
 		// settings save and state reset below therefore run whether or not the record was stored.
 		try {
-			out.writeShort(GameData.menuState.level);
-			out.writeInt(GameData.menuState.money);
+			out.writeShort(GameData.player.level);
+			out.writeInt(GameData.player.money);
 			out.writeUTF(new String(playerName));
 			saveState(out);
 			GameData.saveRecord(animFrame, bytes.toByteArray());
@@ -16199,7 +16197,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			screen.fontRenderer.drawText(g2, screen.buttonLabelB, 67, 156);
 			screen.fontRenderer.drawText(g2, screen.bagPrefix, 7, 178);
 			screen.fontRenderer.drawText(g2, screen.buttonLabelD, 67, 178);
-			Player2 player = GameData.menuState;
+			Player2 player = GameData.player;
 			g2.setColor(3728388);
 			screen.fontRenderer.drawNumber(g2, player.accuracy, 42, 156);
 			screen.fontRenderer.drawNumber(g2, player.defense, 102, 156);

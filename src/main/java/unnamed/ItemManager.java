@@ -236,7 +236,7 @@ public final class ItemManager {
 
 	// brings back timed items once 300 ticks have passed
 	private void expireItems() {
-		if (GameData.screen == null || GameData.screen.isFinished()) {
+		if (GameData.script == null || GameData.script.isFinished()) {
 			if (!this.suspended) {
 				for (int i = 0; i < this.timedCount; ++i) {
 					Unit unit = this.timedItems[i];
@@ -315,7 +315,7 @@ public final class ItemManager {
 
 		// Same 300-tick return pass as expireItems. The decrement of i keeps the element swapped
 		// into slot i from being skipped, and addItem puts the unit back at the end of items.
-		if (GameData.screen == null || GameData.screen.isFinished()) {
+		if (GameData.script == null || GameData.script.isFinished()) {
 			if (!this.suspended) {
 				for (int i = 0; i < this.timedCount; ++i) {
 					unit = this.timedItems[i];
@@ -372,8 +372,8 @@ public final class ItemManager {
 		}
 
 		GameData.stage.setMode((short) 0);
-		GameData.menuState.state = 2;
-		GameData.menuState.reset();
+		GameData.player.state = 2;
+		GameData.player.reset();
 	}
 
 	private void updateLoaded() {
@@ -538,7 +538,7 @@ public final class ItemManager {
 			}
 		}
 
-		this.scratchMap.set(GameData.menuState.posX - 5, GameData.menuState.posY - 4, GameData.menuState.posX + 5, GameData.menuState.posY);
+		this.scratchMap.set(GameData.player.posX - 5, GameData.player.posY - 4, GameData.player.posX + 5, GameData.player.posY);
 		if (this.occupancy.intersects(this.scratchMap)) {
 			return false;
 		} else {
@@ -634,8 +634,8 @@ public final class ItemManager {
 
 	public final void relocateSelected() {
 		Player2 player;
-		if ((player = GameData.menuState) != null) {
-			if (GameData.screen == null || GameData.screen.isFinished()) {
+		if ((player = GameData.player) != null) {
+			if (GameData.script == null || GameData.script.isFinished()) {
 				int startX = player.posX;
 				int startY = player.posY;
 				this.positionCount = 0;
@@ -728,7 +728,7 @@ public final class ItemManager {
 
 				// getBounds puts the player's body box in occupancy, still actor-local until the
 				// offset that follows.
-				GameData.menuState.getBounds(this.occupancy);
+				GameData.player.getBounds(this.occupancy);
 				this.occupancy.offset(player.posX, player.posY);
 				int count = this.itemsByName.size();
 
@@ -738,7 +738,7 @@ public final class ItemManager {
 						if (!this.scratchMap.isEmpty()) {
 							this.scratchMap.offset(unit.posX, unit.posY);
 							if (this.occupancy.intersects(this.scratchMap)) {
-								GameData.menuState.takeMonsterHit(unit);
+								GameData.player.takeMonsterHit(unit);
 							}
 						}
 					}
@@ -752,7 +752,7 @@ public final class ItemManager {
 					// overlap, and during combat only engaged units.
 					if (arrow.info.visible) {
 						if (this.scratchMap.intersects(this.occupancy)) {
-							GameData.menuState.takeHit(arrow);
+							GameData.player.takeHit(arrow);
 						}
 					} else {
 						int itemCount = this.itemsByName.size();
@@ -780,7 +780,7 @@ public final class ItemManager {
 	public final ScriptPlayer findNeighbor() {
 		int count = this.itemsByName.size();
 		Player2 player;
-		int direction = (player = GameData.menuState).direction;
+		int direction = (player = GameData.player).direction;
 		int playerX = player.posX;
 		int playerY = player.posY;
 
@@ -823,7 +823,7 @@ public final class ItemManager {
 
 	public final Actor2 findFreeText() {
 		Player2 player;
-		if ((player = GameData.menuState) == null) {
+		if ((player = GameData.player) == null) {
 			return null;
 		} else {
 			int direction = player.direction;

@@ -105,8 +105,8 @@ public final class MenuScreen extends Widget implements Scene {
 
   private void loadResources() {
     GameData.statePath = null;
-    if(GameData.soundPlayer != null) {
-      GameData.soundPlayer.unload();
+    if(GameData.map != null) {
+      GameData.map.unload();
     }
     
     ImageCache images = ImageCache.getInstance();

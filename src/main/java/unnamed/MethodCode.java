@@ -133,7 +133,7 @@ public final class MethodCode {
 		reader.setData(this.block);
 		byte count = reader.readByte();
 
-		Player2 player = GameData.menuState;
+		Player2 player = GameData.player;
 
 		for (int i = 0; i < count; i++) {
 			int opcode = reader.readByte() & 0xFF;
@@ -216,7 +216,7 @@ public final class MethodCode {
 		reader.setData(this.block);
 		byte count = reader.readByte();
 
-		Player2 player = GameData.menuState;
+		Player2 player = GameData.player;
 
 		for (int i = 0; i < count; i++) {
 			int opcode = reader.readByte() & 0xFF;

@@ -241,7 +241,7 @@ public final class Player2 extends Actor3 {
 	}
 
 	public final void drawPending() {
-		GameMap map = GameData.soundPlayer;
+		GameMap map = GameData.map;
 		int length = effectIds.length;
 		for (int i = 0; i < length; i++) {
 			ShopItem template;
@@ -425,7 +425,7 @@ public final class Player2 extends Actor3 {
 		if ((GameCanvas.tickCount & 7) != 0) {
 			return;
 		}
-		if (GameData.screen != null && !GameData.screen.isFinished()) {
+		if (GameData.script != null && !GameData.script.isFinished()) {
 			return;
 		}
 		SkillEffect se;
@@ -664,7 +664,7 @@ public final class Player2 extends Actor3 {
 			charm.tickEffects();
 		}
 
-		world.apply(GameData.menuState);
+		world.apply(GameData.player);
 		activeSkillA = -1;
 		activeSkillB = -1;
 		refreshActiveBuffs();
@@ -1100,23 +1100,23 @@ public final class Player2 extends Actor3 {
 		SkillEffect weapon;
 		// When slot 2 has an item and mp or spirit has run out, the damage reduction and mount are
 		// switched off. A prompt is shown only if the reduction was active.
-		if ((weapon = this.equipped[2]) != null && GameData.menuState.damageReduce >= 0 && (this.mp <= 0 || weapon.energy <= 0)) {
-			if (GameData.menuState.damageReduce != 0 && weapon.energy <= 0) {
+		if ((weapon = this.equipped[2]) != null && GameData.player.damageReduce >= 0 && (this.mp <= 0 || weapon.energy <= 0)) {
+			if (GameData.player.damageReduce != 0 && weapon.energy <= 0) {
 				GameData.stage.messageBox.pageIndex = 114;
 				GameData.stage.messageBox.showChoice(
 						"Linh kh\u00ed ph\u00e1p b\u1ea3o kh\u00f4ng \u0111\u1ee7, b\u1ea1n c\u00f3 mu\u1ed1n mua V\u00f4 h\u1ea1n linh kh\u00ed kh\u00f4ng?"
 								.toCharArray());
-			} else if (GameData.menuState.damageReduce != 0 && this.mp <= 0) {
+			} else if (GameData.player.damageReduce != 0 && this.mp <= 0) {
 				GameData.stage.messageBox.showString("Ch\u00e2n kh\u00ed kh\u00f4ng \u0111\u1ee7.");
 			}
 
-			GameData.menuState.damageReduce = 0;
+			GameData.player.damageReduce = 0;
 			this.mountActive = false;
 		}
 
 		// Only item 120 with spirit and mp left gives the 30% damage reduction and the mount.
 		if (this.mp > 0 && weapon != null && weapon.getTemplateId() == 120 && weapon.energy > 0) {
-			GameData.menuState.damageReduce = 30;
+			GameData.player.damageReduce = 30;
 			this.mountActive = true;
 		}
 	}
@@ -1184,7 +1184,7 @@ public final class Player2 extends Actor3 {
 		}
 
 		SkillEffect weapon;
-		if ((GameCanvas.tickCount & 7) == 0 && (GameData.screen == null || GameData.screen.isFinished())
+		if ((GameCanvas.tickCount & 7) == 0 && (GameData.script == null || GameData.script.isFinished())
 				&& (weapon = this.equipped[2]) != null && weapon.getTemplateId() == 120 && !this.invulnerable
 				&& !SkillEffect.bypassEnergy) {
 			this.spiritBuff = null;
@@ -1266,7 +1266,7 @@ public final class Player2 extends Actor3 {
 					if (this.state != 6 && this.canStep) {
 						this.startSpecialAttack();
 					} else if (this.state != 9 && this.interacting) {
-						this.targetCell = GameData.soundPlayer.findExitCell();
+						this.targetCell = GameData.map.findExitCell();
 						this.state = 9;
 						this.prepare();
 						this.attach(true);
@@ -1352,7 +1352,7 @@ public final class Player2 extends Actor3 {
 						GameData.previousMenu.place(this, this.drawX, this.drawY);
 						break movement;
 					}
-					GameData.soundPlayer.moveActor(this, this.direction, this.posX, this.posY, this.drawX,
+					GameData.map.moveActor(this, this.direction, this.posX, this.posY, this.drawX,
 							this.drawY, false, false);
 				} else {
 					GameData.previousMenu.place(this, this.drawX, this.drawY);
@@ -1360,8 +1360,8 @@ public final class Player2 extends Actor3 {
 
 				// Jump and fly availability is re-read after every move. Flying without the story
 				// value set cancels it and shows a hint.
-				this.canStep = GameData.soundPlayer.isOnPortal() && !this.isReady();
-				this.interacting = GameData.soundPlayer.isOnBridgeTile();
+				this.canStep = GameData.map.isOnPortal() && !this.isReady();
+				this.interacting = GameData.map.isOnBridgeTile();
 				int skillLearned = GameData.getValue("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng");
 				if (this.interacting && GameData.getValue("Ng\u1ef1 ki\u1ebfm phi thi\u00ean") == 0) {
 					this.interacting = false;
@@ -1385,7 +1385,7 @@ public final class Player2 extends Actor3 {
 		this.updateInvulnerable();
 		// Map events fire at the follower's position when a follower exists. This only happens
 		// when no other screen event is running.
-		if (GameData.screen == null || GameData.screen.isFinished()) {
+		if (GameData.script == null || GameData.script.isFinished()) {
 			if (this.isReady()) {
 				leader.solid = false;
 			}
@@ -1398,12 +1398,12 @@ public final class Player2 extends Actor3 {
 			}
 
 			ScriptPlayer event;
-			if ((event = GameData.soundPlayer.labelAt(x, y)) != null) {
+			if ((event = GameData.map.labelAt(x, y)) != null) {
 				event.reset();
-				GameData.screen = event;
+				GameData.script = event;
 				event.run();
-				if (GameData.screen.isFinished()) {
-					GameData.screen = null;
+				if (GameData.script.isFinished()) {
+					GameData.script = null;
 				}
 				return;
 			}
@@ -1554,14 +1554,14 @@ public final class Player2 extends Actor3 {
 				GameData.previousMenu.place(this, this.drawX, this.drawY);
 				return;
 			}
-			GameData.soundPlayer.moveActor(this, this.direction, this.posX, this.posY, this.drawX, this.drawY,
+			GameData.map.moveActor(this, this.direction, this.posX, this.posY, this.drawX, this.drawY,
 					false, false);
 		} else {
 			GameData.previousMenu.place(this, this.drawX, this.drawY);
 		}
 
-		this.canStep = GameData.soundPlayer.isOnPortal() && !this.isReady();
-		this.interacting = GameData.soundPlayer.isOnBridgeTile();
+		this.canStep = GameData.map.isOnPortal() && !this.isReady();
+		this.interacting = GameData.map.isOnBridgeTile();
 		int skillLearned = GameData.getValue("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng");
 		if (this.interacting && GameData.getValue("Ng\u1ef1 ki\u1ebfm phi thi\u00ean") == 0) {
 			this.interacting = false;
@@ -1702,7 +1702,7 @@ public final class Player2 extends Actor3 {
 		int elapsed = this.attackCount - this.attackStep;
 		this.attackOffset = 0;
 		int playerDirection;
-		if ((playerDirection = GameData.menuState.direction) == 2 || playerDirection == 3) {
+		if ((playerDirection = GameData.player.direction) == 2 || playerDirection == 3) {
 			if (elapsed < limit) {
 				this.attackOffset = backward[elapsed];
 			} else if (this.attackStep < limit && this.attackStep >= 0) {
@@ -1731,7 +1731,7 @@ public final class Player2 extends Actor3 {
 	 * least 5.
 	 */
 	private void startSpecialAttack() {
-		int distance = GameData.soundPlayer.findExitDistance();
+		int distance = GameData.map.findExitDistance();
 		this.state = 6;
 		this.prepare();
 		this.attach(true);
@@ -1808,7 +1808,7 @@ public final class Player2 extends Actor3 {
 					return;
 				}
 				if (this.state != 9 && this.interacting) {
-					this.targetCell = GameData.soundPlayer.findExitCell();
+					this.targetCell = GameData.map.findExitCell();
 					this.state = 9;
 					this.prepare();
 					this.attach(true);
@@ -2039,11 +2039,11 @@ public final class Player2 extends Actor3 {
 		if (GameData.stage.ready || GameData.stage.isLoading) {
 			return;
 		}
-		if (GameData.screen != null && !GameData.screen.isFinished()) {
+		if (GameData.script != null && !GameData.script.isFinished()) {
 			return;
 		}
 		int size = this.stage.itemsByName.size();
-		Player2 character = GameData.menuState;
+		Player2 character = GameData.player;
 		int facing = character.direction;
 		int x = character.posX;
 		int y = character.posY;
@@ -2085,13 +2085,13 @@ public final class Player2 extends Actor3 {
 		}
 		if (talkEvent != null) {
 			GameData.stage.ready = true;
-			GameData.screen = talkEvent;
+			GameData.script = talkEvent;
 			return;
 		}
 
 		Actor2 target = null;
 		Player2 examiner;
-		if ((examiner = GameData.menuState) != null) {
+		if ((examiner = GameData.player) != null) {
 			int examinerFacing = examiner.direction;
 			int ex = examiner.posX;
 			int ey = examiner.posY;
@@ -2136,7 +2136,7 @@ public final class Player2 extends Actor3 {
 		if (target != null && (event = target.currentImage()) != null) {
 			GameData.stage.isLoading = true;
 			event.reset();
-			GameData.screen = event;
+			GameData.script = event;
 			GameData.stage.currentProfile = target;
 		}
 	}
@@ -2338,12 +2338,12 @@ public final class Player2 extends Actor3 {
 		}
 
 		if (hit.info.solid && !wasSet) {
-			if (GameData.menuState.buffEffect == null || !GameData.menuState.buffEffect.enabled) {
-				GameData.menuState.buffEffect = hit.info.hitbox.copy();
+			if (GameData.player.buffEffect == null || !GameData.player.buffEffect.enabled) {
+				GameData.player.buffEffect = hit.info.hitbox.copy();
 			}
 			hit.targetSet = true;
 			if (!hit.info.flipped && !hit.info.locked) {
-				GameData.currentMenu.place(hit, GameData.menuState.posX, GameData.menuState.posY);
+				GameData.currentMenu.place(hit, GameData.player.posX, GameData.player.posY);
 			}
 		}
 
@@ -2391,7 +2391,7 @@ public final class Player2 extends Actor3 {
 	}
 
 	private static void onDeath() {
-		GameData.screen = null;
+		GameData.script = null;
 		GameData.stage.currentProfile = null;
 		GameData.stage.messageBox.pageIndex = 109;
 		GameData.stage.messageBox.showChoice(TextTable.getInstance().getText((short) 132));

@@ -219,14 +219,14 @@ public final class PuzzleScreen implements Scene {
             g.drawImage(this.buttonImage, startX + i * pageW, startY, 0);
             g.drawImage(this.buttonImage, startX + i * pageW, startY + pageH, 0);
         }
-        if (GameData.menuState.effectIds == null) {
+        if (GameData.player.effectIds == null) {
             return;
         }
-        int slotCount = GameData.menuState.effectIds.length;
+        int slotCount = GameData.player.effectIds.length;
         // Slots 0-3 go in the first button row, 4 and up in the second; empty codes show a fixed
         // placeholder region from ShopItem.icon.
         for (int i = 0; i < slotCount; i++) {
-            ShopItem item = GameData.getItem(GameData.menuState.effectIds[i]);
+            ShopItem item = GameData.getItem(GameData.player.effectIds[i]);
             if (item == null) {
                 if (i < 4) {
                     ImageUtil.drawClipped(g, ShopItem.icon, startX + i * pageW + 3, startY + 3, 96, 80, 0x10, 0x10);
@@ -331,13 +331,13 @@ public final class PuzzleScreen implements Scene {
             this.messageBox.handleKeyInput();
             this.messageBox.paint(g);
         }
-        if (GameData.stage.messageBox.isActive() && !GameData.font.isBusy()) {
+        if (GameData.stage.messageBox.isActive() && !GameData.shop.isBusy()) {
             GameData.stage.messageBox.handleKeyInput();
             GameData.stage.messageBox.paint(g);
         }
         // While this menu is open the frame ends here, which also stops the goal countdown below.
-        if (GameData.font.isBusy()) {
-            GameData.font.render(g);
+        if (GameData.shop.isBusy()) {
+            GameData.shop.render(g);
             if (GameData.stage.messageBox.isActive()) {
                 GameData.stage.messageBox.handleKeyInput();
                 GameData.stage.messageBox.paint(g);
@@ -467,8 +467,8 @@ public final class PuzzleScreen implements Scene {
         ImageCache.getInstance().unloadImage(screen.frameSheet);
         ImageCache.getInstance().unloadImage(screen.emptyCellImage);
         ImageCache.getInstance().unloadImage(screen.ornamentImage);
-        if (GameData.screen != null) {
-            GameData.screen.onEvent(0, null);
+        if (GameData.script != null) {
+            GameData.script.onEvent(0, null);
         }
     }
 
@@ -493,8 +493,8 @@ public final class PuzzleScreen implements Scene {
             GameData.stage.messageBox.dispatchKey(mappedKey);
             return;
         }
-        if (GameData.font != null && GameData.font.isBusy()) {
-            GameData.font.handleKeyCode(mappedKey);
+        if (GameData.shop != null && GameData.shop.isBusy()) {
+            GameData.shop.handleKeyCode(mappedKey);
             return;
         }
         // -7 is the right soft key: it leaves the puzzle without solving it.
@@ -720,14 +720,14 @@ public final class PuzzleScreen implements Scene {
             case 0x64:
                 // Pays 5000 coins to skip the puzzle; otherwise asks via the stage dialog, tagged
                 // page 8, whether to buy more.
-                if (GameData.menuState.money >= 5000) {
-                    GameData.menuState.money -= 5000;
+                if (GameData.player.money >= 5000) {
+                    GameData.player.money -= 5000;
                     GameData.setValue("Qua cửa trò chơi", 1);
                     this.finishLevel();
                 } else {
                     StringBuffer promptBuilder = new StringBuffer();
                     promptBuilder.append("Bạn chỉ còn ");
-                    promptBuilder.append(GameData.menuState.money);
+                    promptBuilder.append(GameData.player.money);
                     promptBuilder.append(", không đủ trả phí lần này");
                     promptBuilder.append(5000);
                     promptBuilder.append(" kim tiền, có mua thêm kim tiền không?");

@@ -18,8 +18,8 @@ public final class QuestItem extends Task {
 	 */
 	public final void onUpdate() {
 		ShopItem item = GameData.getItem((short) this.itemId);
-		int current = GameData.menuState.getItemQty((short) this.itemId);
-		if (GameData.menuState.hasItem(item, this.slot)) {
+		int current = GameData.player.getItemQty((short) this.itemId);
+		if (GameData.player.hasItem(item, this.slot)) {
 			current++;
 		}
 		if (current != this.progress) {
@@ -103,8 +103,8 @@ public final class QuestItem extends Task {
 	 * Consumes the collected items once the task is built.
 	 */
 	public final void onBuild() {
-		GameData.menuState.removeItem((short) this.itemId, this.targetCount);
-		GameData.menuState.findAutoItems();
+		GameData.player.removeItem((short) this.itemId, this.targetCount);
+		GameData.player.findAutoItems();
 	}
 
 	public final int render(Graphics g, int x, int y, int width) {
@@ -117,7 +117,7 @@ public final class QuestItem extends Task {
 
 		StringBuffer stringbuffer = new StringBuffer();
 		ShopItem item = GameData.getItem((short) this.itemId);
-		int current = GameData.menuState.getItemQty((short) this.itemId);
+		int current = GameData.player.getItemQty((short) this.itemId);
 		Image slotImage = GameData.stage.slotImage;
 
 		g.drawImage(slotImage, x1, y1, 0);

@@ -239,8 +239,8 @@ public final class Renderer {
          Actor current = node.animation;
 
          while(current != null) {
-            // GameData.menuState is skipped and never despawned.
-            if (current == GameData.menuState) {
+            // GameData.player is skipped and never despawned.
+            if (current == GameData.player) {
                current = current.nextActor;
                continue;
             }

@@ -1,7 +1,7 @@
 /*
  * Holds one condition, chosen by an integer type code set at construction. handle fills the
  * condition's operands from a ByteReader, and getId later tests them against mission flags from
- * MissionManager or against inventory and gold in GameData.menuState. handle must run before
+ * MissionManager or against inventory and gold in GameData.player. handle must run before
  * getId, or the fields keep their defaults, such as slot 0. Both switches use the same type codes,
  * so a new type needs a case in each.
  */
@@ -96,12 +96,12 @@ public final class RequirementCheck implements unnamed.Tickable {
 
             case 6: {
                 // Equality passes, so minCount 3 with a cell result of 3 gives 1.
-                ret = GameData.menuState.getItemQty(this.itemId) >= this.minCount ? 1: 0;
+                ret = GameData.player.getItemQty(this.itemId) >= this.minCount ? 1: 0;
                 break;
             }
 
             case 7: {
-                ret = GameData.menuState.money >= this.minGold ? 1: 0;
+                ret = GameData.player.money >= this.minGold ? 1: 0;
                 break;
             }
 

@@ -204,14 +204,14 @@ public final class ScriptPlayer {
                     case 2: { // CreateActor
                         ScriptPlayer self = p;
                         String path = self.reader.readString();
-                        if (GameData.menuState != null) {
+                        if (GameData.player != null) {
                             // Only one player actor may exist; a second create still reads its
                             // operand so the stream stays aligned.
                             System.out.println("CreateActor ERROR:Actor has existed!");
                         } else {
                             Player2 actor = new Player2();
                             actor.tag = path;
-                            GameData.menuState = actor;
+                            GameData.player = actor;
                             // Each step depends on the one before it: the role must be loaded
                             // before reset2, and stats are recalculated only after the starting
                             // item is equipped.
@@ -280,9 +280,9 @@ public final class ScriptPlayer {
                         if (booth != null) {
                             booth.direction = stateVal;
                             booth.reset();
-                        } else if (charName.equals(GameData.menuState.tag)) {
-                            GameData.menuState.direction = stateVal;
-                            GameData.menuState.reset();
+                        } else if (charName.equals(GameData.player.tag)) {
+                            GameData.player.direction = stateVal;
+                            GameData.player.reset();
                         } else {
                             Actor2 b2 = bp.findText(charName);
                             if (b2 != null) {
@@ -324,7 +324,7 @@ public final class ScriptPlayer {
                     case 11: {
                         ScriptPlayer self = p;
                         String mapPath = self.reader.readString();
-                        GameData.soundPlayer = new GameMap(mapPath);
+                        GameData.map = new GameMap(mapPath);
                         break;
                     }
                     case 12:
@@ -418,7 +418,7 @@ public final class ScriptPlayer {
                             String actorName = self.reader.readString();
                             Actor3 a = bp.findItem(actorName);
                             if (a == null) {
-                                a = GameData.menuState;
+                                a = GameData.player;
                             }
                             if (a.savedSprite != null) {
                                 a.spriteSheet = a.savedSprite;
@@ -477,7 +477,7 @@ public final class ScriptPlayer {
                         // The result goes into the variable whose name is text 113: 1 means the
                         // item is already owned, 0 means the player is being asked to buy.
                         String display = new String(TextTable.getInstance().getText((short) 113));
-                        GameData.font.activeDialog = self;
+                        GameData.shop.activeDialog = self;
 
                         // Free/owned items auto-confirm
                         if (screenType == 0 && ShopScreen.packBought) {
@@ -512,7 +512,7 @@ public final class ScriptPlayer {
                             GameData.stage.messageBox.showChoice(sb.toString().toCharArray());
                             // Remembered for the purchase dialog; endBuyGoods() later clears
                             // activeDialog and resumes.
-                            GameData.font.screenType = screenType;
+                            GameData.shop.screenType = screenType;
                         }
                         break;
                     }
@@ -532,7 +532,7 @@ public final class ScriptPlayer {
                         // cleared.
                         ItemManager.savedFlag = recruit;
                         if (recruit) {
-                            GameData.menuState.updateSpawn();
+                            GameData.player.updateSpawn();
                         }
                         break;
                     }
@@ -680,9 +680,9 @@ public final class ScriptPlayer {
         for (int i = 0; i < count; i++) {
             ids[i] = reader.readShort();
         }
-        GameData.menuState.effectIds = ids;
-        GameData.menuState.drawX2 = a;
-        GameData.menuState.drawY2 = b;
+        GameData.player.effectIds = ids;
+        GameData.player.drawX2 = a;
+        GameData.player.drawY2 = b;
     }
 
     private void applyCamera() {
@@ -704,11 +704,11 @@ public final class ScriptPlayer {
     private void endScene() {
         boolean battleable = reader.readBoolean();
         if (!battleable) {
-            GameData.menuState.effectIds = null;
+            GameData.player.effectIds = null;
         } else {
             GameData.stage.menu = this;
             halt();
-            GameData.menuState.drawPending();
+            GameData.player.drawPending();
         }
     }
 
@@ -730,12 +730,12 @@ public final class ScriptPlayer {
             case 2: { // CreateActor
                 ScriptPlayer self = this;
                 String path = reader.readString();
-                if (GameData.menuState != null) {
+                if (GameData.player != null) {
                     System.out.println("CreateActor ERROR:Actor has existed!");
                 } else {
                     Player2 actor = new Player2();
                     actor.tag = path;
-                    GameData.menuState = actor;
+                    GameData.player = actor;
                     actor.setLevel("role1.dat");
                     actor.reset2();
                     actor.direction = 1;
@@ -793,9 +793,9 @@ public final class ScriptPlayer {
                 if (booth != null) {
                     booth.direction = stateVal;
                     booth.reset();
-                } else if (charName.equals(GameData.menuState.tag)) {
-                    GameData.menuState.direction = stateVal;
-                    GameData.menuState.reset();
+                } else if (charName.equals(GameData.player.tag)) {
+                    GameData.player.direction = stateVal;
+                    GameData.player.reset();
                 } else {
                     Actor2 b2 = bp.findText(charName);
                     if (b2 != null) {
@@ -820,8 +820,8 @@ public final class ScriptPlayer {
                     if (booth.isHostile()) {
                         booth.setHostile(blocking);
                     }
-                } else if (charName.equals(GameData.menuState.tag)) {
-                    GameData.menuState.moveTo(sx, sy);
+                } else if (charName.equals(GameData.player.tag)) {
+                    GameData.player.moveTo(sx, sy);
                     GameData.stage.followPlayer();
                 } else {
                     Actor2 b2 = bp.findText(charName);
@@ -858,7 +858,7 @@ public final class ScriptPlayer {
             case 11: {
                 ScriptPlayer self = this;
                 String mapPath = reader.readString();
-                GameData.soundPlayer = new GameMap(mapPath);
+                GameData.map = new GameMap(mapPath);
                 break;
             }
             case 12:
@@ -952,7 +952,7 @@ public final class ScriptPlayer {
                     String actorName = reader.readString();
                     Actor3 a = bp.findItem(actorName);
                     if (a == null) {
-                        a = GameData.menuState;
+                        a = GameData.player;
                     }
                     if (a.savedSprite != null) {
                         a.spriteSheet = a.savedSprite;
@@ -1011,7 +1011,7 @@ public final class ScriptPlayer {
                 self.halt();
                 byte screenType = self.reader.readByte();
                 String display = new String(TextTable.getInstance().getText((short) 113));
-                GameData.font.activeDialog = self;
+                GameData.shop.activeDialog = self;
 
                 // Free/owned items auto-confirm
                 if (screenType == 0 && ShopScreen.packBought) {
@@ -1044,7 +1044,7 @@ public final class ScriptPlayer {
                     sb.append("?");
                     GameData.stage.messageBox.pageIndex = 20;
                     GameData.stage.messageBox.showChoice(sb.toString().toCharArray());
-                    GameData.font.screenType = screenType;
+                    GameData.shop.screenType = screenType;
                 }
                 break;
             }
@@ -1061,7 +1061,7 @@ public final class ScriptPlayer {
                 }
                 ItemManager.savedFlag = recruit;
                 if (recruit) {
-                    GameData.menuState.updateSpawn();
+                    GameData.player.updateSpawn();
                 }
                 break;
             }
@@ -1257,12 +1257,12 @@ public final class ScriptPlayer {
         // Rewards are grouped by name: each non-negative id adds 1 to its item's count, and any
         // negative id puts a flat money entry of 2000. Two ids for the same item show as "name*2".
         // The Hashtable gives the order of the list.
-        int length = GameData.menuState.effectIds.length;
+        int length = GameData.player.effectIds.length;
         for (int i = 0; i < length; i++) {
-            if (GameData.menuState.effectIds[i] < 0) {
+            if (GameData.player.effectIds[i] < 0) {
                 rewards.put("Tiền", new Integer(2000));
             } else {
-                String itemName = new String(GameData.getItem(GameData.menuState.effectIds[i]).title);
+                String itemName = new String(GameData.getItem(GameData.player.effectIds[i]).title);
                 if (rewards.containsKey(itemName)) {
                     int amount = ((Integer) rewards.get(itemName)).intValue() + 1;
                     rewards.put(itemName, new Integer(amount));
@@ -1311,7 +1311,7 @@ public final class ScriptPlayer {
      * is busy.
      */
     private void onZoneEvent(int result) {
-        if (GameData.font.isBusy()) {
+        if (GameData.shop.isBusy()) {
             return;
         }
         if (phase == 6) {
@@ -1335,7 +1335,7 @@ public final class ScriptPlayer {
             return;
         }
         GameScreen stage = GameData.stage;
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         switch (phase) {
             case 1:
                 if (result == 200) {
@@ -1397,12 +1397,12 @@ public final class ScriptPlayer {
 
     private void setActorValue() {
         short value = reader.readShort();
-        GameData.menuState.onMenuAction(value);
+        GameData.player.onMenuAction(value);
     }
 
     private void setMapId() {
         short id = reader.readShort();
-        GameData.soundPlayer.mapId = id;
+        GameData.map.mapId = id;
         GameData.stage.refreshView();
     }
 
@@ -1489,7 +1489,7 @@ public final class ScriptPlayer {
         sprite.posY = y;
         sprite.update();
         GameData.nextMenu.add(sprite);
-        GameData.soundPlayer.saveEntry(x, y);
+        GameData.map.saveEntry(x, y);
     }
 
     /**
@@ -1616,7 +1616,7 @@ public final class ScriptPlayer {
         for (int i = 0; i < count; i++) {
             Actor3 actor;
             if ((actor = manager.findItem(reader.readString())) == null) {
-                actor = GameData.menuState;
+                actor = GameData.player;
             }
             if (actor.savedSprite != null) {
                 actor.spriteSheet = actor.savedSprite;
@@ -1766,8 +1766,8 @@ public final class ScriptPlayer {
 
     private void loadSpriteSheet() {
         halt();
-        GameData.menuState.state = 2;
-        GameData.menuState.reset();
+        GameData.player.state = 2;
+        GameData.player.reset();
         GameData.stage.viewMode = 0;
         byte lineCount = reader.readByte();
         StringBuffer buffer = new StringBuffer();
@@ -1816,7 +1816,7 @@ public final class ScriptPlayer {
             short frame = (short) reader.readByte();
             Actor3 actor;
             if ((actor = manager.findItem(actorName)) == null) {
-                actor = GameData.menuState;
+                actor = GameData.player;
             }
             Actor sprite = new Actor();
             sprites[i] = sprite;
@@ -1880,7 +1880,7 @@ public final class ScriptPlayer {
     private void moveTo() {
         halt();
         boolean instant = reader.readBoolean();
-        scrollCamera(GameData.menuState.posX, GameData.menuState.posY, instant);
+        scrollCamera(GameData.player.posX, GameData.player.posY, instant);
     }
 
     private void endMove() {
@@ -1894,9 +1894,9 @@ public final class ScriptPlayer {
         if ((mode = reader.readByte()) == 2) {
             GameData.stage.viewMode = 0;
         }
-        GameData.menuState.moving2 = false;
-        GameData.menuState.state = mode;
-        GameData.menuState.reset();
+        GameData.player.moving2 = false;
+        GameData.player.state = mode;
+        GameData.player.reset();
         GameData.stage.input.bits = 0;
     }
 
@@ -1935,7 +1935,7 @@ public final class ScriptPlayer {
         }
         // Amount is a signed short. Example: gain false with 30 subtracts 30; a negative stored
         // amount would reverse the sign.
-        GameData.menuState.addResource(attribute, gain ? (int) amount : -amount);
+        GameData.player.addResource(attribute, gain ? (int) amount : -amount);
         GameData.stage.menu = this;
         buffer.append(Player2.getStatName(attribute)).append(amount);
         GameData.stage.messageBox.showText(buffer.toString().toCharArray());
@@ -1979,11 +1979,11 @@ public final class ScriptPlayer {
         // null, and the access below throws.
         switch (group) {
             case 0:
-                skill = GameData.menuState.normalAttacks[index];
+                skill = GameData.player.normalAttacks[index];
                 break;
             case 2:
-                skill = GameData.menuState.specialAttacks[index];
-                GameData.menuState.activeSkillB = index;
+                skill = GameData.player.specialAttacks[index];
+                GameData.player.activeSkillB = index;
                 break;
             default:
                 break;
@@ -2005,7 +2005,7 @@ public final class ScriptPlayer {
         buffer.append("Đạt được kỹ năng: ");
         buffer.append(skill.name);
         GameData.stage.menu = this;
-        GameData.menuState.refreshActiveBuffs();
+        GameData.player.refreshActiveBuffs();
         GameData.stage.messageBox.showText(buffer.toString().toCharArray());
     }
 
@@ -2065,13 +2065,13 @@ public final class ScriptPlayer {
         byte count = reader.readByte();
         byte grade = reader.readByte();
         if (!skipping) {
-            GameData.menuState.removeItem(itemId, count);
+            GameData.player.removeItem(itemId, count);
         }
         GameData.stage.menu = this;
         if (GameData.getItem(itemId).category != 7) {
             GameData.stage.messageBox.showItemInfo(skipping, GameData.getItem(itemId), grade, count);
         } else if (GameData.getItem(itemId).category == 7 && skipping) {
-            GameData.menuState.addItemCount(itemId, count);
+            GameData.player.addItemCount(itemId, count);
             resume();
         } else {
             resume();
@@ -2084,7 +2084,7 @@ public final class ScriptPlayer {
     }
 
     private void gainConsumable(short itemId, int count) {
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         GameScreen stage = GameData.stage;
         player.addItemCount(itemId, count);
         resume();
@@ -2137,7 +2137,7 @@ public final class ScriptPlayer {
     }
 
     private void equipWeapon(short itemId, short grade, int result) {
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         GameScreen stage = GameData.stage;
         SkillEffect[] equipped = player.equipped;
         if (player.getItem(itemId) == null) {
@@ -2174,10 +2174,10 @@ public final class ScriptPlayer {
             case 2:
                 if (result == 200) {
                     stage.menu = this;
-                    GameData.font.activeDialog = this;
+                    GameData.shop.activeDialog = this;
                     // A weapon above the player's level is not equipped; the message is shown and
                     // the script waits in state 3.
-                    if (item.template.level > GameData.menuState.level) {
+                    if (item.template.level > GameData.player.level) {
                         stage.messageBox.showText(TextTable.getInstance().getText((short) 34));
                         state = 3;
                         return;
@@ -2215,7 +2215,7 @@ public final class ScriptPlayer {
     }
 
     private void equipArmor(short itemId, short grade, int result) {
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         GameScreen stage = GameData.stage;
         SkillEffect[] equipped = player.equipped;
         if (player.getItem(itemId) == null) {
@@ -2249,7 +2249,7 @@ public final class ScriptPlayer {
             case 2:
                 if (result == 200) {
                     stage.menu = this;
-                    if (item.template.level > GameData.menuState.level) {
+                    if (item.template.level > GameData.player.level) {
                         stage.messageBox.showText(TextTable.getInstance().getText((short) 34));
                         state = 3;
                         return;
@@ -2287,7 +2287,7 @@ public final class ScriptPlayer {
     }
 
     private void equipAccessory(short itemId, int result) {
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         GameScreen stage = GameData.stage;
         SkillEffect[] equipped = player.equipped;
         if (player.getItem(itemId) == null) {
@@ -2299,13 +2299,13 @@ public final class ScriptPlayer {
                 // Items 118, 119 and 121 set player item flags 7, 6 and 8 whether or not they are
                 // equipped.
                 if (itemId == 118) {
-                    GameData.menuState.skillLevels[7] = 1;
+                    GameData.player.skillLevels[7] = 1;
                 }
                 if (itemId == 119) {
-                    GameData.menuState.skillLevels[6] = 1;
+                    GameData.player.skillLevels[6] = 1;
                 }
                 if (itemId == 121) {
-                    GameData.menuState.skillLevels[8] = 1;
+                    GameData.player.skillLevels[8] = 1;
                 }
                 if (!stage.battleStarted) {
                     equipped[2] = item;
@@ -2357,7 +2357,7 @@ public final class ScriptPlayer {
     }
 
     private void equipCharm(short itemId, int result) {
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         GameScreen stage = GameData.stage;
         SkillEffect[] equipped = player.equipped;
         if (player.getItem(itemId) == null) {
@@ -2424,7 +2424,7 @@ public final class ScriptPlayer {
     }
 
     private boolean checkAllSwords() {
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         GameScreen stage = GameData.stage;
         // Collecting every sword adds equipment 9. In the message, the first 22 characters are
         // drawn white and the next 4 red.
@@ -2441,7 +2441,7 @@ public final class ScriptPlayer {
     }
 
     private static boolean checkAllArmor() {
-        Player2 player = GameData.menuState;
+        Player2 player = GameData.player;
         GameScreen stage = GameData.stage;
         // Like checkAllSwords: collecting all armor adds equipment 16. This method does not set
         // state; the caller does.
@@ -2589,7 +2589,7 @@ public final class ScriptPlayer {
                 actor = manager.findText(actorName);
             }
             if (actor == null) {
-                actor = GameData.menuState;
+                actor = GameData.player;
             }
             // The sprite is saved only the first time, so repeated calls keep the actor's own
             // animation for restoring.
@@ -2657,7 +2657,7 @@ public final class ScriptPlayer {
             short y = reader.readShort();
             // Map points are turned into tiles by shifting right 4, which is a 16-pixel tile;
             // every trigger shares one script instance.
-            GameData.soundPlayer.placeLabel(script, x >> 4, y >> 4);
+            GameData.map.placeLabel(script, x >> 4, y >> 4);
         }
     }
 
@@ -2768,7 +2768,7 @@ public final class ScriptPlayer {
 
     private void loadMap() {
         String mapPath = reader.readString();
-        GameData.soundPlayer = new GameMap(mapPath);
+        GameData.map = new GameMap(mapPath);
     }
 
     private void setBusy() {
@@ -2845,7 +2845,7 @@ public final class ScriptPlayer {
             } else {
                 // Names that are not found are sent to the player actor, so every entry produces
                 // an arrival.
-                GameData.menuState.moveTo(this, x, y);
+                GameData.player.moveTo(this, x, y);
             }
         }
         // onArrived() resumes once the count reaches param. With count 0 nothing arrives and the
@@ -2901,15 +2901,15 @@ public final class ScriptPlayer {
             GameData.previousMenu.add(chest);
             return;
         }
-        if (actorName.equals(GameData.menuState.tag)) {
+        if (actorName.equals(GameData.player.tag)) {
             if (!show) {
-                GameData.previousMenu.remove(GameData.menuState);
-                GameData.menuState.enabled = false;
+                GameData.previousMenu.remove(GameData.player);
+                GameData.player.enabled = false;
                 return;
             }
-            if (!GameData.menuState.enabled) {
-                GameData.menuState.enabled = true;
-                GameData.previousMenu.add(GameData.menuState);
+            if (!GameData.player.enabled) {
+                GameData.player.enabled = true;
+                GameData.previousMenu.add(GameData.player);
             }
             return;
         }
@@ -2938,22 +2938,22 @@ public final class ScriptPlayer {
             chest.despawn();
             return;
         }
-        if (actorName.equals(GameData.menuState.tag)) {
-            GameData.previousMenu.remove(GameData.menuState);
-            GameData.menuState.enabled = false;
+        if (actorName.equals(GameData.player.tag)) {
+            GameData.previousMenu.remove(GameData.player);
+            GameData.player.enabled = false;
             return;
         }
     }
 
     private void createActor() {
         String path = reader.readString();
-        if (GameData.menuState != null) {
+        if (GameData.player != null) {
             System.out.println("CreateActor ERROR:Actor has existed!");
             return;
         }
         Player2 actor = new Player2();
         actor.tag = path;
-        GameData.menuState = actor;
+        GameData.player = actor;
         actor.setLevel("role1.dat");
         actor.reset2();
         actor.direction = 1;
@@ -3007,9 +3007,9 @@ public final class ScriptPlayer {
             booth.reset();
             return;
         }
-        if (charName.equals(GameData.menuState.tag)) {
-            GameData.menuState.direction = stateVal;
-            GameData.menuState.reset();
+        if (charName.equals(GameData.player.tag)) {
+            GameData.player.direction = stateVal;
+            GameData.player.reset();
             return;
         }
         Actor2 b2;
@@ -3035,8 +3035,8 @@ public final class ScriptPlayer {
             }
             return;
         }
-        if (charName.equals(GameData.menuState.tag)) {
-            GameData.menuState.moveTo(sx, sy);
+        if (charName.equals(GameData.player.tag)) {
+            GameData.player.moveTo(sx, sy);
             GameData.stage.followPlayer();
             return;
         }
@@ -3051,7 +3051,7 @@ public final class ScriptPlayer {
         halt();
         byte screenType = reader.readByte();
         String display = new String(TextTable.getInstance().getText((short) 113));
-        GameData.font.activeDialog = this;
+        GameData.shop.activeDialog = this;
         if (screenType == 0 && ShopScreen.packBought) {
             GameData.setValue(display, 1);
             resume();
@@ -3083,11 +3083,11 @@ public final class ScriptPlayer {
         sb.append("?");
         GameData.stage.messageBox.pageIndex = 20;
         GameData.stage.messageBox.showChoice(sb.toString().toCharArray());
-        GameData.font.screenType = screenType;
+        GameData.shop.screenType = screenType;
     }
 
     private void endBuyGoods() {
-        GameData.font.activeDialog = null;
+        GameData.shop.activeDialog = null;
         resume();
     }
 
@@ -3175,7 +3175,7 @@ public final class ScriptPlayer {
         }
         ItemManager.savedFlag = recruit;
         if (recruit) {
-            GameData.menuState.updateSpawn();
+            GameData.player.updateSpawn();
         }
     }
 }

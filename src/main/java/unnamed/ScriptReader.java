@@ -418,15 +418,15 @@ public final class ScriptReader
 				++cursor;
 				int hiRand = cond[cursor];
 				++cursor;
-				int xDist = Math.abs(obj.posX - GameData.menuState.posX);
-				int yDist = Math.abs(obj.posY - GameData.menuState.posY);
+				int xDist = Math.abs(obj.posX - GameData.player.posX);
+				int yDist = Math.abs(obj.posY - GameData.player.posY);
 				
 				// When the player has a summon, distance is measured to the summon instead of the
 				// player.
-				if (GameData.menuState.isReady())
+				if (GameData.player.isReady())
 				{
-					xDist = Math.abs(obj.posX - GameData.menuState.leader.posX);
-					yDist = Math.abs(obj.posY - GameData.menuState.leader.posY);
+					xDist = Math.abs(obj.posX - GameData.player.leader.posX);
+					yDist = Math.abs(obj.posY - GameData.player.leader.posY);
 				}
 				
 				// True only when the unit is outside the inner square (lowRand) and inside the
@@ -448,7 +448,7 @@ public final class ScriptReader
 			case 2:
 				boolean hasClone = cond[cursor] == 1;
 				++cursor;
-				if (!hasClone || GameData.menuState.state != 3)
+				if (!hasClone || GameData.player.state != 3)
 					return false;
 				return true;
 
@@ -483,7 +483,7 @@ public final class ScriptReader
 				if (mgr.itemsByName.size() != 1)
 					return false;
 				
-				if (itemCount != 1 || GameData.menuState.state != 0)
+				if (itemCount != 1 || GameData.player.state != 0)
 					return false;
 				return true;
 				
@@ -523,7 +523,7 @@ public final class ScriptReader
 							continue;
 						if (i2 == x + 2 && j == y + 2)
 							continue;
-						if (!GameData.soundPlayer.isWalkable(i2, j))
+						if (!GameData.map.isWalkable(i2, j))
 							return false;
 					}
 				return true;
@@ -546,12 +546,12 @@ public final class ScriptReader
 			case 13: // Thẳng hàng với người chơi
 				int dir = cond[cursor];
 				++cursor;
-				int playerX = GameData.menuState.posX;
-				int playerY = GameData.menuState.posY;
-				if (GameData.menuState.isReady())
+				int playerX = GameData.player.posX;
+				int playerY = GameData.player.posY;
+				if (GameData.player.isReady())
 				{
-					playerX = GameData.menuState.leader.posX;
-					playerY = GameData.menuState.leader.posY;
+					playerX = GameData.player.leader.posX;
+					playerY = GameData.player.leader.posY;
 				}
 				int deltaX = Math.abs(obj.posX - playerX);
 				int deltaY = Math.abs(obj.posY - playerY);
@@ -643,14 +643,14 @@ public final class ScriptReader
 		switch (opcodes[index])
 		{
 			case 0: // Tấn công AI
-				int playerX = GameData.menuState.posX;
-				int playerY = GameData.menuState.posY;
+				int playerX = GameData.player.posX;
+				int playerY = GameData.player.posY;
 				
 				int mapX = obj.posX >> 4;
 				int mapY = obj.posY >> 4;
 				int dX = playerX >> 4;
 				int dY = playerY >> 4;
-				int nextDir = GameData.soundPlayer.pathDirection(obj, mapX, mapY, dX, dY, obj.type.grounded);
+				int nextDir = GameData.map.pathDirection(obj, mapX, mapY, dX, dY, obj.type.grounded);
 				if (nextDir != obj.direction) {
 					return true;
 				}
@@ -826,7 +826,7 @@ public final class ScriptReader
 			case 28: // Di chuyển đến vật phẩm có nhãn
 				Actor3 unt2 = ItemManager.getInstance().findItem(obj.label);
 				if (unt2 == null)
-					unt2 = GameData.menuState;
+					unt2 = GameData.player;
 				obj.dispatchMove(unt2.posX, unt2.posY);
 				--obj.slot2;
 				break;
@@ -851,8 +851,8 @@ public final class ScriptReader
 	 * player on tile row 5 and dir 0, targetY = 16 * 4 + 8 = 72.
 	 */
 	private static void setFacing(Unit unit, int dir) {
-		int x = GameData.menuState.posX;
-		int y = GameData.menuState.posY;
+		int x = GameData.player.posX;
+		int y = GameData.player.posY;
 		int mapX = x >> 4;
 		int mapY = y >> 4;
 		
@@ -891,7 +891,7 @@ public final class ScriptReader
 		switch (opcode)
 		{
 			case 0: // Tấn công
-				obj.moveTo(GameData.menuState.posX, GameData.menuState.posY);
+				obj.moveTo(GameData.player.posX, GameData.player.posY);
 				break;
 
 			case 22: // Timing
@@ -903,8 +903,8 @@ public final class ScriptReader
 				{
 					if (t0.intervalMs != 0)
 					{
-						t0.minCount = GameData.menuState.posX;
-						t0.maxCount = GameData.menuState.posY - 60;
+						t0.minCount = GameData.player.posX;
+						t0.maxCount = GameData.player.posY - 60;
 					}
 				}
 				obj.moveTo(t0.minCount, t0.maxCount);
@@ -922,7 +922,7 @@ public final class ScriptReader
 				int coord = ((Integer)args[i]).intValue();
 				if (coord == 0)
 				{
-					obj.dispatchAttack(GameData.menuState.posX, GameData.menuState.posY);
+					obj.dispatchAttack(GameData.player.posX, GameData.player.posY);
 				}
 				else
 				{
@@ -934,12 +934,12 @@ public final class ScriptReader
 	
 			case 6: // Hồi sinh
 				SpawnInfo info = (SpawnInfo) args[i];
-				int deltaX = obj.posX - GameData.menuState.posX;
-				int deltaY = obj.posY - GameData.menuState.posY;
-				if (GameData.menuState.isReady() && !obj.isReady())
+				int deltaX = obj.posX - GameData.player.posX;
+				int deltaY = obj.posY - GameData.player.posY;
+				if (GameData.player.isReady() && !obj.isReady())
 				{
-					deltaX = obj.posX - GameData.menuState.leader.posX;
-					deltaY = obj.posY - GameData.menuState.leader.posY;
+					deltaX = obj.posX - GameData.player.leader.posX;
+					deltaY = obj.posY - GameData.player.leader.posY;
 				}
 				if (Math.abs(deltaX) < Math.abs(deltaY))
 					obj.direction = deltaY > 0 ? 0 : 1;
@@ -974,16 +974,16 @@ public final class ScriptReader
 				break;
 
 			case 14: // Địch chuyển tức thời
-				int x2 = GameData.menuState.posX;
-				int y2 = GameData.menuState.posY;
-				int playerDirection = GameData.menuState.direction;
+				int x2 = GameData.player.posX;
+				int y2 = GameData.player.posY;
+				int playerDirection = GameData.player.direction;
 				int mapX = x2 >> 4;
 				int mapY = y2 >> 4;
 				
-				boolean upAvailable = GameData.soundPlayer.isWalkable(mapX, mapY - 1);
-				boolean downAvailable = GameData.soundPlayer.isWalkable(mapX, mapY + 1);
-				boolean leftAvailable = GameData.soundPlayer.isWalkable(mapX - 1, mapY);
-				boolean rightAvailable = GameData.soundPlayer.isWalkable(mapX + 1, mapY);
+				boolean upAvailable = GameData.map.isWalkable(mapX, mapY - 1);
+				boolean downAvailable = GameData.map.isWalkable(mapX, mapY + 1);
+				boolean leftAvailable = GameData.map.isWalkable(mapX - 1, mapY);
+				boolean rightAvailable = GameData.map.isWalkable(mapX + 1, mapY);
 				if (!(upAvailable || downAvailable || leftAvailable || rightAvailable))
 					break;
 
@@ -1027,13 +1027,13 @@ public final class ScriptReader
 
 			case 18: // Quay về phía người chơi
 				int value = 2;
-				if (obj.posX < GameData.menuState.posX)
+				if (obj.posX < GameData.player.posX)
 					value++;
 				int value2 = 0;
-				if (obj.posY < GameData.menuState.posY)
+				if (obj.posY < GameData.player.posY)
 					value2++;
-				int X2 = Math.abs(obj.posX - GameData.menuState.posX);
-				int Y2 = Math.abs(obj.posY - GameData.menuState.posY);
+				int X2 = Math.abs(obj.posX - GameData.player.posX);
+				int Y2 = Math.abs(obj.posY - GameData.player.posY);
 				int preferred = value;
 				if (X2 < Y2)
 					preferred = value2;
@@ -1107,8 +1107,8 @@ public final class ScriptReader
 
 					// Độ lệch <= -1000 tính từ vị trí người chơi
 					if (dt0.offsetX[j] <= -1000 && dt0.offsetY[j] <= -1000) {
-						char2.posX = GameData.menuState.posX + dt0.offsetX[j] + 1000;
-						char2.posY = GameData.menuState.posY + dt0.offsetY[j] + 1000;
+						char2.posX = GameData.player.posX + dt0.offsetX[j] + 1000;
+						char2.posY = GameData.player.posY + dt0.offsetY[j] + 1000;
 					} else {
 						char2.posX = owner3.posX + dt0.offsetX[j];
 						char2.posY = owner3.posY + dt0.offsetY[j];
@@ -1133,7 +1133,7 @@ public final class ScriptReader
 				// The ScriptPlayer instance is shared by every unit using this action, and reset
 				// restarts it for all of them.
 				obj.heldItem.reset();
-				GameData.screen = obj.heldItem;
+				GameData.script = obj.heldItem;
 				break;
 			case 26: // 動けない
 				obj.immobile = ((Boolean) args[i]).booleanValue();

@@ -1428,7 +1428,7 @@ public final class ShopScreen implements SmsListener {
                 boughtFlagC = args.getBoolean(0);
                 break;
             case 209:
-                return args.push(new Integer(GameData.menuState.level));
+                return args.push(new Integer(GameData.player.level));
             case 210:
                 if (argc == 0) {
                     return args.push(new Integer(counter));
@@ -1436,7 +1436,7 @@ public final class ShopScreen implements SmsListener {
                 counter = args.getInt(0);
                 break;
             case 220: {
-                Player2 player = GameData.menuState;
+                Player2 player = GameData.player;
                 GameScreen stage = GameData.stage;
                 GameData.setValue(args.getString(0), args.getInt(1));
                 packBought = args.getBoolean(2);
@@ -1452,7 +1452,7 @@ public final class ShopScreen implements SmsListener {
                 break;
             }
             case 221: {
-                Player2 player = GameData.menuState;
+                Player2 player = GameData.player;
                 GameScreen stage = GameData.stage;
                 player.money += args.getInt(0);
                 stage.messageBox.showText(args.getString(1).toCharArray());
@@ -1465,7 +1465,7 @@ public final class ShopScreen implements SmsListener {
                 break;
             }
             case 222: {
-                Player2 player = GameData.menuState;
+                Player2 player = GameData.player;
                 GameScreen stage = GameData.stage;
                 // Bumps the persisted counter on every call, whatever the rewards.
                 counter++;
@@ -1482,7 +1482,7 @@ public final class ShopScreen implements SmsListener {
                 break;
             }
             case 223: {
-                Player2 player = GameData.menuState;
+                Player2 player = GameData.player;
                 GameScreen stage = GameData.stage;
                 StringBuffer buffer = new StringBuffer();
                 if (args.getBoolean(0)) {
@@ -1500,7 +1500,7 @@ public final class ShopScreen implements SmsListener {
                     player.money += args.getInt(4);
                 }
                 player.slot = player.extra;
-                GameData.menuState.setInvulnerable(args.getInt(6));
+                GameData.player.setInvulnerable(args.getInt(6));
                 stage.messageBox.showText(buffer.toString().toCharArray());
                 break;
             }
@@ -1511,14 +1511,14 @@ public final class ShopScreen implements SmsListener {
                 boughtFlagB = args.getBoolean(0);
                 break;
             case 226: {
-                Player2 player = GameData.menuState;
+                Player2 player = GameData.player;
                 GameScreen stage = GameData.stage;
                 player.addItemCount((short) args.getInt(0), args.getInt(1));
                 stage.messageBox.showText(args.getString(2).toCharArray());
                 break;
             }
             case 228: {
-                Player2 player = GameData.menuState;
+                Player2 player = GameData.player;
                 GameScreen stage = GameData.stage;
                 SkillEffect.bypassEnergy = args.getBoolean(0);
                 GameScreen.resetCooldowns();
@@ -1534,7 +1534,7 @@ public final class ShopScreen implements SmsListener {
                 modeUnlocked = args.getBoolean(0);
                 break;
             case 231: {
-                Player2 player = GameData.menuState;
+                Player2 player = GameData.player;
                 GameScreen stage = GameData.stage;
                 boughtFlagC = args.getBoolean(0);
                 player.money += args.getInt(1);

@@ -66,7 +66,7 @@ public final class SkillEffect {
     }
 
     public final void runOps() {
-        Player2 ps = GameData.menuState;
+        Player2 ps = GameData.player;
         int oldHp = ps.extra;
         int oldMp = ps.maxMp;
         reader.setData(template.payload);
@@ -75,54 +75,54 @@ public final class SkillEffect {
             reader.readShort();
             switch (reader.readShort()) {
                 case 0:
-                    GameData.menuState.addHp(reader.readInt());
+                    GameData.player.addHp(reader.readInt());
                     break;
                 case 1:
-                    GameData.menuState.restoreHp();
+                    GameData.player.restoreHp();
                     break;
                 case 2:
-                    GameData.menuState.addMp(reader.readInt());
+                    GameData.player.addMp(reader.readInt());
                     break;
                 case 3:
-                    GameData.menuState.restoreMp();
+                    GameData.player.restoreMp();
                     break;
                 case 4:
-                    GameData.menuState.maxHp += reader.readInt();
+                    GameData.player.maxHp += reader.readInt();
                     break;
                 case 5:
-                    GameData.menuState.maxStamina += reader.readInt();
+                    GameData.player.maxStamina += reader.readInt();
                     break;
                 case 6:
-                    GameData.menuState.attackPower += reader.readInt();
+                    GameData.player.attackPower += reader.readInt();
                     break;
                 case 7:
-                    GameData.menuState.defenseBase += reader.readInt();
+                    GameData.player.defenseBase += reader.readInt();
                     break;
                 case 8:
-                    GameData.menuState.strength += reader.readInt();
+                    GameData.player.strength += reader.readInt();
                     break;
                 case 9:
-                    GameData.menuState.agility += reader.readInt();
+                    GameData.player.agility += reader.readInt();
                     break;
                 case 10:
-                    GameData.menuState.vitality += reader.readInt();
-                    if (GameData.menuState.vitality > 100)
-                        GameData.menuState.vitality = 100;
+                    GameData.player.vitality += reader.readInt();
+                    if (GameData.player.vitality > 100)
+                        GameData.player.vitality = 100;
                     break;
                 case 11:
-                    StatusEffect.release(GameData.menuState);
-                    GameData.menuState.buffEffect = null;
+                    StatusEffect.release(GameData.player);
+                    GameData.player.buffEffect = null;
                     break;
                 case 14:
                     reader.readString();
                     break;
                 case 20:
-                    GameData.menuState.addHp(GameData.menuState.extra);
-                    GameData.menuState.addMp(GameData.menuState.maxMp);
+                    GameData.player.addHp(GameData.player.extra);
+                    GameData.player.addMp(GameData.player.maxMp);
                     break;
                 case 26: {
                     int energyAmount = reader.readInt();
-                    Player2 effPs = GameData.menuState;
+                    Player2 effPs = GameData.player;
                     if (effPs.equipped[3] != null) {
                         effPs.energy += energyAmount;
                         if (effPs.energy >= 100) {
@@ -152,11 +152,11 @@ public final class SkillEffect {
             reader.readShort();
             switch (reader.readShort()) {
                 case 3:
-                    GameData.menuState.mp = GameData.menuState.maxMp;
+                    GameData.player.mp = GameData.player.maxMp;
                     break;
                 case 23: {
                     GameScreen.debugMode = true;
-                    int gain = reader.readInt() + GameData.menuState.critRate;
+                    int gain = reader.readInt() + GameData.player.critRate;
                     efc.energy += gain;
                     if (efc.energy >= 500) efc.energy = 500;
                     break;
@@ -167,27 +167,27 @@ public final class SkillEffect {
 
     private static void setPassiveValue(ByteReader rd) {
         int val = rd.readInt();
-        GameData.menuState.hpRegen = val;
+        GameData.player.hpRegen = val;
     }
 
     private static void clearPassiveValue(ByteReader rd) {
         rd.readInt();
-        GameData.menuState.hpRegen = 0;
+        GameData.player.hpRegen = 0;
     }
 
     private static void setPassiveLevel(ByteReader rd) {
         int val = rd.readInt();
-        GameData.menuState.mpRegen = val;
+        GameData.player.mpRegen = val;
     }
 
     private static void clearPassiveLevel(ByteReader rd) {
         rd.readInt();
-        GameData.menuState.mpRegen = 0;
+        GameData.player.mpRegen = 0;
     }
 
     private static void swapImages(ByteReader rd) {
         byte n = rd.readByte();
-        Player2 ps = GameData.menuState;
+        Player2 ps = GameData.player;
         int last = ps.images.length - 1;
         ImageCache cache = ImageCache.getInstance();
         FrameData frameData = (FrameData) Engine.getInstance().frameTable.get(
@@ -207,54 +207,54 @@ public final class SkillEffect {
             rd.readShort();
             switch (rd.readShort()) {
                 case 0:
-                    GameData.menuState.addHp(rd.readInt());
+                    GameData.player.addHp(rd.readInt());
                     break;
                 case 1:
-                    GameData.menuState.restoreHp();
+                    GameData.player.restoreHp();
                     break;
                 case 2:
-                    GameData.menuState.addMp(rd.readInt());
+                    GameData.player.addMp(rd.readInt());
                     break;
                 case 3:
-                    GameData.menuState.restoreMp();
+                    GameData.player.restoreMp();
                     break;
                 case 4:
-                    GameData.menuState.maxHp += rd.readInt();
+                    GameData.player.maxHp += rd.readInt();
                     break;
                 case 5:
-                    GameData.menuState.maxStamina += rd.readInt();
+                    GameData.player.maxStamina += rd.readInt();
                     break;
                 case 6:
-                    GameData.menuState.attackPower += rd.readInt();
+                    GameData.player.attackPower += rd.readInt();
                     break;
                 case 7:
-                    GameData.menuState.defenseBase += rd.readInt();
+                    GameData.player.defenseBase += rd.readInt();
                     break;
                 case 8:
-                    GameData.menuState.strength += rd.readInt();
+                    GameData.player.strength += rd.readInt();
                     break;
                 case 9:
-                    GameData.menuState.agility += rd.readInt();
+                    GameData.player.agility += rd.readInt();
                     break;
                 case 10:
-                    GameData.menuState.vitality += rd.readInt();
-                    if (GameData.menuState.vitality > 100)
-                        GameData.menuState.vitality = 100;
+                    GameData.player.vitality += rd.readInt();
+                    if (GameData.player.vitality > 100)
+                        GameData.player.vitality = 100;
                     break;
                 case 11:
-                    StatusEffect.release(GameData.menuState);
-                    GameData.menuState.buffEffect = null;
+                    StatusEffect.release(GameData.player);
+                    GameData.player.buffEffect = null;
                     break;
                 case 14:
                     rd.readString();
                     break;
                 case 20:
-                    GameData.menuState.addHp(GameData.menuState.extra);
-                    GameData.menuState.addMp(GameData.menuState.maxMp);
+                    GameData.player.addHp(GameData.player.extra);
+                    GameData.player.addMp(GameData.player.maxMp);
                     break;
                 case 26: {
                     int energyAmount = rd.readInt();
-                    Player2 psb = GameData.menuState;
+                    Player2 psb = GameData.player;
                     if (psb.equipped[3] != null) {
                         psb.energy += energyAmount;
                         if (psb.energy >= 100) {
@@ -276,13 +276,13 @@ public final class SkillEffect {
             int op = rd.readShort();
             switch (op) {
                 case 3: {
-                    GameData.menuState.mp = GameData.menuState.maxMp;
+                    GameData.player.mp = GameData.player.maxMp;
                     break;
                 }
 
                 case 23: {
                     GameScreen.debugMode = true;
-                    int delta = rd.readInt() + GameData.menuState.critRate;
+                    int delta = rd.readInt() + GameData.player.critRate;
                     self.energy += delta;
                     if (self.energy >= 500) {
                         self.energy = 500;
@@ -409,7 +409,7 @@ public final class SkillEffect {
             applyEffectOp(reader);
             i++;
         }
-        Player2 ps = GameData.menuState;
+        Player2 ps = GameData.player;
         ps.baseAtk += hitBonus;
         ps.baseDef += speedBonus;
         ps.atkBonus += armorBonus;
@@ -418,10 +418,10 @@ public final class SkillEffect {
         if (ps.critBonus > 100) ps.critBonus = 100;
         if (template.type == 120) {
             if (ps.mp > 0 && energy > 0) {
-                GameData.menuState.damageReduce = 30;
+                GameData.player.damageReduce = 30;
                 ps.mountActive = true;
             } else {
-                GameData.menuState.damageReduce = 0;
+                GameData.player.damageReduce = 0;
                 ps.mountActive = false;
             }
         }
@@ -497,7 +497,7 @@ public final class SkillEffect {
             undoEffectOp(reader);
             i++;
         }
-        Player2 ps = GameData.menuState;
+        Player2 ps = GameData.player;
         ps.baseAtk -= hitBonus;
         ps.baseDef -= speedBonus;
         ps.atkBonus -= armorBonus;
@@ -506,7 +506,7 @@ public final class SkillEffect {
         if (ps.critBonus < 0) ps.critBonus = 0;
         if (template.type == 120) {
             ps.mountActive = false;
-            GameData.menuState.damageReduce = 0;
+            GameData.player.damageReduce = 0;
         }
     }
 
@@ -724,7 +724,7 @@ public final class SkillEffect {
 
     private static void applyHpGain(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.addHp(v);
+        GameData.player.addHp(v);
     }
 
     private static String describeHeal(ByteReader rd) {
@@ -734,7 +734,7 @@ public final class SkillEffect {
 
     private static void applyMpGain(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.addMp(v);
+        GameData.player.addMp(v);
     }
 
     private static String describeInner(ByteReader rd) {
@@ -743,7 +743,7 @@ public final class SkillEffect {
     }
 
     private static void applyFullHp() {
-        GameData.menuState.restoreHp();
+        GameData.player.restoreHp();
     }
 
     private static String describeHpFull() {
@@ -751,7 +751,7 @@ public final class SkillEffect {
     }
 
     private static void applyFullMp() {
-        GameData.menuState.restoreMp();
+        GameData.player.restoreMp();
     }
 
     private static String describeInnerFull() {
@@ -760,17 +760,17 @@ public final class SkillEffect {
 
     private static void addBaseHp(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.baseHp += v;
+        GameData.player.baseHp += v;
     }
 
     private static void subtractBaseHp(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.baseHp -= v;
+        GameData.player.baseHp -= v;
     }
 
     private static void addMaxHp(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.maxHp += v;
+        GameData.player.maxHp += v;
     }
 
     private static String describeMaxHp(ByteReader rd) {
@@ -785,17 +785,17 @@ public final class SkillEffect {
 
     private static void addBaseMp(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.baseMp += v;
+        GameData.player.baseMp += v;
     }
 
     private static void subtractBaseMp(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.baseMp -= v;
+        GameData.player.baseMp -= v;
     }
 
     private static void addMaxStamina(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.maxStamina += v;
+        GameData.player.maxStamina += v;
     }
 
     private static String describeMaxInner(ByteReader rd) {
@@ -810,17 +810,17 @@ public final class SkillEffect {
 
     private static void addBonusAttack(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.baseAtk += v;
+        GameData.player.baseAtk += v;
     }
 
     private static void subtractBonusAttack(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.baseAtk -= v;
+        GameData.player.baseAtk -= v;
     }
 
     private static void addAttackPower(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.attackPower += v;
+        GameData.player.attackPower += v;
     }
 
     private static String describeAttack(ByteReader rd) {
@@ -835,17 +835,17 @@ public final class SkillEffect {
 
     private static void addBonusDefense(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.baseDef += v;
+        GameData.player.baseDef += v;
     }
 
     private static void subtractBonusDefense(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.baseDef -= v;
+        GameData.player.baseDef -= v;
     }
 
     private static void addDefenseBase(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.defenseBase += v;
+        GameData.player.defenseBase += v;
     }
 
     private static String describeSpirit(ByteReader rd) {
@@ -860,17 +860,17 @@ public final class SkillEffect {
 
     private static void addBonusCrit(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.atkBonus += v;
+        GameData.player.atkBonus += v;
     }
 
     private static void subtractBonusCrit(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.atkBonus -= v;
+        GameData.player.atkBonus -= v;
     }
 
     private static void addStrength(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.strength += v;
+        GameData.player.strength += v;
     }
 
     private static String describeCrit(ByteReader rd) {
@@ -885,17 +885,17 @@ public final class SkillEffect {
 
     private static void addBonusHit(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.speedBonus += v;
+        GameData.player.speedBonus += v;
     }
 
     private static void subtractBonusHit(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.speedBonus -= v;
+        GameData.player.speedBonus -= v;
     }
 
     private static void addAgility(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.agility += v;
+        GameData.player.agility += v;
     }
 
     private static String describeTarget(ByteReader rd) {
@@ -910,18 +910,18 @@ public final class SkillEffect {
 
     private static void addBonusDodge(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.critBonus += v;
+        GameData.player.critBonus += v;
     }
 
     private static void subtractBonusDodge(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.critBonus -= v;
+        GameData.player.critBonus -= v;
     }
 
 
     private static void addEnergy(ByteReader rd) {
         int v = rd.readInt();
-        Player2 ps = GameData.menuState;
+        Player2 ps = GameData.player;
         if (ps.equipped[3] != null) {
             ps.energy += v;
             if (ps.energy >= 100) {
@@ -942,9 +942,9 @@ public final class SkillEffect {
 
     private static void addVitality(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.vitality += v;
-        if (GameData.menuState.vitality > 100)
-            GameData.menuState.vitality = 100;
+        GameData.player.vitality += v;
+        if (GameData.player.vitality > 100)
+            GameData.player.vitality = 100;
     }
 
     private static String describeAvoid(ByteReader rd) {
@@ -959,16 +959,16 @@ public final class SkillEffect {
 
     private static void applyShieldGain(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.skills[1].onEnter(v + GameData.menuState.equipRegen);
-        GameData.menuState.notifyWorld();
-        GameData.menuState.evasionBase += v;
+        GameData.player.skills[1].onEnter(v + GameData.player.equipRegen);
+        GameData.player.notifyWorld();
+        GameData.player.evasionBase += v;
     }
 
     private static void removeShieldGain(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.skills[1].onEnter(-v - GameData.menuState.equipRegen);
-        GameData.menuState.notifyWorld();
-        GameData.menuState.evasionBase -= v;
+        GameData.player.skills[1].onEnter(-v - GameData.player.equipRegen);
+        GameData.player.notifyWorld();
+        GameData.player.evasionBase -= v;
     }
 
     private static String describeSpeed(ByteReader rd) {
@@ -977,8 +977,8 @@ public final class SkillEffect {
     }
 
     private static void clearBuffEffect() {
-        StatusEffect.release(GameData.menuState);
-        GameData.menuState.buffEffect = null;
+        StatusEffect.release(GameData.player);
+        GameData.player.buffEffect = null;
     }
 
     private static String describeClear() {
@@ -988,13 +988,13 @@ public final class SkillEffect {
     private static void setSpiritBuff(ByteReader rd) {
         StatusEffect eff = new StatusEffect();
         eff.readFrom(rd);
-        GameData.menuState.spiritBuff = eff;
+        GameData.player.spiritBuff = eff;
     }
 
     private static void clearSpiritBuff(ByteReader rd) {
         StatusEffect eff = new StatusEffect();
         eff.readFrom(rd);
-        GameData.menuState.spiritBuff = null;
+        GameData.player.spiritBuff = null;
     }
 
     private static String describeBurn(ByteReader rd) {
@@ -1018,8 +1018,8 @@ public final class SkillEffect {
     }
 
     private static void resetRound() {
-        GameData.menuState.addHp(GameData.menuState.extra);
-        GameData.menuState.addMp(GameData.menuState.maxMp);
+        GameData.player.addHp(GameData.player.extra);
+        GameData.player.addMp(GameData.player.maxMp);
     }
 
     private static String describeRevive() {
@@ -1132,42 +1132,42 @@ public final class SkillEffect {
         switch (type) {
             case 4:
                 int a0 = rd.readInt();
-                GameData.menuState.baseHp += a0;
+                GameData.player.baseHp += a0;
                 break;
             case 5:
                 int a1 = rd.readInt();
-                GameData.menuState.baseMp += a1;
+                GameData.player.baseMp += a1;
                 break;
             case 6:
                 int a2 = rd.readInt();
-                GameData.menuState.baseAtk += a2;
+                GameData.player.baseAtk += a2;
                 break;
             case 7:
                 int a3 = rd.readInt();
-                GameData.menuState.baseDef += a3;
+                GameData.player.baseDef += a3;
                 break;
             case 8:
                 int a4 = rd.readInt();
-                GameData.menuState.atkBonus += a4;
+                GameData.player.atkBonus += a4;
                 break;
             case 9:
                 int a5 = rd.readInt();
-                GameData.menuState.speedBonus += a5;
+                GameData.player.speedBonus += a5;
                 break;
             case 10:
                 int a6 = rd.readInt();
-                GameData.menuState.critBonus += a6;
+                GameData.player.critBonus += a6;
                 break;
             case 12:
                 StatusEffect spBuff = new StatusEffect();
                 spBuff.readFrom(rd);
-                GameData.menuState.spiritBuff = spBuff;
+                GameData.player.spiritBuff = spBuff;
                 break;
             case 13:
                 int a7 = rd.readInt();
-                GameData.menuState.skills[1].onEnter(a7 + GameData.menuState.equipRegen);
-                GameData.menuState.notifyWorld();
-                GameData.menuState.evasionBase += a7;
+                GameData.player.skills[1].onEnter(a7 + GameData.player.equipRegen);
+                GameData.player.notifyWorld();
+                GameData.player.evasionBase += a7;
                 break;
             case 15:
                 applyAll(rd);
@@ -1177,15 +1177,15 @@ public final class SkillEffect {
                 break;
             case 22:
                 int a8 = rd.readInt();
-                GameData.menuState.damageReduce += a8;
+                GameData.player.damageReduce += a8;
                 break;
             case 24:
                 int a9 = rd.readInt();
-                GameData.menuState.hpRegen = a9;
+                GameData.player.hpRegen = a9;
                 break;
             case 25:
                 int a10 = rd.readInt();
-                GameData.menuState.mpRegen = a10;
+                GameData.player.mpRegen = a10;
                 break;
             default:
                 throw new RuntimeException(new StringBuffer("Không tìm được vật phẩm phù hợp:").append(template.category).append("; hiệu quả =").append(type).append(";name=").append(new String(template.title)).toString());
@@ -1194,20 +1194,20 @@ public final class SkillEffect {
 
     private static void addDamageReduce(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.damageReduce += v;
+        GameData.player.damageReduce += v;
     }
 
     private static void applyInstantOp(ByteReader rd, SkillEffect self) {
         int op = rd.readShort();
         switch (op) {
             case 3: {
-                GameData.menuState.mp = GameData.menuState.maxMp;
+                GameData.player.mp = GameData.player.maxMp;
                 break;
             }
 
             case 23: {
                 GameScreen.debugMode = true;
-                int delta = rd.readInt() + GameData.menuState.critRate;
+                int delta = rd.readInt() + GameData.player.critRate;
                 self.energy += delta;
                 if (self.energy >= 500) {
                     self.energy = 500;
@@ -1222,62 +1222,62 @@ public final class SkillEffect {
         switch (type) {
             case 0:
                 int v0 = rd.readInt();
-                GameData.menuState.addHp(v0);
+                GameData.player.addHp(v0);
                 break;
             case 1:
-                GameData.menuState.restoreHp();
+                GameData.player.restoreHp();
                 break;
             case 2:
                 int v1 = rd.readInt();
-                GameData.menuState.addMp(v1);
+                GameData.player.addMp(v1);
                 break;
             case 3:
-                GameData.menuState.restoreMp();
+                GameData.player.restoreMp();
                 break;
             case 4:
                 int v2 = rd.readInt();
-                GameData.menuState.maxHp += v2;
+                GameData.player.maxHp += v2;
                 break;
             case 5:
                 int v3 = rd.readInt();
-                GameData.menuState.maxStamina += v3;
+                GameData.player.maxStamina += v3;
                 break;
             case 6:
                 int v4 = rd.readInt();
-                GameData.menuState.attackPower += v4;
+                GameData.player.attackPower += v4;
                 break;
             case 7:
                 int v5 = rd.readInt();
-                GameData.menuState.defenseBase += v5;
+                GameData.player.defenseBase += v5;
                 break;
             case 8:
                 int v6 = rd.readInt();
-                GameData.menuState.strength += v6;
+                GameData.player.strength += v6;
                 break;
             case 9:
                 int v7 = rd.readInt();
-                GameData.menuState.agility += v7;
+                GameData.player.agility += v7;
                 break;
             case 10:
                 int v8 = rd.readInt();
-                GameData.menuState.vitality += v8;
-                if (GameData.menuState.vitality > 100)
-                    GameData.menuState.vitality = 100;
+                GameData.player.vitality += v8;
+                if (GameData.player.vitality > 100)
+                    GameData.player.vitality = 100;
                 break;
             case 11:
-                StatusEffect.release(GameData.menuState);
-                GameData.menuState.buffEffect = null;
+                StatusEffect.release(GameData.player);
+                GameData.player.buffEffect = null;
                 break;
             case 14:
                 rd.readString();
                 break;
             case 20:
-                GameData.menuState.addHp(GameData.menuState.extra);
-                GameData.menuState.addMp(GameData.menuState.maxMp);
+                GameData.player.addHp(GameData.player.extra);
+                GameData.player.addMp(GameData.player.maxMp);
                 break;
             case 26:
                 int amount = rd.readInt();
-                Player2 psd = GameData.menuState;
+                Player2 psd = GameData.player;
                 if (psd.equipped[3] != null) {
                     psd.energy += amount;
                     if (psd.energy >= 100) {
@@ -1293,42 +1293,42 @@ public final class SkillEffect {
         switch (type) {
             case 4:
                 int a0 = rd.readInt();
-                GameData.menuState.baseHp -= a0;
+                GameData.player.baseHp -= a0;
                 break;
             case 5:
                 int a1 = rd.readInt();
-                GameData.menuState.baseMp -= a1;
+                GameData.player.baseMp -= a1;
                 break;
             case 6:
                 int a2 = rd.readInt();
-                GameData.menuState.baseAtk -= a2;
+                GameData.player.baseAtk -= a2;
                 break;
             case 7:
                 int a3 = rd.readInt();
-                GameData.menuState.baseDef -= a3;
+                GameData.player.baseDef -= a3;
                 break;
             case 8:
                 int a4 = rd.readInt();
-                GameData.menuState.atkBonus -= a4;
+                GameData.player.atkBonus -= a4;
                 break;
             case 9:
                 int a5 = rd.readInt();
-                GameData.menuState.speedBonus -= a5;
+                GameData.player.speedBonus -= a5;
                 break;
             case 10:
                 int a6 = rd.readInt();
-                GameData.menuState.critBonus -= a6;
+                GameData.player.critBonus -= a6;
                 break;
             case 12:
                 StatusEffect spBuff = new StatusEffect();
                 spBuff.readFrom(rd);
-                GameData.menuState.spiritBuff = null;
+                GameData.player.spiritBuff = null;
                 break;
             case 13:
                 int a7 = rd.readInt();
-                GameData.menuState.skills[1].onEnter(-a7 - GameData.menuState.equipRegen);
-                GameData.menuState.notifyWorld();
-                GameData.menuState.evasionBase -= a7;
+                GameData.player.skills[1].onEnter(-a7 - GameData.player.equipRegen);
+                GameData.player.notifyWorld();
+                GameData.player.evasionBase -= a7;
                 break;
             case 15:
                 undoAll(rd);
@@ -1341,22 +1341,22 @@ public final class SkillEffect {
 
             case 22:
                 int a8 = rd.readInt();
-                GameData.menuState.damageReduce -= a8;
+                GameData.player.damageReduce -= a8;
                 break;
             case 24:
                 rd.readInt();
-                GameData.menuState.hpRegen = 0;
+                GameData.player.hpRegen = 0;
                 break;
             case 25:
                 rd.readInt();
-                GameData.menuState.mpRegen = 0;
+                GameData.player.mpRegen = 0;
                 break;
         }
     }
 
     private static void subtractDamageReduce(ByteReader rd) {
         int v = rd.readInt();
-        GameData.menuState.damageReduce -= v;
+        GameData.player.damageReduce -= v;
     }
 
 

@@ -59,7 +59,7 @@ public final class SpawnTable
       // A random number is prefixed so that clones of the same entry get distinct names.
       clone.tag = (GameData.randomRange(0, 1000000) + "Phân thân" + i);
 
-      // offsets of -1000 or less on both axes are relative to menuState instead of the owner
+      // offsets of -1000 or less on both axes are relative to the player instead of the owner
       if ((this.offsetX[i] > -1000) || (this.offsetY[i] > -1000))
       {
         clone.posX = (owner.posX + this.offsetX[i]);
@@ -67,9 +67,9 @@ public final class SpawnTable
       }
       else
       {
-        clone.posX = (GameData.menuState.posX + this.offsetX[i] + 1000);
+        clone.posX = (GameData.player.posX + this.offsetX[i] + 1000);
 
-        clone.posY = (GameData.menuState.posY + this.offsetY[i] + 1000);
+        clone.posY = (GameData.player.posY + this.offsetY[i] + 1000);
       }
 
       clone.setHostile(false);

@@ -284,7 +284,7 @@ public final class SpinWheelScreen implements Scene {
                             SkillEffect.shared.template = GameData.getItem(tmpl);
                             SkillEffect.shared.runOps();
                         } else {
-                            GameData.menuState.useConsumable(tmpl);
+                            GameData.player.useConsumable(tmpl);
                         }
                         // Unlock counting uses the template id of the prize just won, so winning a
                         // trigger item can fill a new slot before the next spin.
@@ -350,8 +350,8 @@ public final class SpinWheelScreen implements Scene {
                 GameData.stage.messageBox.handleKeyInput();
                 GameData.stage.messageBox.paint(g);
             }
-            if (GameData.font.isBusy()) {
-                GameData.font.render(g);
+            if (GameData.shop.isBusy()) {
+                GameData.shop.render(g);
                 if (GameData.stage.messageBox.isActive()) {
                     GameData.stage.messageBox.handleKeyInput();
                     GameData.stage.messageBox.paint(g);
@@ -372,8 +372,8 @@ public final class SpinWheelScreen implements Scene {
             if (!this.messageBox.isActive() && this.spinMode == 0 && !this.tutorialActive) {
                 GameCanvas.popLayer();
                 ((GameScreen) GameData.stage).paused = false;
-                if (GameData.screen != null) {
-                    GameData.screen.onEvent(0, null);
+                if (GameData.script != null) {
+                    GameData.script.onEvent(0, null);
                 }
             }
             // During the tutorial the same key also moves the tutorial forward below.
@@ -383,7 +383,7 @@ public final class SpinWheelScreen implements Scene {
         }
         if (GameData.stage.messageBox.isActive()) {
             GameData.stage.messageBox.dispatchKey(key);
-        } else if (GameData.font == null || !GameData.font.isBusy()) {
+        } else if (GameData.shop == null || !GameData.shop.isBusy()) {
             int mapped = key;
             if (this.tutorialActive) {
                 // In the tutorial only the fire and 5 keys count; every other key is ignored.
@@ -427,8 +427,8 @@ public final class SpinWheelScreen implements Scene {
                             GameData.setValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                             GameCanvas.popLayer();
                             ((GameScreen) GameData.stage).paused = false;
-                            if (GameData.screen != null) {
-                                GameData.screen.onEvent(0, null);
+                            if (GameData.script != null) {
+                                GameData.script.onEvent(0, null);
                             }
                             mapped = 0;
                             break;
@@ -453,10 +453,10 @@ public final class SpinWheelScreen implements Scene {
                 // short, the stage dialog offers to buy more and no spin starts.
                 if (this.spinMode < 0 && this.remainingSpins <= 0) {
                     final int cost = SpinWheelScreen.costForLevel(this.spinCount);
-                    if (GameData.menuState.money < cost) {
+                    if (GameData.player.money < cost) {
                         final StringBuffer msg = new StringBuffer();
                         msg.append("B\u1ea1n ch\u1ec9 c\u00f2n ");
-                        msg.append(GameData.menuState.money);
+                        msg.append(GameData.player.money);
                         msg.append(", kh\u00f4ng \u0111\u1ee7 tr\u1ea3 ph\u00ed l\u1ea7n n\u00e0y");
                         msg.append(cost);
                         msg.append(" kim ti\u1ec1n, c\u00f3 mua th\u00eam kim ti\u1ec1n kh\u00f4ng?");
@@ -464,7 +464,7 @@ public final class SpinWheelScreen implements Scene {
                         GameData.stage.messageBox.showChoice(msg.toString().toCharArray());
                         return;
                     }
-                    GameData.menuState.money -= cost;
+                    GameData.player.money -= cost;
                     ++this.spinCount;
                     GameData.setValue("S\u1ed1 l\u1ea7n quay \u0111\u0129a", this.spinCount);
                 }
@@ -489,7 +489,7 @@ public final class SpinWheelScreen implements Scene {
                 GameData.stage.menu.onEvent(0, null);
             }
         } else {
-            GameData.font.handleKeyCode(key);
+            GameData.shop.handleKeyCode(key);
         }
     }
 
@@ -534,8 +534,8 @@ public final class SpinWheelScreen implements Scene {
                 GameData.setValue("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                 GameCanvas.popLayer();
                 ((GameScreen) GameData.stage).paused = false;
-                if (GameData.screen != null) {
-                    GameData.screen.onEvent(0, null);
+                if (GameData.script != null) {
+                    GameData.script.onEvent(0, null);
                 }
                 break;
             }
@@ -579,7 +579,7 @@ public final class SpinWheelScreen implements Scene {
                         SkillEffect.shared.template = GameData.getItem(tmpl);
                         SkillEffect.shared.runOps();
                     } else {
-                        GameData.menuState.useConsumable(tmpl);
+                        GameData.player.useConsumable(tmpl);
                     }
                     this.unlockSlots(this.slots[this.selectedSlot].getTemplateId());
                 }

@@ -59,7 +59,7 @@ public final class StatusEffect {
 			actor.reset();
 		}
 		actor.selected = false;
-		GameData.menuState.paused = false;
+		GameData.player.paused = false;
 	}
 
 	public final void render(Graphics g, Actor3 actor) {
@@ -114,7 +114,7 @@ public final class StatusEffect {
 				return;
 			}
 			// Reaching zero or below switches the actor to state 7.
-			int damage = eff.value * GameData.menuState.rollDamage() / 100;
+			int damage = eff.value * GameData.player.rollDamage() / 100;
 			t.slot -= damage;
 			if (t.slot <= 0) {
 				t.state = 7;
@@ -160,8 +160,8 @@ public final class StatusEffect {
 			break;
 		case 6: {
 			StatusEffect eff = this;
-			int x = GameData.menuState.posX;
-			int y = GameData.menuState.posY;
+			int x = GameData.player.posX;
+			int y = GameData.player.posY;
 			// Direction 0 and 1 move y up and down, 2 and 3 move x left and right, by value.
 			switch (eff.direction) {
 			case 0:
@@ -177,14 +177,14 @@ public final class StatusEffect {
 				x += eff.value;
 			}
 
-			GameData.previousMenu.place(GameData.menuState, x, y);
+			GameData.previousMenu.place(GameData.player, x, y);
 		}
 		}
 	}
 
 	private void pushTarget() {
-		int x = GameData.menuState.posX;
-		int y = GameData.menuState.posY;
+		int x = GameData.player.posX;
+		int y = GameData.player.posY;
 		switch (this.direction) {
 		case 0:
 			y -= this.value;
@@ -199,7 +199,7 @@ public final class StatusEffect {
 			x += this.value;
 		}
 
-		GameData.previousMenu.place(GameData.menuState, x, y);
+		GameData.previousMenu.place(GameData.player, x, y);
 	}
 
 	private void applyBurn(Actor3 actor) {
@@ -207,7 +207,7 @@ public final class StatusEffect {
 			return;
 		}
 
-		int damage = this.value * GameData.menuState.rollDamage() / 100;
+		int damage = this.value * GameData.player.rollDamage() / 100;
 
 		actor.slot -= damage;
 		if (actor.slot <= 0) {

@@ -272,10 +272,10 @@ public final class Unit extends Actor3 {
     if (this.aiTask != null) {
       this.aiTask.render(g, this);
     }
-    if ((this.state != 7) && ((GameData.screen == null) || (GameData.screen.isFinished())))
+    if ((this.state != 7) && ((GameData.script == null) || (GameData.script.isFinished())))
     {
       if ((!GameData.stage.hasMenuOpen) && (this.engaged)) {
-        if (GameData.menuState.equipped[2] == null) {
+        if (GameData.player.equipped[2] == null) {
           ItemManager.getInstance().needsRefresh = false;
         } else {
           ItemManager.getInstance().needsRefresh = true;
@@ -335,7 +335,7 @@ public final class Unit extends Actor3 {
   }
   
   private void dropLoot() {
-    Player2 player = GameData.menuState;
+    Player2 player = GameData.player;
     // The experience reward is attackCooldown, which setLevel() fills from the stat table, doubled
     // by boughtFlagA.
     int expReward = this.attackCooldown;
@@ -347,21 +347,21 @@ public final class Unit extends Actor3 {
     if (ShopScreen.boughtFlagB && this.rewardPending) {
       // When both flags are set, the equipMove bonus comes on top of the doubled gold: equipMove
       // 20 gives 220%.
-      goldReward = goldReward * (GameData.menuState.equipMove + 200) / 100;
+      goldReward = goldReward * (GameData.player.equipMove + 200) / 100;
     } else if (ShopScreen.boughtFlagB) {
       goldReward <<= 1;
     } else if (this.rewardPending) {
-      goldReward += goldReward * GameData.menuState.equipMove / 100;
+      goldReward += goldReward * GameData.player.equipMove / 100;
     } 
     
     // Gold is spawned in pickups of at most 400. For example, 950 gold gives two 400 pickups and
     // one pickup whose id is 50 + 1000.
     while (goldReward > 400) {
-      GameData.soundPlayer.addEffect((short)1400, this.posX, this.posY, 96, 80);
+      GameData.map.addEffect((short)1400, this.posX, this.posY, 96, 80);
       goldReward -= 400;
     } 
     if (goldReward > 0) {
-      GameData.soundPlayer.addEffect((short)(goldReward + 1000), this.posX, this.posY, 96, 80);
+      GameData.map.addEffect((short)(goldReward + 1000), this.posX, this.posY, 96, 80);
     }
     
     // The drop table is read as triples of id, unused, chance percent. Ids 80 and 81 raise player
@@ -377,7 +377,7 @@ public final class Unit extends Actor3 {
           GameData.stage.queueMessage((new StringBuffer(String.valueOf(TextTable.getInstance().getText((short)24)))).append(TextTable.getInstance().getText((short)40)).append(this.type.jumpHeight).append('个').toString().toCharArray());
         } else {
           ShopItem item = GameData.getItem(this.type.hitboxes[j]);
-          GameData.soundPlayer.addEffect(this.type.hitboxes[j], this.posX, this.posY, item.spriteX, item.spriteY);
+          GameData.map.addEffect(this.type.hitboxes[j], this.posX, this.posY, item.spriteX, item.spriteY);
         }  
     } 
   }
@@ -416,7 +416,7 @@ public final class Unit extends Actor3 {
         this.itemSlot1.reset();
         this.itemSlot1.run();
         if (!this.itemSlot1.isFinished()) {
-          GameData.screen = this.itemSlot1;
+          GameData.script = this.itemSlot1;
         }
         dropLoot();
         return;
@@ -486,7 +486,7 @@ public final class Unit extends Actor3 {
           GameData.previousMenu.place(i, i.drawX, i.drawY);
           return;
         } 
-        GameData.soundPlayer.moveActor(i, i.direction, i.posX, i.posY, i.drawX, i.drawY, this.type.canSwim, this.type.ignoresGravity);
+        GameData.map.moveActor(i, i.direction, i.posX, i.posY, i.drawX, i.drawY, this.type.canSwim, this.type.ignoresGravity);
       } 
     } 
   }
@@ -515,9 +515,9 @@ public final class Unit extends Actor3 {
     }
     if (!this.active2) {
       SkillEffect equipment;
-      if ((equipment = GameData.menuState.equipped[2]) == null || equipment.getTemplateId() != this.cueId) {
+      if ((equipment = GameData.player.equipped[2]) == null || equipment.getTemplateId() != this.cueId) {
         if (this.deathDrop != null) {
-          GameData.screen = this.deathDrop;
+          GameData.script = this.deathDrop;
         }
         return;
       }
@@ -627,7 +627,7 @@ public final class Unit extends Actor3 {
       dispatchMove(this.drawX, this.drawY);
       return;
     }
-    GameData.soundPlayer.moveActor(this, this.direction, this.posX, this.posY, this.drawX, this.drawY, this.type.canSwim, this.type.ignoresGravity);
+    GameData.map.moveActor(this, this.direction, this.posX, this.posY, this.drawX, this.drawY, this.type.canSwim, this.type.ignoresGravity);
   }
 
   public final void detach() {
@@ -676,7 +676,7 @@ public final class Unit extends Actor3 {
     }
     offsetFrom(this, dir, distance);
     // The walkable check works on 16-pixel cells, so the projected position is shifted right by 4.
-    if (!GameData.soundPlayer.isWalkable(this.drawX >> 4, this.drawY >> 4)) {
+    if (!GameData.map.isWalkable(this.drawX >> 4, this.drawY >> 4)) {
       return false;
     }
     if (this.type.grounded) {
@@ -741,7 +741,7 @@ public final class Unit extends Actor3 {
     int dir;
     // A result of 10 from pathDirection means there is no direction to take, and the unit keeps
     // its current state.
-    if ((dir = GameData.soundPlayer.pathDirection(this, this.posX >> 4, this.posY >> 4, x >> 4, y >> 4, this.type.grounded)) != 10)
+    if ((dir = GameData.map.pathDirection(this, this.posX >> 4, this.posY >> 4, x >> 4, y >> 4, this.type.grounded)) != 10)
     {
       this.direction = dir;
       this.state = 1;
@@ -837,7 +837,7 @@ public final class Unit extends Actor3 {
         SkillEffect equipment;
         if ((equipment = player.equipped[2]) == null || equipment.getTemplateId() != this.cueId) {
           if (this.deathDrop != null) {
-            GameData.screen = this.deathDrop;
+            GameData.script = this.deathDrop;
           }
           return;
         }
@@ -905,7 +905,7 @@ public final class Unit extends Actor3 {
       }
       updateHealthPercent();
       if (!this.engaged && !GameData.stage.hasMenuOpen) {
-        GameData.menuState.checkMonsterAggro(this);
+        GameData.player.checkMonsterAggro(this);
       } 
       if (this.slot <= 0) {
         this.rewardPending = false;

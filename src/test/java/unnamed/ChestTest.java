@@ -29,7 +29,7 @@ public class ChestTest {
 
    @Test
    public void fireFacingTheChestRunsItsScriptAndGivesThreePotions() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameScreen stage = GameData.stage;
       // from the start the player walks down to the chest's row, then right until the chest stops him
       walk(-2, () -> player.posY >= 168);
@@ -42,11 +42,11 @@ public class ChestTest {
       Actor2 chest = ItemManager.getInstance().texts[0];
       assertEquals("Rương gỗ", chest.tag);
       assertSame(chest, stage.currentProfile);
-      assertTrue("the examine script runs", stage.isLoading && GameData.screen != null);
+      assertTrue("the examine script runs", stage.isLoading && GameData.script != null);
       confirm();
       waitText("Vật phẩm đã để vào ô vật phẩm ");
       confirm();
-      Emulator.waitFor(() -> GameData.screen == null && !stage.isLoading, 3000);
+      Emulator.waitFor(() -> GameData.script == null && !stage.isLoading, 3000);
       assertNull(stage.currentProfile);
       assertEquals(potions + 3, player.getItemQty(POTION));
       assertEquals(1, GameData.getValue("Rương gỗ đã mở"));
@@ -54,7 +54,7 @@ public class ChestTest {
 
    @Test
    public void theChestShowsOpenedAndIsNotExaminedAgain() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       faceChest();
       if (GameData.getValue("Rương gỗ đã mở") == 0) {
          Emulator.hold(-5, 150);
@@ -62,7 +62,7 @@ public class ChestTest {
          confirm();
          waitText("Vật phẩm đã để vào ô vật phẩm ");
          confirm();
-         Emulator.waitFor(() -> GameData.screen == null, 3000);
+         Emulator.waitFor(() -> GameData.script == null, 3000);
       }
       // Op 82 (1) set the opened state 7, drawn with the sheet's group 1.
       Actor2 chest = ItemManager.getInstance().findText("Rương gỗ");
@@ -71,7 +71,7 @@ public class ChestTest {
       int potions = player.getItemQty(POTION);
       Emulator.hold(-5, 150);
       Thread.sleep(300);
-      assertNull(GameData.screen);
+      assertNull(GameData.script);
       assertFalse(GameData.stage.messageBox.isActive());
       assertEquals(potions, player.getItemQty(POTION));
    }
@@ -79,30 +79,30 @@ public class ChestTest {
    @Test
    public void theOpenedChestStaysOpenedAfterLeavingTheMapAndComingBack() throws Exception {
       for (String trigger : new String[] {"to2", "to1"}) {
-         GameData.screen = new ScriptPlayer(trigger);
+         GameData.script = new ScriptPlayer(trigger);
          Emulator.waitFor(() -> GameData.stage.messageBox.isActive(), 5000);
          confirm();
-         Emulator.waitFor(() -> GameData.screen == null, 3000);
+         Emulator.waitFor(() -> GameData.script == null, 3000);
       }
-      assertEquals(1, GameData.soundPlayer.mapId);
+      assertEquals(1, GameData.map.mapId);
       assertEquals(7, ItemManager.getInstance().findText("Rương gỗ").state);
    }
 
    @Test
    public void fireOpensNothingWhenThePlayerFacesAway() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       faceChest();
       walk(-3, () -> player.direction == 2);
       Emulator.hold(-5, 150);
       Thread.sleep(300);
-      assertNull(GameData.screen);
+      assertNull(GameData.script);
       assertFalse(GameData.stage.isLoading);
       assertFalse(GameData.stage.messageBox.isActive());
    }
 
    /** Puts the player left of the chest on its row and walks right until the chest stops him. */
    private static void faceChest() throws InterruptedException {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameData.previousMenu.place(player, 210, 168);
       walk(-4, () -> player.posX >= 220);
       Emulator.hold(-4, 600);

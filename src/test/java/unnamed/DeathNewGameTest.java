@@ -14,9 +14,9 @@ public class DeathNewGameTest {
       DeathTest.gameOverThenTitle();
       Thread.sleep(1000);
       Emulator.hold(-5, 150);
-      Emulator.waitFor(() -> Emulator.top() == GameData.stage && GameData.menuState != null
+      Emulator.waitFor(() -> Emulator.top() == GameData.stage && GameData.player != null
             && GameData.stage.screenState != 1, 30000);
-      Player2 p = GameData.menuState;
+      Player2 p = GameData.player;
       assertEquals("full hp", p.extra, p.slot);
       assertEquals(1, p.level);
    }

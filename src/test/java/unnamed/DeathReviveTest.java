@@ -13,7 +13,7 @@ public class DeathReviveTest {
       assertEquals(true, Emulator.get(box, "yesSelected"));
       Emulator.hold(-5, 200);
       // The revive offer is premium screen 3; the billing stand-in answers it unpaid, so no revive.
-      Emulator.waitFor(() -> GameData.font.screenType == 3, 3000);
+      Emulator.waitFor(() -> GameData.shop.screenType == 3, 3000);
       DeathTest.gameOverThenTitle();
       assertFalse(ShopScreen.boughtFlagA || ShopScreen.boughtFlagB || ShopScreen.boughtFlagC);
    }

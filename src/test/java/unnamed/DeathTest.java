@@ -14,7 +14,7 @@ public class DeathTest {
     */
    static DialogScreen dieToAWolf() throws Exception {
       Emulator.newGame();
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       player.slot = 1;
       Unit wolf = ItemManager.getInstance().findItem("Sói xám 1");
       GameData.previousMenu.place(wolf, player.posX, player.posY - 40);

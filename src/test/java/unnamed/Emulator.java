@@ -126,7 +126,7 @@ public final class Emulator {
    public static GameScreen newGame() throws Exception {
       toTitle(-7);
       key(-5, 0);
-      waitFor(() -> top() == GameData.stage && GameData.menuState != null && GameData.soundPlayer != null
+      waitFor(() -> top() == GameData.stage && GameData.player != null && GameData.map != null
             && GameData.stage.screenState != 1, 30000);
       Thread.sleep(500);
       return GameData.stage;

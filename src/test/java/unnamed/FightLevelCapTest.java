@@ -10,7 +10,7 @@ public class FightLevelCapTest {
    @Test
    public void atTheLevelCapAKillOffersTheUnlockWhichAnswersUnpaidAndTheLevelStays() throws Exception {
       Emulator.newGame();
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       // Reaching level 40 by fighting takes long: the level is set directly.
       player.level = 40;
       player.exp = player.expToNext - 1;
@@ -21,8 +21,8 @@ public class FightLevelCapTest {
       Thread.sleep(500);
       Emulator.hold(-5, 200);
       // The offer (premium screen 11) is sent and answered unpaid: a notice, and nothing unlocked.
-      Emulator.waitFor(() -> GameData.font.isBusy() && !GameData.font.waiting, 5000);
-      assertEquals(11, GameData.font.screenType);
+      Emulator.waitFor(() -> GameData.shop.isBusy() && !GameData.shop.waiting, 5000);
+      assertEquals(11, GameData.shop.screenType);
       assertFalse(ShopScreen.boughtFlagC);
       assertEquals(40, player.level);
    }

@@ -28,7 +28,7 @@ public class FightTest {
    @Test
    public void attacksKillAWolfWithDamageNumbersAndItGivesExperienceGoldAndItsDrop() throws Exception {
       Emulator.newGame();
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       int gold = player.money;
       // The wolf drops Da sói (item 40) with a 60% chance; the test sets it to 100% so the drop always comes.
       ItemManager.getInstance().findItem("Sói xám 1").type.hitboxes[2] = 100;

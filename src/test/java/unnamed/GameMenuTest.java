@@ -84,7 +84,7 @@ public class GameMenuTest {
       assertEquals(14, GameData.stage.messageBox.pageIndex);
       press(53); // yes: 20000 gold, but the new player has none
       assertFalse(ShopScreen.eventFlag);
-      assertEquals(0, GameData.menuState.money);
+      assertEquals(0, GameData.player.money);
       assertEquals(null, GameData.records[0]);
       // The not-enough-money question (page 8) offers a purchase; no declines it.
       assertTrue(GameData.stage.messageBox.isActive());
@@ -120,7 +120,7 @@ public class GameMenuTest {
       assertTrue(message(), message().startsWith("Cần tập"));
       assertTrue(GameData.stage.messageBox.pageIndex != 9);
       assertEquals(false, stage("isLoaded"));
-      assertEquals(0, GameData.menuState.turnCount);
+      assertEquals(0, GameData.player.turnCount);
       Thread.sleep(500);
       closeMenu();
    }

@@ -31,7 +31,7 @@ public class GoldShopTest {
 
    @Test
    public void buyTwoPotionsThenSellOneWithTheQuantityDialog() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameScreen stage = GameData.stage;
       openShop();
       assertEquals(7, stage.viewMode);
@@ -81,7 +81,7 @@ public class GoldShopTest {
 
    @Test
    public void aPurchaseCostingMoreThanTheGoldIsRefused() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameScreen stage = GameData.stage;
       openShopAtCell(2);
       int money = player.money;
@@ -107,7 +107,7 @@ public class GoldShopTest {
 
    @Test
    public void anItemThatDoesNotStackIsChargedForWhatIsGiven() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameScreen stage = GameData.stage;
       openShopAtCell(4);
       int money = player.money;
@@ -132,7 +132,7 @@ public class GoldShopTest {
 
    /** Talks to the elder (past his gift, if it's still due) and picks "Mua bán" in his list. */
    private static void openShop() throws InterruptedException {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameData.previousMenu.place(player, 116, 120);
       walk(-4, () -> player.posX >= 130);
       press(-5);
@@ -170,7 +170,7 @@ public class GoldShopTest {
          press(-1);
       }
       press(-7);
-      Emulator.waitFor(() -> !(Boolean) Emulator.get(GameData.stage, "endingActive") && GameData.screen == null, 3000);
+      Emulator.waitFor(() -> !(Boolean) Emulator.get(GameData.stage, "endingActive") && GameData.script == null, 3000);
       assertFalse(GameData.stage.ready);
    }
 

@@ -19,7 +19,7 @@ public class MagicItemTest {
    @Test
    public void theChosenMagicItemIsWornAndKeyThreeStrikesAMarkedWolf() throws Exception {
       Emulator.newGame();
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       // Ngọc bội (118) as the gold shop sells it; a charm is held too, as it was when the worn item went astray.
       player.addItemCount((short) 118, 1);
       player.addItemCount((short) 122, 1);

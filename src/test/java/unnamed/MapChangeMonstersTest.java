@@ -19,7 +19,7 @@ public class MapChangeMonstersTest {
       GameData.setValue("Học về Kỹ năng", 1);
       killAndCross("Sói xám 1", 340, -4, 2);
       WalkTest.confirm();
-      Emulator.waitFor(() -> GameData.screen == null, 3000);
+      Emulator.waitFor(() -> GameData.script == null, 3000);
 
       killAndCross("Yêu tinh 1", 48, -3, 1);
       Unit wolf = ItemManager.getInstance().findItem("Sói xám 1");
@@ -29,10 +29,10 @@ public class MapChangeMonstersTest {
    /** Kills the monster, walks at once from (x, 144) through the trigger to the map, and checks that it stayed behind. */
    private static void killAndCross(String name, int x, int key, int mapId) throws Exception {
       ItemManager items = ItemManager.getInstance();
-      FightTest.attackMonster(GameData.menuState, name);
+      FightTest.attackMonster(GameData.player, name);
       Emulator.waitFor(() -> items.timedCount == 1, 5000);
-      GameData.previousMenu.place(GameData.menuState, x, 144);
-      WalkTest.walk(key, () -> GameData.soundPlayer.mapId == mapId);
+      GameData.previousMenu.place(GameData.player, x, 144);
+      WalkTest.walk(key, () -> GameData.map.mapId == mapId);
       Emulator.waitFor(() -> GameData.stage.messageBox.isActive(), 3000);
       assertEquals(name + " doesn't wait to come back on map " + mapId, 0, items.timedCount);
       assertNull(items.findItem(name));

@@ -26,7 +26,7 @@ public class MiniGameTest {
     */
    private static MiniGame playStone(String script) throws Exception {
       GameScreen stage = GameData.stage;
-      GameData.screen = new ScriptPlayer(script);
+      GameData.script = new ScriptPlayer(script);
       Emulator.waitFor(() -> Emulator.top() instanceof MiniGame, 3000);
       MiniGame game = (MiniGame) Emulator.top();
       assertSame(game, ScreenManager.current);
@@ -55,7 +55,7 @@ public class MiniGameTest {
       Emulator.waitFor(() -> GameData.stage.messageBox.isActive(), 3000);
       Thread.sleep(600);
       press(53);
-      Emulator.waitFor(() -> GameData.screen == null && !GameData.stage.messageBox.isActive(), 3000);
+      Emulator.waitFor(() -> GameData.script == null && !GameData.stage.messageBox.isActive(), 3000);
    }
 
    @Test
@@ -130,7 +130,7 @@ public class MiniGameTest {
       GameData.setValue("Học về Quay đĩa", 1);
       GameData.setValue("Còn thừa số lần ", 2); // one free spin of three left
       GameData.setValue("Số lần quay đĩa", 5); // five paid spins before
-      GameData.menuState.money = 10000;
+      GameData.player.money = 10000;
       press(-7);
       press(-1); // the premium menu's last row: a paid session
       press(53);

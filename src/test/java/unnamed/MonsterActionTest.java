@@ -15,14 +15,14 @@ public class MonsterActionTest {
    @Test
    public void aWolfComesAtThePlayerAndAnImpTurnsToThePlayerAndShoots() throws Exception {
       Emulator.newGame();
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       Unit wolf = ItemManager.getInstance().findItem("Sói xám 1");
       GameData.previousMenu.place(player, wolf.posX - 64, wolf.posY);
       int start = wolf.posX;
       Emulator.waitFor(() -> wolf.posX <= start - 32, 5000);
 
-      GameData.screen = new ScriptPlayer("to2");
-      Emulator.waitFor(() -> GameData.soundPlayer.mapId == 2 && GameData.stage.messageBox.isActive(), 10000);
+      GameData.script = new ScriptPlayer("to2");
+      Emulator.waitFor(() -> GameData.map.mapId == 2 && GameData.stage.messageBox.isActive(), 10000);
       WalkTest.confirm();
       Unit imp = ItemManager.getInstance().findItem("Yêu tinh 1");
       GameData.previousMenu.place(player, imp.posX - 60, imp.posY);

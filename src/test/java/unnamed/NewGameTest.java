@@ -9,7 +9,7 @@ public class NewGameTest {
    @Test
    public void newGameShowsTheMapAndTheArrowsMoveThePlayer() throws Exception {
       Emulator.newGame();
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       int x = player.posX;
       int y = player.posY;
       Emulator.hold(-4, 600);

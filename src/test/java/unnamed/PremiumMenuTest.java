@@ -16,8 +16,8 @@ public class PremiumMenuTest {
    @Test
    public void rightSoftOpensThePremiumMenuAndEveryPurchaseOfferAnswersUnpaidAndUnlocksNothing() throws Exception {
       Emulator.newGame();
-      ShopScreen premium = GameData.font;
-      int gold = GameData.menuState.money;
+      ShopScreen premium = GameData.shop;
+      int gold = GameData.player.money;
       Emulator.hold(-7, 150);
       assertTrue("the premium menu is open", premium.isBusy());
       // rows 1 to 8 are the purchase offers (row 0 is the gold shop, row 9 the prize wheel)
@@ -30,7 +30,7 @@ public class PremiumMenuTest {
          Emulator.hold(-5, 150);
          assertFalse((Boolean) Emulator.get(premium, "confirmOpen"));
       }
-      assertEquals(gold, GameData.menuState.money);
+      assertEquals(gold, GameData.player.money);
       Emulator.hold(-7, 150);
       assertFalse("the right soft key closes the menu", premium.isBusy());
    }

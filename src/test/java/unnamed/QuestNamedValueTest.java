@@ -22,10 +22,10 @@ public class QuestNamedValueTest {
       assertFalse("not done before the value is set", quest.built);
       // Passing a mini-game in Rừng Trúc sets this value; playing one takes long, so it is set here.
       GameData.setValue("Qua cửa trò chơi", 1);
-      int gold = GameData.menuState.money;
+      int gold = GameData.player.money;
       QuestTest.talkToTheMaster();
       assertTrue("turned in", quest.built);
       assertFalse(quest.showing);
-      assertEquals(gold + 2000, GameData.menuState.money);
+      assertEquals(gold + 2000, GameData.player.money);
    }
 }

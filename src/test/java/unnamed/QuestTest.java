@@ -8,7 +8,7 @@ import org.junit.Test;
 public class QuestTest {
    /** Walks with the arrow keys until the player stands within 3 px of (x, y); bounded. */
    static void walkTo(int x, int y) throws Exception {
-      Player2 p = GameData.menuState;
+      Player2 p = GameData.player;
       for (int i = 0; i < 80 && (Math.abs(p.posX - x) > 3 || Math.abs(p.posY - y) > 3); i++) {
          int dx = x - p.posX;
          int dy = y - p.posY;
@@ -31,7 +31,7 @@ public class QuestTest {
          Thread.sleep(400);
          if (box.isActive()) {
             Emulator.hold(-5, 200);
-         } else if (GameData.screen == null || GameData.screen.isFinished()) {
+         } else if (GameData.script == null || GameData.script.isFinished()) {
             return;
          }
       }
@@ -42,7 +42,7 @@ public class QuestTest {
     * takes long: the wolf is set just below the player with the map layer's own place(), with 1 hp left.
     */
    static void killWolf(String name) throws Exception {
-      Player2 p = GameData.menuState;
+      Player2 p = GameData.player;
       Unit wolf = ItemManager.getInstance().findItem(name);
       Emulator.hold(-2, 100);
       wolf.slot = 1;
@@ -86,7 +86,7 @@ public class QuestTest {
       }
       talkToTheMaster();
       assertTrue("turned in", quest.built);
-      Player2 p = GameData.menuState;
+      Player2 p = GameData.player;
       SkillEffect weapon = p.equipped[0];
       assertTrue("the sword (item 1) is held or worn", p.getItemQty((short) 1) == 1 || weapon != null && weapon.getTemplateId() == 1);
    }

@@ -16,7 +16,7 @@ public class SaveLoadSameRunTest {
       System.setProperty("user.home", home.getPath());
       SaveLoadTest.startWithFileStore();
       SaveLoadTest.saveAtTheElder();
-      Player2 before = GameData.menuState;
+      Player2 before = GameData.player;
       String saved = SaveLoadTest.state();
       SaveLoadTest.press(-6);
       SaveLoadTest.press(-3);
@@ -28,7 +28,7 @@ public class SaveLoadSameRunTest {
       SaveLoadTest.press(53);
       Emulator.waitFor(() -> Emulator.top() instanceof MenuScreen && !(Boolean) Emulator.get(Emulator.top(), "loading"), 20000);
       SaveLoadTest.loadFirstSlot();
-      assertTrue(GameData.menuState != before);
+      assertTrue(GameData.player != before);
       assertEquals(saved, SaveLoadTest.state());
    }
 }

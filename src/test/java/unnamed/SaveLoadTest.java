@@ -62,19 +62,19 @@ public class SaveLoadTest {
     */
    static void saveAtTheElder() throws Exception {
       Emulator.key(-5, 0);
-      Emulator.waitFor(() -> Emulator.top() == GameData.stage && GameData.menuState != null && GameData.soundPlayer != null
+      Emulator.waitFor(() -> Emulator.top() == GameData.stage && GameData.player != null && GameData.map != null
             && GameData.stage.screenState == 2, 30000);
       Thread.sleep(500);
-      GameData.screen = new ScriptPlayer("chest1");
-      while (GameData.screen != null) {
-         Emulator.waitFor(() -> GameData.screen == null || GameData.stage.messageBox.isActive(), 5000);
-         if (GameData.screen != null) {
+      GameData.script = new ScriptPlayer("chest1");
+      while (GameData.script != null) {
+         Emulator.waitFor(() -> GameData.script == null || GameData.stage.messageBox.isActive(), 5000);
+         if (GameData.script != null) {
             Thread.sleep(600);
             press(53);
          }
       }
-      walk(-1, () -> GameData.menuState.posY <= 122, 4000);
-      walk(-4, () -> GameData.menuState.posX >= 130, 4000);
+      walk(-1, () -> GameData.player.posY <= 122, 4000);
+      walk(-4, () -> GameData.player.posX >= 130, 4000);
       press(-5);
       dismissUntilList();
       press(53); // yes to the advice
@@ -100,8 +100,8 @@ public class SaveLoadTest {
    }
 
    static String state() {
-      Player2 p = GameData.menuState;
-      return GameData.soundPlayer.mapId + " " + Emulator.get(GameData.soundPlayer, "mapName") + " " + p.posX + "," + p.posY + " "
+      Player2 p = GameData.player;
+      return GameData.map.mapId + " " + Emulator.get(GameData.map, "mapName") + " " + p.posX + "," + p.posY + " "
             + p.money + " " + GameData.getValue("Quà trưởng thôn") + " chest " + ItemManager.getInstance().findText("Rương gỗ").state;
    }
 

@@ -32,7 +32,7 @@ public class StoneOfferTest {
 
    /** Fire while facing the stone from below runs its script. */
    private static void examineStone() throws Exception {
-      GameData.previousMenu.place(GameData.menuState, 112, 100);
+      GameData.previousMenu.place(GameData.player, 112, 100);
       Emulator.hold(-1, 600);
       press(-5);
    }
@@ -50,14 +50,14 @@ public class StoneOfferTest {
    }
 
    private static void backInPlay() throws Exception {
-      Emulator.waitFor(() -> GameData.screen == null && !GameData.stage.messageBox.isActive(), 5000);
+      Emulator.waitFor(() -> GameData.script == null && !GameData.stage.messageBox.isActive(), 5000);
    }
 
    @Test
    public void rewardsDropForAWinAndAfterThreePlaysTheyAreOfferedForGold() throws Exception {
       Emulator.newGame();
-      Player2 player = GameData.menuState;
-      GameData.screen = new ScriptPlayer("to2");
+      Player2 player = GameData.player;
+      GameData.script = new ScriptPlayer("to2");
       answer("Rừng Trúc", 53);
       backInPlay();
 

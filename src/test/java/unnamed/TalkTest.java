@@ -25,7 +25,7 @@ public class TalkTest {
 
    @Test
    public void fireBesideTheElderRunsHisDialogueWithTheYesNoAndListChoices() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameScreen stage = GameData.stage;
       DialogScreen box = stage.messageBox;
       // the player walks from the start up, then right until the elder is just ahead
@@ -34,7 +34,7 @@ public class TalkTest {
       int money = player.money;
       Emulator.hold(-5, 150);
       waitText("Chào cháu! Ta là trưởng thôn. Cầm lấy chút tiền đi đường.");
-      assertTrue("the talk script is the current script", GameData.screen != null && stage.ready);
+      assertTrue("the talk script is the current script", GameData.script != null && stage.ready);
       assertEquals("the elder turns to face the player", 2, ItemManager.getInstance().findItem("Trưởng thôn").direction);
       confirm();
       waitText("Nhận được: Tiền1000");
@@ -59,13 +59,13 @@ public class TalkTest {
       waitText("Đi về phía đông là Rừng Trúc. Sư phụ ở bên cạnh có việc nhờ cháu.");
       assertEquals(2, GameData.getValue("Chọn việc"));
       confirm();
-      Emulator.waitFor(() -> GameData.screen == null && !stage.ready && !box.isActive(), 3000);
+      Emulator.waitFor(() -> GameData.script == null && !stage.ready && !box.isActive(), 3000);
       assertEquals("the elder turns back", 1, ItemManager.getInstance().findItem("Trưởng thôn").direction);
    }
 
    @Test
    public void theGoldIsGivenOnceAndTheListCursorStopsAtTheLastRow() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       DialogScreen box = GameData.stage.messageBox;
       faceElder();
       Emulator.hold(-5, 150);
@@ -89,7 +89,7 @@ public class TalkTest {
       Emulator.hold(-5, 150);
       waitText("Tạm biệt, đi cẩn thận!");
       confirm();
-      Emulator.waitFor(() -> GameData.screen == null && !box.isActive(), 3000);
+      Emulator.waitFor(() -> GameData.script == null && !box.isActive(), 3000);
 
       // the second talk goes straight to the choice: no greeting, no gold
       Emulator.hold(-5, 150);
@@ -106,26 +106,26 @@ public class TalkTest {
       Emulator.hold(-5, 150);
       waitText("Tạm biệt, đi cẩn thận!");
       confirm();
-      Emulator.waitFor(() -> GameData.screen == null && !box.isActive(), 3000);
+      Emulator.waitFor(() -> GameData.script == null && !box.isActive(), 3000);
       assertEquals(money, player.money);
    }
 
    @Test
    public void fireStartsNoTalkWhenThePlayerFacesAway() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       faceElder();
       // a tap on left turns the player away from the elder (a step of 3 px)
       walk(-3, () -> player.direction == 2);
       Emulator.hold(-5, 150);
       Thread.sleep(300);
-      assertNull(GameData.screen);
+      assertNull(GameData.script);
       assertFalse(GameData.stage.ready);
       assertFalse(GameData.stage.messageBox.isActive());
    }
 
    /** Puts the player left of the elder and walks right until he is just ahead. */
    private static void faceElder() throws InterruptedException {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameData.previousMenu.place(player, 116, 120);
       walk(-4, () -> player.posX >= 130);
    }

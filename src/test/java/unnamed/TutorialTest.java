@@ -22,7 +22,7 @@ public class TutorialTest {
 
    /** Runs a stone's script (map 2's game0, game1) through the game's own ScriptPlayer, as the stone's fire key does. */
    private static MiniGame playStone(String script) throws Exception {
-      GameData.screen = new ScriptPlayer(script);
+      GameData.script = new ScriptPlayer(script);
       Emulator.waitFor(() -> Emulator.top() instanceof MiniGame, 3000);
       return (MiniGame) Emulator.top();
    }
@@ -33,7 +33,7 @@ public class TutorialTest {
       Emulator.waitFor(() -> GameData.stage.messageBox.isActive(), 3000);
       Thread.sleep(600);
       press(53);
-      Emulator.waitFor(() -> GameData.screen == null && !GameData.stage.messageBox.isActive(), 3000);
+      Emulator.waitFor(() -> GameData.script == null && !GameData.stage.messageBox.isActive(), 3000);
    }
 
    /** The right soft key leaves a mini-game outside its tutorial (once its opening animation is over). */

@@ -29,12 +29,12 @@ public class UltimateTutorialTest {
    public void keyNineCastsTheUltimateAndTheTutorialEndsWithTheDialogsWorking() throws Exception {
       Emulator.newGame();
       GameScreen stage = GameData.stage;
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       // The skill lesson is taken as done, so the level-up that the foe gives opens no tutorial of its own.
       GameData.setValue("Học về Kỹ năng", 3);
       // The chest's object script, run as the fire key runs it (the chest stands on map 2).
       ScriptPlayer chest = new ScriptPlayer("chest2");
-      GameData.screen = chest;
+      GameData.script = chest;
       pressUntil(53, () -> stage.introStep == 11);
       assertEquals(122, player.equipped[3].getTemplateId());
       pressUntil(53, () -> stage.introStep == 2);
@@ -62,7 +62,7 @@ public class UltimateTutorialTest {
       // Another chest's script runs through its message box to its end.
       int potions = player.getItemQty((short) 2);
       ScriptPlayer chest1 = new ScriptPlayer("chest1");
-      GameData.screen = chest1;
+      GameData.script = chest1;
       pressUntil(53, () -> chest1.isFinished());
       assertEquals(potions + 3, player.getItemQty((short) 2));
    }

@@ -23,16 +23,16 @@ public class WalkTest {
 
    @Test
    public void arrowsMoveThePlayerTheCameraFollowsAndTheEastTriggerChangesTheMap() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameScreen stage = GameData.stage;
-      assertEquals(1, GameData.soundPlayer.mapId);
+      assertEquals(1, GameData.map.mapId);
       GameData.previousMenu.place(player, 96, 144);
       walk(-4, () -> player.posX >= 260);
       assertEquals(144, player.posY);
       assertEquals("camera keeps the player 220 px from the left of the view", player.posX - 220, stage.camX);
       walk(-4, () -> player.posX >= 300);
       assertEquals("camera stops at the map's right edge", 64, stage.camX);
-      walk(-4, () -> GameData.soundPlayer.mapId == 2);
+      walk(-4, () -> GameData.map.mapId == 2);
       Emulator.waitFor(() -> stage.messageBox.isActive(), 3000);
       assertEquals(48, player.posX);
       assertEquals(144, player.posY);
@@ -41,19 +41,19 @@ public class WalkTest {
       assertTrue("the wolves of map 1 are gone", ItemManager.getInstance().findItem("Sói xám 1") == null);
       assertTrue(ItemManager.getInstance().findItem("Yêu tinh 1") != null);
       confirm();
-      Emulator.waitFor(() -> GameData.screen == null, 3000);
-      walk(-3, () -> GameData.soundPlayer.mapId == 1);
+      Emulator.waitFor(() -> GameData.script == null, 3000);
+      walk(-3, () -> GameData.map.mapId == 1);
       Emulator.waitFor(() -> stage.messageBox.isActive(), 3000);
       assertEquals(336, player.posX);
       assertEquals(144, player.posY);
       assertEquals(64, stage.camX);
       confirm();
-      Emulator.waitFor(() -> GameData.screen == null, 3000);
+      Emulator.waitFor(() -> GameData.script == null, 3000);
    }
 
    @Test
    public void wallStopsThePlayer() throws Exception {
-      Player2 player = GameData.menuState;
+      Player2 player = GameData.player;
       GameData.previousMenu.place(player, 96, 144);
       // the top wall is tile row 0: walking up ends 4 px into row 1 and stays there
       walk(-1, () -> player.posY <= 20);
