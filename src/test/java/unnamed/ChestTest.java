@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 14: the chest Rương gỗ at (240,176) on map 1 (script op 32, type role6.dat; its solid box is 232..248 x
+ * The chest Rương gỗ at (240,176) on map 1 (script op 32, type role6.dat; its solid box is 232..248 x
  * 164..176). Fire while facing it runs its idle script chest1: 3 Hồi Huyết Đan (item 2) and the named value
  * "Rương gỗ đã mở" the first time, then op 82 shows it opened (state 7), and it is not examined again. The tests share
  * one game, in name order.

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 12: the gold shop of Trưởng thôn (his list's row "Mua bán", script op 50 with items 2, 22, 23, 1, 10, 34,
+ * The gold shop of Trưởng thôn (his list's row "Mua bán", script op 50 with items 2, 22, 23, 1, 10, 34,
  * 125, 118, 122). Buy tab (viewMode 7) and sell tab (8); fire on a cell opens the quantity dialog (left/right change the
  * count); a purchase costs count x price (an item that doesn't stack, as Giáp vải (10, 300), counts once), a sale pays
  * half the price per item. Hồi Huyết Đan (item 2) costs 50,

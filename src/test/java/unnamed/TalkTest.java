@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 7: talking to Trưởng thôn (144,112) on map 1 runs his script "elder": a greeting and 1000 gold once, the
+ * Talking to Trưởng thôn (144,112) on map 1 runs his script "elder": a greeting and 1000 gold once, the
  * two-row choice Có/Không (script op 28 into "Chọn có không"), then the list Mua bán / Lưu game / Hỏi đường /
  * Tạm biệt (into "Chọn việc"). The tests share one game, in name order: the first one meets the greeting.
  */

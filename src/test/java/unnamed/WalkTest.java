@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 6: walking on the map. Map 1 is 384 x 288 px with a wall ring; the camera keeps the player 100 px from
+ * Walking on the map. Map 1 is 384 x 288 px with a wall ring; the camera keeps the player 100 px from
  * the left and right screen edges (the view is 320 wide, so camX stops at 64); the step-on trigger on tiles
  * (22,8),(22,9) runs script to2 (map 2, player at (48,144)), the one on map 2's tiles (1,8),(1,9) runs to1
  * (map 1, player at (336,144)).
