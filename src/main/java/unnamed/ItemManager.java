@@ -36,7 +36,7 @@ public final class ItemManager {
 	private Rect secondMap = new Rect();
 	private int[] positions = new int[5];
 	private int positionCount;
-	public boolean needsRefresh;
+	public boolean targetMarked;
 
 	public static ItemManager getInstance() {
 		if (instance == null)
@@ -310,7 +310,7 @@ public final class ItemManager {
 		}
 
 		if (engagedCount == 0) {
-			this.needsRefresh = false;
+			this.targetMarked = false;
 		}
 
 		// Same 300-tick return pass as expireItems. The decrement of i keeps the element swapped
@@ -396,7 +396,7 @@ public final class ItemManager {
 		}
 
 		if (engagedCount == 0) {
-			this.needsRefresh = false;
+			this.targetMarked = false;
 		}
 
 	}

@@ -113,7 +113,7 @@ public final class Player2 extends Actor3 {
 	public SkillEffect autoHealHp;
 	public SkillEffect autoHealMp;
 	private SkillEffect autoHealStamina;
-	private ItemManager stage = null;
+	private ItemManager units = null;
 	private Engine ui;
 	private ImageCache resources;
 	private Image shadowImage;
@@ -210,7 +210,7 @@ public final class Player2 extends Actor3 {
 		// The shadow image is fetched, then its cache entry dropped, so this field keeps the only
 		// reference the player uses.
 		resources = ImageCache.getInstance();
-		stage = ItemManager.getInstance();
+		units = ItemManager.getInstance();
 		ui = Engine.getInstance();
 		items = new ArrayUtil(60);
 		mountAnim = new Actor();
@@ -898,7 +898,7 @@ public final class Player2 extends Actor3 {
 	public final void setLevel(String resourcePath) {
 		try {
 			DataInputStream stream;
-			(stream = this.stage.openStream(resourcePath)).readShort();
+			(stream = this.units.openStream(resourcePath)).readShort();
 			short statCount = stream.readShort();
 			for (int i = 0; i < statCount; i++) {
 				short type = stream.readShort();
@@ -1155,7 +1155,7 @@ public final class Player2 extends Actor3 {
 	 */
 	public final void updateSpawn() {
 		if (ItemManager.savedFlag && leader == null) {
-			leader = this.stage.findOverlap(this);
+			leader = this.units.findOverlap(this);
 			return;
 		}
 		if (!ItemManager.savedFlag) {
@@ -1220,7 +1220,7 @@ public final class Player2 extends Actor3 {
 		if (!GameData.stage.blank && !this.paused) {
 			if (this.state != 6 && this.state != 9) {
 				Controller input = GameData.stage.input;
-				if (!GameData.stage.isLoading && this.stage.needsRefresh && input.isPressed(3)
+				if (!GameData.stage.isLoading && this.units.targetMarked && input.isPressed(3)
 						&& (this.state == 0 || this.state == 4 || this.state == 1 || this.state == 2)) {
 					// Casting needs 15 spirit on the slot 2 item, unless spirit is unlimited, and
 					// at least 30 mp. The cast makes the player invulnerable for 30 ticks.
@@ -1237,7 +1237,7 @@ public final class Player2 extends Actor3 {
 							this.mp = 0;
 						}
 
-						this.stage.needsRefresh = false;
+						this.units.targetMarked = false;
 						GameData.stage.hasMenuOpen = true;
 						this.currentSkill = this.normalAttacks[0];
 						this.state = 0;
@@ -1343,7 +1343,7 @@ public final class Player2 extends Actor3 {
 				}
 
 				if (!this.moving2) {
-					if (!this.stage.placeAvoiding(this, this.drawX, this.drawY)) {
+					if (!this.units.placeAvoiding(this, this.drawX, this.drawY)) {
 						// When blocked and not displaced at all, nothing is moved. Otherwise the
 						// actor is placed at the clamped position.
 						if (this.posX == this.drawX && this.posY == this.drawY) {
@@ -1471,20 +1471,20 @@ public final class Player2 extends Actor3 {
 			// Directions 0 and 1 are vertical, so the swept box is widened 5 px sideways. For
 			// horizontal moves it is widened 4 px vertically.
 			if ((moveDirection = this.direction) <= 1) {
-				this.stage.occupancy.set(this.posX - 5, this.posY, targetX + 5, targetY);
+				this.units.occupancy.set(this.posX - 5, this.posY, targetX + 5, targetY);
 			} else {
-				this.stage.occupancy.set(this.posX, this.posY - 4, targetX, targetY + 4);
+				this.units.occupancy.set(this.posX, this.posY - 4, targetX, targetY + 4);
 			}
 
 			boolean blocked = false;
-			int size = this.stage.itemsByName.size();
+			int size = this.units.itemsByName.size();
 			for (int i = 0; i < size; i++) {
 				Unit unit;
-				if ((!(unit = this.stage.items[i]).passive || !unit.active2) && (!unit.type.solid || !unit.active2)
+				if ((!(unit = this.units.items[i]).passive || !unit.active2) && (!unit.type.solid || !unit.active2)
 						&& unit.enabled && !unit.type.ignoresGravity && (unit.type.solid || unit.type.actions.length == 0)) {
-					this.stage.scratchMap.set(unit.posX - 5, unit.posY - 4, unit.posX + 5,
+					this.units.scratchMap.set(unit.posX - 5, unit.posY - 4, unit.posX + 5,
 							unit.posY + 4);
-					if (this.stage.occupancy.intersects(this.stage.scratchMap)) {
+					if (this.units.occupancy.intersects(this.units.scratchMap)) {
 						switch (moveDirection) {
 						case 0:
 							if (this.posY > unit.posY) {
@@ -1516,26 +1516,26 @@ public final class Player2 extends Actor3 {
 			}
 
 			if (!blocked) {
-				for (int i = 0; i < this.stage.textCount; i++) {
+				for (int i = 0; i < this.units.textCount; i++) {
 					Actor2 npc;
-					if ((npc = this.stage.texts[i]).enabled) {
-						npc.fillBounds(this.stage.occupancy);
-						this.stage.occupancy.offset(npc.posX, npc.posY);
-						if (this.stage.occupancy.contains(targetX, targetY)) {
+					if ((npc = this.units.texts[i]).enabled) {
+						npc.fillBounds(this.units.occupancy);
+						this.units.occupancy.offset(npc.posX, npc.posY);
+						if (this.units.occupancy.contains(targetX, targetY)) {
 							switch (moveDirection) {
 							case 0:
 								// The player is pushed 2 px beyond the NPC's bounds on the side it
 								// came from.
-								this.drawY += this.stage.occupancy.bottom - this.drawY + 2;
+								this.drawY += this.units.occupancy.bottom - this.drawY + 2;
 								break;
 							case 1:
-								this.drawY -= this.drawY - this.stage.occupancy.top + 2;
+								this.drawY -= this.drawY - this.units.occupancy.top + 2;
 								break;
 							case 2:
-								this.drawX += this.stage.occupancy.right - this.drawX + 2;
+								this.drawX += this.units.occupancy.right - this.drawX + 2;
 								break;
 							case 3:
-								this.drawX -= this.drawX - this.stage.occupancy.left + 2;
+								this.drawX -= this.drawX - this.units.occupancy.left + 2;
 								break;
 							default:
 								break;
@@ -1643,11 +1643,11 @@ public final class Player2 extends Actor3 {
 	private void turnTowardEnemy() {
 		byte[] counts = new byte[4];
 		boolean found = false;
-		int size = this.stage.itemsByName.size();
+		int size = this.units.itemsByName.size();
 
 		for (int i = 0; i < size; i++) {
 			Unit unit;
-			if ((unit = this.stage.items[i]).passive && unit.enabled && !unit.hidden) {
+			if ((unit = this.units.items[i]).passive && unit.enabled && !unit.hidden) {
 				int dx = unit.posX - this.posX;
 				int dy = unit.posY - this.posY;
 				boolean nearX = Math.abs(dx) <= 16;
@@ -1752,7 +1752,7 @@ public final class Player2 extends Actor3 {
 	private void handleAttackInput() {
 		if (this.state != 6 && this.state != 9) {
 			Controller input = GameData.stage.input;
-			if (!GameData.stage.isLoading && this.stage.needsRefresh && input.isPressed(3)
+			if (!GameData.stage.isLoading && this.units.targetMarked && input.isPressed(3)
 					&& (this.state == 0 || this.state == 4 || this.state == 1 || this.state == 2)) {
 				if (!SkillEffect.bypassEnergy && this.equipped[2].energy < 15) {
 					GameData.stage.messageBox.pageIndex = 114;
@@ -1770,7 +1770,7 @@ public final class Player2 extends Actor3 {
 					this.mp = 0;
 				}
 
-				this.stage.needsRefresh = false;
+				this.units.targetMarked = false;
 				GameData.stage.hasMenuOpen = true;
 				this.currentSkill = this.normalAttacks[0];
 				this.state = 0;
@@ -2042,7 +2042,7 @@ public final class Player2 extends Actor3 {
 		if (GameData.script != null && !GameData.script.isFinished()) {
 			return;
 		}
-		int size = this.stage.itemsByName.size();
+		int size = this.units.itemsByName.size();
 		Player2 character = GameData.player;
 		int facing = character.direction;
 		int x = character.posX;
@@ -2050,7 +2050,7 @@ public final class Player2 extends Actor3 {
 		ScriptPlayer talkEvent = null;
 		for (int i = 0; i < size; i++) {
 			Unit unit;
-			if ((unit = this.stage.items[i]).passive || !unit.enabled) {
+			if ((unit = this.units.items[i]).passive || !unit.enabled) {
 				continue;
 			}
 			int dx = unit.posX - x;
@@ -2096,19 +2096,19 @@ public final class Player2 extends Actor3 {
 			int ex = examiner.posX;
 			int ey = examiner.posY;
 			// The probe box reaches 10 px right but 5 px elsewhere around the player.
-			this.stage.scratchMap.set(ex - 5, ey - 5, ex + 10, ey + 5);
-			for (int i = 0; i < this.stage.textCount; i++) {
-				Actor2 npc = this.stage.texts[i];
+			this.units.scratchMap.set(ex - 5, ey - 5, ex + 10, ey + 5);
+			for (int i = 0; i < this.units.textCount; i++) {
+				Actor2 npc = this.units.texts[i];
 				if (npc.state == 2 && npc.enabled && npc.currentImage() != null) {
-					npc.getBounds(this.stage.occupancy);
-					if (!this.stage.occupancy.isEmpty()) {
-						this.stage.occupancy.offset(npc.posX, npc.posY);
-						if (this.stage.occupancy.intersects(this.stage.scratchMap)) {
+					npc.getBounds(this.units.occupancy);
+					if (!this.units.occupancy.isEmpty()) {
+						this.units.occupancy.offset(npc.posX, npc.posY);
+						if (this.units.occupancy.intersects(this.units.scratchMap)) {
 							if ((examinerFacing != 0 || npc.posY > ey) && (examinerFacing != 1 || npc.posY < ey)
 									&& (examinerFacing != 2 || npc.posX > ex)
 									&& (examinerFacing != 3 || npc.posX < ex)) {
-								Rect region = this.stage.occupancy;
-								Rect probe = this.stage.scratchMap;
+								Rect region = this.units.occupancy;
+								Rect probe = this.units.scratchMap;
 								// For a facing-mismatch NPC the overlap depth is compared against
 								// the probe size before the NPC is accepted.
 								if ((!region.intersects(probe) ? 0
@@ -2529,14 +2529,14 @@ public final class Player2 extends Actor3 {
 			short id;
 			if ((id = weapon.template.type) == 119) {
 				if (unit.aiTask != null && unit.aiTask.enabled) {
-					this.stage.needsRefresh = true;
+					this.units.targetMarked = true;
 					unit.engaged = true;
 				}
 				return;
 			}
 			if (id == 121) {
 				if (unit.aiTask != null && unit.aiTask.enabled) {
-					this.stage.needsRefresh = true;
+					this.units.targetMarked = true;
 					unit.engaged = true;
 				}
 				return;
@@ -2558,21 +2558,21 @@ public final class Player2 extends Actor3 {
 			if (id == 118) {
 				// Item 118 targets units at 40% health or less.
 				if (unit.healthPercent <= 40) {
-					this.stage.needsRefresh = true;
+					this.units.targetMarked = true;
 					unit.engaged = true;
 				}
 				return;
 			}
 			if (id == 119) {
 				if (unit.healthPercent <= 30 || unit.aiTask != null && unit.aiTask.enabled) {
-					this.stage.needsRefresh = true;
+					this.units.targetMarked = true;
 					unit.engaged = true;
 				}
 				return;
 			}
 			if (id == 121) {
 				if (unit.healthPercent <= 50 || unit.aiTask != null && unit.aiTask.enabled) {
-					this.stage.needsRefresh = true;
+					this.units.targetMarked = true;
 					unit.engaged = true;
 				}
 				return;

@@ -276,9 +276,9 @@ public final class Unit extends Actor3 {
     {
       if ((!GameData.stage.hasMenuOpen) && (this.engaged)) {
         if (GameData.player.equipped[2] == null) {
-          ItemManager.getInstance().needsRefresh = false;
+          ItemManager.getInstance().targetMarked = false;
         } else {
-          ItemManager.getInstance().needsRefresh = true;
+          ItemManager.getInstance().targetMarked = true;
         } 
         getBounds(this.bounds);
         GameData.stage.helpSprite.posX = this.posX;
@@ -429,7 +429,7 @@ public final class Unit extends Actor3 {
     if (this.aiTask != null && 
       !this.aiTask.enabled && (this.aiTask.type == 2 || this.aiTask.type == 3)) {
       this.aiTask = null;
-      ItemManager.getInstance().needsRefresh = false;
+      ItemManager.getInstance().targetMarked = false;
       this.engaged = false;
     } 
     if (GameData.stage.frozen || GameData.stage.hasMenuOpen)
@@ -853,7 +853,7 @@ public final class Unit extends Actor3 {
             int[] colors = {16777215, 16711680, 16777215};
             stage.messageBox.showTextLines(message, wraps, colors);
           }
-          ItemManager.getInstance().needsRefresh = true;
+          ItemManager.getInstance().targetMarked = true;
           this.engaged = true;
           return;
         }
@@ -871,7 +871,7 @@ public final class Unit extends Actor3 {
           .getPart(3) != null) {
           this.aiTask = player.spiritBuff.copy();
           if (this.aiTask != null && (this.aiTask.type == 2 || this.aiTask.type == 3)) {
-            ItemManager.getInstance().needsRefresh = true;
+            ItemManager.getInstance().targetMarked = true;
             this.engaged = true;
           } 
         } 
