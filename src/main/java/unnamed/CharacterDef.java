@@ -235,43 +235,42 @@ public final class CharacterDef {
 	 * starts the first action whose condition holds.
 	 */
 	public final void update(Unit unit) {
-		CharacterDef def = this;
 		Unit unit2 = unit;
 
-		if (def.actions == null)
+		if (this.actions == null)
 			return;
 
 		if (unit2.chasing) {
-			if (!def.actions[unit2.moveCounter].isComplete(unit2)) {
-				def.actions[unit2.moveCounter].tick(unit2);
+			if (!this.actions[unit2.moveCounter].isComplete(unit2)) {
+				this.actions[unit2.moveCounter].tick(unit2);
 				return;
 			}
 
-			def.actions[unit2.moveCounter].resetAction(unit2);
+			this.actions[unit2.moveCounter].resetAction(unit2);
 			unit2.bonusType = -1;
 			// attackRange is used here as the opcode position within the current action.
 			unit2.attackRange++;
 
-			if (unit2.attackRange < def.actions[unit2.moveCounter].opcodes.length) {
-				def.actions[unit2.moveCounter].executeAction(unit2);
+			if (unit2.attackRange < this.actions[unit2.moveCounter].opcodes.length) {
+				this.actions[unit2.moveCounter].executeAction(unit2);
 				return;
 			}
 
 			unit2.chasing = false;
 		}
 
-		int count = def.actions.length;
+		int count = this.actions.length;
 		for (int i = 0; i < count; i++) {
 			// Unless the definition is flipped or its id is 62, every action is tried;
 			// otherwise only actions not yet ready via isReady are tried.
-			if (!def.flipped && def.id != 62 || !ScriptReader.isReady(unit2, i)) {
+			if (!this.flipped && this.id != 62 || !ScriptReader.isReady(unit2, i)) {
 				ScriptReader.savedValue = 0;
-				if (def.actions[i].evaluate(unit2)) {
+				if (this.actions[i].evaluate(unit2)) {
 					unit2.chasing = true;
 					unit2.moveCounter = i;
 					unit2.attackRange = 0;
 					unit2.lastActionTime = GameCanvas.tickCount;
-					def.actions[i].executeAction(unit2);
+					this.actions[i].executeAction(unit2);
 
 					// A nonzero savedValue set during execution records an entry timed from the
 					// stage start.

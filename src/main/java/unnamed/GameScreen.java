@@ -7850,7 +7850,6 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 int speedCopy = speed;
                 int slotIndex = idx;
                 int typeCopy = type;
-                GameScreen self = this;
                 // The new frame is the stored low 16 bits plus one, computed before the type
                 // switch.
                 int frame = entryStates[slotIndex] & 0xffff;
@@ -7868,8 +7867,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                 px = GameData.randomRange(0, 320);
                                 nextY = GameData.randomRange(-240, 0);
                             }
-                            self.entryStates[slotIndex] = 0;
-                            self.entryStates[slotIndex] = typeCopy << 16 | wrapFrame;
+                            this.entryStates[slotIndex] = 0;
+                            this.entryStates[slotIndex] = typeCopy << 16 | wrapFrame;
                             newPosition = px << 16 | (short) nextY;
                             break;
                         }
@@ -7899,8 +7898,8 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                 px = GameData.randomRange(0, 320);
                                 nextY = GameData.randomRange(240, 480);
                             }
-                            self.entryStates[slotIndex] = 0;
-                            self.entryStates[slotIndex] = typeCopy << 16 | frame;
+                            this.entryStates[slotIndex] = 0;
+                            this.entryStates[slotIndex] = typeCopy << 16 | frame;
                             newPosition = px << 16 | (short) nextY;
                             break;
                         }
@@ -7911,13 +7910,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                             // leaving on the far side it reappears off-screen on the other side,
                             // at a random height between the image height and 240 minus twice that
                             // height.
-                            if ((nextX = px + speedCopy) > 240 + self.backImage.getWidth() && speedCopy > 0) {
+                            if ((nextX = px + speedCopy) > 240 + this.backImage.getWidth() && speedCopy > 0) {
                                 nextX = GameData.randomRange(-640, -160);
-                                py = GameData.randomRange(self.backImage.getHeight(), 240 - (self.backImage.getHeight() << 1));
+                                py = GameData.randomRange(this.backImage.getHeight(), 240 - (this.backImage.getHeight() << 1));
                             }
-                            if (nextX < -self.backImage.getWidth() && speedCopy < 0) {
+                            if (nextX < -this.backImage.getWidth() && speedCopy < 0) {
                                 nextX = GameData.randomRange(160, 640);
-                                py = GameData.randomRange(self.backImage.getHeight(), 240 - (self.backImage.getHeight() << 1));
+                                py = GameData.randomRange(this.backImage.getHeight(), 240 - (this.backImage.getHeight() << 1));
                             }
                             newPosition = nextX << 16 | (short) py;
                             break;
@@ -7935,11 +7934,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                 int drawSlot = idx;
                 int drawType = type;
                 Graphics drawGraphics = graphics;
-                GameScreen drawSelf = this;
                 int drawFrame = entryStates[drawSlot] & 0xffff;
                 switch (drawType) {
                     case 2:
-                        ((Actor) drawSelf.battleCursor).spriteSheet.draw(drawGraphics, 0, drawFrame, drawX, drawY, drawSelf.battleCursor);
+                        ((Actor) this.battleCursor).spriteSheet.draw(drawGraphics, 0, drawFrame, drawX, drawY, this.battleCursor);
                         break;
                     case 3:
                         {
@@ -7952,29 +7950,29 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                                 int[] sizes = {3, 7, 11, 11, 7, 3};
                                 int[] srcX = {7, 0, 0, 0, 0, 7};
                                 int[] srcY = {11, 11, 0, 0, 11, 11};
-                                ImageUtil.drawClipped(drawGraphics, drawSelf.frameImage, drawX, drawY, srcX[frameIndex], srcY[frameIndex], sizes[frameIndex], sizes[frameIndex]);
+                                ImageUtil.drawClipped(drawGraphics, this.frameImage, drawX, drawY, srcX[frameIndex], srcY[frameIndex], sizes[frameIndex], sizes[frameIndex]);
                             }
                             break;
                         }
                     case 4:
                         // Types 4 to 6 draw rows 0 to 2 of itemList's sprite sheet, and a counter beyond
                         // that row's length draws nothing until it resets.
-                        if (drawFrame < ((Actor) drawSelf.itemList).spriteSheet.getPartCount(0)) {
-                            ((Actor) drawSelf.itemList).spriteSheet.draw(drawGraphics, 0, drawFrame, drawX, drawY, drawSelf.itemList);
+                        if (drawFrame < ((Actor) this.itemList).spriteSheet.getPartCount(0)) {
+                            ((Actor) this.itemList).spriteSheet.draw(drawGraphics, 0, drawFrame, drawX, drawY, this.itemList);
                         }
                         break;
                     case 5:
-                        if (drawFrame < ((Actor) drawSelf.itemList).spriteSheet.getPartCount(1)) {
-                            ((Actor) drawSelf.itemList).spriteSheet.draw(drawGraphics, 1, drawFrame, drawX, drawY, drawSelf.itemList);
+                        if (drawFrame < ((Actor) this.itemList).spriteSheet.getPartCount(1)) {
+                            ((Actor) this.itemList).spriteSheet.draw(drawGraphics, 1, drawFrame, drawX, drawY, this.itemList);
                         }
                         break;
                     case 6:
-                        if (drawFrame < ((Actor) drawSelf.itemList).spriteSheet.getPartCount(2)) {
-                            ((Actor) drawSelf.itemList).spriteSheet.draw(drawGraphics, 2, drawFrame, drawX, drawY, drawSelf.itemList);
+                        if (drawFrame < ((Actor) this.itemList).spriteSheet.getPartCount(2)) {
+                            ((Actor) this.itemList).spriteSheet.draw(drawGraphics, 2, drawFrame, drawX, drawY, this.itemList);
                         }
                         break;
                     case 8:
-                        drawGraphics.drawImage(drawSelf.backImage, drawX, drawY, 0);
+                        drawGraphics.drawImage(this.backImage, drawX, drawY, 0);
                         break;
                     default:
                         break;
@@ -9330,16 +9328,15 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         GameData.player.findAutoItems();
         unloadAssets();
         DataInputStream stream1 = stream;
-        GameScreen screen = this;
-        screen.counters2 = new Hashtable();
+        this.counters2 = new Hashtable();
         // The count is a signed byte; a negative count leaves the table empty.
         byte byte1 = stream1.readByte();
         for (int i = 0; i < byte1; ++i) {
             String string = stream1.readUTF();
             short i1 = stream1.readShort();
-            screen.counters2.put(string, new Integer(i1));
+            this.counters2.put(string, new Integer(i1));
         }
-        screen.checksum = stream1.readShort();
+        this.checksum = stream1.readShort();
         // The HUD and missions are refreshed only after all state has been read, so they see the
         // final values.
         GameData.stage.nextStep();
@@ -11958,14 +11955,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         if (!showHelp) {
             GameCanvas.playTicks++;
         }
-        GameScreen spriteHolder = this;
 
         // Every panel is ticked each frame in all branches, and advanced as soon as it reports
         // done.
-        for (int i = 0; i < spriteHolder.panels.length; i++) {
-            spriteHolder.panels[i].stepPhase();
-            if (spriteHolder.panels[i].isDone()) {
-                spriteHolder.panels[i].update();
+        for (int i = 0; i < this.panels.length; i++) {
+            this.panels[i].stepPhase();
+            if (this.panels[i].isDone()) {
+                this.panels[i].update();
             }
         }
 
@@ -12007,32 +12003,31 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 
         } else if (isCameraMoving) {
-            GameScreen canvas = this;
             // When both axes reach the target, the waiting script gets event 0 and is released, so
             // it runs only once per pan.
-            if (camX == canvas.targetX && canvas.camY == canvas.targetY) {
-                canvas.isCameraMoving = false;
-                if (canvas.menu != null) {
-                    canvas.menu.onEvent(0, null);
-                    canvas.menu = null;
+            if (camX == this.targetX && this.camY == this.targetY) {
+                this.isCameraMoving = false;
+                if (this.menu != null) {
+                    this.menu.onEvent(0, null);
+                    this.menu = null;
                 }
             } else {
-                if (canvas.camX != canvas.targetX) {
+                if (this.camX != this.targetX) {
                     // Each axis moves by its step until it is within 15 of the target, then snaps.
                     // For example, camX 100, targetX 160 and stepX 10 give 110 … 150, and the
                     // difference of 10 then snaps camX to 160.
-                    if (Math.abs(canvas.camX - canvas.targetX) < 15) {
-                        canvas.camX = canvas.targetX;
+                    if (Math.abs(this.camX - this.targetX) < 15) {
+                        this.camX = this.targetX;
                     } else {
-                        canvas.camX += canvas.stepX;
+                        this.camX += this.stepX;
                     }
                 }
 
-                if (canvas.camY != canvas.targetY) {
-                    if (Math.abs(canvas.camY - canvas.targetY) < 15) {
-                        canvas.camY = canvas.targetY;
+                if (this.camY != this.targetY) {
+                    if (Math.abs(this.camY - this.targetY) < 15) {
+                        this.camY = this.targetY;
                     } else {
-                        canvas.camY += canvas.stepY;
+                        this.camY += this.stepY;
                     }
                 }
             }
@@ -12052,14 +12047,13 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     return;
                 }
 
-                GameScreen canvas = this;
                 // View 2 applies an upgrade and view 5 scrolls a map; every other mode does
                 // nothing here.
                 switch (viewMode) {
                     case 2:
-                        GameScreen view2 = canvas;
+                        GameScreen view2 = this;
                         // animFrame3 cycles through 0 to 7.
-                        if (canvas.animating) {
+                        if (this.animating) {
                             view2.animFrame3++;
                             if (view2.animFrame3 >= 8) {
                                 view2.animFrame3 = 0;
@@ -12140,63 +12134,60 @@ public final class GameScreen extends Widget implements Scene, Runnable {
                     default:
                         return;
                     case 5:
-                        GameScreen view = canvas;
                         // Scrolling moves 5 per tick. The horizontal limit is mapWidth - 300, so
                         // mapWidth 500 stops at 200; the vertical limit is mapHeight2 - 160, so
                         // 400 stops at 240.
-                        if (canvas.input.isPressed(10)) {
-                            view.scrollX -= 5;
-                            if (view.scrollX < 0) {
-                                view.scrollX = 0;
+                        if (this.input.isPressed(10)) {
+                            this.scrollX -= 5;
+                            if (this.scrollX < 0) {
+                                this.scrollX = 0;
                             }
                         }
 
-                        if (view.input.isPressed(12) && view.mapWidth > 300) {
-                            view.scrollX += 5;
-                            if (view.scrollX > view.mapWidth - 320 + 20) {
-                                view.scrollX = view.mapWidth - 320 + 20;
+                        if (this.input.isPressed(12) && this.mapWidth > 300) {
+                            this.scrollX += 5;
+                            if (this.scrollX > this.mapWidth - 320 + 20) {
+                                this.scrollX = this.mapWidth - 320 + 20;
                             }
                         }
 
-                        if (view.input.isPressed(11)) {
-                            view.scrollY -= 5;
-                            if (view.scrollY < 0) {
-                                view.scrollY = 0;
+                        if (this.input.isPressed(11)) {
+                            this.scrollY -= 5;
+                            if (this.scrollY < 0) {
+                                this.scrollY = 0;
                             }
                         }
 
-                        if (view.input.isPressed(13) && view.mapHeight2 > 160) {
-                            view.scrollY += 5;
-                            if (view.scrollY > view.mapHeight2 - 240 + 80) {
-                                view.scrollY = view.mapHeight2 - 240 + 80;
+                        if (this.input.isPressed(13) && this.mapHeight2 > 160) {
+                            this.scrollY += 5;
+                            if (this.scrollY > this.mapHeight2 - 240 + 80) {
+                                this.scrollY = this.mapHeight2 - 240 + 80;
                             }
                         }
                 }
             } else {
                 // This matches showPrompt; clearing autoSave makes the prompt appear only once.
                 if (autoSave) {
-                    GameScreen view = this;
                     if (GameData.getValue("Học về Pháp Bảo") == 1) {
                         fullScreen = true;
-                        view.autoSave = false;
+                        this.autoSave = false;
                         int[] textRows = {9, 7, 10, 4, 15};
                         int[] textColors = {0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFF0000, 0xFFFFFF};
-                        char[] text = view.textBundle.getText((short) 184);
-                        view.messageBox.showTextLines(text, textRows, textColors);
+                        char[] text = this.textBundle.getText((short) 184);
+                        this.messageBox.showTextLines(text, textRows, textColors);
                     }
                 }
 
                 // This matches showSpellPrompt: introStep 2 moves to 10 and clears the screen,
                 // while 4 moves to 5 and loads text 175.
                 if (exitRequested2) {
-                    GameScreen view = this;
-                    if ((introStep == 4 || view.introStep == 2) && GameData.getValue("Học về Thần khí") == 1) {
-                        if (view.introStep == 2) {
-                            view.introStep = 10;
-                            view.clearScreen();
+                    if ((introStep == 4 || this.introStep == 2) && GameData.getValue("Học về Thần khí") == 1) {
+                        if (this.introStep == 2) {
+                            this.introStep = 10;
+                            this.clearScreen();
                         } else {
-                            view.introStep = 5;
-                            view.loadChapter();
+                            this.introStep = 5;
+                            this.loadChapter();
                         }
                     }
                 }
@@ -13247,8 +13238,7 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			break;
 		case 10:
 		{
-			GameScreen game = this;
-			game.resetBattle();
+			this.resetBattle();
 			break;
 		}
 		case 9:
@@ -13270,39 +13260,38 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			break;
 		case 5: // sell the selected item for half its price
 		{
-		    GameScreen game = this;
-		    if (game.selectedSlot != null) {
+		    if (this.selectedSlot != null) {
 		        int quantity = 1;
-		        if (game.selectedSlot.value > 1) {
-		            quantity = game.quantity;
+		        if (this.selectedSlot.value > 1) {
+		            quantity = this.quantity;
 		        }
 		        // Each unit sells for half its price, rounded down by the shift. For example, a
 		        // price of 151 gives 75, and with quantity 3 the player receives 225. The quantity
 		        // field is used only when the stack's value is above 1.
-		        int price = (game.selectedSlot.template.getPrice() >> 1) * quantity;
+		        int price = (this.selectedSlot.template.getPrice() >> 1) * quantity;
 		        player.money += price;
 		        StringBuffer buffer;
 		        (buffer = new StringBuffer()).append("Vật phẩm bán đi thành công, đạt được");
 		        buffer.append(price);
 		        buffer.append("Kim");
-		        game.messageBox.showText(buffer.toString().toCharArray());
-		        player.removeItem(game.selectedSlot.getTemplateId(), quantity);
+		        this.messageBox.showText(buffer.toString().toCharArray());
+		        player.removeItem(this.selectedSlot.getTemplateId(), quantity);
 		        // The item lists, auto-items, stage and progress tracker are refreshed after
 		        // removal, so the sold item no longer appears.
-		        game.items = player.getUsableItems();
+		        this.items = player.getUsableItems();
 		        player.findAutoItems();
 		        GameData.stage.nextStep();
 		        MissionManager.getInstance().updateActive();
 		        // If the current cell is now empty, the cursor steps back one column. From column
 		        // 0 it wraps to column 5, the last of the 6, of the previous row (lootCount - 1)
 		        // and reselects there.
-		        if (!game.selectCurrent()) {
-		            if (game.lootCount != 0 || game.colIndex != 0) {
-		                game.colIndex--;
-		                if (game.colIndex < 0) {
-		                    game.colIndex = 5;
-		                    game.lootCount--;
-		                    game.selectCurrent();
+		        if (!this.selectCurrent()) {
+		            if (this.lootCount != 0 || this.colIndex != 0) {
+		                this.colIndex--;
+		                if (this.colIndex < 0) {
+		                    this.colIndex = 5;
+		                    this.lootCount--;
+		                    this.selectCurrent();
 		                }
 		            }
 		        }
@@ -13332,12 +13321,11 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 	 * and calls setupBattle with screenState 4.
 	 */
 	private final void resetBattle(){
-		GameScreen game = this;
-		game.animating4 = true;
-	    game.creditsLine = 0;
-	    game.screenState = 4;
-	    game.battleStep = 0;
-	    game.setupBattle();
+		this.animating4 = true;
+	    this.creditsLine = 0;
+	    this.screenState = 4;
+	    this.battleStep = 0;
+	    this.setupBattle();
 	}
 
 
@@ -16173,70 +16161,68 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 
 	private final void paint2(Graphics g) {
 		Graphics g1 = g;
-		GameScreen self = this;
 		// The skill row is drawn on every page before the page-specific content.
-		drawSkillRow(g1, self.listValues, self.viewMode);
+		drawSkillRow(g1, this.listValues, this.viewMode);
 		switch (viewMode) {
 		case 0: {
 			Graphics g2 = g;
-			GameScreen screen = this;
 			g2.setColor(3619652);
 			g2.drawRect(8, 40, 86, 85);
 			g2.setColor(0);
 			g2.fillRect(9, 41, 84, 83);
 			// The bottomPanel actor is drawn offset by -50, -124 inside the black box framed just
 			// above.
-			screen.bottomPanel.draw(g2, -50, -124);
-			g2.drawImage(screen.doorImage, 8, 39, 0);
-			g2.drawImage(screen.chestImage, 6, 125 - screen.chestImage.getHeight() + 5, 0);
+			this.bottomPanel.draw(g2, -50, -124);
+			g2.drawImage(this.doorImage, 8, 39, 0);
+			g2.drawImage(this.chestImage, 6, 125 - this.chestImage.getHeight() + 5, 0);
 			g2.setColor(16644063);
-			screen.fontRenderer.drawText(g2, screen.statLabel1, 127, 40);
-			screen.fontRenderer.drawText(g2, screen.statLabel2, 127, 65);
-			screen.fontRenderer.drawText(g2, screen.statLabel3, 127, 92);
-			screen.fontRenderer.drawText(g2, screen.buttonLabelA, 7, 156);
-			screen.fontRenderer.drawText(g2, screen.buttonLabelB, 67, 156);
-			screen.fontRenderer.drawText(g2, screen.bagPrefix, 7, 178);
-			screen.fontRenderer.drawText(g2, screen.buttonLabelD, 67, 178);
+			this.fontRenderer.drawText(g2, this.statLabel1, 127, 40);
+			this.fontRenderer.drawText(g2, this.statLabel2, 127, 65);
+			this.fontRenderer.drawText(g2, this.statLabel3, 127, 92);
+			this.fontRenderer.drawText(g2, this.buttonLabelA, 7, 156);
+			this.fontRenderer.drawText(g2, this.buttonLabelB, 67, 156);
+			this.fontRenderer.drawText(g2, this.bagPrefix, 7, 178);
+			this.fontRenderer.drawText(g2, this.buttonLabelD, 67, 178);
 			Player2 player = GameData.player;
 			g2.setColor(3728388);
-			screen.fontRenderer.drawNumber(g2, player.accuracy, 42, 156);
-			screen.fontRenderer.drawNumber(g2, player.defense, 102, 156);
-			screen.fontRenderer.drawNumber(g2, player.counter, 42, 178);
+			this.fontRenderer.drawNumber(g2, player.accuracy, 42, 156);
+			this.fontRenderer.drawNumber(g2, player.defense, 102, 156);
+			this.fontRenderer.drawNumber(g2, player.counter, 42, 178);
 			g2.setColor(14428435);
-			screen.fontRenderer.drawNumber(g2, player.evasion, 102, 178);
-			screen.drawFramedBox(g2, 3, 148, 120, 50);
+			this.fontRenderer.drawNumber(g2, player.evasion, 102, 178);
+			this.drawFramedBox(g2, 3, 148, 120, 50);
 			g2.setColor(3880522);
 			g2.fillRect(129, 107, 144, 4);
 			g2.setColor(51150);
 			// The filled width scales exp to 144 pixels. Example: exp 30 of 120 gives 36 pixels.
 			g2.fillRect(129, 107, player.exp * 144 / player.expToNext, 4);
 			g2.setColor(16776953);
-			screen.fontRenderer.drawText(g2, screen.nameLabel, 7, 132);
+			this.fontRenderer.drawText(g2, this.nameLabel, 7, 132);
 			g2.setColor(16512990);
-			screen.fontRenderer.drawText(g2, screen.infoText2, 52, 132);
-			int height = screen.itemIcon.getHeight();
+			this.fontRenderer.drawText(g2, this.infoText2, 52, 132);
+			int height = this.itemIcon.getHeight();
 			int y = 117;
 			SkillEffect[] skills = player.equipped;
 			// Draws the four equipped slots stacked downward with a 2-pixel gap. An empty slot
 			// shows only its frame and icon, without a name.
 			for (int j = 0; j < 4; j++) {
-				g2.drawImage(screen.itemIcon, 129, y, 0);
+				g2.drawImage(this.itemIcon, 129, y, 0);
 				g2.setColor(3751492);
-				int x = 129 + screen.itemIcon.getWidth() + 2;
+				int x = 129 + this.itemIcon.getWidth() + 2;
 				g2.drawRect(x, y, 144, height);
 				SkillEffect skill;
 				if ((skill = skills[j]) != null) {
 					skill.template.drawIcon(g2, 132, y + 4);
 					g2.setColor(16644063);
-					screen.fontRenderer.drawText(g2, skill.template.title, x + 3, y + 6);
+					this.fontRenderer.drawText(g2, skill.template.title, x + 3, y + 6);
 				}
 				y += height + 2;
 			}
-			screen.drawPortraitSlots(g2, 8, 202);
-			screen.drawGaugeBar(g2, 127, 54, screen.axeImage, player.slot, player.maxHp, 1100, true);
-			screen.drawGaugeBar(g2, 127, 80, screen.toolImage, player.mp, player.maxMp, 1200, true);
-			screen.drawFooter(g2);
-			screen.drawFooter(g2, false, true);
+			this.drawPortraitSlots(g2, 8, 202);
+			this.drawGaugeBar(g2, 127, 54, this.axeImage, player.slot, player.maxHp, 1100, true);
+			this.drawGaugeBar(g2, 127, 80, this.toolImage, player.mp, player.maxMp, 1200, true);
+			this.drawFooter(g2);
+			this.drawFooter(g2, false, true);
 			break;
 		}
 		case 1:
@@ -16261,50 +16247,47 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 			break;
 		case 6: {
 			Graphics g2 = g;
-			GameScreen screen = this;
 			switch (scrollPos2) {
 			case 0: {
 				Graphics g3 = g2;
-				GameScreen inner = screen;
 				int y = 40;
-				int height = inner.keyIcon.getHeight();
-				int width = inner.keyIcon.getWidth();
+				int height = this.keyIcon.getHeight();
+				int width = this.keyIcon.getWidth();
 				int x = 223 - width;
-				int length = inner.choices.length;
+				int length = this.choices.length;
 				// Each choice row is 37 pixels below the previous one, starting at y 40.
 				for (int j = 0; j < length; j++) {
 					g3.setColor(3817025);
 					g3.drawRect(100, y, 120, 28);
 					int iy = y + 28 - height + 2;
-					g3.drawImage(inner.keyIcon, 98, iy, 0);
-					ImageUtil.drawImageRegion(g3, inner.keyIcon, 0, 0, width,
+					g3.drawImage(this.keyIcon, 98, iy, 0);
+					ImageUtil.drawImageRegion(g3, this.keyIcon, 0, 0, width,
 							height, 2, x, iy, 0);
 					// The highlight and cursor show only on the chosen row, and only while redraw
 					// is set.
-					if (j == inner.choiceIndex && inner.redraw) {
+					if (j == this.choiceIndex && this.redraw) {
 						g3.setColor(16777215);
 						g3.drawRect(105, y + 5, 110, 18);
-						g3.drawImage(inner.cursorImage, 208, y + 16, 0);
+						g3.drawImage(this.cursorImage, 208, y + 16, 0);
 					}
 					g3.setColor(15919813);
-					int kind = inner.choices[j];
-					GameScreen inner2 = inner;
+					int kind = this.choices[j];
 					char[] label;
 					switch (kind) {
 					case 0:
-						label = inner2.labelOff;
+						label = this.labelOff;
 						break;
 					case 1:
-						label = inner2.labelLow;
+						label = this.labelLow;
 						break;
 					case 2:
-						label = inner2.labelMid;
+						label = this.labelMid;
 						break;
 					case 3:
-						label = inner2.labelHigh;
+						label = this.labelHigh;
 						break;
 					case 4:
-						label = inner2.labelMax;
+						label = this.labelMax;
 						break;
 					default:
 						label = null;
@@ -16312,57 +16295,55 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 						break;
 					}
 					char[] text = label;
-					int textWidth = inner.fontRenderer.measureWidth(text);
+					int textWidth = this.fontRenderer.measureWidth(text);
 					// Subtraction binds tighter than the shift, so this centres the text on a
 					// 320-pixel width. Example: text 60 pixels wide starts at 130.
-					inner.fontRenderer.drawText(g3, text, 320 - textWidth >> 1,
+					this.fontRenderer.drawText(g3, text, 320 - textWidth >> 1,
 							y + 9);
 					y += 37;
 				}
-				inner.drawFooter(g3, true, true);
+				this.drawFooter(g3, true, true);
 				break;
 			}
 			case 1:
 			case 2: {
 				Graphics g3 = g2;
-				GameScreen inner = screen;
-				screen.messageBox.paintDialog(g3, inner.animFrame,
-						inner.cursorImage, inner.redraw);
-				if (inner.animating4) {
+				this.messageBox.paintDialog(g3, this.animFrame,
+						this.cursorImage, this.redraw);
+				if (this.animating4) {
 					DialogScreen.drawFrame(g3, 110, 120, 100, 22);
 					g3.setColor(4208452);
 					// Draws creditsText minus its last three characters plus creditsLine of them,
 					// so the tail appears one character per frame and repeats every four frames.
-					inner.fontRenderer.drawCentered(g3, inner.creditsText, 0,
-							inner.creditsText.length - 3 + inner.creditsLine,
+					this.fontRenderer.drawCentered(g3, this.creditsText, 0,
+							this.creditsText.length - 3 + this.creditsLine,
 							160, 124);
-					inner.creditsLine++;
-					if (inner.creditsLine >= 4) {
-						inner.creditsLine = 0;
+					this.creditsLine++;
+					if (this.creditsLine >= 4) {
+						this.creditsLine = 0;
 					}
 				}
-				inner.drawFooter(g3, true, true);
+				this.drawFooter(g3, true, true);
 				break;
 			}
 			case 3:
-				screen.messageBox.paintLevelBars(g2, 16777215);
-				screen.drawFooter(g2, false, true);
+				this.messageBox.paintLevelBars(g2, 16777215);
+				this.drawFooter(g2, false, true);
 				break;
 			case 4: {
 				Graphics g3 = g2;
-				GameScreen inner = screen;
 				// The clip keeps the scrolled text inside a 280 by 160 window. The full 320 by 240
 				// clip is restored before the scroll bar and footer are drawn.
 				g3.setClip(20, 50, 280, 160);
 				g3.setColor(16777215);
-				inner.scrollHeight = inner.fontRenderer.drawWrapped(g3,
-						inner.creditsBody, 20, 50 - inner.scrollY2, 280);
+				this.scrollHeight = this.fontRenderer.drawWrapped(g3,
+						this.creditsBody, 20, 50 - this.scrollY2, 280);
 				g3.setClip(0, 0, 320, 240);
 				// The scroll range is the measured text height minus 28, taken from the height
 				// drawWrapped just returned.
-				drawScrollBar(g3, 310, 50, 160, inner.scrollY2,
-						inner.scrollHeight - 28);
-				inner.drawFooter(g3, false, true);
+				drawScrollBar(g3, 310, 50, 160, this.scrollY2,
+						this.scrollHeight - 28);
+				this.drawFooter(g3, false, true);
 				break;
 			}
 			default:

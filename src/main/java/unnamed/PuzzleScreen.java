@@ -461,12 +461,11 @@ public final class PuzzleScreen implements Scene {
     private void finishLevel() {
         GameCanvas.popLayer();
         ((GameScreen) GameData.stage).paused = false;
-        PuzzleScreen screen = this;
-        ImageCache.getInstance().unloadImage(screen.wallImage);
-        ImageCache.getInstance().unloadImage(screen.borderImage);
-        ImageCache.getInstance().unloadImage(screen.frameSheet);
-        ImageCache.getInstance().unloadImage(screen.emptyCellImage);
-        ImageCache.getInstance().unloadImage(screen.ornamentImage);
+        ImageCache.getInstance().unloadImage(this.wallImage);
+        ImageCache.getInstance().unloadImage(this.borderImage);
+        ImageCache.getInstance().unloadImage(this.frameSheet);
+        ImageCache.getInstance().unloadImage(this.emptyCellImage);
+        ImageCache.getInstance().unloadImage(this.ornamentImage);
         if (GameData.script != null) {
             GameData.script.onEvent(0, null);
         }

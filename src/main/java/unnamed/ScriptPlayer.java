@@ -728,7 +728,6 @@ public final class ScriptPlayer {
         this.opcode = reader.readByte();
         switch (opcode) {
             case 2: { // CreateActor
-                ScriptPlayer self = this;
                 String path = reader.readString();
                 if (GameData.player != null) {
                     System.out.println("CreateActor ERROR:Actor has existed!");
@@ -757,7 +756,6 @@ public final class ScriptPlayer {
                 break;
             }
             case 3: { // create an NPC: roleName, instanceName, level
-                ScriptPlayer self = this;
                 String roleName = reader.readString();
                 String instanceName = reader.readString();
                 byte level = reader.readByte();
@@ -784,7 +782,6 @@ public final class ScriptPlayer {
                 break;
             }
             case 4: { // set an actor's state: name, state
-                ScriptPlayer self = this;
                 String charName = reader.readString();
                 int stateVal = reader.readRawByte() & 0xff;
 
@@ -806,7 +803,6 @@ public final class ScriptPlayer {
                 break;
             }
             case 5: { // move an actor: name, x, y, hostile
-                ScriptPlayer self = this;
                 String charName = reader.readString();
                 short sx = reader.readShort();
                 short sy = reader.readShort();
@@ -841,7 +837,6 @@ public final class ScriptPlayer {
                 loadDialog();
                 break;
             case 9: {
-                ScriptPlayer self = this;
                 boolean enable = reader.readBoolean();
                 if (!enable) {
                     GameData.stage.isLoading = false;
@@ -850,13 +845,11 @@ public final class ScriptPlayer {
                 break;
             }
             case 10: {
-                ScriptPlayer self = this;
                 boolean paused = reader.readBoolean();
                 GameData.stage.busy5 = paused;
                 break;
             }
             case 11: {
-                ScriptPlayer self = this;
                 String mapPath = reader.readString();
                 GameData.map = new GameMap(mapPath);
                 break;
@@ -892,11 +885,10 @@ public final class ScriptPlayer {
                 openMap();
                 break;
             case 24: { // show an image until closed
-                ScriptPlayer self = this;
-                self.halt();
-                GameData.stage.menu = self;
-                self.param = self.reader.readShort();
-                Image img = ImageCache.getInstance().getImage((short) self.param);
+                this.halt();
+                GameData.stage.menu = this;
+                this.param = this.reader.readShort();
+                Image img = ImageCache.getInstance().getImage((short) this.param);
                 GameData.stage.setBackground(img);
                 break;
             }
@@ -932,7 +924,6 @@ public final class ScriptPlayer {
                 applySkill();
                 break;
             case 36: {
-                ScriptPlayer self = this;
                 boolean enable = reader.readBoolean();
                 GameData.stage.setPaused(enable);
                 break;
@@ -944,7 +935,6 @@ public final class ScriptPlayer {
                 fadeScreen();
                 break;
             case 39: { // restore the animations saved by setAllLimits
-                ScriptPlayer self = this;
                 short count = reader.readShort();
                 Object nullActor = null;
                 ItemManager bp = ItemManager.getInstance();
@@ -1007,23 +997,22 @@ public final class ScriptPlayer {
                 setActorValue();
                 break;
             case 61: { // BuyGoods: screenType
-                ScriptPlayer self = this;
-                self.halt();
-                byte screenType = self.reader.readByte();
+                this.halt();
+                byte screenType = this.reader.readByte();
                 String display = new String(TextTable.getInstance().getText((short) 113));
-                GameData.shop.activeDialog = self;
+                GameData.shop.activeDialog = this;
 
                 // Free/owned items auto-confirm
                 if (screenType == 0 && ShopScreen.packBought) {
                     GameData.setValue(display, 1);
-                    self.resume();
+                    this.resume();
                 } else if ((screenType == 10 && ShopScreen.modeUnlocked)
                         || (screenType == 9 && ShopScreen.featureUnlocked)
                         || (screenType == 14 && ShopScreen.bonusUnlocked)
                         || (screenType == 15 && ShopScreen.extraUnlocked)
                         || (screenType == 16 && ShopScreen.specialUnlocked)) {
                     GameData.setValue(display, 1);
-                    self.resume();
+                    this.resume();
                 } else {
                     GameData.setValue(display, 0);
                     StringBuffer sb = new StringBuffer();
@@ -1052,7 +1041,6 @@ public final class ScriptPlayer {
                 spawnNpcs();
                 break;
             case 67: {
-                ScriptPlayer self = this;
                 boolean recruit = reader.readBoolean();
                 ItemManager bp = ItemManager.getInstance();
                 int cnt = bp.itemsByName.size();
@@ -1111,14 +1099,12 @@ public final class ScriptPlayer {
                 break;
             case 91:
             {
-                ScriptPlayer self = this;
-                self.halt();
-                GameData.stage.menu = self;
+                this.halt();
+                GameData.stage.menu = this;
                 GameData.stage.setActive(true);
                 break;
             }
             case 92: {
-                ScriptPlayer self = this;
                 String text = reader.readString();
                 GameData.stage.showText(text);
                 break;
@@ -1129,7 +1115,6 @@ public final class ScriptPlayer {
                 break;
             }
             case 94: {
-                ScriptPlayer self = this;
                 boolean fade = reader.readBoolean();
                 byte speed = reader.readByte();
                 int blackAndWhite = reader.readInt();

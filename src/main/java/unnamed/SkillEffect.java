@@ -297,13 +297,12 @@ public final class SkillEffect {
         short saved = this.slot;
         this.slot = (short) slot;
         int[] bonuses = new int[7];
-        SkillEffect self = this;
-        reader.setData(self.template.payload);
+        reader.setData(this.template.payload);
         int count = reader.readShort();
         int i = 0;
         while (i < count) {
             int size = reader.readShort();
-            self.accumulateStatAt(reader, bonuses, size);
+            this.accumulateStatAt(reader, bonuses, size);
             i++;
         }
         this.slot = saved;
@@ -361,9 +360,8 @@ public final class SkillEffect {
                 acc[6] += amt7;
                 return;
             case 15:
-                SkillEffect self = this;
                 ByteReader br = rd;
-                short tplSlot = self.slot;
+                short tplSlot = this.slot;
                 int skipped = br.readByte();
                 if (tplSlot >= skipped) {
                     tplSlot = (short) skipped;
@@ -383,7 +381,7 @@ public final class SkillEffect {
                 int j = 0;
                 while (j < opCount) {
                     int size = br.readShort();
-                    self.accumulateStatAt(br, acc, size);
+                    this.accumulateStatAt(br, acc, size);
                     j++;
                 }
                 int k = tplSlot + 1;

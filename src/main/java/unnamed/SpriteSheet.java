@@ -330,11 +330,10 @@ public final class SpriteSheet {
             int x2 = x;
             int cellIdx = cell;
             Graphics graphics1 = graphics;
-            SpriteSheet sheet = this;
-            short region = sheet.cells[cellIdx];
-            short mode = sheet.cells[cellIdx + 1];
-            short dx = sheet.cells[cellIdx + 2];
-            short dy = sheet.cells[cellIdx + 3];
+            short region = this.cells[cellIdx];
+            short mode = this.cells[cellIdx + 1];
+            short dx = this.cells[cellIdx + 2];
+            short dy = this.cells[cellIdx + 3];
             // An offset of 255 marks a hidden cell.
             if (dx != 255 && dy != 255) {
                 // Mode picks the draw size; unknown modes and 0 keep 20.
@@ -350,15 +349,15 @@ public final class SpriteSheet {
                 }
                 int regionOffset = region << 1;
                 if (actor2.singleImage) {
-                    ImageUtil.drawImageRegion(graphics1, actor2.image, sheet.regionPos[regionOffset], sheet.regionPos[regionOffset + 1],
-                            sheet.regionSize[regionOffset] & 0xFF, sheet.regionSize[regionOffset + 1] & 0xFF,
+                    ImageUtil.drawImageRegion(graphics1, actor2.image, this.regionPos[regionOffset], this.regionPos[regionOffset + 1],
+                            this.regionSize[regionOffset] & 0xFF, this.regionSize[regionOffset + 1] & 0xFF,
                             mode, x2 + dx, y2 + dy, size);
                 } else {
                     // Low 16 bits pick the image, high 16 bits shift the source y up within it.
                     int imageIndex = actor2.imageOffsets[region] & 0xFFFF;
-                    int imageY = sheet.regionPos[regionOffset + 1] - (actor2.imageOffsets[region] >> 16);
-                    ImageUtil.drawImageRegion(graphics1, actor2.images[imageIndex], sheet.regionPos[regionOffset], imageY,
-                            sheet.regionSize[regionOffset] & 0xFF, sheet.regionSize[regionOffset + 1] & 0xFF,
+                    int imageY = this.regionPos[regionOffset + 1] - (actor2.imageOffsets[region] >> 16);
+                    ImageUtil.drawImageRegion(graphics1, actor2.images[imageIndex], this.regionPos[regionOffset], imageY,
+                            this.regionSize[regionOffset] & 0xFF, this.regionSize[regionOffset + 1] & 0xFF,
                             mode, x2 + dx, y2 + dy, size);
                 }
             }

@@ -107,14 +107,13 @@ public final class StatusEffect {
 		switch (this.type) {
 		case 1: {
 			Actor3 t = actor;
-			StatusEffect eff = this;
 			// Burn damage lands once every 16 ticks since start, scaled as value percent of the
 			// rolled damage: value 50 on a roll of 40 deals 20.
-			if ((GameCanvas.tickCount - eff.startTick & 0xF) != 0) {
+			if ((GameCanvas.tickCount - this.startTick & 0xF) != 0) {
 				return;
 			}
 			// Reaching zero or below switches the actor to state 7.
-			int damage = eff.value * GameData.player.rollDamage() / 100;
+			int damage = this.value * GameData.player.rollDamage() / 100;
 			t.slot -= damage;
 			if (t.slot <= 0) {
 				t.state = 7;
@@ -134,7 +133,6 @@ public final class StatusEffect {
 			break;
 		case 4: {
 			Actor3 t = actor;
-			StatusEffect eff = this;
 			Player2 player = null;
 			// Type 4 assumes the actor is a Player2; any other actor throws ClassCastException.
 			player = (Player2) t;
@@ -145,10 +143,10 @@ public final class StatusEffect {
 			}
 			// Damage applies only on ticks where bit 3 of the elapsed count is clear, so eight
 			// ticks on and eight off.
-			if ((GameCanvas.tickCount - eff.startTick & 0x8) != 0) {
+			if ((GameCanvas.tickCount - this.startTick & 0x8) != 0) {
 				return;
 			}
-			int damage = player.extra * eff.value / 100;
+			int damage = player.extra * this.value / 100;
 			t.slot -= damage;
 			if (t.slot <= 0) {
 				t.state = 7;
@@ -159,22 +157,21 @@ public final class StatusEffect {
 		case 5:
 			break;
 		case 6: {
-			StatusEffect eff = this;
 			int x = GameData.player.posX;
 			int y = GameData.player.posY;
 			// Direction 0 and 1 move y up and down, 2 and 3 move x left and right, by value.
-			switch (eff.direction) {
+			switch (this.direction) {
 			case 0:
-				y -= eff.value;
+				y -= this.value;
 				break;
 			case 1:
-				y += eff.value;
+				y += this.value;
 				break;
 			case 2:
-				x -= eff.value;
+				x -= this.value;
 				break;
 			case 3:
-				x += eff.value;
+				x += this.value;
 			}
 
 			GameData.previousMenu.place(GameData.player, x, y);
