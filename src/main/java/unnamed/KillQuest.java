@@ -21,9 +21,7 @@ public final class KillQuest extends Task
         short size = dm.readShort();
         names = new String[size];
         targets = new int[size];
-        // Progress is stored as a byte; the full count is cached in progressCount by onUpdate.
-        progress = new byte[size];
-        progressCount = new int[size];
+        progress = new int[size];
         for(int i = 0; i < size; i++)
         {
             names[i] = dm.readUTF();
@@ -42,7 +40,6 @@ public final class KillQuest extends Task
             // counts from zero.
             GameData.setValue(names[i], 0);
             progress[i] = 0;
-            progressCount[i] = 0;
         }
 
     }
@@ -65,7 +62,7 @@ public final class KillQuest extends Task
                     sb.append("Chưa xong)");
                     BitmapFont.getInstance().drawText(g,sb.toString().toCharArray(), anchor, y + 3 + i * 14);
                 } else {
-                    sb.append(progressCount[i]).append('/').append(targets[i]).append(')');
+                    sb.append(progress[i]).append('/').append(targets[i]).append(')');
                     BitmapFont.getInstance().drawText(g,sb.toString().toCharArray(), anchor, y + 3 + i * 14);
                 }
             }
@@ -91,14 +88,13 @@ public final class KillQuest extends Task
             // passed its goal.
             if((cnt = GameData.getValue(names[i])) == 0)
                 started = false;
-            else if(cnt < targets[i] && cnt == progressCount[i])
+            else if(cnt < targets[i] && cnt == progress[i])
                 started = false;
-            else if(cnt <= targets[i] && cnt != progressCount[i])
+            else if(cnt <= targets[i] && cnt != progress[i])
             {
                 // A message is queued only when the count changes and is still within the goal, so
                 // overshooting counts are not announced.
-                progress[i] = (byte)cnt;
-                progressCount[i] = cnt;
+                progress[i] = cnt;
                 if(names[i].equals("Yêu Tộc Hộ Pháp"))
                     GameData.stage.queueMessage((names[i] + "Hoàn thành").toCharArray());
                 else
@@ -118,6 +114,5 @@ public final class KillQuest extends Task
 
     private String[] names;
     private int targets[];
-    private byte progress[];
-    private int progressCount[];
+    private int progress[];
 }
