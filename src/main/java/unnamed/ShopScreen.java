@@ -1568,19 +1568,6 @@ public final class ShopScreen implements SmsListener {
         return 0;
     }
 
-    private final void handleScriptedMessageKey(int key) {
-        if (currentScreen != null) {
-            Store context = currentScreen.getStore();
-            Object handler = context.get("_key");
-            Object[] result;
-            if ((result = currentScreen.invoke(handler, new Object[]{new Integer(key)})) != null && result.length > 1
-                    && Boolean.TRUE.equals(result[1])) {
-                return;
-            }
-        }
-        handleMessageKey(key);
-    }
-
     /**
      * Counts frames in tickCount, which the script can read through callback 10.
      */
