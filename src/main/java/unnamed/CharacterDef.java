@@ -140,8 +140,6 @@ public final class CharacterDef {
 						break;
 				}
 			}
-
-			in.close();
 		} catch (Exception e) {
 		} finally {
 			if (in != null) {
