@@ -1450,10 +1450,10 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         int top = y + 7 + 2;
         int barHeight = h - 14 - 4;
         int cx = x + 1;
-        // The 5 px thumb moves from top + 1 when n is 0 to top + barHeight - 6 when n is max - 1.
-        // max must be greater than 1 or the division fails. With y 0, h 100, max 5 and n 2, top is
+        // The 5 px thumb moves from top + 1 when n is 0 to top + barHeight - 6 when n is max - 1;
+        // a list of one entry or none keeps it at top + 1. With y 0, h 100, max 5 and n 2, top is
         // 9, barHeight 82 and sy = 10 + 75 * 2 / 4 = 47.
-        int sy = top + 1 + (barHeight - 5 - 2) * n / (max - 1);
+        int sy = max > 1 ? top + 1 + (barHeight - 5 - 2) * n / (max - 1) : top + 1;
 
         // Two triangles are stored as pairs of points. The up arrow has its apex at (x+3, y) and
         // its base at y+7, and the down arrow has its apex at y+h-2 and its base at y+h-7.
@@ -6215,7 +6215,12 @@ public final class GameScreen extends Widget implements Scene, Runnable {
         {
             int index=lootCount*ITEM_GRID_ROWS+colIndex;
             if(items==null || index>=items.length)
+            {
+                selectedSlot=null;
+                detailText=null;
+                lootText2=null;
                 return false;
+            }
             selectedSlot=items[index];
             lootText2=null;
             detailText=selectedSlot.describe().toCharArray();
@@ -13282,17 +13287,17 @@ public final class GameScreen extends Widget implements Scene, Runnable {
 		        player.findAutoItems();
 		        GameData.stage.nextStep();
 		        MissionManager.getInstance().updateActive();
-		        // If the current cell is now empty, the cursor steps back one column. From column
-		        // 0 it wraps to column 5, the last of the 6, of the previous row (lootCount - 1)
-		        // and reselects there.
+		        // If the current cell is now empty, the cursor steps back one column and reselects
+		        // there. From column 0 it wraps to column 5, the last of the 6, of the previous row
+		        // (lootCount - 1). An empty list leaves nothing selected.
 		        if (!this.selectCurrent()) {
 		            if (this.lootCount != 0 || this.colIndex != 0) {
 		                this.colIndex--;
 		                if (this.colIndex < 0) {
 		                    this.colIndex = 5;
 		                    this.lootCount--;
-		                    this.selectCurrent();
 		                }
+		                this.selectCurrent();
 		            }
 		        }
 		    }

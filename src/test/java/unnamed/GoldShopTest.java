@@ -130,6 +130,62 @@ public class GoldShopTest {
       closeShop();
    }
 
+   @Test
+   public void sellingTheLastItemSelectsTheOneBeforeItAndAnEmptiedGridSellsNothing() throws Exception {
+      Player2 player = GameData.player;
+      GameScreen stage = GameData.stage;
+      // two kinds at least are held: a Hồi Huyết Đan and a Hồi Khí Đan (item 22) are bought
+      openShopAtCell(0);
+      for (int cell = 0; cell < 2; cell++) {
+         press(-5);
+         press(-5);
+         waitText("Vật phẩm mua sắm thành công, tốn 50Kim");
+         confirm();
+         Emulator.waitFor(() -> !stage.messageBox.isActive(), 3000);
+         press(-4);
+      }
+      closeShop();
+
+      openShop();
+      press(-4);
+      press(-5);
+      for (int i = 0; i < 5; i++) {
+         press(-4);
+      }
+      int column = (Integer) Emulator.get(stage, "colIndex");
+      assertTrue("the last item stands past column 0", column > 0);
+      SkillEffect[] items = (SkillEffect[]) Emulator.get(stage, "items");
+      sellSelected();
+      assertEquals(column - 1, Emulator.get(stage, "colIndex"));
+      assertEquals("the item before it is selected", items[column - 1], Emulator.get(stage, "selectedSlot"));
+      for (int i = 0; i < 10 && Emulator.get(stage, "selectedSlot") != null; i++) {
+         sellSelected();
+      }
+      assertEquals("the emptied grid has nothing selected", null, Emulator.get(stage, "selectedSlot"));
+      int money = player.money;
+      press(-5);
+      assertFalse(stage.messageBox.isActive());
+      assertEquals(money, player.money);
+      closeShop();
+   }
+
+   /** Sells the selected cell whole (a stack's dialog starts at the whole stack) and closes the message. */
+   private static void sellSelected() throws InterruptedException {
+      GameScreen stage = GameData.stage;
+      if (((SkillEffect) Emulator.get(stage, "selectedSlot")).value > 1) {
+         press(-5);
+      }
+      press(-5);
+      waitText("Xác nhận bán đi?");
+      press(-5);
+      Emulator.waitFor(() -> {
+         char[] shown = (char[]) Emulator.get(stage.messageBox, "textChars");
+         return shown != null && new String(shown).startsWith("Vật phẩm bán đi thành công");
+      }, 3000);
+      confirm();
+      Emulator.waitFor(() -> !stage.messageBox.isActive(), 3000);
+   }
+
    /** Talks to the elder (past his gift, if it's still due) and picks "Mua bán" in his list. */
    private static void openShop() throws InterruptedException {
       Player2 player = GameData.player;
