@@ -165,7 +165,7 @@ public final class ImageUtil {
             bs = new byte[size + (8 - pad)];
         }
 
-        stream.read(bs);
+        new DataInputStream(stream).readFully(bs);
 
         byte[] bs1 = transformBlocks(bs, reverse);
         byte[] bs2 = new byte[size];
@@ -190,7 +190,7 @@ public final class ImageUtil {
                 byte[] copy = data;
                 InputStream input = stream;
                 byte[] header = new byte[32];
-                input.read(header);
+                new DataInputStream(input).readFully(header);
                 char[] cs;
                 char c;
 
@@ -262,7 +262,7 @@ public final class ImageUtil {
             out[k] = palette[k - start];
 
         byte[] chunk = new byte[len + 4];
-        for (int k = 0; k < len; k++)
+        for (int k = 0; k < len + 4; k++)
             chunk[k] = out[start - 4 + k];
 
         int dataLen = chunk.length;

@@ -13,6 +13,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -58,6 +63,21 @@ public class FoundationTest {
 		assertEquals('h', archive.openEntry("role1.dat").readByte());
 		archive.clear();
 		assertArrayEquals(second, archive.readEntry("role1.dat"));
+	}
+
+	@Test(timeout = 20000)
+	public void aPatchedPaletteColoursThePicture() throws Exception {
+		Emulator.boot();
+		byte[] red = {(byte) 255, 0};
+		byte[] green = {0, (byte) 255};
+		byte[] blue = {0, 0};
+		BufferedImage picture = new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(1, 2, red, green, blue));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		Image patched = ImageUtil.patchPngPalette(png.toByteArray(), new byte[] {0, 0, (byte) 255, 0, (byte) 255, 0});
+		int[] pixel = new int[1];
+		patched.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals("colour 0 of the new palette", 0x0000ff, pixel[0] & 0xffffff);
 	}
 
 	@Test
